@@ -1,0 +1,245 @@
+package com.belrafen.jarofawesome;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.belrafen.jarofawesome.utils.CategoryLayoutBuilder;
+
+/**
+ * Dialog that lets the user drag tags into a new order; the reordered list is read back through
+ * getTags after the host's onFilterConfirmed callback.
+ */
+public class ReorderTagsDialog extends BaseDialogFragment {
+
+    interface ReorderDialogListener {
+        void onFilterConfirmed(androidx.fragment.app.c dialog);
+    }
+
+    private RecyclerView recyclerView;
+    private TagAdapter adapter;
+    private List<String> tags;
+    private int tagIndex;
+    private ReorderDialogListener listener;
+
+    /**
+     * Creates the adapter and attaches a drag-only touch helper; recyclerView must already be
+     * assigned, so this runs after the layout is inflated.
+     */
+    private void setupItemTouchHelper() {
+
+        adapter = new TagAdapter(n());
+        recyclerView.setAdapter(adapter);
+
+        androidx.recyclerview.widget.f.i simpleItemTouchCallback =
+                new androidx.recyclerview.widget.f.i(3, 0) {
+
+                    // Set on each move and cleared on every move completion, so the delayed check
+                    // below only deactivates a cell once moves have stopped.
+                    boolean dragging = false;
+
+                    @Override
+                    public boolean b(final RecyclerView recyclerView,
+                                     final RecyclerView.d0 viewHolder, final RecyclerView.d0 target) {
+
+                        final TagAdapter.TagViewHolder holder = (TagAdapter.TagViewHolder) viewHolder;
+                        holder.cellView.setActivated(true);
+                        dragging = true;
+
+                        // After 100 ms the cell loses its highlight only if no newer move set the
+                        // flag again; the flag is then cleared either way.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!dragging)
+                                    holder.cellView.setActivated(false);
+                                dragging = false;
+                            }
+                        }, 100);
+
+                        // Always accepts the move, so any row can be dropped onto any other row.
+                        return true;
+                    }
+
+                    @Override
+                    public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder, int fromPos,
+                                  RecyclerView.d0 target, int toPos, int x, int y) {
+                        dragging = false;
+                        super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+                        // The adapter is told about the move before the list changes, using the
+                        // same two positions, so the views and the backing list stay in step.
+                        adapter.a(viewHolder.f(), target.f());
+                        // Remove then insert at the target index shifts the rows in between;
+                        // moving index 0 to 2 in [a,b,c] gives [b,c,a].
+                        String moved = tags.remove(viewHolder.f());
+                        tags.add(target.f(), moved);
+                    }
+
+                    // Swiping is never enabled, so this stays empty.
+                    @Override
+                    public void b(RecyclerView.d0 viewHolder, int direction) {
+                    }
+
+                    @Override
+                    public int c(RecyclerView recyclerView,
+                                                RecyclerView.d0 viewHolder) {
+                        // dragging, up and down
+                        return androidx.recyclerview.widget.f.f_2.c(2, 3);
+                    }
+
+                    @Override
+                    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    }
+
+                    @Override
+                    public boolean b() {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean c() {
+                        return true;
+                    }
+                };
+
+        androidx.recyclerview.widget.f itemTouchHelper = new androidx.recyclerview.widget.f(simpleItemTouchCallback);
+        itemTouchHelper.a(recyclerView);
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+
+        Context context = j0();
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+
+        // The date row in the shared reorder layout is hidden because this dialog only orders
+        // tags.
+        View view = View.inflate(context, R.layout.dialog_reorder, null);
+        view.findViewById(R.id.reorder_date).setVisibility(View.GONE);
+        recyclerView = view.findViewById(R.id.dialog_reorder_recycler);
+        setupItemTouchHelper();
+
+        TextView negativeButton = (TextView) view.findViewById(R.id.dialog_button_negative);
+        negativeButton.setText(R.string.cancel);
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                j0.dismiss();
+            }
+        });
+
+        TextView positiveButton = (TextView) view.findViewById(R.id.dialog_button_positive);
+        positiveButton.setText(R.string.filter);
+        positiveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The host reads getTags inside this callback, before the dialog is dismissed.
+                listener.onFilterConfirmed(ReorderTagsDialog.this);
+                j0.dismiss();
+            }
+        });
+
+        builder.b(view);
+
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        TextView title = titleLayout.findViewById(R.id.dialog_title);
+        title.setText(R.string.rearrange_tags_title);
+        builder.a(titleLayout);
+
+        return builder.a();
+    }
+
+    /**
+     * Returns the live list, so it reflects every drag made so far.
+     */
+    List<String> getTags() {
+        return tags;
+    }
+
+    /**
+     * Copies the list so dragging never reorders the caller's list; tagIndex is passed on to the
+     * tag views when they are drawn.
+     */
+    void setTagsAndIndex(List<String> tags, int tagIndex) {
+        this.tags = new ArrayList<>(tags);
+        this.tagIndex = tagIndex;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // Verify that the host activity implements the callback interface
+        try {
+            // Keep the listener so we can send events to the host
+            listener = (ReorderDialogListener) context;
+        } catch (ClassCastException e) {
+            // The context doesn't implement the interface, throw exception
+            throw new ClassCastException(context.toString()
+                    + " must implement NoticeDialogListener");
+        }
+    }
+
+    /**
+     * Binds one row per tag; the context it is given must be a ThemedActivity, or the cast fails.
+     */
+    class TagAdapter extends RecyclerView.g<TagAdapter.TagViewHolder> {
+
+        ThemedActivity host;
+
+        TagAdapter(Context context) {
+            host = (ThemedActivity) context;
+        }
+
+        class TagViewHolder extends RecyclerView.d0 {
+
+            final View cellView;
+            final View dragIcon;
+            final FrameLayout tagContainer;
+
+            TagViewHolder(View v) {
+                super(v);
+                cellView = v;
+                dragIcon = v.findViewById(R.id.reorder_drag_icon);
+                tagContainer = (FrameLayout) v.findViewById(R.id.tag_container);
+            }
+        }
+
+        @Override
+        public void b(final TagViewHolder holder, int position) {
+
+            final String tag = tags.get(position);
+            CategoryLayoutBuilder.fillTagView(host, holder.tagContainer, tag, tagIndex);
+
+            // A new listener is made on each bind so it always refers to the holder being bound.
+            TagLongClickListener longClickListener = new TagLongClickListener(this, holder);
+            holder.dragIcon.setOnLongClickListener(longClickListener);
+            holder.cellView.setOnLongClickListener(longClickListener);
+        }
+
+        @Override
+        public TagViewHolder b(ViewGroup parent, int viewType) {
+            return new TagViewHolder(
+                    LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_reorder_tag, parent, false)
+            );
+        }
+
+        @Override
+        public int a() {
+            return tags.size();
+        }
+    }
+}
