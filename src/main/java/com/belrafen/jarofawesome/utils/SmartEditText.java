@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 /**
  * An edit field that remembers whether a back key reached it before the input method saw it.
  */
-public class SmartEditText extends androidx.appcompat.widget.k {
+public class SmartEditText extends androidx.appcompat.widget.AppCompatEditText {
 
     boolean backPressed = false;
 

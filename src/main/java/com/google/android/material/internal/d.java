@@ -9,15 +9,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import b.b.a.b.i;
+import com.google.android.material.R;
 
 /**
  * LinearLayout that draws a foreground drawable over its children, placed by a gravity and
  * optionally confined to the padding box.
  */
-public class d extends i0 {
+public class d extends LinearLayoutCompat {
     private Drawable q;
 
     /**
@@ -51,13 +51,13 @@ public class d extends i0 {
 
         // The attribute array must be recycled once read, which happens after the last attribute
         // below.
-        TypedArray a = f.c(context, attrs, i.ForegroundLinearLayout, defStyle, 0);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyle, 0);
 
 
         // Starts as FILL, so with no attribute the foreground covers the whole area.
-        t = a.getInt(i.ForegroundLinearLayout_android_foregroundGravity, t);
+        t = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, t);
 
-        final Drawable d = a.getDrawable(i.ForegroundLinearLayout_android_foreground);
+        final Drawable d = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
@@ -65,7 +65,7 @@ public class d extends i0 {
         // True by default: the foreground spans the full view, padding included; false keeps it
         // inside the padding.
         u = a.getBoolean(
-                i.ForegroundLinearLayout_foregroundInsidePadding, true);
+                R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
 
         a.recycle();
     }
