@@ -20,8 +20,8 @@ class ActivateClickListener implements View.OnClickListener
 
   @Override public void onClick( View v )
   {
-    // toggleItem runs before the delayed scroll so the restored offset matches the updated cell.
-    adapter.toggleItem( item, cell );
+    // expandCell runs before the delayed scroll so the restored offset matches the updated cell.
+    adapter.expandCell( item, cell );
     // restore the scroll position after a short delay
     Handler handler = new Handler();
     Runnable runnable = new ScrollRestoreRunnable( this );

@@ -42,7 +42,7 @@ public class ActivityAbout extends ActivityTabManager implements FeedbackDialog.
      */
     private void showPageMarks(int index) {
         String marks = "";
-        for (int i = 0; i < sectionsAdapter.a(); i++) {
+        for (int i = 0; i < sectionsAdapter.getCount(); i++) {
             if (i > 0)
                 marks += " ";
             if (i == index)
@@ -59,16 +59,16 @@ public class ActivityAbout extends ActivityTabManager implements FeedbackDialog.
             SectionFragment fragment = new SectionFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.m(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Section numbers start at 1, as newInstance gets position + 1, so subtract 1 to index
             // PAGE_LAYOUTS.
-            int sectionNumber = l().getInt("section_number") - 1;
+            int sectionNumber = getArguments().getInt("section_number") - 1;
             View rootView = inflater.inflate(ActivityAbout.PAGE_LAYOUTS[sectionNumber], container, false);
 
             if (sectionNumber == 2) {
@@ -84,20 +84,20 @@ public class ActivityAbout extends ActivityTabManager implements FeedbackDialog.
         }
     }
 
-    private class SectionsPagerAdapter extends androidx.fragment.app.m {
+    private class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private int pageCount = 3;
 
-        SectionsPagerAdapter(androidx.fragment.app.i fm) {
+        SectionsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment b(int sectionNumber) {
+        public Fragment getItem(int sectionNumber) {
             return SectionFragment.newInstance(sectionNumber + 1);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageCount;
         }
 
@@ -127,25 +127,25 @@ public class ActivityAbout extends ActivityTabManager implements FeedbackDialog.
         if (portrait == null)
             updatePortrait();
         pageMarks = (TextView) findViewById(R.id.page_marks);
-        sectionsAdapter = new SectionsPagerAdapter(h());
+        sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(sectionsAdapter);
         // Limit 2 keeps all three pages alive, so neighbouring pages are not rebuilt while
         // swiping.
         pager.setOffscreenPageLimit(2);
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 showPageMarks(position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -189,7 +189,7 @@ public class ActivityAbout extends ActivityTabManager implements FeedbackDialog.
         setCurrentTab(R.id.activity_about);
         if (AppSettings.isEmptyJar)
             hideSideTabs();
-        else if (AppSettings.tagsNeedRefresh)
+        else if (AppSettings.tagsChanged)
             showSideTabs();
     }
 
@@ -206,21 +206,21 @@ public class ActivityAbout extends ActivityTabManager implements FeedbackDialog.
         adapterReset = adapterPending;
         adapterPending = false;
         sectionsAdapter.setPageCount(3);
-        sectionsAdapter.b();
+        sectionsAdapter.notifyDataSetChanged();
         showPageMarks(currentPage);
         pageMarks.setVisibility(View.VISIBLE);
         if (adapterReset)
             pager.setAdapter(sectionsAdapter);
         // Jumps without animation so the requested page shows immediately.
-        pager.a(currentPage, false);
+        pager.setCurrentItem(currentPage, false);
     }
 
     @Override
-    public void onAutoBackupConfirmed(androidx.fragment.app.c dialog) {
+    public void onShare(androidx.fragment.app.DialogFragment dialog) {
         if (FeedbackDialog.class.equals(dialog.getClass())) {
             AppSettings.scheduleRateDate(this, 3);
             FeedbackDialog f = (FeedbackDialog) dialog;
-            String msg = f.getFeedbackText();
+            String msg = f.getMessage();
             // A blank feedback text gets only the links, with no leading blank lines.
             if (!msg.isEmpty())
                 msg += "\n\n";

@@ -15,7 +15,7 @@ public class ActivityAboutMenu extends ActivityTabManager {
     View damapioWarning;
 
     @Override
-    public void onAutoBackupConfirmed(androidx.fragment.app.c dialog) {
+    public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog) {
         super.onAutoBackupConfirmed(dialog);
     }
 
@@ -153,7 +153,7 @@ public class ActivityAboutMenu extends ActivityTabManager {
         setCurrentTab(R.id.activity_about);
         if (AppSettings.isEmptyJar)
             hideSideTabs();
-        else if (AppSettings.tagsNeedRefresh)
+        else if (AppSettings.tagsChanged)
             showSideTabs();
         // The warnings are refreshed on every resume, so changes made on other screens show on
         // return.

@@ -93,7 +93,7 @@ import java.util.Set;
 public class ActivityAddAwe extends ThemedActivity
         implements DatePickerDialog2.DatePickerListener,
         EditCategoryDialog.CategoryEditListener, ConfirmDialog.ConfirmDialogListener,
-        DateInputDialog.DateInputListener, PasswordDialog.PasswordListener, PremiumDialogFragment.PremiumDialogListener, ReorderDialog.ReorderListener,
+        DateInputDialog.DateInputListener, PasswordDialog.PasswordListener, PremiumDialog.PremiumDialogListener, ReorderDialog.ReorderListener,
         OnlineMediaDialog.OnlineMediaListener, LayoutSelectDialog.LayoutSelectListener, CloneConfirmDialog.CloneListener, MediaWarningDialog.MediaWarningListener {
 
     static boolean categoriesChanged;//flag if categories were edited
@@ -264,9 +264,9 @@ public class ActivityAddAwe extends ThemedActivity
                 Bundle extras = intentExtras.getExtras();
                 if (extras != null) {
                     if (extras.containsKey("awe")) {
-                        noteToEdit = NotesDatabase.getInstance(this).getNote(extras.getInt("awe"));
+                        noteToEdit = NotesDatabase.getInstance(this).getNoteById(extras.getInt("awe"));
                         if (noteToEdit != null) {
-                            noteToEdit.getCategories();
+                            noteToEdit.getCategoryIds();
                             isEditing = true;//editing existing item
                         }
                     } else if (extras.containsKey("date")) aweDate = extras.getInt("date");
@@ -276,7 +276,7 @@ public class ActivityAddAwe extends ThemedActivity
                 }
             }
 		}
-		if (noteToEdit != null && noteToEdit.getCategories() != null) {
+		if (noteToEdit != null && noteToEdit.getCategoryIds() != null) {
 			//re-create selected categories
 			for (final int categoryId : noteToEdit.getCategoryIds()) categoryBuilder.selectCategory(categoryId);
 		}
@@ -328,7 +328,7 @@ public class ActivityAddAwe extends ThemedActivity
                 if (AppSettings.sectionsEntitled) addSectionView(++lastSection, true);
                 else
                     try {
-                        final PremiumDialogFragment dialog = new PremiumDialogFragment();
+                        final PremiumDialog dialog = new PremiumDialog();
                         dialog.setMessageId(R.string.dialog_premium_sections);
                         dialog.setCancelable(true);
                         dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -403,8 +403,8 @@ public class ActivityAddAwe extends ThemedActivity
 
         waitingForInput = false;
         if (launchApp) {
-            if (AppSettings.isEmptyJar) ActivityLauncher.launch(self, 0);
-            else ActivityLauncher.launch(self, 4);
+            if (AppSettings.isEmptyJar) ActivityLauncher.startTarget(self, 0);
+            else ActivityLauncher.startTarget(self, 4);
         }
         finish();
     }
@@ -578,7 +578,7 @@ public class ActivityAddAwe extends ThemedActivity
 					chooserTitlePopup = R.string.add_video;
                 } else {
 						try {
-							final PremiumDialogFragment dialog = new PremiumDialogFragment();
+							final PremiumDialog dialog = new PremiumDialog();
 							dialog.setMessageId(R.string.dialog_premium_media);
 							dialog.setCancelable(true);
 							dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -642,7 +642,7 @@ public class ActivityAddAwe extends ThemedActivity
 					requestCode = 24;
 				} else {
 					try {
-						final PremiumDialogFragment dialog = new PremiumDialogFragment();
+						final PremiumDialog dialog = new PremiumDialog();
 						dialog.setMessageId(R.string.dialog_premium_media);
 						dialog.setCancelable(true);
 						dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -664,7 +664,7 @@ public class ActivityAddAwe extends ThemedActivity
                 chooserTitlePopup = R.string.online_media_title;
             } else {
                 try {
-                    final PremiumDialogFragment dialog = new PremiumDialogFragment();
+                    final PremiumDialog dialog = new PremiumDialog();
                     dialog.setMessageId(R.string.dialog_premium_online_pics);
                     dialog.setCancelable(true);
                     dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -794,7 +794,7 @@ public class ActivityAddAwe extends ThemedActivity
                     requestCode = 25;
                 } else {
                     try {
-                        final PremiumDialogFragment dialog = new PremiumDialogFragment();
+                        final PremiumDialog dialog = new PremiumDialog();
                         dialog.setMessageId(R.string.dialog_premium_media_files);
                         dialog.setCancelable(true);
                         dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -817,7 +817,7 @@ public class ActivityAddAwe extends ThemedActivity
                 chooserTitlePopup = R.string.add_online_file;
             } else {
                 try {
-                    final PremiumDialogFragment dialog = new PremiumDialogFragment();
+                    final PremiumDialog dialog = new PremiumDialog();
                     dialog.setMessageId(R.string.dialog_premium_media_files);
                     dialog.setCancelable(true);
                     dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -894,7 +894,7 @@ public class ActivityAddAwe extends ThemedActivity
 					startActivityForResult(galleryDateIntent, 31);
 				} else {
 					try {
-						final PremiumDialogFragment dialog = new PremiumDialogFragment();
+						final PremiumDialog dialog = new PremiumDialog();
 						dialog.setMessageId(R.string.dialog_premium_date_gallery);
 						dialog.setCancelable(true);
 						dialog.show(self.getSupportFragmentManager(), "DialogPremium");
@@ -1040,23 +1040,23 @@ public class ActivityAddAwe extends ThemedActivity
 	private ItemRecord buildAweFromForm() {
 		final String titleString = titleText.getText().toString().trim();
         final ItemRecord aWeBuilt = new ItemRecord(titleString, categoryBuilder.getSelectedCategories(false), aweDate);
-        if (!titleString.isEmpty()) aWeBuilt.setTitleStyle(titleStyle);
+        if (!titleString.isEmpty()) aWeBuilt.setSettings(titleStyle);
 
 		//Keep existing record
         if (isEditing) {
-            aWeBuilt.setId(noteToEdit.getId());
+            aWeBuilt.setPosition(noteToEdit.getPosition());
             // The uuid is kept only when the date is unchanged; any date change gives the record
             // the marker uuid "00" instead.
-            if (aWeBuilt.getIsoDate() == (noteToEdit.getIsoDate())) aWeBuilt.setUuid(noteToEdit.getUuid());
-            else aWeBuilt.setUuid("00");
+            if (aWeBuilt.getType() == (noteToEdit.getType())) aWeBuilt.setCode(noteToEdit.getCode());
+            else aWeBuilt.setCode("00");
         } else {
             // Only new entries change the rate prompt and the remembered last date; edits leave
             // both alone.
             AppSettings.rateDialogShown = AppSettings.ratePromptDue;//silence rate dialog for one input
             // The remembered date is the one the "last date" button offers on the next new entry.
-            if (dateOverridden) AppSettings.unusedCounter = aWeBuilt.getIsoDate();//remember the last picked date
+            if (dateOverridden) AppSettings.unusedCounter = aWeBuilt.getType();//remember the last picked date
         }
-        aWeBuilt.setSuper(findViewById(R.id.awe_super).isActivated());
+        aWeBuilt.setFlagged(findViewById(R.id.awe_super).isActivated());
 
 		final String typedTags = keywordsText.getText().toString().trim();
 		// Text still in the keyword field is committed as a tag before the tag string is read, so
@@ -1064,7 +1064,7 @@ public class ActivityAddAwe extends ThemedActivity
 		if (!typedTags.isEmpty()) addTag(typedTags);//Add what was typed
 
         // tagString always starts with "|", so a length above 1 means at least one tag was added.
-        if (tagString.length() > 1) aWeBuilt.setTags(tagString);//Set tags
+        if (tagString.length() > 1) aWeBuilt.setPathString(tagString);//Set tags
 
         //Add default entry
         sectionTexts = new SparseArray<>();
@@ -1100,13 +1100,13 @@ public class ActivityAddAwe extends ThemedActivity
             sectionPaths.put(0, new ArrayList<String>());
             sectionTypes.put(0, new ArrayList<Integer>());
         }
-        aWeBuilt.setSectionTexts(sectionTexts);
-        aWeBuilt.setSectionPaths(paths);
-        aWeBuilt.setSectionTypes(types);
-        aWeBuilt.setMosaicStyles(mosaicLayouts);
-        aWeBuilt.setTextStyles(styles);
+        aWeBuilt.setRawTitles(sectionTexts);
+        aWeBuilt.setSourceUrls(paths);
+        aWeBuilt.setSourceIds(types);
+        aWeBuilt.setLabels(mosaicLayouts);
+        aWeBuilt.setExtras(styles);
 
-        aWeBuilt.setPrivate(privateFilter.isActivated());
+        aWeBuilt.setEnabled(privateFilter.isActivated());
 		return aWeBuilt;
 	}
 
@@ -1163,9 +1163,9 @@ public class ActivityAddAwe extends ThemedActivity
     * Title, keyword and editor listeners
     * */
     private void setupListeners() {
-        if (noteToEdit != null && noteToEdit.getTitleText() != null) {
-            titleText.setText(noteToEdit.getTitleText());
-            titleStyle = noteToEdit.getTitleStyle();
+        if (noteToEdit != null && noteToEdit.getKey() != null) {
+            titleText.setText(noteToEdit.getKey());
+            titleStyle = noteToEdit.getSettings();
         } else if (sharedTitle != null) titleText.setText(sharedTitle);
         DateTextHelper.applyTextStyle(self, titleStyle, titleText);
 
@@ -1212,7 +1212,7 @@ public class ActivityAddAwe extends ThemedActivity
                     startActivityForResult(titleStyleIntent, 23);
                 } else {
                     try {
-                        final PremiumDialogFragment dialog = new PremiumDialogFragment();
+                        final PremiumDialog dialog = new PremiumDialog();
                         dialog.setMessageId(R.string.dialog_premium_text_styles);
                         dialog.setCancelable(true);
                         dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -1223,11 +1223,11 @@ public class ActivityAddAwe extends ThemedActivity
         });
 
         keywordsText = (EditText) findViewById(R.id.awe_keywords);
-        if (noteToEdit != null && noteToEdit.getTagString() != null) {
+        if (noteToEdit != null && noteToEdit.getPathString() != null) {
             for (final String tag : noteToEdit.getPathList()) addTag(tag);
         }
 
-        if (AppSettings.tagSearchEnabled) {
+        if (AppSettings.useTagSuggestions) {
             final OnClickListener tagSearchListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1503,7 +1503,7 @@ public class ActivityAddAwe extends ThemedActivity
                     String capturedPath;
                     int photoType;
                     if (pendingPhotoPath != null && !pendingPhotoPath.isEmpty()) {
-                        if (MediaUtils.isMediaStoreUri(pendingPhotoPath)) {
+                        if (MediaUtils.isMediaUri(pendingPhotoPath)) {
                             capturedPath = pendingPhotoPath;
                             clone = AppSettings.clonePhotos;
                             photoType = 10;
@@ -1523,7 +1523,7 @@ public class ActivityAddAwe extends ThemedActivity
                     // A pending video path overrides a photo path, since only one of the two is
                     // kept non-null when a capture starts.
                     if (pendingVideoPath != null && !pendingVideoPath.isEmpty()) {
-                        if (MediaUtils.isMediaStoreUri(pendingVideoPath)) {
+                        if (MediaUtils.isMediaUri(pendingVideoPath)) {
                             capturedPath = pendingVideoPath;
                             clone = AppSettings.cloneVideos;
                         } else if (new File(pendingVideoPath).exists()) {
@@ -1544,7 +1544,7 @@ public class ActivityAddAwe extends ThemedActivity
                             try {
                                 if (MediaUtils.isContentUri(capturedPath)) stream = getContentResolver().openInputStream(Uri.parse(capturedPath));
                                 else stream = new FileInputStream(new File(capturedPath));
-                                savedPath = StorageFiles.copyToStorage(self, mediaType, stream, BitmapUtils.createMediaFileName(isPhoto));
+                                savedPath = StorageFiles.saveStream(self, mediaType, stream, BitmapUtils.createMediaFileName(isPhoto));
                                 // Types 10 and above mark URI media; subtracting 10 turns the copy
                                 // into the matching local-file type, for example 10 to 0 and 11 to
                                 // 1.
@@ -1570,7 +1570,7 @@ public class ActivityAddAwe extends ThemedActivity
                         mediaPaths.add(savedPath);
                         mediaTypes.add(mediaType);
                         final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        mediaScanIntent.setData(AppSettings.isUriMediaType(mediaType) ? Uri.parse(capturedPath) : Uri.fromFile(new File(capturedPath)));
+                        mediaScanIntent.setData(AppSettings.isAtLeastTen(mediaType) ? Uri.parse(capturedPath) : Uri.fromFile(new File(capturedPath)));
                         sendBroadcast(mediaScanIntent);
                         pendingPhotoPath = null;
                         pendingVideoPath = null;
@@ -1600,7 +1600,7 @@ public class ActivityAddAwe extends ThemedActivity
                             msg.show();
                         }
                     } else if (fromGalleryDate) {
-                        final List<Uri> uris = ActivityGalleryDate.parseUris(data.getStringExtra("selectedUris"));
+                        final List<Uri> uris = ActivityGalleryDate.parseUriList(data.getStringExtra("selectedUris"));
                         // The gallery-date result carries no type, so image/jpeg is set for any
                         // fallback that reads the intent type.
                         data.setTypeAndNormalize("image/jpeg");
@@ -1653,7 +1653,7 @@ public class ActivityAddAwe extends ThemedActivity
         else {
             // An entry with content is saved by the task, which finishes the activity itself; an
             // empty one is discarded.
-            if (buildAweFromForm().hasContent()) saveAwe();
+            if (buildAweFromForm().hasAnyContent()) saveAwe();
             else closeAwe();
             super.onBackPressed();
         }
@@ -1739,9 +1739,9 @@ public class ActivityAddAwe extends ThemedActivity
                     // itself is thrown away.
                     if (categoriesChanged) {
                         AppSettings.jarNeedsRefresh = true;
-                        AppSettings.notesNeedRefresh = true;
+                        AppSettings.listNeedsRefresh = true;
                         AppSettings.filesNeedRefresh = true;
-                        AppSettings.mediaNeedsRefresh = true;
+                        AppSettings.statsNeedsRefresh = true;
                     }
                     closeAwe();
                 }
@@ -1758,7 +1758,7 @@ public class ActivityAddAwe extends ThemedActivity
 			public void onClick(View v) {
 				hideKeyboardAndReset();
 
-				if (buildAweFromForm().hasContent()) {
+				if (buildAweFromForm().hasAnyContent()) {
 					saveAwe();//save form data to Databases
 
 					if (!isEditing) {
@@ -1772,7 +1772,7 @@ public class ActivityAddAwe extends ThemedActivity
 				} else {//For new notes, discard media files etc.
 					closeAwe();
 				}
-                NotificationHelper.refresh(self);
+                NotificationHelper.cancelWriteNotification(self);
 			}
 		});//OK
 	}
@@ -1787,7 +1787,7 @@ public class ActivityAddAwe extends ThemedActivity
         // Date order: an explicit date from the intent, then the edited entry's date, then
         // presetDate, then today at line 1769.
         if (aweDate == 0) {
-            if (noteToEdit != null) aweDate = noteToEdit.getIsoDate();
+            if (noteToEdit != null) aweDate = noteToEdit.getType();
             else if (presetDate != null) aweDate = presetDate;
         }
 
@@ -1911,7 +1911,7 @@ public class ActivityAddAwe extends ThemedActivity
 					dateOverridden = true;
 				}
 
-				if (AppSettings.datePickerMode == 0)//calendar dialogs
+				if (AppSettings.dateInputFormat == 0)//calendar dialogs
 				{
 					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 						try {
@@ -1949,7 +1949,7 @@ public class ActivityAddAwe extends ThemedActivity
 	* */
 	public void setupPrivateButton() {
 		//Private boolean wird zu aWeBuilt hinzugefügt
-		if (noteToEdit != null && noteToEdit.isPrivate()) {//set from entry
+		if (noteToEdit != null && noteToEdit.isEnabled()) {//set from entry
             setPrivateSelected();
 		}
 
@@ -1978,7 +1978,7 @@ public class ActivityAddAwe extends ThemedActivity
 					}
 				} else {
 					try {
-						final PremiumDialogFragment dialog = new PremiumDialogFragment();
+						final PremiumDialog dialog = new PremiumDialog();
 						dialog.setMessageId(R.string.dialog_premium_private);
 						dialog.setCancelable(true);
 						dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -1994,7 +1994,7 @@ public class ActivityAddAwe extends ThemedActivity
     * */
 	public void setupSuperButton() {
 		final ImageView superButton = (ImageView) findViewById(R.id.awe_super);
-		if (noteToEdit != null && (noteToEdit.isSuper())) {//set from entry
+		if (noteToEdit != null && (noteToEdit.isFlagged())) {//set from entry
         superButton.setImageResource(R.drawable.ic_star_on);
         superButton.setActivated(true);
     }
@@ -2067,7 +2067,7 @@ public class ActivityAddAwe extends ThemedActivity
     }
 
     private String getSectionMosaicStyle(final int section){
-        String mosaicStyle = AppSettings.mosaicStyle;
+        String mosaicStyle = AppSettings.mosaicStyleLabel;
         final int entryIndex = mosaicStyles.indexOfKey(section);
         if (entryIndex > -1) mosaicStyle = mosaicStyles.get(section);
         return mosaicStyle;
@@ -2170,7 +2170,7 @@ public class ActivityAddAwe extends ThemedActivity
                     startActivityForResult(secTextStyleIntent, 23);
                 } else {
                     try {
-                        final PremiumDialogFragment dialog = new PremiumDialogFragment();
+                        final PremiumDialog dialog = new PremiumDialog();
                         dialog.setMessageId(R.string.dialog_premium_text_styles);
                         dialog.setCancelable(true);
                         dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -2207,8 +2207,8 @@ public class ActivityAddAwe extends ThemedActivity
         String uriString = uri.toString();
 
         // Broken URIs are repaired first; if repair fails the original is used as-is.
-        if (MediaUtils.needsRepair(uriString)) {
-            Uri uriValid = MediaUtils.repairUri(uriString);
+        if (MediaUtils.isDocumentsProviderUri(uriString)) {
+            Uri uriValid = MediaUtils.toMediaUri(uriString);
             if (uriValid != null)
             {
                 uriString = uriValid.toString();
@@ -2256,7 +2256,7 @@ public class ActivityAddAwe extends ThemedActivity
                         readMediaMetadata(uri, requestCode);
                     } else {
                         try {
-                            final PremiumDialogFragment dialog = new PremiumDialogFragment();
+                            final PremiumDialog dialog = new PremiumDialog();
                             dialog.setMessageId(R.string.dialog_premium_media);
                             dialog.setCancelable(true);
                             if (self != null && self.getSupportFragmentManager() != null) dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -2454,7 +2454,7 @@ public class ActivityAddAwe extends ThemedActivity
                 mosaicContainer.findViewById(R.id.section_reorder_icon).setOnClickListener(reorderListener);
                 mosaicContainer.findViewById(R.id.section_reorder_text).setOnClickListener(reorderListener);
                 final View iconPreview = mosaicContainer.findViewById(R.id.section_mosaic_preview_icon);
-                if (AppSettings.mosaicStyleOff.equals(currentMosaicStyle)) iconPreview.setVisibility(View.GONE);
+                if (AppSettings.mosaicStyleOffLabel.equals(currentMosaicStyle)) iconPreview.setVisibility(View.GONE);
                 else iconPreview.setVisibility(View.VISIBLE);
                 iconPreview.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2474,7 +2474,7 @@ public class ActivityAddAwe extends ThemedActivity
                     @Override
                     public void onClick(View v) {
                         try {
-                            final PremiumDialogFragment dialog = new PremiumDialogFragment();
+                            final PremiumDialog dialog = new PremiumDialog();
                             dialog.setMessageId(R.string.dialog_premium_mosaics);
                             dialog.setCancelable(true);
                             dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
@@ -2551,7 +2551,7 @@ public class ActivityAddAwe extends ThemedActivity
                         if (mediaPaths.size() < 2) mosaicContainer.setVisibility(View.GONE);
                         else {//reset mosaic style
                             ImageView mosaicIcon = mosaicContainer.findViewById(R.id.section_mosaic_layout_icon);
-                            String mosaicStyle = AppSettings.mosaicStyle;
+                            String mosaicStyle = AppSettings.mosaicStyleLabel;
                             // After a delete the mosaic style goes back to the default because the
                             // old layout may not fit the new count.
                             mosaicStyles.put(sectionNumber, mosaicStyle);
@@ -2662,10 +2662,10 @@ public class ActivityAddAwe extends ThemedActivity
 
 					if (clickedLayout.isActivated()) {
 						clickedLayout.setActivated(false);
-						categoryDisplay.setText(tagsString.replace(colorItem.getName() + ", ", ""));
+						categoryDisplay.setText(tagsString.replace(colorItem.getText() + ", ", ""));
 
 						layoutTextBackground.setColor(ContextCompat.getColor(self, R.color.colorBlanco));//Theme-dependent white
-						layoutTextBackground.setStroke(AppSettings.dp4Px, colorItem.getColor());
+						layoutTextBackground.setStroke(AppSettings.dp4Px, colorItem.getThemeColor());
 						layoutText.setBackground(layoutTextBackground);
 
 						a.g.m.v.a(clickedLayout, AppSettings.dp3Px);
@@ -2676,11 +2676,11 @@ public class ActivityAddAwe extends ThemedActivity
 						if (wasRemoved) rebuildTags();//Delete tag on deselect
 					} else {
 						clickedLayout.setActivated(true);
-						String categoryName = tagsString + colorItem.getName() + ", ";
+						String categoryName = tagsString + colorItem.getText() + ", ";
 						categoryDisplay.setText(categoryName);
 
-                        layoutTextBackground.setColor(colorItem.getColor());
-                        layoutTextBackground.setStroke(AppSettings.dp4Px, colorItem.getBorderColor());
+                        layoutTextBackground.setColor(colorItem.getThemeColor());
+                        layoutTextBackground.setStroke(AppSettings.dp4Px, colorItem.getStrokeColor());
                         layoutText.setBackground(layoutTextBackground);
 
 						a.g.m.v.a(clickedLayout, AppSettings.dp1Px);
@@ -2746,16 +2746,16 @@ public class ActivityAddAwe extends ThemedActivity
 
 			// An id of -1 marks a new category that has no database id yet.
 			if (colorItem.getId() == -1) {//new, render into category-view
-				CategoryRegistry.registerCategory(colorItem);
+				CategoryRegistry.addCategory(colorItem);
 				categoryBuilder.selectCategory(colorItem.getId());
 				refreshCategories(true);
 			}
             else {
 				// A null name marks a deleted category.
-				if (colorItem.getName() == null) {//delete
+				if (colorItem.getText() == null) {//delete
 					editedCategory.setVisibility(View.GONE);
 					final boolean checkUpdate = categoryBuilder.updateCategoryView(colorItem);
-					CategoryRegistry.unregisterCategory(colorItem);
+					CategoryRegistry.removeCategory(colorItem);
 
 					//update displayed text list
 					if (checkUpdate){
@@ -2783,8 +2783,8 @@ public class ActivityAddAwe extends ThemedActivity
                 categoryDialog.dismiss();
 
                 final boolean checkUpdate = categoryBuilder.updateCategoryView(colorItem);
-                CategoryRegistry.unregisterCategory(colorItem);
-                colorItem.setName(null);//set to mark as deleted
+                CategoryRegistry.removeCategory(colorItem);
+                colorItem.setText(null);//set to mark as deleted
                 editedCategory.setVisibility(View.GONE);
 
                 //update displayed text list
@@ -2829,7 +2829,7 @@ public class ActivityAddAwe extends ThemedActivity
 				}
 			}
 
-		} else if (PremiumDialogFragment.class.equals(className)) {
+		} else if (PremiumDialog.class.equals(className)) {
 			final Intent intent = new Intent(getBaseContext(), ActivityPremium.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -2896,7 +2896,7 @@ public class ActivityAddAwe extends ThemedActivity
                 iconSectionLayout.setImageResource(AppSettings.getLayoutIconId(getSectionPaths(layoutDialog.requestCode).size(), newMosaicStyle));//update icon
 
                 final View iconSectionPreview = mosaicButtonsAndContainer.findViewById(R.id.section_mosaic_preview_icon);
-                if (AppSettings.mosaicStyleOff.equals(newMosaicStyle)) iconSectionPreview.setVisibility(View.GONE);
+                if (AppSettings.mosaicStyleOffLabel.equals(newMosaicStyle)) iconSectionPreview.setVisibility(View.GONE);
                 else iconSectionPreview.setVisibility(View.VISIBLE);
             }
         } else if (CloneConfirmDialog.class.equals(className)) processPendingUris();//no further analysis required
@@ -3025,7 +3025,7 @@ public class ActivityAddAwe extends ThemedActivity
                 try {
                     String uriString = uri.toString();
 
-                    if (!MediaUtils.isLocalFile(uriString)) {
+                    if (!MediaUtils.isMediaOrDownloadsUri(uriString)) {
                         // Only the read and write grants from the result intent are passed on for
                         // persisting.
                         int sPersistFlags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -3059,7 +3059,7 @@ public class ActivityAddAwe extends ThemedActivity
                         }
 
                         // New entries use -1 here; SaveAweTask sets the real id after insert.
-                        long entryId = noteToEdit != null ? noteToEdit.getId() : -1;//new items do get id after db write
+                        long entryId = noteToEdit != null ? noteToEdit.getPosition() : -1;//new items do get id after db write
                         final MediaItem item = new MediaItem(uri.toString(), entryId, mediaType);
                         permittedUris.add(item);
                     }
@@ -3165,13 +3165,13 @@ public class ActivityAddAwe extends ThemedActivity
             // The pending paths are statics, so cleanup is skipped once the activity is finishing.
             if (activity != null && !activity.isFinishing()) {
                 if (pendingPhotoPath != null) {
-                    MediaUtils.deleteMedia(activity, pendingPhotoPath);
+                    MediaUtils.deleteIfEmpty(activity, pendingPhotoPath);
 
                     pendingPhotoPath = null;
                 }
 
                 if (pendingVideoPath != null) {
-                    MediaUtils.deleteMedia(activity, pendingVideoPath);
+                    MediaUtils.deleteIfEmpty(activity, pendingVideoPath);
 
                     pendingVideoPath = null;
                 }
@@ -3268,7 +3268,7 @@ public class ActivityAddAwe extends ThemedActivity
                             //Fix all-numbers object identifiers
                             if (fileName  == null || !fileName.contains(".") || fileName.contains(":")) fileName = BitmapUtils.resolveFileName(contentResolver, uri, mimeType);
 
-                            final String newFilePath = StorageFiles.copyToStorage(activity, MediaUtils.mediaTypeForMime(mimeType), inputStream, fileName);
+                            final String newFilePath = StorageFiles.saveStream(activity, MediaUtils.mimeToType(mimeType), inputStream, fileName);
 
                             if (newFilePath != null) {
                                 paths.add(newFilePath);
@@ -3366,7 +3366,7 @@ public class ActivityAddAwe extends ThemedActivity
                 }
 
                 category.setId(categoryId);
-                CategoryRegistry.refreshRegistry(db);
+                CategoryRegistry.load(db);
                 if (isNew) {//also add category as selected category
                     // The temporary -1 selection is replaced by the real id.
                     activity.categoryBuilder.removeSelectedId(-1);
@@ -3402,18 +3402,18 @@ public class ActivityAddAwe extends ThemedActivity
                 // Each tag is paired with each selected category.
                 for (int categoryId : aWeBuilt.getCategoryIds()) {
                     for (String path : aWeBuilt.getPathList()) {
-                        aWeBuilt.addPaletteItem(new PaletteItem(path, categoryId));
+                        aWeBuilt.addSegment(new PaletteItem(path, categoryId));
                     }
                 }
 
                 final NotesDatabase db = NotesDatabase.getInstance(activity);
                 if (isEditing) {
-                    savedAweId = aWeBuilt.getId();
+                    savedAweId = aWeBuilt.getPosition();
                     db.updateNote(activity, aWeBuilt);
-                    savedId = (int) aWeBuilt.getId();
+                    savedId = (int) aWeBuilt.getPosition();
                 } else savedAweId = db.insertNote(aWeBuilt);
 
-                AppSettings.updateOldestDate(aWeBuilt.getIsoDate());
+                AppSettings.updateOldestDate(aWeBuilt.getType());
 
                 if (pendingMedia != null) {
                     for (MediaItem permittedUri : pendingMedia) {
@@ -3450,8 +3450,8 @@ public class ActivityAddAwe extends ThemedActivity
 
                 //notify all fragments to refresh lists
                 AppSettings.jarNeedsRefresh = true;
-                AppSettings.notesNeedRefresh = true;
-                AppSettings.mediaNeedsRefresh = true;
+                AppSettings.listNeedsRefresh = true;
+                AppSettings.statsNeedsRefresh = true;
                 AppSettings.filesNeedRefresh = true;
                 AppSettings.reminderScheduled = true;
 
@@ -3460,14 +3460,14 @@ public class ActivityAddAwe extends ThemedActivity
 
                 if (AppSettings.isEmptyJar){
                     AppSettings.isEmptyJar = false;
-                    AppSettings.tagsNeedRefresh = true;
+                    AppSettings.tagsChanged = true;
                 }
 
                 // isEditing was cleared in doInBackground, so this check is always true here and
                 // the reminder is scheduled after edits too.
-                if (!isEditing && AppSettings.reminderWriteTimespan != 0) JobWriteReminder.schedule(activity);
+                if (!isEditing && AppSettings.reminderWriteTimespan != 0) JobWriteReminder.resetWriteReminder(activity);
 
-                if (activity.launchApp) ActivityLauncher.launch(activity, 4);
+                if (activity.launchApp) ActivityLauncher.startTarget(activity, 4);
                 activity.finish();
             }
         }

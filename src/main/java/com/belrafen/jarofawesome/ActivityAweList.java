@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.belrafen.jarofawesome.media.AweCellViewHolder;
-import com.belrafen.jarofawesome.media.CategoryItem;
+import com.belrafen.jarofawesome.media.ColorItem;
 import com.belrafen.jarofawesome.media.ColorPalette;
 import com.belrafen.jarofawesome.media.FileItem;
 import com.belrafen.jarofawesome.media.FileViewHolder;
@@ -163,7 +163,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
         resources = getResources();
         categorySelector = new CategoryLayoutBuilder(this);
-        lastSortSetting = AppSettings.sortSetting;
+        lastSortSetting = AppSettings.getSortDirection();
         measureScreen();
 
         selectedIconColor = ContextCompat.getColor(selfActivity, R.color.colorBlancoLight);
@@ -195,7 +195,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
         forceReload = true;
 
-        setupRootBackground(R.id.activity_listing);
+        setupTabs(R.id.activity_listing);
 
         Intent intent = getIntent();
         // A restored instance keeps its own filters, and an intent already handled is skipped, so
@@ -204,7 +204,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             handleIntent(intent);
         }
 
-        if (AppSettings.noteGridMode)
+        if (AppSettings.gridLayout)
             setupNoteGrid();
         else
             setupAweList();
@@ -238,24 +238,24 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         hasPermission = AppSettings.hasReadStoragePermission(selfActivity);
         // The similar-date clause depends on the sort setting, so it is rebuilt when the setting
         // changed while this screen was away.
-        if (!lastSortSetting.equals(AppSettings.sortSetting) && AppSettings.timespan == 106) {
-            lastSortSetting = AppSettings.sortSetting;
-            dateFilterClause = ActivityRandomAwe.similarDateClause(AppSettings.oldestDate);
+        if (!lastSortSetting.equals(AppSettings.getSortDirection()) && AppSettings.timespan == 106) {
+            lastSortSetting = AppSettings.getSortDirection();
+            dateFilterClause = ActivityRandomAwe.selectTab(AppSettings.oldestDate);
         }
         // Restarting the activity rebuilds every adapter and layout from scratch; canRefresh is
         // cleared so the rest of onResume does not act on the screen that is finishing.
-        if (AppSettings.forceRefresh ||
-                (AppSettings.noteGridMode && noteAdapter == null) ||
-                (!AppSettings.noteGridMode && listState == null)) {
+        if (AppSettings.recreateNotes ||
+                (AppSettings.gridLayout && noteAdapter == null) ||
+                (!AppSettings.gridLayout && listState == null)) {
             canRefresh = false;
-            AppSettings.forceRefresh = false;
+            AppSettings.recreateNotes = false;
             finish();
             Intent mainIntent = new Intent(getBaseContext(), ActivityAweList.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(mainIntent);
         }
         if (canRefresh) {
-            refreshRootBackground(R.id.activity_listing);
+            setCurrentTab(R.id.activity_listing);
             //refresh today
             int newToday = DateTextHelper.getDayKey(0L);
             if (newToday != todayDay) {
@@ -265,7 +265,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             if (ActivityBaseShare.lastSharedUri != null && !AppSettings.importBusy)
                 new UriImportTask(selfActivity, ActivityBaseShare.lastSharedUri).execute();
             if (AppSettings.tagsChanged) {
-                refreshTags();
+                showSideTabs();
             }
 
             if (!searchQuery.isEmpty()) {
@@ -281,53 +281,53 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             } else {
                 mediaShortcuts.setVisibility(View.VISIBLE);
                 selectTab2(currentTab3);
-                collapsibleHeader.a(expandedMediaTab, false);
+                collapsibleHeader.setExpanded(expandedMediaTab, false);
             }
 
-            if (AppSettings.recordReached > 0) {
+            if (AppSettings.cachedCount > 0) {
 
                 try {
-                    CongratsDialog dialog = new CongratsDialog();
-                    dialog.setTexts(R.string.dialog_num_memories, R.string.dialog_num_memories_body);
-                    dialog.setIcon(R.drawable.ic_congrats);
-                    dialog.i(true);
-                    dialog.a(h(), "DialogRecord");
+                    MessageDialog dialog = new MessageDialog();
+                    dialog.setTitleAndMessage(R.string.dialog_num_memories, R.string.dialog_num_memories_body);
+                    dialog.setIconResource(R.drawable.ic_congrats);
+                    dialog.setRetainInstance(true);
+                    dialog.show(getSupportFragmentManager(), "DialogRecord");
                 } catch (IllegalStateException ignored) {
                 }
 
-            } else if (AppSettings.showStorageWarning) {    //android10 storage
+            } else if (AppSettings.storageRestrictionsWarning) {    //android10 storage
 
                 try {
-                    CongratsDialog dialog = new CongratsDialog();
-                    dialog.setTexts(R.string.warning_android10_storage_title, R.string.warning_android10_storage_msg);
-                    dialog.setIcon(R.drawable.ic_contact);
-                    dialog.a(h(), "DialogComment");
+                    MessageDialog dialog = new MessageDialog();
+                    dialog.setTitleAndMessage(R.string.warning_android10_storage_title, R.string.warning_android10_storage_msg);
+                    dialog.setIconResource(R.drawable.ic_contact);
+                    dialog.show(getSupportFragmentManager(), "DialogComment");
                     AppSettings.setBooleanSetting(selfActivity, 64, false);
                 } catch (IllegalStateException ignored) {
                 }
 
-            } else if (AppSettings.showOptionsDialog) {
+            } else if (AppSettings.autoBackupDeferred) {
 
-                AppSettings.showOptionsDialog = false;
+                AppSettings.autoBackupDeferred = false;
                 try {
-                    OptionsDialog2 dialog = new OptionsDialog2();
-                    dialog.i(true);
-                    dialog.a(h(), "DialogOptions");
+                    AutoBackupDialog dialog = new AutoBackupDialog();
+                    dialog.setRetainInstance(true);
+                    dialog.show(getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
             } else {
-                AppSettings.loadStartupState(this);
+                AppSettings.checkNetworkState(this);
 
-                if (AppSettings.startupDialogsEnabled) {
-                    if (AppSettings.autoBackupPending && AppSettings.isAutoBackupDue()) {
-                        if (driveBackupManager == null || !driveBackupManager.busy) {
-                            driveBackupManager = new DriveBackupManager(this);
-                            driveBackupManager.busy = true;
+                if (AppSettings.networkConnected) {
+                    if (AppSettings.autoBackupPending && AppSettings.isOnlineForBackup()) {
+                        if (driveSession == null || !driveSession.busy) {
+                            driveSession = new DriveBackupManager(this);
+                            driveSession.busy = true;
                             AppSettings.autoBackupPending = false;
-                            new ActivityBackupAndRestore2.AutoBackupCheckTask(this, driveBackupManager).execute();
+                            new ActivityBackupAndRestore2.AutoBackupCheckTask(this, driveSession).execute();
                         }
                     }
-                    if (AppSettings.premiumActivationPending) {
+                    if (AppSettings.needsPremiumVerification) {
                         Handler h = new Handler();
                         h.postDelayed(new Runnable() {
                             public void run() {
@@ -335,12 +335,12 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                             }
                         }, 100);
                     }
-                    if (AppSettings.showRateDialog) {
+                    if (AppSettings.rateDialogShown) {
                         try {
                             RateAppDialog dialog = new RateAppDialog();
-                            dialog.i(true);
-                            dialog.a(h(), "DialogOptions");
-                            AppSettings.setRateState(this, 0);
+                            dialog.setRetainInstance(true);
+                            dialog.show(getSupportFragmentManager(), "DialogOptions");
+                            AppSettings.scheduleRateDate(this, 0);
                         } catch (IllegalStateException ignored) {
                         }
                     }
@@ -353,13 +353,13 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         //persists dynamic text filters
-        if (AppSettings.noteGridMode && noteAdapter != null)
-            outState.putInt("limit", noteAdapter.a());
+        if (AppSettings.gridLayout && noteAdapter != null)
+            outState.putInt("limit", noteAdapter.getItemCount());
         else if (listState != null)
-            outState.putInt("limit", listState.a());
+            outState.putInt("limit", listState.getItemCount());
         outState.putString("filter_cat", filterCategory);
         outState.putString("msg_cat", messageCategory);
-        outState.putString("selected_cats", categorySelector.serializeSelectedIds());
+        outState.putString("selected_cats", categorySelector.joinSelectedIds());
         outState.putBoolean("from_tag", fromTag);
         expandedMediaTab = currentTab3 != 0;
         outState.putBoolean("expandedMediaTab", expandedMediaTab);
@@ -383,14 +383,14 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         } else if (requestCode == 6) {
             try {
                 FilterDialog dialog = new FilterDialog();
-                dialog.i(true);
+                dialog.setRetainInstance(true);
                 CategoryLayoutBuilder layoutBuilder = new CategoryLayoutBuilder(selfActivity);
-                layoutBuilder.setSelectedCategories(categorySelector.getSelectedItems(false));
-                dialog.setupDialog(selfActivity, layoutBuilder, NotesDatabase.getInstance(selfActivity).countNotes(true) > 0);
-                dialog.expandKeywords();
-                dialog.initFilters();
-                dialog.setSuperOption(AppSettings.superFilter);
-                dialog.a(h(), "DialogFilters");
+                layoutBuilder.setSelectedCategories(categorySelector.getSelectedCategories(false));
+                dialog.configure(selfActivity, layoutBuilder, NotesDatabase.getInstance(selfActivity).countNotes(true) > 0);
+                dialog.enableSavedState();
+                dialog.enableTagButtons();
+                dialog.setSuperOn(AppSettings.superFilter);
+                dialog.show(getSupportFragmentManager(), "DialogFilters");
             } catch (IllegalStateException ignored) {}
         }
     }
@@ -416,16 +416,16 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             @Override
             public void onClick(View view) {
                 if (currentTab3 == 0) {
-                    if (AppSettings.noteGridMode)
-                        noteGrid.i(0);
+                    if (AppSettings.gridLayout)
+                        noteGrid.scrollToPosition(0);
                     else {
                         int pagePos = AppSettings.timespan == 101 ? 1 : 0;
-                        aweList.i(pagePos);
+                        aweList.scrollToPosition(pagePos);
                     }
                 } else if (currentTab3 == 1 || currentTab3 == 2)
-                    mediaGrid.i(0);
+                    mediaGrid.scrollToPosition(0);
                 else if (currentTab3 == 3 || currentTab3 == 4) {
-                    mediaFilesList.i(0);
+                    mediaFilesList.scrollToPosition(0);
                 }
             }
         });
@@ -452,18 +452,18 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         if (lm == null)
             lm = new StaggeredGridLayoutManager(numColumns, StaggeredGridLayoutManager.HORIZONTAL);
         else
-            lm.k(numColumns);
+            lm.setSpanCount(numColumns);
         noteGrid.setLayoutManager(lm);
 
         noteAdapter = new NoteGridAdapter(this, gridCellSize);
         noteGrid.setAdapter(noteAdapter);
-        noteGrid.a(new RecyclerView.t() {
+        noteGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (!loadingMore) {
-                    int index = recyclerView.e(recyclerView.getChildAt(0));
-                    int loadedRows = noteAdapter.a();
+                    int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
+                    int loadedRows = noteAdapter.getItemCount();
 
                     // Starts loading the next page once fewer than 30 loaded rows remain below the
                     // first visible one; the loadingMore flag blocks a second request until the
@@ -484,9 +484,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                int index = recyclerView.e(recyclerView.getChildAt(0));
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
 
                 if (dy < 0 && index > scrollTopThreshold) {
                     gotoTopButton.setVisibility(View.VISIBLE);
@@ -504,21 +504,21 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
     private void setupSearchView() {
         // Associate searchable configuration with the SearchView
         searchView.setIconified(false);
-        searchView.a(searchQuery, false);
+        searchView.setQuery(searchQuery, false);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT);
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Clearing the last character resets the query and the search box so the full list
                 // comes back.
                 if (newText.isEmpty() && searchQuery.length() == 1) {
                     searchQuery = newText;
                     if (!newText.isEmpty())
                         normalizedSearchQuery = DateTextHelper.toAccentInsensitiveRegex(searchQuery);
-                    searchView.a(searchQuery, false);
+                    searchView.setQuery(searchQuery, false);
                 } else if (!newText.isEmpty()) {
                     searchQuery = newText;
                     if (!newText.isEmpty())
@@ -532,7 +532,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 return true;
             }
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchQuery = query;
                 if (!query.isEmpty())
                     normalizedSearchQuery = DateTextHelper.toAccentInsensitiveRegex(searchQuery);
@@ -555,7 +555,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 } else {
                     searchQuery = "";
                     searchEditText.setText("");
-                    searchView.a("", false);
+                    searchView.setQuery("", false);
                     reloadCurrentTab(false);
                 }
             }
@@ -641,12 +641,12 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
         if (extras != null) {
             if (extras.containsKey("cat")) { //filter by category
-                categorySelector.setSelectedCategory(CategoryRegistry.findById(Integer.parseInt(extras.getString("cat", "0"))));
+                categorySelector.setSelectedCategory(CategoryRegistry.getCategoryById(Integer.parseInt(extras.getString("cat", "0"))));
                 // Keywords and category ids are stored between "|" separators, so wrapping the
                 // value in "|" matches the whole entry and not a part of another one.
                 filterCategory = "cats LIKE \"%|" + quoteLiteralText(String.valueOf(extras.get("cat"))) + "|%\"";
-                AppSettings.setSelectedKeyword("");
-                AppSettings.clearMediaFilters();
+                AppSettings.addSelectedCategory("");
+                AppSettings.resetMediaFilters();
                 tagFilterText = "";
                 AppSettings.setIntSetting(this, 6, 100);
                 resetDateFilter();
@@ -655,7 +655,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 if (extras.containsKey("super")) {
                     AppSettings.superFilter = true;
                 }
-                AppSettings.resetLists = true;
+                AppSettings.listNeedsRefresh = true;
                 resetScrollOnLoad = true;
             } else if (extras.containsKey("tag")) { //filter by tag
                 fromTag = true;
@@ -663,8 +663,8 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 String keyword = extras.getString("tag", "");
                 messageCategory = keyword;
                 filterCategory = "keywords LIKE \"%|" + quoteLiteralText(keyword) + "|%\"";
-                AppSettings.setSelectedKeyword(keyword);
-                AppSettings.clearMediaFilters();
+                AppSettings.addSelectedCategory(keyword);
+                AppSettings.resetMediaFilters();
                 tagFilterText = "";
                 AppSettings.setIntSetting(this, 6, 100);
                 resetDateFilter();
@@ -672,34 +672,34 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 if (extras.containsKey("super")) {
                     AppSettings.superFilter = true;
                 }
-                AppSettings.resetLists = true;
+                AppSettings.listNeedsRefresh = true;
                 resetScrollOnLoad = true;
             } else if (extras.containsKey("timespan")) {
                 categorySelector.setSelectedCategory(null);
                 filterCategory = null;
                 messageCategory = "";
-                AppSettings.setSelectedKeyword("");
-                AppSettings.clearMediaFilters();
+                AppSettings.addSelectedCategory("");
+                AppSettings.resetMediaFilters();
                 tagFilterText = "";
                 AppSettings.setIntSetting(this, 6, 100);
                 resetDateFilter();
                 updateFilterIcon(false);
                 showNewCategoryDialog = true;
-                AppSettings.resetLists = true;
+                AppSettings.listNeedsRefresh = true;
                 resetScrollOnLoad = true;
             } else if (extras.containsKey("custom")) {
                 categorySelector.setSelectedCategory(null);
                 filterCategory = null;
                 messageCategory = "";
-                AppSettings.setSelectedKeyword("");
-                AppSettings.clearMediaFilters();
+                AppSettings.addSelectedCategory("");
+                AppSettings.resetMediaFilters();
                 tagFilterText = "";
                 updateFilterIcon(false);
                 AppSettings.setIntSetting(this, 6, 101);
-                dateRangeStart = AppSettings.customDateFrom;
-                dateRangeEnd = AppSettings.customDateTo;
+                dateRangeStart = AppSettings.milisFrom;
+                dateRangeEnd = AppSettings.milisTo;
                 refreshDateFilter();
-                AppSettings.resetLists = true;
+                AppSettings.listNeedsRefresh = true;
                 customTargetFlag = true;
                 //activity to return to on back
                 int customRequest = extras.getInt("custom");
@@ -760,7 +760,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     }
                 }
             } else if (AppSettings.timespan == 106) {    //similar date
-                dateFilterClause = ActivityRandomAwe.similarDateClause(AppSettings.oldestDate);
+                dateFilterClause = ActivityRandomAwe.selectTab(AppSettings.oldestDate);
                 timespanText = getString(R.string.filter_similar_date).toLowerCase();
             } else {
                 if (AppSettings.timespan == 102) { //week
@@ -801,13 +801,13 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         timespanText = "";
         AppSettings.setIntSetting(this, 7, 0);
         AppSettings.setIntSetting(this, 8, 0);
-        AppSettings.resetLists = true;
+        AppSettings.listNeedsRefresh = true;
     }
 
     protected void saveDateFilter() {
-        AppSettings.customDateFrom = dateRangeStart;
-        AppSettings.customDateTo = dateRangeEnd;
-        AppSettings.saveDateRange(this);
+        AppSettings.milisFrom = dateRangeStart;
+        AppSettings.milisTo = dateRangeEnd;
+        AppSettings.saveSettings(this);
     }
 
     public void updateFilterMessage() {
@@ -830,31 +830,31 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             messageText.setVisibility(View.VISIBLE);
         }
 
-        if (AppSettings.filterText) {
+        if (AppSettings.filterUnattached) {
             filterMediaTextView.setVisibility(View.VISIBLE);
         } else {
             filterMediaTextView.setVisibility(View.GONE);
         }
 
-        if (AppSettings.filterPhoto) {
+        if (AppSettings.filterMedia0) {
             filterMediaPhotoView.setVisibility(View.VISIBLE);
         } else {
             filterMediaPhotoView.setVisibility(View.GONE);
         }
 
-        if (AppSettings.filterVideo) {
+        if (AppSettings.filterMedia1) {
             filterMediaVideoView.setVisibility(View.VISIBLE);
         } else {
             filterMediaVideoView.setVisibility(View.GONE);
         }
 
-        if (AppSettings.filterAudio) {
+        if (AppSettings.filterMedia2) {
             filterMediaAudioView.setVisibility(View.VISIBLE);
         } else {
             filterMediaAudioView.setVisibility(View.GONE);
         }
 
-        if (AppSettings.filterFiles) {
+        if (AppSettings.filterMedia45) {
             filterMediaFilesView.setVisibility(View.VISIBLE);
         } else {
             filterMediaFilesView.setVisibility(View.GONE);
@@ -880,14 +880,14 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             public void onClick(View view) {
                 try {
                     FilterDialog dialog = new FilterDialog();
-                    dialog.i(true);
+                    dialog.setRetainInstance(true);
                     CategoryLayoutBuilder layoutBuilder = new CategoryLayoutBuilder(selfActivity);
-                    layoutBuilder.setSelectedCategories(categorySelector.getSelectedItems(false));
-                    dialog.setupDialog(selfActivity, layoutBuilder, NotesDatabase.getInstance(selfActivity).countNotes(true) > 0);
-                    dialog.initFilters();
-                    dialog.setSuperOption(AppSettings.superFilter);
-                    dialog.applyDefaults();
-                    dialog.a(h(), "DialogFilters");
+                    layoutBuilder.setSelectedCategories(categorySelector.getSelectedCategories(false));
+                    dialog.configure(selfActivity, layoutBuilder, NotesDatabase.getInstance(selfActivity).countNotes(true) > 0);
+                    dialog.enableTagButtons();
+                    dialog.setSuperOn(AppSettings.superFilter);
+                    dialog.enableMediaFilter();
+                    dialog.show(getSupportFragmentManager(), "DialogFilters");
                 } catch (IllegalStateException ignored) {}
             }
         });
@@ -898,8 +898,8 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 return true;
             }
         });
-        dateRangeStart = AppSettings.customDateFrom;
-        dateRangeEnd = AppSettings.customDateTo;
+        dateRangeStart = AppSettings.milisFrom;
+        dateRangeEnd = AppSettings.milisTo;
         refreshDateFilter();
         final View btnMiddle = findViewById(R.id.button_middle);
         btnMiddle.setOnClickListener(new View.OnClickListener() {
@@ -907,11 +907,11 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             public void onClick(View view) {
                 try {
                     NewCategoryDialog dialog = new NewCategoryDialog();
-                    dialog.i(true);
+                    dialog.setRetainInstance(true);
                     dialog.setSelectedMode(AppSettings.timespan);
                     dialog.fromMillis = DateTextHelper.startOfDay(dateRangeStart.longValue());
                     dialog.toMillis = DateTextHelper.truncateToDay(dateRangeEnd.longValue());
-                    dialog.a(h(), "DialogNewCat");
+                    dialog.show(getSupportFragmentManager(), "DialogNewCat");
                 } catch (IllegalStateException ignored) {}
             }
         });
@@ -919,7 +919,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             @Override
             public boolean onLongClick(View view) {
                 if (AppSettings.timespan == 100 && AppSettings.sortingDir == 110) {
-                    if (AppSettings.similarDateAvailable) {
+                    if (AppSettings.hasRecords) {
                         AppSettings.setIntSetting(selfActivity, 6, 106);
                         AppSettings.sortingDir = 111;
                         refreshDateFilter();
@@ -940,7 +940,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppSettings.searchUnlocked) {
+                if (AppSettings.searchEntitled) {
                     if (searchHeader.getVisibility() == View.VISIBLE) {
                         searchHeader.setVisibility(View.GONE);
                         if (isLandscape)
@@ -954,9 +954,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 } else {
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
-                        premiumDialog.setMessage(R.string.dialog_premium_search);
-                        premiumDialog.i(true);
-                        premiumDialog.a(selfActivity.h(), "DialogConfirm");
+                        premiumDialog.setMessageId(R.string.dialog_premium_search);
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(selfActivity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {}
                 }
             }
@@ -966,13 +966,13 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             public boolean onLongClick(View view) {
                 searchQuery = "";
                 searchEditText.setText("");
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 searchHeader.setVisibility(View.GONE);
                 if (isLandscape)
                     tabSelector.setVisibility(View.VISIBLE);
                 hideSearchKeyboard();
                 reloadCurrentTab(false);
-                return AppSettings.searchUnlocked;
+                return AppSettings.searchEntitled;
             }
         });
         findViewById(R.id.button_add).setOnClickListener(new View.OnClickListener() {
@@ -983,7 +983,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             }
         });
         ImageView noResAddIcon = (ImageView) findViewById(R.id.icon_add);
-        if (!AppSettings.alternateTheme && AppSettings.isDarkTheme()) {
+        if (!AppSettings.darkThemeActive && AppSettings.isDarkTheme()) {
             noResAddIcon.setColorFilter(Color.WHITE);
         } else {
             noResAddIcon.setColorFilter(AppSettings.getThemeColor(this, R.attr.themeColorAccent));
@@ -993,13 +993,13 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             public void onClick(View v) {
                 try {
                     FilterDialog dialog = new FilterDialog();
-                    dialog.i(true);
+                    dialog.setRetainInstance(true);
                     CategoryLayoutBuilder layoutBuilder = new CategoryLayoutBuilder(selfActivity);
-                    layoutBuilder.setSelectedCategories(categorySelector.getSelectedItems(false));
-                    dialog.setupDialog(selfActivity, layoutBuilder, NotesDatabase.getInstance(selfActivity).countNotes(true) > 0);
-                    dialog.initFilters();
-                    dialog.setSuperOption(AppSettings.superFilter);
-                    dialog.a(h(), "DialogFilters");
+                    layoutBuilder.setSelectedCategories(categorySelector.getSelectedCategories(false));
+                    dialog.configure(selfActivity, layoutBuilder, NotesDatabase.getInstance(selfActivity).countNotes(true) > 0);
+                    dialog.enableTagButtons();
+                    dialog.setSuperOn(AppSettings.superFilter);
+                    dialog.show(getSupportFragmentManager(), "DialogFilters");
                 } catch (IllegalStateException ignored) {}
             }
         });
@@ -1009,9 +1009,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             public void onClick(View v) {
                 try {
                     PasswordDialog dialog = new PasswordDialog();
-                    dialog.setTexts(R.string.private_title, 0, android.R.string.ok);
-                    dialog.i(true);
-                    dialog.a(h(), "DialogPwd");
+                    dialog.setResIds(R.string.private_title, 0, android.R.string.ok);
+                    dialog.setRetainInstance(true);
+                    dialog.show(getSupportFragmentManager(), "DialogPwd");
                 } catch (IllegalStateException ignored) {}
             }
         });
@@ -1020,13 +1020,13 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             public void onClick(View v) {
                 try {
                     NewCategoryDialog dialog = new NewCategoryDialog();
-                    dialog.i(true);
+                    dialog.setRetainInstance(true);
                     dialog.setSelectedMode(AppSettings.timespan);
                     if (AppSettings.timespan == 101) {
                         dialog.fromMillis = DateTextHelper.startOfDay(dateRangeStart.longValue());
                         dialog.toMillis = DateTextHelper.truncateToDay(dateRangeEnd.longValue());
                     }
-                    dialog.a(h(), "DialogNewCat");
+                    dialog.show(getSupportFragmentManager(), "DialogNewCat");
                 } catch (IllegalStateException ignored) {}
             }
         });
@@ -1069,8 +1069,8 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         categorySelector.setSelectedCategory(null);
         filterCategory = null;
         messageCategory = "";
-        AppSettings.setSelectedKeyword("");
-        AppSettings.clearMediaFilters();
+        AppSettings.addSelectedCategory("");
+        AppSettings.resetMediaFilters();
         tagFilterText = "";
         dateFilterClause = null;
         AppSettings.setIntSetting(this, 6, 100);
@@ -1083,22 +1083,22 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         AppSettings.superFilter = false;
         AppSettings.otherFiltersActive = false;
         resetScrollOnLoad = true;
-        AppSettings.resetLists = true;
+        AppSettings.listNeedsRefresh = true;
         reloadCurrentTab(false);
     }
 
     public void setupAweList() {
         listState = new AweListAdapter(this);
         aweList.setAdapter(listState);
-        aweList.a(new RecyclerView.t() {
+        aweList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 hideSearchKeyboard();
                 hideShareSave();
                 if (!loadingMore) {
-                    int index = recyclerView.e(recyclerView.getChildAt(0));
-                    int loadedRows = listState.a();
+                    int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
+                    int loadedRows = listState.getItemCount();
 
                     // Same paging rule as the grid: more than 30 rows loaded and fewer than 30
                     // left after the first visible row, guarded by loadingMore.
@@ -1118,9 +1118,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                int index = recyclerView.e(recyclerView.getChildAt(0));
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
                 if (dy < 0 && index > scrollTopThreshold) {
                     gotoTopButton.setVisibility(View.VISIBLE);
                 } else {
@@ -1137,13 +1137,13 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
     void setupMediaList() {
         fileAdapter = new MediaFileAdapter(this);
         mediaFilesList.setAdapter(fileAdapter);
-        mediaFilesList.a(new RecyclerView.t() {
+        mediaFilesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (!loadingMore) {
-                    int index = recyclerView.e(recyclerView.getChildAt(0));
-                    int loadedRows = fileAdapter.a();
+                    int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
+                    int loadedRows = fileAdapter.getItemCount();
 
                     if (loadedRows > 30 && loadedRows - index < 30) {
                         loadingMore = true;
@@ -1162,9 +1162,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                int index = recyclerView.e(recyclerView.getChildAt(0));
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
 
                 if (dy < 0 && index > scrollTopThreshold)
                     gotoTopButton.setVisibility(View.VISIBLE);
@@ -1195,18 +1195,18 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         if (lm == null)
             lm = new GridLayoutManager(this, numColumns);
         else
-            lm.l(numColumns);
+            lm.setSpanCount(numColumns);
         mediaGrid.setLayoutManager(lm);
 
         photoAdapter = new PhotoGridAdapter(this, gridCellSize);
         mediaGrid.setAdapter(photoAdapter);
-        mediaGrid.a(new RecyclerView.t() {
+        mediaGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (!loadingMore) {
-                    int index = recyclerView.e(recyclerView.getChildAt(0));
-                    int loadedRows = photoAdapter.a();
+                    int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
+                    int loadedRows = photoAdapter.getItemCount();
 
                     if (loadedRows > 30 && loadedRows - index < 30) {
                         loadingMore = true;
@@ -1225,9 +1225,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                int index = recyclerView.e(recyclerView.getChildAt(0));
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
 
                 if (dy < 0 && index > scrollTopThreshold)
                     gotoTopButton.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         });
     }
 
-    private class NoteGridAdapter extends RecyclerView.g<GridCellViewHolder> {
+    private class NoteGridAdapter extends RecyclerView.Adapter<GridCellViewHolder> {
         List<Boolean> rowStarts;
         List<ItemRecord> items = null;
         Context context;
@@ -1260,9 +1260,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             // Reads the previous last date before adding, so the first appended note is compared
             // against the note already shown; this throws if items is empty, so append mode needs
             // a non-empty list.
-            int lastDate = items.get(itemIndex - 1).getDate();
+            int lastDate = items.get(itemIndex - 1).getType();
             items.addAll(list);
-            b(itemIndex, list.size());
+            notifyItemRangeInserted(itemIndex, list.size());
             markSameDayRows(list, lastDate);
         }
 
@@ -1272,7 +1272,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
         void setItems(List<ItemRecord> values) {
             items = values;
-            c();
+            notifyDataSetChanged();
 
             // rowStarts must be rebuilt alongside items, since bind reads rowStarts by the same
             // index as items.
@@ -1287,7 +1287,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             // date gets true and a lone note stays false.
             int sameDayCount = 0;
             for (ItemRecord entry : list) {
-                if (entry.getDate() == lastDate) {
+                if (entry.getType() == lastDate) {
                     if (sameDayCount != 0) {
                         rowStarts.remove(rowStarts.size() - 1);
                         rowStarts.add(true);
@@ -1295,7 +1295,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     }
                     rowStarts.add(true);
                 } else {
-                    lastDate = entry.getDate();
+                    lastDate = entry.getType();
                     rowStarts.add(false);
                     sameDayCount = 1;
                 }
@@ -1303,20 +1303,20 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
 
         @Override
-        public GridCellViewHolder b(ViewGroup viewGroup, int i) {
+        public GridCellViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.cell_note_grid, viewGroup, false);
             return new GridCellViewHolder(view);
         }
 
         void removeItem(ItemRecord entry) {
-            long entryId = entry.getId();
+            long entryId = entry.getPosition();
             boolean removed = false;
             ItemRecord itemToRemove = null;
             Iterator<ItemRecord> itr = items.iterator();
             while (itr.hasNext()) {
                 itemToRemove = itr.next();
-                if (itemToRemove.getId() == entryId) {
+                if (itemToRemove.getPosition() == entryId) {
                     removed = true;
                     break;
                 }
@@ -1325,12 +1325,12 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 itemToRemove = null;
             if (removed) {
                 items.remove(itemToRemove);
-                c();
+                notifyDataSetChanged();
             }
         }
 
         @Override
-        public void b(final GridCellViewHolder holder, int i) {
+        public void onBindViewHolder(final GridCellViewHolder holder, int i) {
             ViewGroup.LayoutParams layoutParams = holder.rootView.getLayoutParams();
             if (layoutParams == null) {
                 layoutParams = new ViewGroup.LayoutParams(cellWidth, cellWidth);
@@ -1339,16 +1339,16 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 layoutParams.width = cellWidth;
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
-            holder.gridPosition = holder.f();
+            holder.gridPosition = holder.getAdapterPosition();
             final ItemRecord item = items.get(holder.gridPosition);
 
             //set colors
             GradientDrawable magicRootBg = (GradientDrawable) ((GradientDrawable) holder.rootView.getBackground().getCurrent()).mutate();
-            magicRootBg.setStroke(AppSettings.thinBorderWidth, ColorPalette.strokeColor(item.getColorIndex()));
+            magicRootBg.setStroke(AppSettings.thinBorderWidth, ColorPalette.getColor200ForTheme(item.getCategoryId()));
             holder.rootView.setBackground(magicRootBg);
 
-            String titleText = item.getTitle();
-            if (item.hasTitle()) {
+            String titleText = item.getKey();
+            if (item.hasIdentifier()) {
                 holder.titleText.setVisibility(View.VISIBLE);
                 if (searchQuery.isEmpty()) {
                     holder.titleText.setText(DateTextHelper.applyMarkup(titleText));
@@ -1357,33 +1357,33 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     DateTextHelper.highlightMatches(context, spannableTitle, searchQuery);
                     holder.titleText.setText(spannableTitle);
                 }
-                DateTextHelper.applyTextStyle(selfActivity, item.getTitleStyle(), holder.titleText);
+                DateTextHelper.applyTextStyle(selfActivity, item.getSettings(), holder.titleText);
             } else {
                 holder.titleText.setVisibility(View.GONE);
             }
             //add image
-            if (item.hasMedia()) {
+            if (item.hasSources()) {
                 holder.gridImage.setVisibility(View.INVISIBLE);
-                boolean hasMoreMedia = item.getMediaCount() > 1;
+                boolean hasMoreMedia = item.getSourceCount() > 1;
                 ImageLoadTask loader = new ImageLoadTask();
-                if (item.getFirstMediaType() == 0) {
-                    loader.loadPhoto(selfActivity, item.getFirstMediaPath(), innerSize, false, true);
-                } else if (item.getFirstMediaType() == 10) {
-                    loader.loadStoredPhoto(selfActivity, item.getFirstMediaPath(), innerSize, true);
-                } else if (item.getFirstMediaType() == 1) {
-                    loader.loadVideo(selfActivity, item.getFirstMediaPath(), innerSize);
-                } else if (item.getFirstMediaType() == 11) {
-                    loader.loadStoredVideo(selfActivity, item.getFirstMediaPath(), innerSize, true);
-                } else if (item.getFirstMediaType() == 3) {
-                    loader.loadDrawing(selfActivity, item.getFirstMediaPath(), innerSize, true);
+                if (item.getPrimaryIndex() == 0) {
+                    loader.loadImage(selfActivity, item.getFirstPath(), innerSize, false, true);
+                } else if (item.getPrimaryIndex() == 10) {
+                    loader.loadUri(selfActivity, item.getFirstPath(), innerSize, true);
+                } else if (item.getPrimaryIndex() == 1) {
+                    loader.loadPreview(selfActivity, item.getFirstPath(), innerSize);
+                } else if (item.getPrimaryIndex() == 11) {
+                    loader.loadRemote(selfActivity, item.getFirstPath(), innerSize, true);
+                } else if (item.getPrimaryIndex() == 3) {
+                    loader.loadCache(selfActivity, item.getFirstPath(), innerSize, true);
                 } else {
-                    loader.loadFileIcon(selfActivity, item.getFirstMediaPath(), innerSize / 2, item.getFirstMediaType());
+                    loader.loadKind(selfActivity, item.getFirstPath(), innerSize / 2, item.getPrimaryIndex());
                 }
-                loader.useGridStyle();
+                loader.disableClick();
                 loader.execute(new ImageView[]{holder.gridImage});
                 if (hasMoreMedia) {
                     //indicate there are further media
-                    String moreText = "+" + (item.getMediaCount() - 1);
+                    String moreText = "+" + (item.getSourceCount() - 1);
                     holder.imgCountText.setText(moreText);
                     holder.imgCountText.setVisibility(View.VISIBLE);
                 } else
@@ -1393,39 +1393,39 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 holder.imgCountText.setVisibility(View.GONE);
             }
             holder.bodyText.setVisibility(View.VISIBLE);
-            if (item.hasText()) {
+            if (item.hasDescription()) {
                 if (searchQuery.isEmpty()) {
-                    holder.bodyText.setText(DateTextHelper.applyMarkup(item.getText()));
+                    holder.bodyText.setText(DateTextHelper.applyMarkup(item.getDescription()));
                 } else {
-                    SpannableString spannableText = DateTextHelper.applyMarkup(item.getText());
+                    SpannableString spannableText = DateTextHelper.applyMarkup(item.getDescription());
                     DateTextHelper.highlightMatches(context, spannableText, searchQuery);
                     holder.bodyText.setText(spannableText);
                 }
-                if (item.hasMedia())
+                if (item.hasSources())
                     holder.bodyText.setMaxLines((int) Math.round(Math.random()) + 2);
                 else
                     holder.bodyText.setMaxLines((int) Math.round(Math.random() * 6.0) + 6);
-                String textStyle = item.getTextStyle();
+                String textStyle = item.getFirstRawTitleValue();
                 if (textStyle != null)
                     DateTextHelper.applyTextStyle(selfActivity, textStyle, holder.bodyText);
             } else {
                 holder.bodyText.setVisibility(View.GONE);
             }
-            if (item.isSuper())
+            if (item.isFlagged())
                 holder.starIcon.setVisibility(View.VISIBLE);
             else
                 holder.starIcon.setVisibility(View.GONE);
-            if (item.isPrivate())
+            if (item.isEnabled())
                 holder.privateIcon.setVisibility(View.VISIBLE);
             else
                 holder.privateIcon.setVisibility(View.GONE);
             String dateText;
-            if (item.getDate() == todayDay)
+            if (item.getType() == todayDay)
                 dateText = getString(R.string.date_today);
-            else if (item.getDate() == yesterdayDay)
+            else if (item.getType() == yesterdayDay)
                 dateText = getString(R.string.date_yesterdate);
             else
-                dateText = DateTextHelper.formatShortDateKey(item.getDate());
+                dateText = DateTextHelper.formatShortDateKey(item.getType());
             holder.dateText.setText(dateText);
 
             holder.actionsView.setVisibility(View.GONE);
@@ -1447,7 +1447,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                                     holder.rootView.getBottom() - screenHeight + (int) resources.getDimension(R.dimen.awelist_actions_scroll_margin));
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    aweList.i(0, maxScroll);
+                                    aweList.smoothScrollBy(0, maxScroll);
                                 }
                             }, 50);
                         }
@@ -1455,11 +1455,11 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 }
             });
 
-            holder.viewButton.setOnClickListener(new View.OnClickListener() {
+            holder.seeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getBaseContext(), ActivityRandomAwe.class);
-                    intent.putExtra("aweId", item.getId());
+                    intent.putExtra("aweId", item.getPosition());
                     if (!searchQuery.isEmpty())
                         intent.putExtra("searchText", searchQuery);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1471,9 +1471,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 @Override
                 public void onClick(View v) {
                     hideSearchKeyboard();
-                    pendingScrollPosition = holder.f();
+                    pendingScrollPosition = holder.getAdapterPosition();
                     Intent intent = new Intent(selfActivity, ActivityAddAwe.class);
-                    intent.putExtra("awe", item.getId());
+                    intent.putExtra("awe", item.getPosition());
                     startActivityForResult(intent, 5);
                 }
             });
@@ -1485,7 +1485,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     @Override
                     public void onClick(View v) {
                         hideSearchKeyboard();
-                        new ReorderDialogLoadTask(selfActivity, item.getDate()).execute();
+                        new ReorderDialogLoadTask(selfActivity, item.getType()).execute();
                     }
                 });
             } else
@@ -1496,17 +1496,17 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     hideSearchKeyboard();
                     try {
                         ConfirmDialog dialog = new ConfirmDialog();
-                        dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_awe, R.string.delete);
-                        dialog.setItem(item);
-                        dialog.i(true);
-                        dialog.a(selfActivity.h(), "DialogConfirm");
+                        dialog.setResources(R.string.dialog_confirm_delete, R.string.dialog_delete_awe, R.string.delete);
+                        dialog.setSelection(item);
+                        dialog.setRetainInstance(true);
+                        dialog.show(selfActivity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {}
                 }
             });
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items != null ? items.size() : 0;
         }
     }
@@ -1533,7 +1533,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             List<ItemRecord> list = new ArrayList<>();
             Activity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                list = NotesDatabase.getInstance(activity).getNotes(clauses, limit, offset, AppSettings.includePrivate());
+                list = NotesDatabase.getInstance(activity).queryNotes(clauses, limit, offset);
             }
             return list;
         }
@@ -1566,7 +1566,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 List<String> clauses = new ArrayList<>(1);
                 clauses.add("date = " + dateKey);
 
-                list = NotesDatabase.getInstance(activity).getNotes(clauses, 0, 0, AppSettings.includePrivate());
+                list = NotesDatabase.getInstance(activity).queryNotes(clauses, 0, 0);
             }
             return list;
         }
@@ -1580,14 +1580,14 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 try {
                     ReorderDialog dialog = new ReorderDialog();
                     dialog.setItems(results, dateKey);
-                    dialog.i(false);
-                    dialog.a(activity.h(), "reorderDialog");
+                    dialog.setRetainInstance(false);
+                    dialog.show(activity.getSupportFragmentManager(), "reorderDialog");
                 } catch (IllegalStateException ignored) {}
             }
         }
     }
 
-    private class PhotoGridAdapter extends RecyclerView.g<ImageCellViewHolder> {
+    private class PhotoGridAdapter extends RecyclerView.Adapter<ImageCellViewHolder> {
         List<FileItem> items = null;
         ThemedActivity context;
         int cellSize, imageSize;
@@ -1601,7 +1601,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         void appendItems(List<FileItem> list) {
             int itemIndex = items.size();
             items.addAll(list);
-            b(itemIndex, list.size());
+            notifyItemRangeInserted(itemIndex, list.size());
         }
 
         public boolean isEmpty() {
@@ -1610,38 +1610,38 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
         void setItems(List<FileItem> values) {
             items = values;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void b(ImageCellViewHolder holder, int i) {
-            int position = holder.f();
+        public void onBindViewHolder(ImageCellViewHolder holder, int i) {
+            int position = holder.getAdapterPosition();
             FileItem item = items.get(position);
 
             holder.cellImage.setVisibility(View.INVISIBLE);
 
             ImageLoadTask loader = new ImageLoadTask();
-            int mediaType = item.getMediaType();
+            int mediaType = item.getFileType();
             if (mediaType == 10) {
-                loader.loadStoredPhoto(context, item.getPath(), imageSize, true);
+                loader.loadUri(context, item.getPath(), imageSize, true);
             } else if (mediaType == 11) {
-                loader.loadStoredVideo(context, item.getPath(), imageSize, true);
+                loader.loadRemote(context, item.getPath(), imageSize, true);
             } else if (mediaType == 1) {
-                loader.loadVideo(context, item.getPath(), imageSize);
+                loader.loadPreview(context, item.getPath(), imageSize);
             } else if (mediaType == 0) {
-                loader.loadPhoto(context, item.getPath(), imageSize, false, true);
+                loader.loadImage(context, item.getPath(), imageSize, false, true);
             } else if (mediaType == 3) {
-                loader.loadDrawing(context, item.getPath(), imageSize, true);
+                loader.loadCache(context, item.getPath(), imageSize, true);
             } else {
-                loader.loadFileIcon(context, item.getPath(), imageSize, mediaType);
+                loader.loadKind(context, item.getPath(), imageSize, mediaType);
             }
             loader.setCaption(item.getName());
-            loader.setAweId(item.getAweId());
+            loader.setAweId(item.getId());
             loader.execute(new ImageView[]{holder.cellImage});
         }
 
         @Override
-        public ImageCellViewHolder b(ViewGroup viewGroup, int i) {
+        public ImageCellViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.cell_media_photo, viewGroup, false);
             ImageCellViewHolder holder = new ImageCellViewHolder(view);
@@ -1660,12 +1660,12 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items != null ? items.size() : 0;
         }
     }
 
-    class AweListAdapter extends RecyclerView.g<AweCellViewHolder> {
+    class AweListAdapter extends RecyclerView.Adapter<AweCellViewHolder> {
         List<Boolean> rowStarts;
         List<ItemRecord> items = null;
         Context context;
@@ -1679,9 +1679,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         void appendItems(List<ItemRecord> comments) {
             // Takes the last date before addAll so same-day marking continues across the page
             // boundary; needs a non-empty list, like the grid adapter.
-            int lastDate = items.get(items.size() - 1).getDate();
+            int lastDate = items.get(items.size() - 1).getType();
             items.addAll(comments);
-            c();
+            notifyDataSetChanged();
             markSameDayRows(comments, lastDate);
         }
 
@@ -1700,7 +1700,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         void markSameDayRows(List<ItemRecord> comments, int lastDate) {
             int sameDayCount = 0;
             for (ItemRecord entry : comments) {
-                if (entry.getDate() == lastDate) {
+                if (entry.getType() == lastDate) {
                     if (sameDayCount != 0) {
                         rowStarts.remove(rowStarts.size() - 1);
                         rowStarts.add(true);
@@ -1708,7 +1708,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     }
                     rowStarts.add(true);
                 } else {
-                    lastDate = entry.getDate();
+                    lastDate = entry.getType();
                     rowStarts.add(false);
                     sameDayCount = 1;
                 }
@@ -1716,7 +1716,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // With the load-more cells shown, position 0 is the "load up" cell and position
             // items.size() + 1 is the "load down" cell, so the notes occupy positions 1 to
             // items.size().
@@ -1726,7 +1726,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
 
         @Override
-        public AweCellViewHolder b(ViewGroup viewGroup, int resource) {
+        public AweCellViewHolder onCreateViewHolder(ViewGroup viewGroup, int resource) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(resource, viewGroup, false);
             return new AweCellViewHolder(view);
@@ -1734,14 +1734,14 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
         //lazy load of all secondary sections
         void expandCell(final ItemRecord item, final AweCellViewHolder holder) {
-            if (!holder.bound) {
-                holder.bound = true;
-                holder.previewText.setVisibility(View.GONE);
-                holder.expandButton.setVisibility(View.GONE);
+            if (!holder.expanded) {
+                holder.expanded = true;
+                holder.notesShort.setVisibility(View.GONE);
+                holder.notesMore.setVisibility(View.GONE);
 
-                holder.collapseButton.setVisibility(View.VISIBLE);
-                if (item.getSectionCount() == 1 && !item.isMediaList()) {
-                    holder.fullText.setVisibility(View.VISIBLE);  //single section
+                holder.closeButton.setVisibility(View.VISIBLE);
+                if (item.getMaxIndex() == 1 && !item.hasMultiCategoryTag()) {
+                    holder.notesFull.setVisibility(View.VISIBLE);  //single section
                 } else {
                     holder.shortMediaContainer.setVisibility(View.GONE);
                     holder.sectionsContainer.setVisibility(View.VISIBLE);
@@ -1753,21 +1753,21 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
         void removeItem(ItemRecord item) {
             if (items.remove(item))
-                c();
+                notifyDataSetChanged();
         }
 
         @Override
-        public void b(final AweCellViewHolder holder, int i) {
+        public void onBindViewHolder(final AweCellViewHolder holder, int i) {
             // Load-more cells widen the custom date range by one day at the matching end and then
             // reload, so the range grows one day per click.
             if (showLoadMore && (i == 0 || i == items.size() + 1)) {
-                View cellView = holder.loadMoreView;
+                View cellView = holder.rootView;
                 final boolean up = i == 0;
                 cellView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (up) {
-                            outerActivity().countBeforeLoadUp = a();
+                            outerActivity().countBeforeLoadUp = getItemCount();
                             if (AppSettings.sortingDir == 110) {
                                 dateRangeEnd = DateTextHelper.addDaysToMillis(dateRangeEnd, 1);
                             } else {
@@ -1776,7 +1776,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                         } else {
                             // The minus one accounts for the "load up" cell at position 0, so the
                             // scroll target is the last note shown before the reload.
-                            pendingScrollPosition = holder.f() - 1;
+                            pendingScrollPosition = holder.getAdapterPosition() - 1;
                             if (AppSettings.sortingDir == 110) {
                                 dateRangeStart = DateTextHelper.addDaysToMillis(dateRangeStart, -1);
                             } else {
@@ -1788,7 +1788,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     }
                 });
             } else {
-                int position = holder.f();
+                int position = holder.getAdapterPosition();
                 if (showLoadMore) {
                     // The "load up" cell sits at adapter position 0, so the item index is the
                     // adapter position minus one.
@@ -1803,9 +1803,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     public void onClick(View v) {
                         hideSearchKeyboard();
                         hideShareSave();
-                        pendingScrollPosition = holder.f();
+                        pendingScrollPosition = holder.getAdapterPosition();
                         Intent intent = new Intent(selfActivity, ActivityAddAwe.class);
-                        intent.putExtra("awe", item.getId());
+                        intent.putExtra("awe", item.getPosition());
                         startActivityForResult(intent, 5);
                     }
                 });
@@ -1816,7 +1816,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                         public void onClick(View v) {
                             hideSearchKeyboard();
                             hideShareSave();
-                            new ReorderDialogLoadTask(selfActivity, item.getDate()).execute();
+                            new ReorderDialogLoadTask(selfActivity, item.getType()).execute();
                         }
                     });
                 } else
@@ -1828,10 +1828,10 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                         hideShareSave();
                         try {
                             ConfirmDialog dialog = new ConfirmDialog();
-                            dialog.setTexts(R.string.dialog_confirm_delete, R.string.dialog_delete_awe, R.string.delete);
-                            dialog.setItem(item);
-                            dialog.i(true);
-                            dialog.a(selfActivity.h(), "DialogConfirm");
+                            dialog.setResources(R.string.dialog_confirm_delete, R.string.dialog_delete_awe, R.string.delete);
+                            dialog.setSelection(item);
+                            dialog.setRetainInstance(true);
+                            dialog.show(selfActivity.getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException ignored) {
                         }
                     }
@@ -1846,58 +1846,58 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                         toggleShareSave();
                     }
                 });
-                holder.collapseButton.setOnClickListener(new CollapseClickListener(this, holder, item));
+                holder.closeButton.setOnClickListener(new CollapseClickListener(this, holder, item));
             }
         }
 
         void bindCell(final AweCellViewHolder holder, final ItemRecord item) {
             GradientDrawable magicRootBg = (GradientDrawable) ((GradientDrawable) holder.cellAwe.getBackground().getCurrent()).mutate();
             magicRootBg.setColor(ContextCompat.getColor(context, R.color.colorBlanco));
-            magicRootBg.setStroke(AppSettings.borderWidth, item.getColor());
+            magicRootBg.setStroke(AppSettings.borderWidth, item.getCategoryMinimum());
             holder.cellAwe.setBackground(magicRootBg);
-            if (item.isSuper())
+            if (item.isFlagged())
                 holder.superIcon.setVisibility(View.VISIBLE);
             else
                 holder.superIcon.setVisibility(View.GONE);
-            if (item.isPrivate()) {
+            if (item.isEnabled()) {
                 holder.privateIcon.setActivated(true);
                 holder.privateIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.privateIcon.setVisibility(View.GONE);
             }
-            if (item.hasTitle()) {
+            if (item.hasIdentifier()) {
                 if (highlightSearchEnabled && !searchQuery.isEmpty()) {
                     String text = searchQuery;
-                    if (AppSettings.accentInsensitiveSearch) {
+                    if (AppSettings.searchIgnoreTildes) {
                         text = normalizedSearchQuery;
                     }
-                    SpannableString titleText = DateTextHelper.applyMarkup(item.getTitle());
+                    SpannableString titleText = DateTextHelper.applyMarkup(item.getKey());
                     DateTextHelper.highlightMatches(selfActivity, titleText, text);
                     holder.titleText.setText(titleText);
                 } else {
-                    holder.titleText.setText(DateTextHelper.applyMarkup(item.getTitle()));
+                    holder.titleText.setText(DateTextHelper.applyMarkup(item.getKey()));
                 }
-                DateTextHelper.applyTextStyle(selfActivity, item.getTitleStyle(), holder.titleText);
+                DateTextHelper.applyTextStyle(selfActivity, item.getSettings(), holder.titleText);
                 holder.titleText.setVisibility(View.VISIBLE);
             } else {
                 holder.titleText.setVisibility(View.GONE);
             }
             //handle dates
-            String dateText = item.getDateText();
+            String dateText = item.getTypeLabel();
             if (AppSettings.timespan == 106) //similar date shows the elapsed time too
-                dateText = dateText + " (" + ActivityRandomAwe.formatTimespanAgo(selfActivity, item.getDate()) + ")";
+                dateText = dateText + " (" + ActivityRandomAwe.formatTimespanAgo(selfActivity, item.getType()) + ")";
             holder.dateText.setText(dateText);
             //clean views if recycled
             holder.mosaicContainer.removeAllViews();
             holder.hasMosaic = false;
-            holder.checked = false;
-            holder.expandSwitch.setVisibility(View.GONE);
+            holder.expanded = false;
+            holder.cellInList.setVisibility(View.GONE);
             boolean insertExpand;
 
-            if (item.hasMedia()) {
+            if (item.hasSources()) {
                 holder.shortMediaContainer.setVisibility(View.VISIBLE);
                 holder.mediaTitle.setVisibility(View.GONE);
-                if (item.getShortMediaCount() > 1 && !item.getMosaicStyle().equals(AppSettings.listMosaicStyle)) {    //mosaic
+                if (item.getRowSize() > 1 && !item.getPrimaryLabel().equals(AppSettings.mosaicStyleOffLabel)) {    //mosaic
                     holder.mediaContainer.setVisibility(View.GONE);
                     holder.mosaicContainer.setVisibility(View.VISIBLE);
                     holder.mosaicContainer.removeAllViews();
@@ -1906,10 +1906,10 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     holder.hasMosaic = true;
                     int spareSize2 = AppSettings.mediaShadows ? spareSize + AppSettings.marginUnit * 2 : spareSize;
                     NoteMediaLoader.MediaRowLoader ml = new NoteMediaLoader.MediaRowLoader(selfActivity, holder.mosaicContainer,
-                            item.getMediaPaths(), item.getMediaTypes(),
-                            item.getMediaIds(), item.getMosaicStyle(), spareSize2);
-                    if (AppSettings.trackMosaicPosition)
-                        ml.setSelection(holder.f());
+                            item.getUrlList(), item.getIds(),
+                            item.getSourceList(), item.getPrimaryLabel(), spareSize2);
+                    if (AppSettings.tryAntialiasing)
+                        ml.setSelection(holder.getAdapterPosition());
                     ml.execute();
                 } else {    //single media
                     holder.mosaicContainer.setVisibility(View.GONE);
@@ -1918,44 +1918,44 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     holder.shortImgCount.setVisibility(View.INVISIBLE);
                     int contentWidthLarge2 = AppSettings.mediaShadows ? contentWidthLarge + AppSettings.marginUnit * 5 : contentWidthLarge;
                     NoteMediaLoader ml = new NoteMediaLoader(selfActivity, (ConstraintLayout) holder.shortImgCount.getParent(),
-                            item.getFirstMediaPath(), item.getFirstMediaType(), item.getFirstMediaId(), contentWidthLarge2, hasPermission);
+                            item.getFirstPath(), item.getPrimaryIndex(), item.getDisplayName(), contentWidthLarge2, hasPermission);
                     ml.execute();
                 }
-                if (item.isMediaList() || (item.getSectionCount() > 1 && item.getShortMediaCount() < item.getMediaCount())) {
-                    int remainingMedia = item.getMediaCount() - item.getShortMediaCount();
-                    if (item.isMediaList())
-                        remainingMedia = item.getMediaCount() - 1;
+                if (item.hasMultiCategoryTag() || (item.getMaxIndex() > 1 && item.getRowSize() < item.getSourceCount())) {
+                    int remainingMedia = item.getSourceCount() - item.getRowSize();
+                    if (item.hasMultiCategoryTag())
+                        remainingMedia = item.getSourceCount() - 1;
                     else if (remainingMedia == 0)
-                        remainingMedia = item.getMediaCount() - item.getFirstSectionMediaCount() - 1;
+                        remainingMedia = item.getSourceCount() - item.getFirstSourceSize() - 1;
                     if (remainingMedia > 0) {
                         String moreText = "+" + remainingMedia;
-                        holder.moreText.setText(moreText);
-                        holder.moreText.setVisibility(View.VISIBLE);
+                        holder.shortImgCount.setText(moreText);
+                        holder.shortImgCount.setVisibility(View.VISIBLE);
                         insertExpand = true;
                     } else
                         insertExpand = false;
                     ActivateClickListener listener = new ActivateClickListener(this, item, holder);
-                    holder.moreText.setOnClickListener(listener);
-                    if (item.isMediaList() && item.hasFileTitle()) {
+                    holder.shortImgCount.setOnClickListener(listener);
+                    if (item.hasMultiCategoryTag() && !item.isMediaType()) {
                         holder.mediaTitle.setVisibility(View.VISIBLE);
-                        String firstFile = item.getFirstMediaPath();
+                        String firstFile = item.getFirstPath();
                         String titleText;
-                        if (AppSettings.isContentMediaType(item.getFirstMediaType()) && DateTextHelper.isContentUri(firstFile))
+                        if (AppSettings.isAtLeastTen(item.getPrimaryIndex()) && DateTextHelper.isContentUri(firstFile))
                             titleText = DateTextHelper.getDisplayName(selfActivity, Uri.parse(firstFile));
                         else
                             titleText = DateTextHelper.fileNameFromPath(firstFile);
                         holder.mediaTitle.setText(titleText);
-                        holder.expandButton.setOnClickListener(listener);
-                        holder.expandButton.setVisibility(View.VISIBLE);
+                        holder.notesMore.setOnClickListener(listener);
+                        holder.notesMore.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    holder.moreText.setVisibility(View.GONE);
+                    holder.shortImgCount.setVisibility(View.GONE);
                     insertExpand = false;
                 }
             } else {
                 holder.mediaContainer.setVisibility(View.GONE);
                 holder.mosaicContainer.setVisibility(View.GONE);
-                holder.moreText.setVisibility(View.GONE);
+                holder.shortImgCount.setVisibility(View.GONE);
                 holder.mediaTitle.setVisibility(View.GONE);
                 holder.contentView = holder.mediaContainer;
                 insertExpand = false;
@@ -1963,77 +1963,77 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             //default layers
             holder.sectionsContainer.removeAllViews();
             holder.sectionsContainer.setVisibility(View.GONE);
-            holder.fullText.setVisibility(View.GONE);
-            holder.collapseButton.setVisibility(View.GONE);
-            holder.expandButton.setVisibility(holder.moreText.getVisibility());
-            if (item.hasText()) {
-                String footerPreview = item.getPreviewText();
-                holder.previewText.setOnClickListener(null);
+            holder.notesFull.setVisibility(View.GONE);
+            holder.closeButton.setVisibility(View.GONE);
+            holder.notesMore.setVisibility(holder.shortImgCount.getVisibility());
+            if (item.hasDescription()) {
+                String footerPreview = item.getTitle();
+                holder.notesShort.setOnClickListener(null);
                 SpannableString text;
                 if (highlightSearchEnabled && !searchQuery.isEmpty()) {
                     String charText = searchQuery;
-                    if (AppSettings.accentInsensitiveSearch) {
+                    if (AppSettings.searchIgnoreTildes) {
                         charText = normalizedSearchQuery;
                     }
                     text = DateTextHelper.applyMarkup(footerPreview);
                     DateTextHelper.highlightMatches(selfActivity, text, charText);
-                    holder.previewText.setText(text);
+                    holder.notesShort.setText(text);
                 } else {
                     text = DateTextHelper.applyMarkup(footerPreview);
-                    holder.previewText.setText(text);
+                    holder.notesShort.setText(text);
                 }
-                String textStyle = item.getTextStyle();
+                String textStyle = item.getFirstRawTitleValue();
                 if (textStyle != null)
-                    DateTextHelper.applyTextStyle(selfActivity, textStyle, holder.previewText);
-                holder.previewText.setVisibility(View.VISIBLE);
+                    DateTextHelper.applyTextStyle(selfActivity, textStyle, holder.notesShort);
+                holder.notesShort.setVisibility(View.VISIBLE);
                 //check if multiline, to truncate the text
                 TruncateTextRunnable r = new TruncateTextRunnable(this, holder, footerPreview, text, textStyle, insertExpand, item);
-                holder.previewText.post(r);
+                holder.notesShort.post(r);
 
-                if (item.getSectionCount() == 1) {
+                if (item.getMaxIndex() == 1) {
                     if (!searchQuery.isEmpty() && highlightSearchEnabled) {
                         String charText = searchQuery;
-                        if (AppSettings.accentInsensitiveSearch) {
+                        if (AppSettings.searchIgnoreTildes) {
                             charText = normalizedSearchQuery;
                         }
-                        SpannableString fullText = DateTextHelper.applyMarkup(item.getFullText());
+                        SpannableString fullText = DateTextHelper.applyMarkup(item.getDescription());
                         DateTextHelper.highlightMatches(selfActivity, fullText, charText);
-                        holder.fullText.setText(fullText);
+                        holder.notesFull.setText(fullText);
                     } else
-                        holder.fullText.setText(DateTextHelper.applyMarkup(item.getFullText()));
+                        holder.notesFull.setText(DateTextHelper.applyMarkup(item.getDescription()));
                     if (textStyle != null)
-                        DateTextHelper.applyTextStyle(selfActivity, textStyle, holder.fullText);
-                    holder.fullText.setVisibility(View.GONE);
-                    holder.fullText.setOnClickListener(new ExpandClickListener(this, holder));
+                        DateTextHelper.applyTextStyle(selfActivity, textStyle, holder.notesFull);
+                    holder.notesFull.setVisibility(View.GONE);
+                    holder.notesFull.setOnClickListener(new ExpandClickListener(this, holder));
                 }
             } else {
-                holder.previewText.setVisibility(View.GONE);
-                holder.fullText.setText("");
-                holder.fullText.setVisibility(View.GONE);
-                if (item.getSectionCount() > 1 || item.isMediaList()) {//multisection
-                    holder.expandButton.setVisibility(View.VISIBLE);
-                    holder.expandButton.setOnClickListener(new SwitchClickListener(this, item, holder));
+                holder.notesShort.setVisibility(View.GONE);
+                holder.notesFull.setText("");
+                holder.notesFull.setVisibility(View.GONE);
+                if (item.getMaxIndex() > 1 || item.hasMultiCategoryTag()) {//multisection
+                    holder.notesMore.setVisibility(View.VISIBLE);
+                    holder.notesMore.setOnClickListener(new SwitchClickListener(this, item, holder));
                 }
             }
             //handle tag list
             StringBuilder summaryString = new StringBuilder();
-            List<String> tags = item.getKeywords();
+            List<String> tags = item.getNames();
             List<Integer> categories = item.getCategoryIds();
-            int tagColorIndex = ColorPalette.tagColor(item.getMainCategory().getColorIndex());
-            if (AppSettings.alternateTheme)
-                tagColorIndex = ColorPalette.tagColorAlternate(item.getMainCategory().getColorIndex(), true);
+            int tagColorIndex = ColorPalette.getColor50ForTheme(item.getCategory().getColorIndex());
+            if (AppSettings.darkThemeActive)
+                tagColorIndex = ColorPalette.getColor100(item.getCategory().getColorIndex(), true);
             holder.tagContainer.removeAllViews();
 
             CategoryLayoutBuilder categoryBuilder = new CategoryLayoutBuilder(selfActivity);
-            categoryBuilder.setSelectedCategories(categorySelector.getSelectedItems(false));
+            categoryBuilder.setSelectedCategories(categorySelector.getSelectedCategories(false));
 
             FrameLayout tagLayout;
             for (int i = 0; i < tags.size(); i++) {
                 String t = tags.get(i);
                 if (i < categories.size())
-                    tagLayout = categoryBuilder.createCategoryLayout(categories.get(i));
+                    tagLayout = categoryBuilder.createSmallCategoryButtonById(categories.get(i));
                 else {
-                    tagLayout = categorySelector.createTagLayout(new PaletteItem(t, -1), tagColorIndex);
+                    tagLayout = categorySelector.createTagButton(new PaletteItem(t, -1), tagColorIndex);
                     tagLayout.setTag(null);
                 }
                 summaryString.append(" #").append(t);
@@ -2047,7 +2047,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                         if (v.getTag() != null) {  //category
                             filterCategory = "cats";
                             selectedItem = String.valueOf(v.getTag());
-                            categorySelector.setSelectedCategory(CategoryRegistry.findById((Integer) v.getTag()));
+                            categorySelector.setSelectedCategory(CategoryRegistry.getCategoryById((Integer) v.getTag()));
                             TextView t = (TextView) ((FrameLayout) v).getChildAt(0);
                             messageCategory = t.getText().toString();
                         } else {                //keyword
@@ -2056,12 +2056,12 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                             selectedItem = t.getText().toString().substring(1);
                             categorySelector.setSelectedCategory(null);
                             messageCategory = selectedItem;
-                            AppSettings.setSelectedKeyword(selectedItem);
+                            AppSettings.addSelectedCategory(selectedItem);
                         }
                         // filterCategory starts as the bare column name and the LIKE pattern is
                         // added here, once for both the category and the keyword branch.
                         filterCategory += " LIKE \"%|" + quoteLiteralText(selectedItem) + "|%\"";
-                        AppSettings.clearMediaFilters();
+                        AppSettings.resetMediaFilters();
                         tagFilterText = "";
                         updateFilterIcon(true);
                         resetScrollOnLoad = true;
@@ -2075,13 +2075,13 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
 
         void bindSections(final ItemRecord item, final AweCellViewHolder holder) {
-            int numSections = item.getSectionCount();
-            SparseArray<String> captions = item.getSectionTexts();
-            SparseArray<List<String>> mediaPaths = item.getSectionMediaPaths();
-            SparseArray<List<Integer>> mediaTypes = item.getSectionMediaTypes();
-            SparseArray<List<String>> mediaIds = item.getSectionMediaIds();
-            SparseArray<String> mosaicStyles = item.getSectionMosaicStyles();
-            SparseArray<String> textStyles = item.getSectionTextStyles();
+            int numSections = item.getMaxIndex();
+            SparseArray<String> captions = item.getRawTitles();
+            SparseArray<List<String>> mediaPaths = item.getSourceUrls();
+            SparseArray<List<Integer>> mediaTypes = item.getSourceIds();
+            SparseArray<List<String>> mediaIds = item.getPlaceholderLists();
+            SparseArray<String> mosaicStyles = item.getLabels();
+            SparseArray<String> textStyles = item.getExtras();
 
             for (int i = 0; i < numSections; i++) {
                 ConstraintLayout v = (ConstraintLayout) View.inflate(selfActivity, R.layout.note_section_show, null);
@@ -2098,7 +2098,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             if (text != null && !text.isEmpty()) {
                 if (!searchQuery.isEmpty() && highlightSearchEnabled) {
                     String searchText = searchQuery;
-                    if (AppSettings.accentInsensitiveSearch) {
+                    if (AppSettings.searchIgnoreTildes) {
                         searchText = normalizedSearchQuery;
                     }
                     SpannableString highlightedText = DateTextHelper.applyMarkup(text);
@@ -2123,19 +2123,19 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     v.findViewById(R.id.media_margin).setVisibility(View.VISIBLE);
                     ImageLoadTask loader = new ImageLoadTask();
                     if (types.get(0) == 0) {
-                        loader.loadPhoto(selfActivity, paths.get(0), size, false, shadow);
+                        loader.loadImage(selfActivity, paths.get(0), size, false, shadow);
                     } else if (types.get(0) == 10) {
-                        loader.loadStoredPhoto(selfActivity, paths.get(0), size, shadow);
+                        loader.loadUri(selfActivity, paths.get(0), size, shadow);
                     } else if (types.get(0) == 1) {    //video
-                        loader.loadVideo(selfActivity, paths.get(0), -1);
+                        loader.loadPreview(selfActivity, paths.get(0), -1);
                         v.findViewById(R.id.note_pic_videoplay).setVisibility(View.VISIBLE);
                     } else if (types.get(0) == 11) {
-                        loader.loadStoredVideo(selfActivity, paths.get(0), size, shadow);
+                        loader.loadRemote(selfActivity, paths.get(0), size, shadow);
                         v.findViewById(R.id.note_pic_videoplay).setVisibility(View.VISIBLE);
                     } else if (types.get(0) == 3) {
-                        loader.loadDrawing(selfActivity, paths.get(0), size, shadow);
+                        loader.loadCache(selfActivity, paths.get(0), size, shadow);
                     } else {    //file title
-                        loader.loadFileIcon(selfActivity, paths.get(0), (int) getResources().getDimension(R.dimen.dp36), types.get(0));
+                        loader.loadKind(selfActivity, paths.get(0), (int) getResources().getDimension(R.dimen.dp36), types.get(0));
                         TextView mediaName = (TextView) v.findViewById(R.id.note_media_title);
                         String filePath = paths.get(0);
                         String titleText;
@@ -2150,7 +2150,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 } else {    //multiple media, check mosaic style
                     v.findViewById(R.id.single_media_container).setVisibility(View.GONE);
                     v.findViewById(R.id.media_margin).setVisibility(View.GONE);
-                    if (mosaicStyle.equals(AppSettings.listMosaicStyle)) {
+                    if (mosaicStyle.equals(AppSettings.mosaicStyleOffLabel)) {
                         v.findViewById(R.id.mosaic_container).setVisibility(View.GONE);
                         ConstraintLayout c;
                         LinearLayout parent = (LinearLayout) v.findViewById(R.id.multiple_media_container);
@@ -2183,7 +2183,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The count must match the layout choice in b(int): two extra cells for the load-more
             // rows when custom timespan paging is on, zero while items is still null.
             int numItems = 0;
@@ -2213,7 +2213,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         protected Void doInBackground(Void... arg0) {
             Activity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                NotesDatabase.getInstance(activity).saveOrder(noteList);
+                NotesDatabase.getInstance(activity).updatePositions(noteList);
             }
             return null;
         }
@@ -2229,7 +2229,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
     }
 
-    protected class MediaFileAdapter extends RecyclerView.g<FileViewHolder> {
+    protected class MediaFileAdapter extends RecyclerView.Adapter<FileViewHolder> {
         List<FileItem> items = null;
         Context context;
 
@@ -2240,7 +2240,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         void appendItems(List<FileItem> list) {
             int itemIndex = items.size();
             items.addAll(list);
-            b(itemIndex, list.size());
+            notifyItemRangeInserted(itemIndex, list.size());
         }
 
         public boolean isEmpty() {
@@ -2249,17 +2249,17 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
         void setItems(List<FileItem> values) {
             items = values;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void b(FileViewHolder holder, int i) {
-            int position = holder.f();
+        public void onBindViewHolder(FileViewHolder holder, int i) {
+            int position = holder.getAdapterPosition();
             final FileItem item = items.get(position);
 
-            holder.fileIcon.setImageResource(item.getIconRes());
-            if (item.isTinted())
-                holder.fileIcon.setColorFilter(AppSettings.mediaIconTint);
+            holder.fileIcon.setImageResource(item.getIcon());
+            if (item.isGenericIcon())
+                holder.fileIcon.setColorFilter(AppSettings.accentColor);
             else
                 holder.fileIcon.setColorFilter(null);       //default color
 
@@ -2268,16 +2268,16 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 @Override
                 public void onClick(View v) {
                     boolean isSearchTab =
-                            (item.isVideo() && AppSettings.mediaTabsEnabled) ||
-                            (item.isFile() && AppSettings.filesTabEnabled);
-                    NoteMediaLoader.openMedia(selfActivity, item.getPath(), item.getMediaType(), item.getName(), item.getMediaId(), item.getMimeType(), isSearchTab, !hasPermission);
+                            (item.isAudioType() && AppSettings.mmediaEntitled) ||
+                            (item.isTextType() && AppSettings.mediaFilesEntitled);
+                    NoteMediaLoader.openMedia(selfActivity, item.getPath(), item.getFileType(), item.getName(), item.isCloud(), item.isArchiveType(), isSearchTab, !hasPermission);
                 }
             });
             holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     Intent intent = new Intent(context, ActivityRandomAwe.class);
-                    intent.putExtra("aweId", item.getAweId());
+                    intent.putExtra("aweId", item.getId());
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     selfActivity.startActivityForResult(intent, 5);
@@ -2287,14 +2287,14 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         }
 
         @Override
-        public FileViewHolder b(ViewGroup viewGroup, int i) {
+        public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.cell_media_file, viewGroup, false);
             return new FileViewHolder(view);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items != null ? items.size() : 0;
         }
     }
@@ -2322,7 +2322,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             List<FileItem> list = new ArrayList<>();
             Activity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                list = NotesDatabase.getInstance(activity).getMediaFiles(clauses, limit, offset, audioFilter, fileFilter);
+                list = NotesDatabase.getInstance(activity).queryMediaForBrowsing(clauses, limit, offset, audioFilter, fileFilter);
             }
             return list;
         }
@@ -2362,7 +2362,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             Activity activity = activityRef.get();
 
             if (activity != null && !activity.isFinishing()) {
-                list = NotesDatabase.getInstance(activity).getPhotos(clauses, limit, offset, photoFilter, videoFilter);
+                list = NotesDatabase.getInstance(activity).queryMediaForFolder(clauses, limit, offset, photoFilter, videoFilter);
             }
             return list;
         }
@@ -2385,11 +2385,11 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             lockOrientation();
             ProgressDialog pd = new ProgressDialog(this);
             SpannableString ss1 = new SpannableString(getString(R.string.first_media_names));
-            ss1.setSpan(new AbsoluteSizeSpan(AppSettings.dialogTextSize), 0, ss1.length(), 0);
+            ss1.setSpan(new AbsoluteSizeSpan(AppSettings.textSp16Px), 0, ss1.length(), 0);
             pd.setMessage(ss1);
             pd.show();
             new MediaNamesScanTask(this, tab, pd).execute();
-        } else if (currentTab3 != tab || AppSettings.resetLists || forceReload) {
+        } else if (currentTab3 != tab || AppSettings.listNeedsRefresh || forceReload) {
             forceReload = false;
             mediaGrid.setVisibility(View.GONE);
             mediaFilesList.setVisibility(View.GONE);
@@ -2397,7 +2397,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             aweList.setVisibility(View.GONE);
             noResultsView.setVisibility(View.GONE);
             loadingBackground.setVisibility(View.VISIBLE);
-            if (AppSettings.resetLists) {
+            if (AppSettings.listNeedsRefresh) {
                 if (listState != null)
                     listState.setItems(new ArrayList<ItemRecord>());
                 if (noteAdapter != null)
@@ -2406,12 +2406,12 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     photoAdapter.setItems(new ArrayList<FileItem>());
                 if (fileAdapter != null)
                     fileAdapter.setItems(new ArrayList<FileItem>());
-                AppSettings.resetLists = false;
+                AppSettings.listNeedsRefresh = false;
             }
             currentTab3 = tab;
             // The video tab is used only when media tabs are enabled; otherwise the tab falls
             // through to the notes branch.
-            if (tab == 1 || (tab == 2 && AppSettings.mediaTabsEnabled)) {
+            if (tab == 1 || (tab == 2 && AppSettings.mmediaEntitled)) {
                 if (photoAdapter == null)
                     setupPhotoGrid();
 
@@ -2423,7 +2423,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 } else {
                     loadPhotos(false);
                 }
-            } else if (tab == 3 && AppSettings.mediaTabsEnabled || tab == 4 && AppSettings.filesTabEnabled) {
+            } else if (tab == 3 && AppSettings.mmediaEntitled || tab == 4 && AppSettings.mediaFilesEntitled) {
                 if (fileAdapter == null)
                     setupMediaList();
                 if (!fileAdapter.isEmpty() && tab == mediaTab) {
@@ -2435,11 +2435,11 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             } else {
                 // Any tab that is disabled or unknown falls back to the notes tab.
                 currentTab3 = 0;
-                if (AppSettings.noteGridMode && noteAdapter == null)
+                if (AppSettings.gridLayout && noteAdapter == null)
                     setupNoteGrid();
                 else if (listState == null)
                     setupAweList();
-                if (AppSettings.noteGridMode) {
+                if (AppSettings.gridLayout) {
                     if (!forceReload && !noteAdapter.isEmpty()) {
                         noteGrid.setVisibility(View.VISIBLE);
                         loadingBackground.setVisibility(View.GONE);
@@ -2458,9 +2458,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
     }
 
     public void reloadCurrentTab(boolean appendMode) {
-        if (currentTab3 == 1 || (currentTab3 == 2 && AppSettings.mediaTabsEnabled)) {
+        if (currentTab3 == 1 || (currentTab3 == 2 && AppSettings.mmediaEntitled)) {
             loadPhotos(appendMode);
-        } else if (currentTab3 == 3 && AppSettings.mediaTabsEnabled || currentTab3 == 4 && AppSettings.filesTabEnabled) {
+        } else if (currentTab3 == 3 && AppSettings.mmediaEntitled || currentTab3 == 4 && AppSettings.mediaFilesEntitled) {
             loadMediaList(appendMode);
         } else {
             loadNotes(appendMode);
@@ -2472,10 +2472,10 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         // right after them.
         int offset = 0;    //absolute offset, not page index
         if (appendMode) {
-            if (AppSettings.noteGridMode)
-                offset = noteAdapter.a();
+            if (AppSettings.gridLayout)
+                offset = noteAdapter.getItemCount();
             else
-                offset = listState.a();
+                offset = listState.getItemCount();
         }
         // A pending scroll target past the page size grows the limit so the target row gets
         // loaded; showAweResults and the other result handlers put the limit back to 100.
@@ -2490,8 +2490,8 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             final View firstChild = aweList.getChildAt(0);
             final View lastChild = aweList.getChildAt(aweList.getChildCount() - 1);
             if (firstChild != null && lastChild != null) {
-                int firstVisible = aweList.e(firstChild);
-                int lastVisible = aweList.e(lastChild);
+                int firstVisible = aweList.getChildAdapterPosition(firstChild);
+                int lastVisible = aweList.getChildAdapterPosition(lastChild);
                 return position >= firstVisible - 2 && position <= lastVisible + 2;
             }
         }
@@ -2526,7 +2526,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
     public String buildSearchClause() {
         String charText = searchQuery.toLowerCase();
-        if (AppSettings.accentInsensitiveSearch) {
+        if (AppSettings.searchIgnoreTildes) {
             charText = DateTextHelper.toAccentInsensitiveRegex(searchQuery);
         }
         //quotes are doubled so the text stays inside the SQL literal
@@ -2540,7 +2540,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                         "lower(details) GLOB \"* " + charText + "*\" OR " +
                         "lower(keywords) GLOB \"*|" + charText + "*\" OR " +
                         "lower(keywords) GLOB \"* " + charText + "*\"";
-        if (AppSettings.searchInsideWords) {
+        if (AppSettings.searchAnywhere) {
             // Inside-word search replaces the word-start patterns with a match anywhere in the
             // field.
             searchFilter =
@@ -2560,7 +2560,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             clauses.add("a.mediaType LIKE \"%0%\" OR a.mediaType LIKE \"%3%\"");
         else if (currentTab3 == 2)
             clauses.add("a.mediaType = 1 OR a.mediaType LIKE \"%11%\" OR a.mediaType LIKE \"%|1\" OR a.mediaType LIKE \"1|%\"");
-        int offset = appendMode ? photoAdapter.a() : 0;
+        int offset = appendMode ? photoAdapter.getItemCount() : 0;
         if (pendingScrollPosition > loadLimit)
             loadLimit += pendingScrollPosition;
         AsyncTask<Void, Void, List<FileItem>> t = new PhotoListLoadTask(this, clauses, loadLimit, offset, appendMode, currentTab3 == 1, currentTab3 == 2);
@@ -2574,7 +2574,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             clauses.add("a.mediaType LIKE \"%2%\"");
         else if (currentTab3 == 4)
             clauses.add("a.mediaType LIKE \"%4%\"");
-        int offset = appendMode ? fileAdapter.a() : 0;
+        int offset = appendMode ? fileAdapter.getItemCount() : 0;
         if (pendingScrollPosition > loadLimit)
             loadLimit += pendingScrollPosition;
         AsyncTask<Void, Void, List<FileItem>> t = new MediaListLoadTask(this, clauses, loadLimit, offset, appendMode, currentTab3 == 3, currentTab3 == 4);
@@ -2596,7 +2596,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 pendingScrollPosition = listItems.size() + 2 - countBeforeLoadUp;
                 countBeforeLoadUp = -1;
             }
-            if (AppSettings.noteGridMode) {
+            if (AppSettings.gridLayout) {
                 noteGrid.setVisibility(View.VISIBLE);
                 if (appendMode) {
                     noteAdapter.appendItems(listItems);
@@ -2608,27 +2608,27 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     countBeforeLoadUp = -1;
                     pendingScrollPosition = -1;
                     //scroll to top again after a delay
-                    noteGrid.i(0);
+                    noteGrid.scrollToPosition(0);
                     new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    noteGrid.i(0);
+                                    noteGrid.scrollToPosition(0);
                                 }
                             }, 300);
                 } else {
                     // With custom paging on, position 0 is the "load up" cell, so the list starts
                     // at 1 to hide it unless another scroll target is pending.
                     if (AppSettings.timespan == 101 && countBeforeLoadUp == -1 && pendingScrollPosition <= 0) {
-                        noteGrid.i(1);
+                        noteGrid.scrollToPosition(1);
                         new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
-                                        noteGrid.i(1);
+                                        noteGrid.scrollToPosition(1);
                                     }
                                 }, 200);
                     }
                     if (pendingScrollPosition > 0) {
-                        noteGrid.i(pendingScrollPosition);
+                        noteGrid.scrollToPosition(pendingScrollPosition);
                         new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
@@ -2637,8 +2637,8 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                                         // pendingScrollPosition is reset afterwards so later loads
                                         // do not reuse it.
                                         if (pendingScrollPosition > -1) {
-                                            noteGrid.i(pendingScrollPosition);
-                                            noteGrid.i(0, AppSettings.marginUnit);
+                                            noteGrid.scrollToPosition(pendingScrollPosition);
+                                            noteGrid.smoothScrollBy(0, AppSettings.marginUnit);
                                         }
                                         pendingScrollPosition = -1;
                                     }
@@ -2652,41 +2652,41 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     loadingMore = false;
                 } else {
                     listState.setItems(listItems);
-                    listState.c();
+                    listState.notifyDataSetChanged();
                     if (resetScrollOnLoad) { //refresh, order or filters changed
                         resetScrollOnLoad = false;
                         countBeforeLoadUp = -1;
                         pendingScrollPosition = -1;
                         //scroll to top again after a delay
-                        aweList.i(0);
+                        aweList.scrollToPosition(0);
                         new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
-                                        aweList.i(0);
+                                        aweList.scrollToPosition(0);
                                     }
                                 }, 300);
                     } else {
                         if (AppSettings.timespan == 101 && countBeforeLoadUp == -1 && pendingScrollPosition <= 0) {
-                            aweList.i(1);
+                            aweList.scrollToPosition(1);
                             new Handler().postDelayed(
                                     new Runnable() {
                                         public void run() {
-                                            aweList.i(1);
+                                            aweList.scrollToPosition(1);
                                         }
                                     }, 200);
                         }
                         if (pendingScrollPosition > 0) {
                             // Clamps the target so a deleted or filtered note cannot leave a
                             // position past the end of the list.
-                            if (listState.a() < pendingScrollPosition)
-                                pendingScrollPosition = listState.a();
-                            aweList.i(pendingScrollPosition);
+                            if (listState.getItemCount() < pendingScrollPosition)
+                                pendingScrollPosition = listState.getItemCount();
+                            aweList.scrollToPosition(pendingScrollPosition);
                             new Handler().postDelayed(
                                     new Runnable() {
                                         public void run() {
                                             if (pendingScrollPosition > -1) {
-                                                aweList.i(pendingScrollPosition);
-                                                aweList.i(0, AppSettings.marginUnit);
+                                                aweList.scrollToPosition(pendingScrollPosition);
+                                                aweList.smoothScrollBy(0, AppSettings.marginUnit);
                                             }
                                             pendingScrollPosition = -1;
                                         }
@@ -2700,11 +2700,11 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 showNewCategoryDialog = false;
                 try {
                     NewCategoryDialog dialog = new NewCategoryDialog();
-                    dialog.i(true);
+                    dialog.setRetainInstance(true);
                     dialog.setSelectedMode(101);
                     dialog.fromMillis = DateTextHelper.getOffsetDayStartMillis(-4, -1);
                     dialog.toMillis = DateTextHelper.truncateToDay(DateTextHelper.getOffsetDayStartMillis(2, -1));
-                    dialog.a(h(), "DialogNewCat");
+                    dialog.show(getSupportFragmentManager(), "DialogNewCat");
                 } catch (IllegalStateException ignored) {}
             }
         } else if (!appendMode) {    //no notes
@@ -2730,7 +2730,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                         msg.append(", ");
                     msg.append(superCats);
                 }
-                List<String> superTags = AppSettings.getSelectedKeywords(false);
+                List<String> superTags = AppSettings.getSelectedCategories(false);
                 for (String s1 : superTags) {
                     if (msg.length() > 0)
                         msg.append(", ");
@@ -2743,7 +2743,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 if (!superTags.isEmpty() && dateFilterClause == null)
                     new CategoryRefreshTask().execute(selfActivity);
             }
-            if (fromTag && AppSettings.privateNotesEnabled)
+            if (fromTag && AppSettings.hasPwd)
                 unlockPrivateView.setVisibility(View.VISIBLE);
             else
                 unlockPrivateView.setVisibility(View.GONE);
@@ -2906,7 +2906,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             Activity activity = activityRef.get();
 
             if (activity != null && !activity.isFinishing()) {
-                NotesDatabase.getInstance(activity).fillMediaNames();
+                NotesDatabase.getInstance(activity).updateMediaNames();
                 // The flag is saved to preferences as well so the scan does not run again on the
                 // next launch.
                 AppSettings.needsMediaNames = false;
@@ -2935,7 +2935,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
     static class CategoryRefreshTask extends AsyncTask<Context, Void, Void> {
         @Override
         protected Void doInBackground(Context... params) {
-            NotesDatabase.getInstance(params[0]).updateKeywords(AppSettings.getSelectedKeywords(false));
+            NotesDatabase.getInstance(params[0]).removeUnusedTags(AppSettings.getSelectedCategories(false));
             return null;
         }
     }
@@ -2943,11 +2943,31 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
     //dialog listeners, results from filters and timespan
 
     @Override
-    public void onDialogResult(androidx.fragment.app.c dialog) {
+    public void onFiltersApplied(androidx.fragment.app.DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onReorderConfirmed(androidx.fragment.app.DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onShare(androidx.fragment.app.DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onPasswordEntered(androidx.fragment.app.DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog) {
         if (FilterDialog.class.equals(dialog.getClass())) {
             FilterDialog filterDialog = ((FilterDialog) dialog);
-            AppSettings.superFilter = filterDialog.isSuperSelected();
-            List<CategoryItem> selectedCategories = (categorySelector = filterDialog.getCategoryLayout()).getSelectedItems(AppSettings.superFilter);
+            AppSettings.superFilter = filterDialog.isSuperActivated();
+            List<ColorItem> selectedCategories = (categorySelector = filterDialog.getTagSelector()).getSelectedCategories(AppSettings.superFilter);
             filterCategory = "";
             messageCategory = "";
             StringBuilder sb = new StringBuilder();
@@ -2959,16 +2979,16 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                         // The selected categories are joined with OR in one parenthesised group so
                         // that a following AND with the keywords binds to the whole group.
                         sb.append("(cats LIKE \"%|").append(selectedCategories.get(i).getId()).append("|%\"");
-                        sbDetails.append(selectedCategories.get(i).getName());
+                        sbDetails.append(selectedCategories.get(i).getText());
                     } else {
                         sb.append(" OR cats LIKE \"%|").append(selectedCategories.get(i).getId()).append("|%\"");
-                        sbDetails.append(", ").append(selectedCategories.get(i).getName());
+                        sbDetails.append(", ").append(selectedCategories.get(i).getText());
                     }
                 }
                 filterCategory = sb.toString() + ")";
                 messageCategory = sbDetails.toString();
             }
-            List<String> selectedKeywords = AppSettings.getSelectedKeywords(false);
+            List<String> selectedKeywords = AppSettings.getSelectedCategories(false);
             if (!selectedKeywords.isEmpty()) {
                 if (!filterCategory.isEmpty()) {
                     filterCategory = filterCategory + " AND ";
@@ -3001,12 +3021,12 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             fromTag = false;
             updateFilterMessage();
             resetScrollOnLoad = true;
-            AppSettings.resetLists = true;
+            AppSettings.listNeedsRefresh = true;
             reloadCurrentTab(false);
             customTargetFlag = false;
         } else if (NewCategoryDialog.class.equals(dialog.getClass())) {
             NewCategoryDialog cdialog = ((NewCategoryDialog) dialog);
-            AppSettings.setIntSetting(this, 6, cdialog.getSelectedMode());
+            AppSettings.setIntSetting(this, 6, cdialog.getSelectedId());
             if (AppSettings.timespan == 101) {
                 dateRangeStart = cdialog.getFromMillis();
                 dateRangeEnd = cdialog.getToMillis();
@@ -3014,17 +3034,17 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             fromTag = false;
             refreshDateFilter();
             resetScrollOnLoad = true;
-            AppSettings.resetLists = true;
+            AppSettings.listNeedsRefresh = true;
             reloadCurrentTab(false);
             customTargetFlag = false;
         } else if (ConfirmDialog.class.equals(dialog.getClass())) {
             ConfirmDialog cdialog = ((ConfirmDialog) dialog);
-            ItemRecord entry = cdialog.getItem();
+            ItemRecord entry = cdialog.getSelection();
             NotesDatabase database = NotesDatabase.getInstance(selfActivity);
             // The dialog may hold only an id, so the note is looked up by that id before it is
             // deleted.
             if (entry == null) {
-                entry = database.getNoteById(cdialog.getItemId());
+                entry = database.getNoteById(cdialog.getDialogIdAsInt());
             }
             database.deleteNote(selfActivity, entry);
             openJarIfNeeded();
@@ -3037,8 +3057,8 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 }
             }
             // Deleting the last note sends the user to the jar screen and closes this one.
-            if (AppSettings.emptyJar) {
-                prepareJarLaunch();
+            if (AppSettings.isEmptyJar) {
+                hideSideTabs();
                 Intent intent = new Intent(getApplicationContext(), ActivityJar.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -3049,9 +3069,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 reloadCurrentTab(false);
             }
         } else if (FeedbackDialog.class.equals(dialog.getClass())) {
-            AppSettings.setRateState(this, 3);
+            AppSettings.scheduleRateDate(this, 3);
             FeedbackDialog cdialog = ((FeedbackDialog) dialog);
-            String shareText = cdialog.getText();
+            String shareText = cdialog.getMessage();
             if (!shareText.isEmpty())
                 shareText = shareText + "\n\n";
             shareText = shareText + getString(R.string.feedback_share_msg_links);
@@ -3065,7 +3085,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
             if (intent.resolveActivity(getPackageManager()) != null) {
-                if (AppSettings.directShare) {
+                if (AppSettings.shareDirectly) {
                     try {
                         selfActivity.startActivity(intent);
                     } catch (Exception e) {//fall back to the share chooser
@@ -3083,7 +3103,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             }
         } else if (PasswordDialog.class.equals(dialog.getClass())) {
             PasswordDialog pdialog = ((PasswordDialog) dialog);
-            if (AppSettings.privateNotesEnabled) {
+            if (AppSettings.hasPwd) {
                 PasswordCheckTask task = new PasswordCheckTask();
                 task.configure(this, getString(R.string.processing));
                 task.setAweListTarget(selfActivity, false);
@@ -3097,18 +3117,18 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             startActivity(intent);
         } else if (ReorderDialog.class.equals(dialog.getClass())) {
             ReorderDialog rdialog = ((ReorderDialog) dialog);
-            AweUpdateTask t = new AweUpdateTask(selfActivity, rdialog.getItems());
+            AweUpdateTask t = new AweUpdateTask(selfActivity, rdialog.getMediaItems());
             t.execute();
         } else {
-            super.onDialogResult(dialog);
+            super.onAutoBackupConfirmed(dialog);
         }
 
     }
 
     public void openJarIfNeeded() {
-        AppSettings.refreshEmptyJarState(this);
-        if (AppSettings.emptyJar) {
-            prepareJarLaunch();
+        AppSettings.isEmptyJar(this);
+        if (AppSettings.isEmptyJar) {
+            hideSideTabs();
             Intent intent = new Intent(getApplicationContext(), ActivityJar.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
@@ -3124,7 +3144,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             switchTab(0, false);
             // Going back from an empty media tab shows the notes tab, and reloads it only when no
             // notes are loaded yet.
-            if (!AppSettings.noteGridMode || noteAdapter == null || noteAdapter.isEmpty()) {
+            if (!AppSettings.gridLayout || noteAdapter == null || noteAdapter.isEmpty()) {
                 if (listState == null || listState.isEmpty())
                     reloadCurrentTab(false);
                 else {
@@ -3138,7 +3158,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 mainView.setVisibility(View.VISIBLE);
             }
 
-            collapsibleHeader.a(true, false);
+            collapsibleHeader.setExpanded(true, false);
         } else if (customTargetFlag && customTargetClass != null) {
             Intent intent = new Intent(getBaseContext(), customTargetClass);
             if (customTargetAweId > 0)
@@ -3210,9 +3230,9 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 else
                     highlightIcon.setImageResource(R.drawable.ic_highlight_off);
                 if (listState != null)
-                    listState.c();
+                    listState.notifyDataSetChanged();
                 else if (noteAdapter != null)
-                    noteAdapter.c();
+                    noteAdapter.notifyDataSetChanged();
             }
         });
         if (ActivityBaseShare.mosaicUri != null)
@@ -3250,8 +3270,8 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 if (btnId != null)
                     btnTabId = Integer.parseInt(btnId);
                 // Tabs that are turned off in settings send the user to the notes tab.
-                if ((btnTabId == 2 || btnTabId == 3) && !AppSettings.mediaTabsEnabled
-                        || btnTabId == 4 && !AppSettings.filesTabEnabled)
+                if ((btnTabId == 2 || btnTabId == 3) && !AppSettings.mmediaEntitled
+                        || btnTabId == 4 && !AppSettings.mediaFilesEntitled)
                     btnTabId = 0;
                 switchTab(btnTabId, false);
             }
@@ -3286,7 +3306,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
     private void updateTabColor(int tab) {
         ImageView button = getTabButton(tab);
         GradientDrawable tabBackground = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
-        if (AppSettings.alternateTheme) {
+        if (AppSettings.darkThemeActive) {
             tabBackground.setColor(tagBackgroundColor);
         } else {
             tabBackground.setColor(footerColor);
@@ -3304,7 +3324,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             //set new active tab to new background
             ImageView button = getTabButton(selectedTab);
             GradientDrawable tabBackground = (GradientDrawable) ((GradientDrawable) button.getBackground().getCurrent()).mutate();
-            if (AppSettings.alternateTheme) {
+            if (AppSettings.darkThemeActive) {
                 tabBackground.setColor(accentDarkColor);
             } else {
                 tabBackground.setColor(accentColor2);

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class ActivityBackupAndRestore2 extends ActivityTabManager
-        implements ConfirmDialog.ConfirmDialogListener, OptionsDialog.OptionsListener, PremiumDialogFragment.PremiumDialogListener {
+        implements ConfirmDialog.ConfirmDialogListener, OptionsDialog.OptionsListener, PremiumDialog.PremiumDialogListener {
 
     private DriveBackupManager backupManager;
 
@@ -246,7 +246,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             }
         });
 
-        if (AppSettings.refreshEmptyJarState(this)) {
+        if (AppSettings.isEmptyJar(this)) {
             randomTab = findViewById(R.id.activity_random);
             listingTab = findViewById(R.id.activity_listing);
             statsTab = findViewById(R.id.activity_stats);
@@ -392,8 +392,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     try { // overwrite warning
                         ConfirmDialog dialogFragment = new ConfirmDialog();
                         dialogFragment.setResources(R.string.dialog_confirm_overwrite, R.string.dialog_confirm_backup_upload, R.string.overwrite);
-                        dialogFragment.i(true);
-                        dialogFragment.a(h(), "DialogConfirm");
+                        dialogFragment.setRetainInstance(true);
+                        dialogFragment.show(getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
                     }
                 } else startCreate();
@@ -412,8 +412,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         try {
                             ConfirmDialog dialogFragment = new ConfirmDialog();
                             dialogFragment.setResources(R.string.dialog_confirm_restore, R.string.dialog_confirm_backup_restore, R.string.replace);
-                            dialogFragment.i(true);
-                            dialogFragment.a(h(), "DialogConfirm");
+                            dialogFragment.setRetainInstance(true);
+                            dialogFragment.show(getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException ignored) {
                         }
                     }
@@ -430,8 +430,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     ConfirmDialog dialogFragment = new ConfirmDialog();
                     dialogFragment.setResources(R.string.dialog_confirm_delete, R.string.dialog_delete_backup, R.string.delete);
                     dialogFragment.setIconRes(R.drawable.ic_delete);
-                    dialogFragment.i(true);
-                    dialogFragment.a(h(), "DialogConfirm");
+                    dialogFragment.setRetainInstance(true);
+                    dialogFragment.show(getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -514,8 +514,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     optionsDialog.setValues(AppSettings.backupFreqLabels);
                     optionsDialog.setDialogType(38);
                     optionsDialog.setSummaryView(freqText);
-                    optionsDialog.i(true);
-                    optionsDialog.a(h(), "DialogOptions");
+                    optionsDialog.setRetainInstance(true);
+                    optionsDialog.show(getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -553,8 +553,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                                 ConfirmDialog dialogFragment = new ConfirmDialog();
                                 dialogFragment.setResources(R.string.dialog_permits_title,
                                         R.string.dialog_permits_msg, R.string.continue_);
-                                dialogFragment.i(true);
-                                dialogFragment.a(self.h(), "DialogConfirm");
+                                dialogFragment.setRetainInstance(true);
+                                dialogFragment.show(self.getSupportFragmentManager(), "DialogConfirm");
                             } catch (IllegalStateException ignored) {}
                         } else ActivityCompat.requestPermissions(self,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 21);
@@ -564,8 +564,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                                 ConfirmDialog dialogFragment = new ConfirmDialog();
                                 dialogFragment.setResources(R.string.dialog_permits_title,
                                         R.string.dialog_permits_msg_import, R.string.continue_);
-                                dialogFragment.i(true);
-                                dialogFragment.a(self.h(), "DialogConfirm");
+                                dialogFragment.setRetainInstance(true);
+                                dialogFragment.show(self.getSupportFragmentManager(), "DialogConfirm");
                             } catch (IllegalStateException ignored) {}
                         } else ActivityCompat.requestPermissions(self,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
@@ -986,8 +986,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         // The dialog is marked as dismissed so that the confirm callback runs a
                         // local ImportTask rather than a Drive restore.
                         dialogFragment.markDismissed();
-                        dialogFragment.i(true);
-                        dialogFragment.a(restore.h(), "DialogConfirm");
+                        dialogFragment.setRetainInstance(true);
+                        dialogFragment.show(restore.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {
                     }
                 }
@@ -1291,6 +1291,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     AppSettings.autoBackupDeferredSnapshot = true;
                 }
             } else AppSettings.autoBackupPending = true;
+            driveManager.busy = false;
         }
     }
 
@@ -1444,8 +1445,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             optionsDialog.setLabels(options);
             optionsDialog.setValues(options);
             optionsDialog.setDialogType(17);
-            optionsDialog.i(true);
-            optionsDialog.a(h(), "DialogOptions");
+            optionsDialog.setRetainInstance(true);
+            optionsDialog.show(getSupportFragmentManager(), "DialogOptions");
         } catch (IllegalStateException ignored) { }
     }
 
@@ -1484,8 +1485,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     ConfirmDialog dialogFragment = new ConfirmDialog();
                     dialogFragment.setResources(R.string.dialog_permits_title,
                             R.string.dialog_permits_msg_import, R.string.continue_);
-                    dialogFragment.i(true);
-                    dialogFragment.a(self.h(), "DialogConfirm");
+                    dialogFragment.setRetainInstance(true);
+                    dialogFragment.show(self.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException ignored) {}
             } else ActivityCompat.requestPermissions(self,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
@@ -1501,8 +1502,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         ConfirmDialog dialogFragment = new ConfirmDialog();
                         dialogFragment.setResources(R.string.dialog_permits_title,
                                 R.string.dialog_permits_msg, R.string.continue_);
-                        dialogFragment.i(true);
-                        dialogFragment.a(self.h(), "DialogConfirm");
+                        dialogFragment.setRetainInstance(true);
+                        dialogFragment.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {}
                 } else ActivityCompat.requestPermissions(self,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 21);
@@ -1512,8 +1513,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         ConfirmDialog dialogFragment = new ConfirmDialog();
                         dialogFragment.setResources(R.string.dialog_permits_title,
                                 R.string.dialog_permits_msg_import, R.string.continue_);
-                        dialogFragment.i(true);
-                        dialogFragment.a(self.h(), "DialogConfirm");
+                        dialogFragment.setRetainInstance(true);
+                        dialogFragment.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ignored) {}
                 } else ActivityCompat.requestPermissions(self,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
@@ -1530,10 +1531,10 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             if (AppSettings.networkConnected) backupManager.checkPlayServicesAndSignIn();
         } else {
             try { // premium backup warning
-                PremiumDialogFragment dialogFragment = new PremiumDialogFragment();
+                PremiumDialog dialogFragment = new PremiumDialog();
                 dialogFragment.setMessageId(R.string.dialog_premium_backup);
-                dialogFragment.i(true);
-                dialogFragment.a(self.h(), "DialogConfirm");
+                dialogFragment.setRetainInstance(true);
+                dialogFragment.show(self.getSupportFragmentManager(), "DialogConfirm");
             } catch (IllegalStateException ignored) {}
         }
     }
@@ -1571,6 +1572,13 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
     // Dialog callbacks -----------------------------------------------------------
 
     @Override
+    public void onOptionsSelected(DialogFragment fragment) {
+        // The chosen export format index becomes the task mode: 0 for a backup file, 1 for
+        // CSV.
+        startBackupPicker(R.string.backup_export, ((OptionsDialog) fragment).getSelectedIndex());
+    }
+
+    @Override
     public void onAutoBackupConfirmed(DialogFragment fragment) {
         if (ConfirmDialog.class.equals(fragment.getClass())) {
             ConfirmDialog dialogFragment = (ConfirmDialog) fragment;
@@ -1578,7 +1586,6 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             if (button == R.string.delete) {
                 startDelete();
             } else if (button == R.string.overwrite) {
-                showProgress(getString(R.string.backup_creating));
                 startCreate();
             } else if (button == R.string.replace) {
                 // The dismissed mark set by ExportTask tells a local-file import apart from a
@@ -1590,11 +1597,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     startRestore();
                 }
             }
-        } else if (OptionsDialog.class.equals(fragment.getClass())) {
-            // The chosen export format index becomes the task mode: 0 for a backup file, 1 for
-            // CSV.
-            startBackupPicker(R.string.backup_export, ((OptionsDialog) fragment).getSelectedIndex());
-        } else if (PremiumDialogFragment.class.equals(fragment.getClass())) {
+        } else if (PremiumDialog.class.equals(fragment.getClass())) {
             // buy premium
             Intent intent = new Intent(getBaseContext(), com.belrafen.jarofawesome.ActivityPremium.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -36,6 +36,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -201,7 +202,7 @@ public class ActivityBaseShare extends ActivityTabManager
     // ---------------------------------------------------------------------
 
     void initShareSave() {
-        accentColor = AppSettings.resolveColor(activity, R.attr.themeColorAccent);
+        accentColor = AppSettings.getThemeColor(activity, R.attr.themeColorAccent);
         lockedBgColor = ContextCompat.getColor(activity, R.color.colorBgLockedDialog);
         dialogBgColor = ContextCompat.getColor(activity, R.color.dialogBg);
 
@@ -247,13 +248,13 @@ public class ActivityBaseShare extends ActivityTabManager
         asPdfLabel = (TextView) shareSaveView.findViewById(R.id.text_as_pdf);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            a.g.m.v.a(shareSaveView, 1.0f);
-            a.g.m.v.a(shareTabIcon, 5.0f);
-            a.g.m.v.a(saveTabIcon, 5.0f);
-            a.g.m.v.a(shareSaveView.findViewById(R.id.icon_tab_other), 5.0f);
+            ViewCompat.setElevation(shareSaveView, 1.0f);
+            ViewCompat.setElevation(shareTabIcon, 5.0f);
+            ViewCompat.setElevation(saveTabIcon, 5.0f);
+            ViewCompat.setElevation(shareSaveView.findViewById(R.id.icon_tab_other), 5.0f);
         }
 
-        accentColor = AppSettings.resolveColor(activity, R.attr.themeColorAccent);
+        accentColor = AppSettings.getThemeColor(activity, R.attr.themeColorAccent);
         shareTabIcon.setColorFilter(accentColor);
         saveTabIcon.setColorFilter(accentColor);
 
@@ -269,7 +270,7 @@ public class ActivityBaseShare extends ActivityTabManager
             // dismisses it. If the activity can no longer show windows, the failure is swallowed.
             progressDialog = new ProgressDialog(this);
             SpannableString spannable = new SpannableString(body);
-            spannable.setSpan(new AbsoluteSizeSpan(AppSettings.dialogTextSize), 0, spannable.length(), 0);
+            spannable.setSpan(new AbsoluteSizeSpan(AppSettings.textSp16Px), 0, spannable.length(), 0);
             progressDialog.setMessage(spannable);
             progressDialog.show();
         } catch (IllegalStateException e) {
@@ -304,15 +305,15 @@ public class ActivityBaseShare extends ActivityTabManager
             Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             if (actionType == 2) {
-                if (AppSettings.isPremium) {
+                if (AppSettings.printPdfEntitled) {
                     i.setType("application/pdf");
                     i.putExtra(Intent.EXTRA_TITLE, document.buildFileName(activity) + ".pdf");
                 } else {
                     try {
                         PremiumDialog dlg = new PremiumDialog();
                         dlg.setMessageId(R.string.dialog_premium_pdf);
-                        dlg.i(true);
-                        dlg.a(activity.h(), "DialogPremium");
+                        dlg.setRetainInstance(true);
+                        dlg.show(activity.getSupportFragmentManager(), "DialogPremium");
                     } catch (IllegalStateException ignored) {
                     }
                     // Without premium, no picker is opened for a PDF save. Only the premium dialog
@@ -355,20 +356,20 @@ public class ActivityBaseShare extends ActivityTabManager
             hideShareSave();
         } else if (actionType == 2 || currentTab2 == 2) {
             // PDF
-            if (!AppSettings.isPremium) {
+            if (!AppSettings.printPdfEntitled) {
                 try {
                     PremiumDialog dlg = new PremiumDialog();
                     dlg.setMessageId(R.string.dialog_premium_pdf);
-                    dlg.i(true);
-                    dlg.a(activity.h(), "DialogPremium");
+                    dlg.setRetainInstance(true);
+                    dlg.show(activity.getSupportFragmentManager(), "DialogPremium");
                 } catch (IllegalStateException ignored) {
                 }
             } else if (actionType == 1) {
                 // configure first, dialog does the export
                 try {
                     PdfConfigDialog dlg = new PdfConfigDialog();
-                    dlg.i(true);
-                    dlg.a(activity.h(), "DialogConfigPDF");
+                    dlg.setRetainInstance(true);
+                    dlg.show(activity.getSupportFragmentManager(), "DialogConfigPDF");
                 } catch (IllegalStateException ignored) {
                 }
             } else if (!hasPermission) {
@@ -399,7 +400,7 @@ public class ActivityBaseShare extends ActivityTabManager
                 if (layoutReady) {
                     pdfOptionsVisible = layoutBinding.notesShort.getVisibility() == View.VISIBLE;
                     printVisible = layoutBinding.notesMore.getVisibility() == View.VISIBLE;
-                    listState.expandNote(document, layoutBinding);
+                    listState.expandCell(document, layoutBinding);
                     resetDelayMillis = 250;
                 } else {
                     pdfOptionsVisible = false;
@@ -409,11 +410,11 @@ public class ActivityBaseShare extends ActivityTabManager
                 // they don't appear in the captured image. The mosaic tasks make them visible
                 // again.
                 layoutBinding.actionsContainer.setVisibility(View.GONE);
-                if (!AppSettings.shareWithCategory) {
+                if (!AppSettings.shareTags) {
                     layoutBinding.tagScroll.setVisibility(View.GONE);
                 }
                 layoutBinding.sharedBy.setVisibility(
-                        AppSettings.showSharedFrom ? View.VISIBLE : View.GONE);
+                        AppSettings.shareWatermark ? View.VISIBLE : View.GONE);
 
                 if (currentTab2 == 1) {
                     // Save mosaic image
@@ -458,7 +459,7 @@ public class ActivityBaseShare extends ActivityTabManager
             if (document.isCacheable() && layoutBinding.parentGroup != null) {
                 lockOrientation();
                 final View infoView = layoutBinding.parentGroup.findViewById(R.id.shared_from);
-                if (AppSettings.showSharedFrom) {
+                if (AppSettings.shareWatermark) {
                     infoView.setVisibility(View.VISIBLE);
                 } else {
                     infoView.setVisibility(View.GONE);
@@ -469,14 +470,14 @@ public class ActivityBaseShare extends ActivityTabManager
                     public void run() {
                         // Runs after a 50 ms delay, so the shared-from bar's visibility change has
                         // been laid out before the view is rendered.
-                        Bitmap bmp = BitmapUtils.renderView(layoutBinding.parentGroup, mosaicGridSize);
+                        Bitmap bmp = BitmapUtils.captureView(layoutBinding.parentGroup, mosaicGridSize);
                         new ShareBitmapTask(activity, document, bmp, infoView).execute();
                     }
                 }, 50);
             } else if (document.getSourceCount() == 1
                     && document.getPrimaryIndex() == 3) {
                 Glide.with(activity)
-                        .a((Object) activity.document.getFirstPath()).b(new RequestListener<File>() {
+                        .download((Object) activity.document.getFirstPath()).listener(new RequestListener<File>() {
                     @Override
                     public boolean onResourceReady(File resource, Object model, Target<File> target,
                             DataSource dataSource, boolean isFirstResource) {
@@ -491,7 +492,7 @@ public class ActivityBaseShare extends ActivityTabManager
                             boolean isFirstResource) {
                         return false;
                     }
-                }).I();
+                }).submit();
             } else {
                 // Share as text with attachments
                 ArrayList<Uri> imageUris = new ArrayList<>();
@@ -518,7 +519,7 @@ public class ActivityBaseShare extends ActivityTabManager
                                     String source = list.get(j);
                                     if (source.startsWith("http")) {
                                         urlList.add(source);
-                                    } else if (MediaUtils.isUri(source)) {
+                                    } else if (MediaUtils.isContentUri(source)) {
                                         imageUris.add(Uri.parse(source));
                                     } else {
                                         imageUris.add(FileProvider.getUriForFile(activity,
@@ -536,7 +537,7 @@ public class ActivityBaseShare extends ActivityTabManager
                             shareIntent.setType("text/plain");
                         } else {
                             Uri uri;
-                            if (MediaUtils.isUri(path)) {
+                            if (MediaUtils.isContentUri(path)) {
                                 uri = Uri.parse(path);
                             } else {
                                 uri = FileProvider.getUriForFile(activity,
@@ -561,14 +562,14 @@ public class ActivityBaseShare extends ActivityTabManager
                     multipleFile = false;
                 }
                 // title
-                String title = AppSettings.shareWithCategory
+                String title = AppSettings.shareTags
                         ? document.getCategoryName()
                         : (document.hasIdentifier() ? document.getKey() : "");
                 if (Build.VERSION.SDK_INT >= 21) {
                     shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 }
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                if (AppSettings.shareWithCategory && document.hasIdentifier()) {
+                if (AppSettings.shareTags && document.hasIdentifier()) {
                     title += (": " + document.getKey());
                 }
                 shareIntent.putExtra(Intent.EXTRA_TITLE, title);
@@ -593,21 +594,21 @@ public class ActivityBaseShare extends ActivityTabManager
                         linksContent.append(url);
                     }
                 }
-                if (AppSettings.shareWithCategory) {
+                if (AppSettings.shareTags) {
                     if (linksContent.length() != 0) {
                         linksContent.append("\n");
                     }
                     linksContent.append(footerText);
                 }
                 String stringExtra = linksContent.toString();
-                if (AppSettings.showSharedFrom) {
+                if (AppSettings.shareWatermark) {
                     stringExtra = activity.getString(R.string.shared_from, linksContent.toString());
                 }
                 if (multipleFile) {
                     // the text goes along as an attached file too
                     List<String> lines = new ArrayList<>(1);
                     lines.add(stringExtra);
-                    File pathToFile = StorageFiles.writeTextFile(activity, lines,
+                    File pathToFile = StorageFiles.writeLines(activity, lines,
                             document.buildFileName(activity) + ".txt");
                     imageUris.add(FileProvider.getUriForFile(activity,
                             "com.belrafen.jarofawesome.provider", pathToFile));
@@ -646,7 +647,7 @@ public class ActivityBaseShare extends ActivityTabManager
                     String path = document.getFirstPath();
                     if (!path.startsWith("http")) {
                         Uri uri;
-                        if (MediaUtils.isUri(path)) {
+                        if (MediaUtils.isContentUri(path)) {
                             uri = Uri.parse(path);
                         } else {
                             uri = FileProvider.getUriForFile(activity,
@@ -703,7 +704,7 @@ public class ActivityBaseShare extends ActivityTabManager
         // requestReadStorage decides whether READ or WRITE external storage is requested. When a
         // rationale is due, a ConfirmDialog is shown instead of the system prompt. Both use
         // request code 22.
-        if (!AppSettings.requestReadStorage) {
+        if (!AppSettings.apiAtLeast29) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(activity,
@@ -712,8 +713,8 @@ public class ActivityBaseShare extends ActivityTabManager
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
                     dialog.setResources(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
-                    dialog.i(true);
-                    dialog.a(activity.h(), "DialogConfirm");
+                    dialog.setRetainInstance(true);
+                    dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException ignore) {
                 }
             }
@@ -726,8 +727,8 @@ public class ActivityBaseShare extends ActivityTabManager
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
                     dialog.setResources(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
-                    dialog.i(true);
-                    dialog.a(activity.h(), "DialogConfirm");
+                    dialog.setRetainInstance(true);
+                    dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException ignore) {
                 }
             }
@@ -759,7 +760,7 @@ public class ActivityBaseShare extends ActivityTabManager
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The permission is checked again rather than read from grantResults, so any request code
         // ends up here. If access is denied, the panel is closed.
-        hasPermission = AppSettings.hasStoragePermission(activity);
+        hasPermission = AppSettings.hasReadStoragePermission(activity);
         if (hasPermission) {
             performShare(pendingShareType);
         } else {
@@ -773,7 +774,7 @@ public class ActivityBaseShare extends ActivityTabManager
     protected void onResume() {
         super.onResume();
         // check accent color
-        int _themeColorAccent = AppSettings.resolveColor(activity, R.attr.themeColorAccent);
+        int _themeColorAccent = AppSettings.getThemeColor(activity, R.attr.themeColorAccent);
         // Re-tints the tab icons if the theme accent changed while the activity was paused.
         if (_themeColorAccent != accentColor) {
             accentColor = _themeColorAccent;
@@ -796,9 +797,9 @@ public class ActivityBaseShare extends ActivityTabManager
                 secondTabBottom.setVisibility(View.VISIBLE);
                 secondThirdTabBottom.setVisibility(View.VISIBLE);
                 thirdTabBottom.setVisibility(View.VISIBLE);
-                a.g.m.v.a(firstTab, 4.0f);
-                a.g.m.v.a(secondTab, 3.0f);
-                a.g.m.v.a(thirdTab, 2.0f);
+                ViewCompat.setElevation(firstTab, 4.0f);
+                ViewCompat.setElevation(secondTab, 3.0f);
+                ViewCompat.setElevation(thirdTab, 2.0f);
                 asTextIcon.setImageResource(R.drawable.ic_send_as_text);
                 asImageIcon.setImageResource(R.drawable.ic_send_as_image2);
                 asPdfIcon.setImageResource(R.drawable.ic_send_as_pdf);
@@ -808,7 +809,7 @@ public class ActivityBaseShare extends ActivityTabManager
                 shareAsImageView.setBackgroundColor(dialogBgColor);
                 // Without premium, the PDF button on the share and save tabs, and both option
                 // buttons on the print tab, get the locked background.
-                if (AppSettings.isPremium) {
+                if (AppSettings.printPdfEntitled) {
                     shareAsPdfView.setBackgroundColor(dialogBgColor);
                 } else {
                     shareAsPdfView.setBackgroundColor(lockedBgColor);
@@ -822,9 +823,9 @@ public class ActivityBaseShare extends ActivityTabManager
                 secondTabBottom.setVisibility(View.GONE);
                 secondThirdTabBottom.setVisibility(View.GONE);
                 thirdTabBottom.setVisibility(View.VISIBLE);
-                a.g.m.v.a(firstTab, 3.0f);
-                a.g.m.v.a(secondTab, 4.0f);
-                a.g.m.v.a(thirdTab, 2.0f);
+                ViewCompat.setElevation(firstTab, 3.0f);
+                ViewCompat.setElevation(secondTab, 4.0f);
+                ViewCompat.setElevation(thirdTab, 2.0f);
                 asTextIcon.setImageResource(R.drawable.ic_save_as_text);
                 asImageIcon.setImageResource(R.drawable.ic_save_as_image);
                 asPdfIcon.setImageResource(R.drawable.ic_save_as_pdf);
@@ -832,7 +833,7 @@ public class ActivityBaseShare extends ActivityTabManager
                 asImageLabel.setText(R.string.save_as_image);
                 asPdfLabel.setText(R.string.save_as_pdf);
                 shareAsImageView.setBackgroundColor(dialogBgColor);
-                if (AppSettings.isPremium) {
+                if (AppSettings.printPdfEntitled) {
                     shareAsPdfView.setBackgroundColor(dialogBgColor);
                 } else {
                     shareAsPdfView.setBackgroundColor(lockedBgColor);
@@ -846,9 +847,9 @@ public class ActivityBaseShare extends ActivityTabManager
                 secondTabBottom.setVisibility(View.VISIBLE);
                 secondThirdTabBottom.setVisibility(View.GONE);
                 thirdTabBottom.setVisibility(View.GONE);
-                a.g.m.v.a(firstTab, 3.0f);
-                a.g.m.v.a(secondTab, 2.0f);
-                a.g.m.v.a(thirdTab, 4.0f);
+                ViewCompat.setElevation(firstTab, 3.0f);
+                ViewCompat.setElevation(secondTab, 2.0f);
+                ViewCompat.setElevation(thirdTab, 4.0f);
                 asTextIcon.setImageResource(R.drawable.ic_cancel);
                 asTextIcon.setColorFilter(accentColor);
                 asTextLabel.setText(R.string.cancel);
@@ -856,7 +857,7 @@ public class ActivityBaseShare extends ActivityTabManager
                 asImageLabel.setText(R.string.pdf_options);
                 asPdfIcon.setImageResource(R.drawable.ic_print);
                 asPdfLabel.setText(R.string.print_pdf);
-                if (AppSettings.isPremium) {
+                if (AppSettings.printPdfEntitled) {
                     shareAsImageView.setBackgroundColor(dialogBgColor);
                     shareAsPdfView.setBackgroundColor(dialogBgColor);
                 } else {
@@ -942,9 +943,9 @@ public class ActivityBaseShare extends ActivityTabManager
             // With no picker Uri, the note is saved to app storage and the returned label becomes
             // the path in the message. With a picker Uri, the Uri path is shown instead.
             if (targetUri == null) {
-                LabeledFlag saveFlag = StorageFiles.saveNoteText(activity, document);
+                LabeledFlag saveFlag = StorageFiles.writeItemRecord(activity, document);
                 savedPath = saveFlag.getLabel();
-                saved = saveFlag.getFlag();
+                saved = saveFlag.isSelected();
             } else {
                 savedPath = targetUri.getPath();
                 OutputStream out;
@@ -1006,7 +1007,7 @@ public class ActivityBaseShare extends ActivityTabManager
         boolean hasContent = false;
         int yOffset;
         /** margin on every side of every page. */
-        int margin = (int) (AppSettings.pdfMargin * 118.0f);
+        int margin = (int) (AppSettings.defaultPageMargin * 118.0f);
         /** printable width. */
         int pageWidth = 2480 - margin * 2;
         /** printable height. */
@@ -1046,8 +1047,8 @@ public class ActivityBaseShare extends ActivityTabManager
             // container and pageWidth 2244 give a scale of about 2.08. With pdfTextZoom 100,
             // textScale is also about 2.08.
             scale = pageWidth * 1.0f / parentWidth;
-            textScale = AppSettings.pdfTextZoom * scale / 100.0f;
-            cellScale = AppSettings.pdfImageZoom * scale / 100.0f;
+            textScale = AppSettings.defaultTextReduction * scale / 100.0f;
+            cellScale = AppSettings.defaultImageReduction * scale / 100.0f;
             // When the container is wider than the page, the text zoom setting is ignored and text
             // follows the raw scale, so it stays no larger than it appears on screen.
             if (scale < 1) {
@@ -1055,9 +1056,9 @@ public class ActivityBaseShare extends ActivityTabManager
             }
             padding = (int) (AppSettings.itemPadding * textScale);
             // text size of the file-name cells
-            cellTextSize = 17f * AppSettings.fontScale * textScale;
+            cellTextSize = 17f * AppSettings.textSp1Size * textScale;
             //
-            backgroundColor = AppSettings.resolveColor(activity, R.attr.themeColorBg);
+            backgroundColor = AppSettings.getThemeColor(activity, R.attr.themeColorBg);
             int colorDate = ContextCompat.getColor(activity, R.color.textDarkGray);
             datePaint = new Paint();
             datePaint.setColor(colorDate);
@@ -1114,7 +1115,7 @@ public class ActivityBaseShare extends ActivityTabManager
             labelView.setWidth(pageWidth);
             labelView.setPadding(0, 0, 0, padding);
             labelView.setText(document.getTypeLabel());
-            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.fontScale * 16f * textScale);
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSp1Size * 16f * textScale);
             labelView.setTextColor(ContextCompat.getColor(activity, R.color.textNormal));
             labelView.setGravity(Gravity.START);
             labelView.measure(View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY),
@@ -1142,7 +1143,7 @@ public class ActivityBaseShare extends ActivityTabManager
                     if (!activity.isLandscape) {
                         cellWidth = activity.screenHeight;
                     }
-                    if (AppSettings.pdfFillWidth) {
+                    if (AppSettings.bigImages) {
                         grid_bigXL = (int) (cellWidth * cellScale);
                     } else {
                         grid_bigXL = (int) (cellWidth * ((textScale + cellScale) / 2));
@@ -1156,7 +1157,7 @@ public class ActivityBaseShare extends ActivityTabManager
                                 grid_bigXL);
                     } else {
                         if (activity.isLandscape) {
-                            if (AppSettings.pdfFillWidth) {
+                            if (AppSettings.bigImages) {
                                 grid_bigXL = (int) (grid_bigXL - AppSettings.baseUnit * 2 * scale);
                             } else {
                                 grid_bigXL = (int) (grid_bigXL - AppSettings.baseUnit * 4 * textScale);
@@ -1165,7 +1166,7 @@ public class ActivityBaseShare extends ActivityTabManager
                         // Sections whose label matches the list style are drawn as one row per
                         // item, capped at the first 6 items. Any other label is built as a mosaic
                         // frame.
-                        if (document.getLabel(i).equals(AppSettings.listStyle)) {
+                        if (document.getLabel(i).equals(AppSettings.mosaicStyleOffLabel)) {
                             for (grid_bigXXL = 0; grid_bigXXL < mediaPaths.size()
                                     && grid_bigXXL < mediaTypes.size()
                                     && grid_bigXXL < 6; grid_bigXXL++) {
@@ -1176,11 +1177,11 @@ public class ActivityBaseShare extends ActivityTabManager
                                         grid_bigXL);
                             }
                         } else {
-                            if (AppSettings.pdfFillWidth) {
+                            if (AppSettings.bigImages) {
                                 grid_bigXL = (int) (grid_bigXL - AppSettings.baseUnit * scale);
                             }
                             String style = document.getLabel(i);
-                            List<Float> widthsF = NotesDatabase.getInstance(activity).getCellWidths(numImgs, style);
+                            List<Float> widthsF = NotesDatabase.getInstance(activity).getMosaicFactors(numImgs, style);
                             FrameLayout mosaicCellView = new FrameLayout(activity);
                             mosaicCellView.setBackgroundColor(backgroundColor);
                             mosaicCellView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -1202,7 +1203,7 @@ public class ActivityBaseShare extends ActivityTabManager
                                         if (mediaTypes.size() > child) {
                                             imageType = mediaTypes.get(child);
                                         }
-                                        ThumbnailState images = NoteMediaLoader.loadThumbnail(activity,
+                                        ThumbnailState images = NoteMediaLoader.loadMedia(activity,
                                                 mediaPaths.get(child),
                                                 imageType,
                                                 _encrypteds.get(child),
@@ -1211,8 +1212,8 @@ public class ActivityBaseShare extends ActivityTabManager
                                         // If no thumbnail is available, the type icon is shown
                                         // centred in a square of the tile width, so the mosaic
                                         // keeps its shape.
-                                        if (images.isMissing()) {
-                                            imgView.setImageResource(MediaUtils.getTypeIcon(imageType));
+                                        if (images.isBitmapNull()) {
+                                            imgView.setImageResource(MediaUtils.iconForType(imageType));
                                             imgView.setMinimumWidth(imageWidth);
                                             imgView.setMinimumHeight(imageWidth);
                                             imgView.setScaleType(ImageView.ScaleType.CENTER);
@@ -1222,7 +1223,7 @@ public class ActivityBaseShare extends ActivityTabManager
                                     }
                                 }
                                 // Draw bitmap
-                                if (AppSettings.pdfFillWidth) {
+                                if (AppSettings.bigImages) {
                                     mosaicFrame.measure(
                                             View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY),
                                             View.MeasureSpec.makeMeasureSpec(pageHeight, View.MeasureSpec.UNSPECIFIED));
@@ -1307,8 +1308,8 @@ public class ActivityBaseShare extends ActivityTabManager
                 );
                 saved = !pdfPath.equals("");
             } else {
-                pdfPath = StorageFiles.savePdfToUri(activity, targetUri, pdfDocument);
-                // From savePdfToUri, an empty returned string is taken as success. This is the
+                pdfPath = StorageFiles.writePdfToUri(activity, targetUri, pdfDocument);
+                // From writePdfToUri, an empty returned string is taken as success. This is the
                 // opposite of savePdf above, where a non-empty path means success.
                 saved = pdfPath.equals("");
                 if (saved) {
@@ -1339,16 +1340,16 @@ public class ActivityBaseShare extends ActivityTabManager
         private void drawRow(Activity activity, String path, Integer mediaType,
                              String _encrypted, int imageWidth) {
 
-            ThumbnailState images = NoteMediaLoader.loadThumbnail(
+            ThumbnailState images = NoteMediaLoader.loadMedia(
                     activity,
                     path,
                     mediaType,
                     _encrypted,
                     imageWidth,
-                    AppSettings.pdfFillWidth
+                    AppSettings.bigImages
             );
             Bitmap bmp;
-            if (images.isMissing()) {
+            if (images.isBitmapNull()) {
                 bmp = renderCell(activity, mediaType, _encrypted);
             } else {
                 bmp = images.getBitmap();
@@ -1378,7 +1379,7 @@ public class ActivityBaseShare extends ActivityTabManager
             imageView.setLayoutParams(layoutParams);
 
             ImageView icon = (ImageView) imageView.findViewById(R.id.file_icon);
-            icon.setImageResource(MediaUtils.getTypeIcon(mediaType));
+            icon.setImageResource(MediaUtils.iconForType(mediaType));
             ViewGroup.LayoutParams layoutParams = icon.getLayoutParams();
             if (layoutParams == null) {
                 layoutParams = new ViewGroup.LayoutParams(
@@ -1442,7 +1443,7 @@ public class ActivityBaseShare extends ActivityTabManager
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("application/pdf");
                 String title = "";
-                if (AppSettings.shareWithCategory) {
+                if (AppSettings.shareTags) {
                     title = document.getCategoryName();
                     if (document.hasIdentifier()) {
                         title += (": " + document.getKey());
@@ -1483,7 +1484,7 @@ public class ActivityBaseShare extends ActivityTabManager
                     accessError.show();
                 }
             } else if (saved && activity.currentTab2 == 2) {
-                PdfPrintAdapter.print(
+                PdfPrintAdapter.printPdf(
                         activity,
                         pdfPath
                 );
@@ -1579,7 +1580,7 @@ public class ActivityBaseShare extends ActivityTabManager
             }
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             // Restores the views that performShare hid for the capture.
-            if (!AppSettings.shareWithCategory) {
+            if (!AppSettings.shareTags) {
                 viewRef.get().setVisibility(View.VISIBLE);
             }
             viewRef2.get().setVisibility(View.GONE);
@@ -1659,7 +1660,7 @@ public class ActivityBaseShare extends ActivityTabManager
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("image/*");
             String title = "";
-            if (AppSettings.shareWithCategory) {
+            if (AppSettings.shareTags) {
                 title = document.getCategoryName();
                 if (document.hasIdentifier()) {
                     title += (": " + document.getKey());
@@ -1703,7 +1704,7 @@ public class ActivityBaseShare extends ActivityTabManager
                                 : "no memory");
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
-            if (!AppSettings.shareWithCategory) {
+            if (!AppSettings.shareTags) {
                 viewRef.get().setVisibility(View.VISIBLE);
             }
             viewRef2.get().setVisibility(View.GONE);
@@ -1765,7 +1766,7 @@ public class ActivityBaseShare extends ActivityTabManager
             if (uri != null) {
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 String title = "";
-                if (AppSettings.shareWithCategory) {
+                if (AppSettings.shareTags) {
                     title = document.getCategoryName();
                     if (document.hasIdentifier()) {
                         title += (": " + document.getKey());
@@ -1788,14 +1789,14 @@ public class ActivityBaseShare extends ActivityTabManager
                     }
                     message = message + document.getDescription();
                 }
-                if (AppSettings.shareWithCategory) {
+                if (AppSettings.shareTags) {
                     if (!message.isEmpty()) {
                         message += "\n";
                     }
                     message = message + activity.footerText;
                 }
                 intent.putExtra(Intent.EXTRA_TEXT,
-                        AppSettings.showSharedFrom ?
+                        AppSettings.shareWatermark ?
                                 activity.getString(R.string.shared_from, message) : message);
 
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
@@ -1883,7 +1884,7 @@ public class ActivityBaseShare extends ActivityTabManager
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_STREAM, shareUri);
             String title = "";
-            if (AppSettings.shareWithCategory) {
+            if (AppSettings.shareTags) {
                 title = activity.document.getCategoryName();
                 if (activity.document.hasIdentifier()) {
                     title += (": " + activity.document.getKey());
@@ -1905,14 +1906,14 @@ public class ActivityBaseShare extends ActivityTabManager
                 }
                 message = message + activity.document.getDescription();
             }
-            if (AppSettings.shareWithCategory) {
+            if (AppSettings.shareTags) {
                 if (!message.isEmpty()) {
                     message += "\n";
                 }
                 message = message + activity.footerText;
             }
             intent.putExtra(Intent.EXTRA_TEXT,
-                    AppSettings.showSharedFrom ?
+                    AppSettings.shareWatermark ?
                             activity.getString(R.string.shared_from, message) : message);
 
             if (intent.resolveActivity(activity.getPackageManager()) != null) {

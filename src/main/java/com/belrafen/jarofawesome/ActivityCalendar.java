@@ -480,15 +480,15 @@ public class ActivityCalendar extends ActivityTabManager implements
                 startActivity(restartIntent);
             } else {
                 // detect media update
-                if (AppSettings.mediaNeedsRefresh) {
-                    AppSettings.mediaNeedsRefresh = false;
+                if (AppSettings.statsNeedsRefresh) {
+                    AppSettings.statsNeedsRefresh = false;
                     // new empty caches
                     dayCounts = new SparseIntArray();
                     dayTotals = new SparseIntArray();
                     dayTexts = new SparseArray<>();
                     thumbLoaded = new SparseBooleanArray();
                     dayCountLoaded = new SparseBooleanArray();
-                    statsAdapter.c();
+                    statsAdapter.notifyDataSetChanged();
                     statsList.invalidate();
                     toggleDetails(false);
                     // Resetting currentMonth makes the next showMonth rebuild the day grid instead
@@ -496,7 +496,7 @@ public class ActivityCalendar extends ActivityTabManager implements
                     currentMonth = 0; // force new data
                     scrollPosition = 0;
                 } else if (scrollPosition > 0) {
-                    statsList.i(scrollPosition);
+                    statsList.scrollToPosition(scrollPosition);
                     scrollPosition = 0;
                 }
                 // restore filter icon
@@ -513,7 +513,7 @@ public class ActivityCalendar extends ActivityTabManager implements
                 detailsPanel.getVisibility() == View.VISIBLE);
         // save list position
         View v = statsList.getChildAt(0);
-        savedInstanceState.putInt("position", statsList.e(v));
+        savedInstanceState.putInt("position", statsList.getChildAdapterPosition(v));
         // filter state
         if (this.tagFilter != null) {
             // filterState is set whenever tagFilter is, through the filter dialog or the restore
@@ -749,14 +749,14 @@ public class ActivityCalendar extends ActivityTabManager implements
                             // Online images clear the tag so ThumbnailTask results do not apply to
                             // this view.
                             holder.bgImage.setTag(null);
-                            task.setOnlineSource(activityContext, imagePath, cellSize, true);
+                            task.loadCache(activityContext, imagePath, cellSize, true);
                         } else if (DateTextHelper.isContentUri(imagePath)) {
-                            task.setContentSource(activityContext, imagePath, cellSize, true);
+                            task.loadUri(activityContext, imagePath, cellSize, true);
                         } else {
-                            task.setFileSource(activityContext, imagePath, cellSize,
+                            task.loadImage(activityContext, imagePath, cellSize,
                                     false, true);
                         }
-                        task.prepare();
+                        task.disableClick();
                         task.execute(holder.bgImage);
                     } else {
                         // show text
@@ -803,7 +803,7 @@ public class ActivityCalendar extends ActivityTabManager implements
                     showMonth(dayKey);
                     // scroll clicked cell towards the top
                     final int scrollPosY = view.getTop() - AppSettings.dp15Px;
-                    statsList.i(0, scrollPosY);
+                    statsList.smoothScrollBy(0, scrollPosY);
                 }
             });
             // new image (long press)
@@ -938,10 +938,10 @@ public class ActivityCalendar extends ActivityTabManager implements
                     thumbnailState.cancel();
                     thumbnailState.setStateDone();
                 } else if (DateTextHelper.isContentUri(imagePath)) {
-                    thumbnailState = BitmapUtils.loadBitmap(contextActivity, Uri.parse(imagePath), size,
+                    thumbnailState = BitmapUtils.loadThumbnail(contextActivity, Uri.parse(imagePath), size,
                             false, true, true);
                 } else {
-                    thumbnailState = BitmapUtils.loadBitmap(contextActivity, imagePath, size,
+                    thumbnailState = BitmapUtils.loadThumbnail(contextActivity, imagePath, size,
                             false, true, true);
                 }
                 // With no bitmap, the month title is cached instead. It has no "/", so the adapter
@@ -990,10 +990,10 @@ public class ActivityCalendar extends ActivityTabManager implements
                         imageRef.get().setMinimumHeight(size);
                         imageRef.get().setTag(null);
                         Glide.with(contextActivity).load(imagePath)
-                                .thumbnail(0.1f).b()
+                                .thumbnail(0.1f).centerCrop()
                                 .override(size, size)
-                                .c(R.drawable.ic_online_photo)
-                                .a(R.drawable.ic_noimg_cloud_sqr)
+                                .placeholder(R.drawable.ic_online_photo)
+                                .error(R.drawable.ic_noimg_cloud_sqr)
                                 .into(imageRef.get());
                     } else if (!result.isStateNone()) {
                         imageRef.get().setImageBitmap(result.getBitmap());
@@ -1010,13 +1010,13 @@ public class ActivityCalendar extends ActivityTabManager implements
 
 
     @Override
-    public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog) {
+    public void onFilter(androidx.fragment.app.DialogFragment dialog) {
         if (FilterDialog2.class.equals(dialog.getClass())) {
 
-            filterState = ((FilterDialog2) dialog).getCategoryLayout();
+            filterState = ((FilterDialog2) dialog).getSelector();
 
             // set category filter
-            List<ColorItem> categories = filterState.getSelectedCategories(AppSettings.statsNeedRefresh);
+            List<ColorItem> categories = filterState.getSelectedCategories(((FilterDialog2) dialog).isSuperActive());
             // Null means no filter. It stays null when nothing is selected.
             tagFilter = null;
             // multi category filter as db query, also embrace around them
@@ -1043,9 +1043,9 @@ public class ActivityCalendar extends ActivityTabManager implements
             dayTexts = new SparseArray<>();
             thumbLoaded = new SparseBooleanArray();
             dayCountLoaded = new SparseBooleanArray();
-            statsAdapter.c();
+            statsAdapter.notifyDataSetChanged();
             statsList.invalidate();
-            statsList.i(0);
+            statsList.scrollToPosition(0);
         }
     }
 
@@ -1062,11 +1062,10 @@ public class ActivityCalendar extends ActivityTabManager implements
                 // launch category filter dialog
                 try {
                     FilterDialog2 addCategoryDialog = new FilterDialog2();
-                    addCategoryDialog.setCalendarMode(true);
                     // pass a copy of the current selection
                     CategoryLayoutBuilder box = new CategoryLayoutBuilder(activityContext);
                     box.setSelectedCategories(filterState.getSelectedCategories(false));
-                    addCategoryDialog.setFilterState(box, false);
+                    addCategoryDialog.setSelector(box, false);
                     addCategoryDialog.show(getSupportFragmentManager(), "DialogFiltersCalendar");
                 } catch (IllegalStateException ex) {
                 }
@@ -1137,7 +1136,7 @@ public class ActivityCalendar extends ActivityTabManager implements
         if (glm == null) {
             glm = new GridLayoutManager(activityContext, gridColumnCount);
         } else {
-            glm.l(gridColumnCount);
+            glm.setSpanCount(gridColumnCount);
         }
         statsList.setLayoutManager(glm);
         statsAdapter = new StatsAdapter(this, cellWidth);

@@ -33,7 +33,6 @@ import com.belrafen.jarofawesome.utils.BitmapUtils;
 import com.belrafen.jarofawesome.utils.CategoryLayoutBuilder;
 import com.belrafen.jarofawesome.utils.DateTextHelper;
 import com.belrafen.jarofawesome.utils.StorageFiles;
-import com.belrafen.jarofawesome.utils.ThumbnailLoadTask;
 import com.belrafen.jarofawesome.utils.UriImportTask;
 
 import java.io.File;
@@ -117,18 +116,18 @@ public class ActivityCalendarShare extends ActivityTabManager
                 String path = imagePaths.get(day);
                 if (path != null && !path.isEmpty()) {
                     //an actual path
-                    ThumbnailLoadTask task2 = new ThumbnailLoadTask();
+                    com.belrafen.jarofawesome.utils.ImageLoadTask task2 = new com.belrafen.jarofawesome.utils.ImageLoadTask();
                     // Remote images clear the tag. A pending ImageLoadTask for the old day then
                     // treats the cell as free.
                     if (path.startsWith("http")) {
                         holder.bgImage.setTag(null);
-                        task2.setRemoteSource(activity, path, cellSize, true);
+                        task2.loadCache(activity, path, cellSize, true);
                     } else if (DateTextHelper.isUriPath(path)) {
-                        task2.setUriSource(activity, path, cellSize, true);
+                        task2.loadUri(activity, path, cellSize, true);
                     } else {
-                        task2.setFileSource(activity, path, cellSize, false, true);
+                        task2.loadImage(activity, path, cellSize, false, true);
                     }
-                    task2.prepare();
+                    task2.disableClick();
                     task2.execute(holder.bgImage);
                 } else if (path != null) { //empty path, should pick another
                     new ImageLoadTask(activity, cellSize, day, catTagFilter, superFilter).execute(holder);
@@ -208,13 +207,12 @@ public class ActivityCalendarShare extends ActivityTabManager
                 }
                 try {
                     FilterDialog2 newFragment = new FilterDialog2();
-                    newFragment.setShowCategories(true);
                     CategoryLayoutBuilder cl = new CategoryLayoutBuilder(activity);
                     cl.setSelectedCategories(categoryFilter.getSelectedCategories(false));
-                    newFragment.setCategoryLayout(cl, true);
-                    newFragment.setSuperFilter(superFilter);
-                    newFragment.setYear(year);
-                    newFragment.a(h(), "DialogFiltersCalendar");
+                    newFragment.setSelector(cl, true);
+                    newFragment.setSuperSelected(superFilter);
+                    newFragment.setSelectedYear(year);
+                    newFragment.show(getSupportFragmentManager(), "DialogFiltersCalendar");
                 } catch (IllegalStateException e) {
                     //ignored: the dialog cannot be shown once the state has been saved
                 }
@@ -307,7 +305,7 @@ public class ActivityCalendarShare extends ActivityTabManager
         } else {
             // An existing layout manager is reused and only its span count changes, so its state
             // is not lost.
-            gridLayoutManager.l(cols);
+            gridLayoutManager.setSpanCount(cols);
         }
         recyclerView.setLayoutManager(gridLayoutManager);
         adapter = new DayAdapter(this, cellSize);
@@ -359,7 +357,7 @@ public class ActivityCalendarShare extends ActivityTabManager
             // The saved position is applied once and then cleared, so later resumes do not jump
             // back to it.
             if (scrollPosition > 0) {
-                recyclerView.i(scrollPosition);
+                recyclerView.scrollToPosition(scrollPosition);
                 scrollPosition = 0;
             }
 
@@ -387,7 +385,7 @@ public class ActivityCalendarShare extends ActivityTabManager
         state.putInt("currentYearMonth", currentYearMonth);
 
         View v = recyclerView.getChildAt(0);
-        int position = recyclerView.e(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         state.putInt("position", position);
         // selectedCats is written only with cattagFilter. A filter string can only exist after
         // categoryFilter was set from the dialog, so categoryFilter is non-null here.
@@ -399,13 +397,13 @@ public class ActivityCalendarShare extends ActivityTabManager
     }
 
     @Override
-    public void onAutoBackupConfirmed(DialogFragment dialog) {
+    public void onFilter(DialogFragment dialog) {
         if (FilterDialog2.class.equals(dialog.getClass())) {
             FilterDialog2 fr = ((FilterDialog2) dialog);
-            superFilter = fr.getSuperFilter();
-            categoryFilter = fr.getCategoryLayout();
+            superFilter = fr.isSuperActive();
+            categoryFilter = fr.getSelector();
             List<ColorItem> selectedColors = null;
-            selectedColors = categoryFilter.getSelectedCategories(AppSettings.statsNeedRefresh);
+            selectedColors = categoryFilter.getSelectedCategories(superFilter);
             catTagFilter = null;
             // This builds a SQL fragment in which each category id must appear between "|"
             // separators in the cats column. For ids 3 and 7 it gives (cats LIKE "%|3|%" OR cats
@@ -430,14 +428,14 @@ public class ActivityCalendarShare extends ActivityTabManager
 
             // Reload the year only if it has changed
             int oldYear = year;
-            if ((year = fr.getYear()) != oldYear) {
+            if ((year = fr.getSelectedYear()) != oldYear) {
                 loadYear(year);
             }
 
             // Remove all cached paths and flags
             imagePaths = new SparseArray<>();
             loadedFlags = new SparseBooleanArray();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             recyclerView.invalidate();
 
         }
@@ -547,11 +545,11 @@ public class ActivityCalendarShare extends ActivityTabManager
                         targetView.get().setTag(null);
                         // It will load asynchronously
                         Glide.with(activity).load(photoUrl)
-                                .b(0.1f)
-                                .b()
+                                .thumbnail(0.1f)
+                                .centerCrop()
                                 .override(cellSize, cellSize)
-                                .c(R.drawable.ic_online_photo)
-                                .a(R.drawable.ic_noimg_cloud_sqr)
+                                .placeholder(R.drawable.ic_online_photo)
+                                .error(R.drawable.ic_noimg_cloud_sqr)
                                 .into(targetView.get());
 
                     } else if (!newImgState.isStateNone()) {

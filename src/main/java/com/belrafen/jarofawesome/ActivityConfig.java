@@ -30,7 +30,7 @@ import java.util.List;
 
 public class ActivityConfig extends ActivityTabManager
                             implements CheckboxesDialog.DialogCheckboxesListener, ConfirmDialog.ConfirmDialogListener, FeedbackDialog.FeedbackListener,
-                            PasswordDialog.PasswordListener, FilterDialog2.OptionsListener, PremiumDialog.PremiumDialogListener,
+                            PasswordDialog.PasswordListener, OptionsDialog.OptionsListener, PremiumDialog.PremiumDialogListener,
                             ThemePickerDialog.ThemeChosenListener {
     /**
      * Alias for the activity so that anonymous listeners and the static tasks can pass it where a
@@ -43,7 +43,7 @@ public class ActivityConfig extends ActivityTabManager
     private ImageView privateIcon;
     /**
      * lastLayoutSetting holds the layout value seen before the orientation dialog opens, and is
-     * compared against afterwards. mediaWarningAccepted is the inverse of the stored "warning off"
+     * compared against afterwards. mediaWarningAccepted mirrors the stored "show the warning"
      * flag. pathsLoaded stops LoadPathsTask from running again after it has filled the path texts
      * once.
      */
@@ -68,7 +68,7 @@ public class ActivityConfig extends ActivityTabManager
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config);
 
-        initSideTabs(R.id.activity_about);
+        setupTabs(R.id.activity_about);
 
         //Main options
         accentColor = AppSettings.getThemeColor(self, R.attr.themeColorAccent);
@@ -86,12 +86,12 @@ public class ActivityConfig extends ActivityTabManager
                 // swallowed, and the click then does nothing. Every dialog launch in this class
                 // follows the same pattern.
                 try {
-                    FilterDialog2 homePageDialog = new FilterDialog2();
+                    OptionsDialog homePageDialog = new OptionsDialog();
                     homePageDialog.setTitleRes(R.string.config_select_homepage);
                     homePageDialog.setLabels(homePageLabels);
                     homePageDialog.setDialogType(1);
-                    homePageDialog.i(true);
-                    homePageDialog.a(getSupportFragmentManager(), "DialogOptions");
+                    homePageDialog.setRetainInstance(true);
+                    homePageDialog.show(getSupportFragmentManager(), "DialogOptions");
                 }
                 catch (IllegalStateException e){}
             } //onClick
@@ -114,16 +114,16 @@ public class ActivityConfig extends ActivityTabManager
                 @Override
                 public void onClick(View v) {
                     try {
-                        FilterDialog2 dateInputDialog = new FilterDialog2();
+                        OptionsDialog dateInputDialog = new OptionsDialog();
                         dateInputDialog.setTitleRes(R.string.config_select_date_input_format);
                         dateInputDialog.setLabels(dateInputLabels);
                         dateInputDialog.setValues(dateInputLabels);
                         dateInputDialog.setDialogType(9);
                         // The dialog is given the label view to update, so type 9 needs no branch
                         // in onAutoBackupConfirmed.
-                        dateInputDialog.setTargetView(dateInputOptionText);
-                        dateInputDialog.i(true);
-                        dateInputDialog.a(getSupportFragmentManager(), "DialogOptions");
+                        dateInputDialog.setSummaryView(dateInputOptionText);
+                        dateInputDialog.setRetainInstance(true);
+                        dateInputDialog.show(getSupportFragmentManager(), "DialogOptions");
                     }
                     catch (IllegalStateException e){}
                 }
@@ -164,16 +164,16 @@ public class ActivityConfig extends ActivityTabManager
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         ThemePickerDialog themePickerDialog = new ThemePickerDialog();
-                        themePickerDialog.i(true);
-                        themePickerDialog.a(getSupportFragmentManager(), "DialogColorTheme");
+                        themePickerDialog.setRetainInstance(true);
+                        themePickerDialog.show(getSupportFragmentManager(), "DialogColorTheme");
                     }
                     catch (IllegalStateException e){}
                 }
                 else {
                     try {
-                        CongratsDialog congratsDialog = new CongratsDialog();
+                        MessageDialog congratsDialog = new MessageDialog();
                         congratsDialog.setTitleAndMessage(R.string.not_supported_title, R.string.not_supported_msg_color_themes);
-                        congratsDialog.a(getSupportFragmentManager(), "DialogInfo");
+                        congratsDialog.show(getSupportFragmentManager(), "DialogInfo");
                     } catch (IllegalStateException e){}
                 }
             } //onClick
@@ -188,13 +188,13 @@ public class ActivityConfig extends ActivityTabManager
             @Override
             public void onClick(View v) {
                 try {
-                    FilterDialog2 colorThemeChooser = new FilterDialog2();
+                    OptionsDialog colorThemeChooser = new OptionsDialog();
                     colorThemeChooser.setTitleRes(R.string.config_color_scheme);
                     colorThemeChooser.setLabels(colorSchemeLabels);
                     colorThemeChooser.setValues(colorSchemeLabels);
                     colorThemeChooser.setDialogType(10);
-                    colorThemeChooser.i(true);
-                    colorThemeChooser.a(getSupportFragmentManager(), "DialogOptions");
+                    colorThemeChooser.setRetainInstance(true);
+                    colorThemeChooser.show(getSupportFragmentManager(), "DialogOptions");
                 }
                 catch (IllegalStateException e){}
             } //onClick
@@ -236,8 +236,8 @@ public class ActivityConfig extends ActivityTabManager
                     deleteAllDialog.setMaxOptions(0);
                     String[] options = getResources().getStringArray(R.array.delete_labels);
                     deleteAllDialog.setOptions(options);
-                    deleteAllDialog.i(true);
-                    deleteAllDialog.a(getSupportFragmentManager(), "DialogCheckboxes");
+                    deleteAllDialog.setRetainInstance(true);
+                    deleteAllDialog.show(getSupportFragmentManager(), "DialogCheckboxes");
                 }
                 catch (IllegalStateException e){}
             } //onClick
@@ -257,14 +257,14 @@ public class ActivityConfig extends ActivityTabManager
         //Language
         TextView langOption = findViewById(R.id.config_lang_option);
         final String langLabels[] = getResources().getStringArray(R.array.config_langs);
-        // AppSettings.language is an index shared by config_langs and config_lang_codes, so both
+        // AppSettings.languageIndex is an index shared by config_langs and config_lang_codes, so both
         // arrays must keep the same order and length.
-        langOption.setText(langLabels[AppSettings.language]);
+        langOption.setText(langLabels[AppSettings.languageIndex]);
         findViewById(R.id.config_lang).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    FilterDialog2 selectLangDialog = new FilterDialog2();
+                    OptionsDialog selectLangDialog = new OptionsDialog();
                     selectLangDialog.setTitleRes(R.string.config_lang);
                     selectLangDialog.setIconRes(R.drawable.ic_lang);
                     selectLangDialog.setLabels(langLabels);
@@ -272,9 +272,9 @@ public class ActivityConfig extends ActivityTabManager
                     selectLangDialog.setDialogType(44);
                     // The current language is preselected. Type 44 acts only when the chosen index
                     // differs from it.
-                    selectLangDialog.setSelectedIndex(AppSettings.language);
-                    selectLangDialog.i(true);
-                    selectLangDialog.a(getSupportFragmentManager(), "DialogOptions");
+                    selectLangDialog.setSelectedIndex(AppSettings.languageIndex);
+                    selectLangDialog.setRetainInstance(true);
+                    selectLangDialog.show(getSupportFragmentManager(), "DialogOptions");
                 } catch ( IllegalStateException e ) {}
             }
         });
@@ -328,17 +328,16 @@ public class ActivityConfig extends ActivityTabManager
             // goes through recreate() instead.
             if (accentColor != previousColor)
                 updateColors();
-            refreshSideTabs(R.id.activity_about);
+            setupTabs(R.id.activity_about);
             // The same rule as in configurePhotoFiles. With Android 11 media handling the separate
-            // android11 warning flag applies, otherwise the older one does. Both are stored as
-            // "off", so they are inverted.
-            if(AppSettings.android11Media) mediaWarningAccepted = !AppSettings.android11MediaWarningOff;
-            else mediaWarningAccepted = !AppSettings.mediaWarningOff;
-            privateCheckBox.setChecked(AppSettings.privateMode);
+            // android11 warning flag applies, otherwise the older one does.
+            if(AppSettings.apiAtLeast29) mediaWarningAccepted = AppSettings.warningFirstImageAndroid11;
+            else mediaWarningAccepted = AppSettings.firstImageWarning;
+            privateCheckBox.setChecked(AppSettings.privateFilterEnabled);
             // Pending hide is checked first, so if both flags are set the tabs end up hidden.
-            if(AppSettings.hideTabsPending)
+            if(AppSettings.isEmptyJar)
                 hideSideTabs();
-            else if(AppSettings.showTabsPending)
+            else if(AppSettings.tagsChanged)
                 showSideTabs();
         }
     }
@@ -359,25 +358,25 @@ public class ActivityConfig extends ActivityTabManager
                     // suffix is appended only to render the preview. For example, "abc|def" is
                     // previewed as "abc|def|0|0|5|0|0|0" but saved as "abc".
                     DateTextHelper.applyTextStyle(self, textStyle + "|0|0|5|0|0|0", jarrableStyleText);
-                    AppSettings.saveString(self, 48, textStyle.split("\\|")[0]);
-                    AppSettings.updateJar = true;
+                    AppSettings.setStringSetting(self, 48, textStyle.split("\\|")[0]);
+                    AppSettings.jarNeedsRefresh = true;
                 }
                 else if( section == 1 ) {
                     DateTextHelper.applyTextStyle(self, textStyle, titleStyleText);
                     // Title and text styles are saved whole. The per-note column is then cleared
                     // so every note falls back to the new default, and notes are flagged to be
                     // rebuilt.
-                    AppSettings.saveString(self, 35, textStyle);
+                    AppSettings.setStringSetting(self, 35, textStyle);
                     AppSettings.recreateNotes = true;
-                    AppSettings.updateList = true;
+                    AppSettings.listNeedsRefresh = true;
                     NotesDatabase bd = NotesDatabase.getInstance(self);
                     bd.clearNoteColumn("titleStyle");
                 }
                 else {
                     DateTextHelper.applyTextStyle(self, textStyle, textStyleText);
-                    AppSettings.saveString(self, 36, textStyle);
+                    AppSettings.setStringSetting(self, 36, textStyle);
                     AppSettings.recreateNotes = true;
-                    AppSettings.updateList = true;
+                    AppSettings.listNeedsRefresh = true;
                     NotesDatabase bd = NotesDatabase.getInstance(self);
                     bd.clearNoteColumn("textStyle");
                 }
@@ -389,13 +388,29 @@ public class ActivityConfig extends ActivityTabManager
      * alternativeLayout maps to label index 1, and the default layout maps to 0.
      */
     private void updateLayoutText(){
-        int selected = AppSettings.alternativeLayout ? 1 : 0;
+        int selected = AppSettings.gridLayout ? 1 : 0;
         layoutTextOption.setText(layoutLabels[selected]);
     }
 
     private void updateColors(){
         privateIcon.setColorFilter(accentColor);
         layoutTextOption.setTextColor(accentColor);
+    }
+
+    // FeedbackDialog, PasswordDialog and OptionsDialog call these; their branches below do the work.
+    @Override
+    public void onShare(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onPasswordEntered(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onOptionsSelected(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
     }
 
     /**
@@ -418,12 +433,12 @@ public class ActivityConfig extends ActivityTabManager
 
             try{
                 ConfirmDialog confirmDeleteDialog = new ConfirmDialog();
-                confirmDeleteDialog.setContent(R.string.dialog_confirm_delete, resId, R.string.delete);
+                confirmDeleteDialog.setResources(R.string.dialog_confirm_delete, resId, R.string.delete);
                 // The checked indices ride along on the confirm dialog, so the second callback
                 // knows what to delete.
                 confirmDeleteDialog.setWidgetIds(checked);
-                confirmDeleteDialog.i(true);
-                confirmDeleteDialog.a(getSupportFragmentManager(), "DialogConfirm");
+                confirmDeleteDialog.setRetainInstance(true);
+                confirmDeleteDialog.show(getSupportFragmentManager(), "DialogConfirm");
             }
             catch(IllegalStateException e){}
         }
@@ -440,7 +455,7 @@ public class ActivityConfig extends ActivityTabManager
                 // Settings are reset and the side tabs hidden only when the first option, delete
                 // everything, was included.
                 if( checked.get(0) == 0 ) {
-                    AppSettings.resetSettings(this, true);
+                    AppSettings.setEmptyJar(this, true);
                     hideSideTabs();
                 }
 
@@ -455,8 +470,8 @@ public class ActivityConfig extends ActivityTabManager
         else if( FeedbackDialog.class.equals( dialog.getClass() ) ) {
             // The feedback status is set to 3 before sharing, whether or not a share target
             // exists.
-            AppSettings.setFeedbackStatus(this, 3);
-            String feedbackText = ((FeedbackDialog) dialog).getFeedbackText();
+            AppSettings.scheduleRateDate(this, 3);
+            String feedbackText = ((FeedbackDialog) dialog).getMessage();
             // The blank line is added only when the user typed something, so an empty feedback
             // sends just the links text.
             if (!feedbackText.isEmpty())
@@ -484,8 +499,8 @@ public class ActivityConfig extends ActivityTabManager
             // isPasswordSubmitted marks the app lock flow, and unmarked means the private mode
             // flow. When that flow already has a password, the entry is verified by
             // PasswordCheckTask with false. The remaining branches are for first setup.
-            if(AppSettings.appLockPasswordSet && passwordDialog.isPasswordSubmitted() ||
-                AppSettings.privatePasswordSet && !passwordDialog.isPasswordSubmitted() ) {
+            if(AppSettings.hasAppLockPwd && passwordDialog.isPasswordSubmitted() ||
+                AppSettings.hasPwd && !passwordDialog.isPasswordSubmitted() ) {
                 //Check
                 PasswordCheckTask checkTask = new PasswordCheckTask();
                 checkTask.configure(this, getString(R.string.processing));
@@ -508,13 +523,13 @@ public class ActivityConfig extends ActivityTabManager
                     PasswordDialog pwdDialog = new PasswordDialog();
                     if( passwordDialog.isPasswordSubmitted() ) {
                         pwdDialog.markSubmitted();
-                        pwdDialog.setTexts(R.string.applock_first_title, R.string.private_confirm,
+                        pwdDialog.setResIds(R.string.applock_first_title, R.string.private_confirm,
                                 R.string.button_confirm);
                     }
-                    else pwdDialog.setTexts(R.string.private_first_title, R.string.private_confirm,
+                    else pwdDialog.setResIds(R.string.private_first_title, R.string.private_confirm,
                                     R.string.button_confirm);
-                    pwdDialog.i(true);
-                    pwdDialog.a(getSupportFragmentManager(), "DialogPwd");
+                    pwdDialog.setRetainInstance(true);
+                    pwdDialog.show(getSupportFragmentManager(), "DialogPwd");
                 }
                 catch(IllegalStateException e){}
             }
@@ -530,8 +545,8 @@ public class ActivityConfig extends ActivityTabManager
                 checkTask.execute(pendingPassword);
             } //If valid pwd
         }
-        else if( FilterDialog2.class.equals( dialog.getClass() ) ){
-            FilterDialog2 optionFilter = (FilterDialog2)dialog;
+        else if( OptionsDialog.class.equals( dialog.getClass() ) ){
+            OptionsDialog optionFilter = (OptionsDialog)dialog;
 
             // Type 10 is the colour scheme. The night mode is read back from AppSettings after the
             // dialog has run, and the activity is recreated to apply it.
@@ -543,21 +558,21 @@ public class ActivityConfig extends ActivityTabManager
             else if( optionFilter.dialogType == 29 ) {
                 // Type 29 is the layout. layoutChanged is raised only if the value really differs
                 // from the one seen before, and the baseline is then moved forward.
-                boolean orientationChanged = (lastLayoutSetting != AppSettings.alternativeLayout);
+                boolean orientationChanged = (lastLayoutSetting != AppSettings.gridLayout);
                 AppSettings.layoutChanged = orientationChanged;
                 if (orientationChanged) {
                     updateLayoutText();
                 }
-                lastLayoutSetting = AppSettings.alternativeLayout;
+                lastLayoutSetting = AppSettings.gridLayout;
             }
             else if( optionFilter.dialogType == 44 ) {
-                if( optionFilter.getSelectedIndex()  != AppSettings.language ) {
-                    AppSettings.language = optionFilter.getSelectedIndex();
+                if( optionFilter.getSelectedIndex()  != AppSettings.languageIndex ) {
+                    AppSettings.languageIndex = optionFilter.getSelectedIndex();
                     // The selected index is mapped to a code through config_lang_codes, stored,
                     // and applied.
-                    String lang = getResources().getStringArray(R.array.config_lang_codes)[AppSettings.language];
-                    AppSettings.saveString(this, 44, lang);
-                    AppSettings.applyLanguage(this, lang, true);
+                    String lang = getResources().getStringArray(R.array.config_lang_codes)[AppSettings.languageIndex];
+                    AppSettings.setStringSetting(this, 44, lang);
+                    AppSettings.setLanguage(this, lang, true);
                     // Below Android P, recreating this activity is enough to apply the language.
                     // From P on, the launcher is brought up instead.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -577,7 +592,7 @@ public class ActivityConfig extends ActivityTabManager
             else if( optionFilter.dialogType == 49 ) {
                 // Type 49 can only come from the main tab row, which exists only when entryCount
                 // exceeds 30. tabOption and tabLabels are set only in that case.
-                tabOption.setText(tabLabels[AppSettings.mainTab]);
+                tabOption.setText(tabLabels[AppSettings.jarTab]);
             }
         }
         else if( ThemePickerDialog.class.equals( dialog.getClass() ) ) recreate();
@@ -625,27 +640,27 @@ public class ActivityConfig extends ActivityTabManager
         String jarStyle;
         // Same preview suffix as in onActivityResult, so the stored first field renders
         // identically before and after editing.
-        jarStyle = AppSettings.jarrableStyle + "|0|0|5|0|0|0";
+        jarStyle = AppSettings.defaultJarrableStyle + "|0|0|5|0|0|0";
         DateTextHelper.applyTextStyle(self, jarStyle, jarrableStyleText);
         final View.OnClickListener showJarStyleEditorListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The style editor is opened only with premium text styles. Otherwise a premium
                 // prompt is shown, whose positive answer opens ActivityPremium.
-                if (AppSettings.premiumTextStyles) {
+                if (AppSettings.textStylesEntitled) {
                     Intent selectStyleIntent = new Intent(getBaseContext(), ActivityTextStyle.class);
                     selectStyleIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     selectStyleIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     selectStyleIntent.putExtra("section", 0); //Section 0 for jar style, 1 for title style, 2 for text style
-                    selectStyleIntent.putExtra("textStyle", AppSettings.jarrableStyle);
+                    selectStyleIntent.putExtra("textStyle", AppSettings.defaultJarrableStyle);
                     selectStyleIntent.putExtra("isJarrableStyle", true);
                     startActivityForResult(selectStyleIntent, 23);
                 } else {
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_text_styles);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -659,18 +674,18 @@ public class ActivityConfig extends ActivityTabManager
             tabOption = findViewById(R.id.config_jar_tab_option);
             tabOption.setTextColor(AppSettings.getThemeColor(self, R.attr.themeColorAccent));
             tabLabels = getResources().getStringArray(R.array.config_jar_tabs);
-            tabOption.setText(tabLabels[AppSettings.mainTab]);
+            tabOption.setText(tabLabels[AppSettings.jarTab]);
             findViewById(R.id.config_jar_tab).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        FilterDialog2 homePageDialog = new FilterDialog2();
+                        OptionsDialog homePageDialog = new OptionsDialog();
                         homePageDialog.setTitleRes(R.string.config_jar_tab_title);
                         homePageDialog.setLabels(tabLabels);
                         homePageDialog.setValues(tabLabels);
                         homePageDialog.setDialogType(49);
-                        homePageDialog.i(true);
-                        homePageDialog.a(getSupportFragmentManager(), "DialogOptions");
+                        homePageDialog.setRetainInstance(true);
+                        homePageDialog.show(getSupportFragmentManager(), "DialogOptions");
                     }
                     catch (IllegalStateException e){}
                 } //onClick
@@ -708,16 +723,16 @@ public class ActivityConfig extends ActivityTabManager
 
         //Title style
         titleStyleText = findViewById(R.id.default_style_title);
-        DateTextHelper.applyTextStyle(self, AppSettings.titleStyle, titleStyleText);
+        DateTextHelper.applyTextStyle(self, AppSettings.defaultTitleStyle, titleStyleText);
         final View.OnClickListener showTitleStyleEditorListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppSettings.premiumTextStyles){
+                if (AppSettings.textStylesEntitled){
                     Intent selectStyleIntent = new Intent(getBaseContext(), ActivityTextStyle.class);
                     selectStyleIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     selectStyleIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     selectStyleIntent.putExtra("section", 1); //Section 0 for jar style, 1 for title style, 2 for text style
-                    selectStyleIntent.putExtra("textStyle", AppSettings.titleStyle);
+                    selectStyleIntent.putExtra("textStyle", AppSettings.defaultTitleStyle);
                     // Title and text edits ask the editor for confirmation, because applying them
                     // clears the per-note styles in onActivityResult. The jar style does not.
                     selectStyleIntent.putExtra("requireConfirm", true);
@@ -726,8 +741,8 @@ public class ActivityConfig extends ActivityTabManager
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_text_styles);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e){}
                 }
             } //onClick
@@ -737,24 +752,24 @@ public class ActivityConfig extends ActivityTabManager
 
         //Text style
         textStyleText = findViewById(R.id.default_style_text);
-        DateTextHelper.applyTextStyle(self, AppSettings.textStyle, textStyleText);
+        DateTextHelper.applyTextStyle(self, AppSettings.defaultTextStyle, textStyleText);
         final View.OnClickListener showTextStyleEditorListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppSettings.premiumTextStyles){
+                if (AppSettings.textStylesEntitled){
                     Intent selectStyleIntent = new Intent(getBaseContext(), ActivityTextStyle.class);
                     selectStyleIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     selectStyleIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     selectStyleIntent.putExtra("section", 2); //Section 0 for jar style, 1 for title style, 2 for text style
-                    selectStyleIntent.putExtra("textStyle", AppSettings.textStyle);
+                    selectStyleIntent.putExtra("textStyle", AppSettings.defaultTextStyle);
                     selectStyleIntent.putExtra("requireConfirm", true);
                     startActivityForResult(selectStyleIntent, 23);
                 } else {
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_text_styles);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e){}
                 }
             } //onClick
@@ -767,19 +782,19 @@ public class ActivityConfig extends ActivityTabManager
         layoutTextOption.setTextColor(AppSettings.getThemeColor(self, R.attr.themeColorAccent));
         layoutLabels = getResources().getStringArray(R.array.config_layouts);
         // Baseline for the layout comparison made when dialog type 29 reports back.
-        lastLayoutSetting = AppSettings.alternativeLayout;
+        lastLayoutSetting = AppSettings.gridLayout;
         updateLayoutText();
         findViewById(R.id.config_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    FilterDialog2 orientationDialog = new FilterDialog2();
+                    OptionsDialog orientationDialog = new OptionsDialog();
                     orientationDialog.setTitleRes(R.string.config_layout_title);
                     orientationDialog.setLabels(layoutLabels);
                     orientationDialog.setValues(layoutLabels);
                     orientationDialog.setDialogType(29);
-                    orientationDialog.i(true);
-                    orientationDialog.a(getSupportFragmentManager(), "DialogOptions");
+                    orientationDialog.setRetainInstance(true);
+                    orientationDialog.show(getSupportFragmentManager(), "DialogOptions");
                 }
                 catch (IllegalStateException e){}
 
@@ -788,7 +803,7 @@ public class ActivityConfig extends ActivityTabManager
 
         //Media tabs
         final CheckBox mediaTabsCheckBox = findViewById(R.id.config_media_tabs_checkbox);
-        mediaTabsCheckBox.setChecked(AppSettings.mediaTabs);
+        mediaTabsCheckBox.setChecked(AppSettings.showMediaTabs);
         View mediaTabsOption = findViewById(R.id.config_media_tabs);
         mediaTabsOption.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -796,46 +811,46 @@ public class ActivityConfig extends ActivityTabManager
                 // Each toggle in this class follows one pattern. The negated current value is
                 // saved under its numeric key, and the checkbox is then set from AppSettings, so
                 // it shows the stored state rather than its own click.
-                boolean showMediaTabs = !AppSettings.mediaTabs;
-                AppSettings.saveBoolean(self, 59, showMediaTabs);
-                mediaTabsCheckBox.setChecked(AppSettings.mediaTabs);
+                boolean showMediaTabs = !AppSettings.showMediaTabs;
+                AppSettings.setBooleanSetting(self, 59, showMediaTabs);
+                mediaTabsCheckBox.setChecked(AppSettings.showMediaTabs);
             }
         });
         // Media labels
         final CheckBox mediaLabelsCheckBox = findViewById(R.id.config_note_media_labels_checkbox);
-        mediaLabelsCheckBox.setChecked(AppSettings.mediaLabels);
+        mediaLabelsCheckBox.setChecked(AppSettings.showMediaButtonLabels);
         findViewById(R.id.config_note_media_labels).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean alwaysShowMediaLabels = !AppSettings.mediaLabels;
-                AppSettings.saveBoolean(self, 42, alwaysShowMediaLabels);
-                mediaLabelsCheckBox.setChecked(AppSettings.mediaLabels);
+                boolean alwaysShowMediaLabels = !AppSettings.showMediaButtonLabels;
+                AppSettings.setBooleanSetting(self, 42, alwaysShowMediaLabels);
+                mediaLabelsCheckBox.setChecked(AppSettings.showMediaButtonLabels);
             }
         });
         //Large images
         final CheckBox largeImagesCheckBox = findViewById(R.id.config_big_images_checkbox);
-        largeImagesCheckBox.setChecked(AppSettings.largeImages);
+        largeImagesCheckBox.setChecked(AppSettings.bigImages);
         findViewById(R.id.config_big_images).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean mainLargeImages = !AppSettings.largeImages;
-                AppSettings.saveBoolean(self, 45, mainLargeImages);
-                largeImagesCheckBox.setChecked(AppSettings.largeImages);
+                boolean mainLargeImages = !AppSettings.bigImages;
+                AppSettings.setBooleanSetting(self, 45, mainLargeImages);
+                largeImagesCheckBox.setChecked(AppSettings.bigImages);
                 // Large images change how notes are drawn, so notes are rebuilt and the list
                 // refreshed.
                 AppSettings.recreateNotes = true; //Recreate notes
-                AppSettings.updateList = true; //Update list with changes
+                AppSettings.listNeedsRefresh = true; //Update list with changes
             }
         });
         //Tag suggestions
         final CheckBox extraAutoCheckBox = findViewById(R.id.config_tag_suggestions_checkbox);
-        extraAutoCheckBox.setChecked(AppSettings.tagSuggestions);
+        extraAutoCheckBox.setChecked(AppSettings.useTagSuggestions);
         findViewById(R.id.config_tag_suggestions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean extraAutoAnd = !AppSettings.tagSuggestions;
-                AppSettings.saveBoolean(self, 62, extraAutoAnd);
-                extraAutoCheckBox.setChecked(AppSettings.tagSuggestions);
+                boolean extraAutoAnd = !AppSettings.useTagSuggestions;
+                AppSettings.setBooleanSetting(self, 62, extraAutoAnd);
+                extraAutoCheckBox.setChecked(AppSettings.useTagSuggestions);
             }
         });
         // Direct camera from the media button
@@ -845,55 +860,55 @@ public class ActivityConfig extends ActivityTabManager
             @Override
             public void onClick(View view) {
                 boolean direCamMediaB = !AppSettings.directCameraButton;
-                AppSettings.saveBoolean(self, 69, direCamMediaB);
+                AppSettings.setBooleanSetting(self, 69, direCamMediaB);
                 direCamMediaBCheckBox.setChecked(AppSettings.directCameraButton);
             }
         });
         // Default mosaics
         final CheckBox defaultMosaicCheckBox = findViewById(R.id.config_default_mosaics_checkbox);
-        defaultMosaicCheckBox.setChecked(AppSettings.defaultMosaics);
+        defaultMosaicCheckBox.setChecked(AppSettings.mosaicByDefault);
         findViewById(R.id.config_default_mosaics).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean defaultMosaic = !AppSettings.defaultMosaics;
-                AppSettings.saveBoolean(self, 67, defaultMosaic);
-                defaultMosaicCheckBox.setChecked(AppSettings.defaultMosaics);
+                boolean defaultMosaic = !AppSettings.mosaicByDefault;
+                AppSettings.setBooleanSetting(self, 67, defaultMosaic);
+                defaultMosaicCheckBox.setChecked(AppSettings.mosaicByDefault);
             }
         });
         final CheckBox bigTextBoxCheckBox = findViewById(R.id.config_big_textbox_checkbox);
-        bigTextBoxCheckBox.setChecked(AppSettings.bigTextBox);
+        bigTextBoxCheckBox.setChecked(AppSettings.bigTextbox);
         findViewById(R.id.config_big_textbox).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean bigTextBox = !AppSettings.bigTextBox;
-                AppSettings.saveBoolean(self, 68, bigTextBox);
-                bigTextBoxCheckBox.setChecked(AppSettings.bigTextBox);
+                boolean bigTextBox = !AppSettings.bigTextbox;
+                AppSettings.setBooleanSetting(self, 68, bigTextBox);
+                bigTextBoxCheckBox.setChecked(AppSettings.bigTextbox);
             }
         });
 
         //Advanced settings
         final CheckBox checkboxLimit = findViewById(R.id.advanced_limit_height_checkbox);
-        checkboxLimit.setChecked(AppSettings.limitHeight);
+        checkboxLimit.setChecked(AppSettings.limitEditTextHeight);
         findViewById(R.id.advanced_limit_height).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.saveBoolean(self, 22, !AppSettings.limitHeight);
-                checkboxLimit.setChecked(AppSettings.limitHeight);
+                AppSettings.setBooleanSetting(self, 22, !AppSettings.limitEditTextHeight);
+                checkboxLimit.setChecked(AppSettings.limitEditTextHeight);
             }
         });
         final CheckBox checkboxHide = findViewById(R.id.advanced_hide_checkbox);
-        checkboxHide.setChecked(AppSettings.advancedHide);
+        checkboxHide.setChecked(AppSettings.hideNontext);
         findViewById(R.id.advanced_hide).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.saveBoolean(self, 24, !AppSettings.advancedHide);
-                checkboxHide.setChecked(AppSettings.advancedHide);
+                AppSettings.setBooleanSetting(self, 24, !AppSettings.hideNontext);
+                checkboxHide.setChecked(AppSettings.hideNontext);
             }
         });
     } //ConfigureNoteStyles
 
     /**
-     * Shows a progress dialog with the message at AppSettings.progressTextSize across its whole
+     * Shows a progress dialog with the message at AppSettings.textSp16Px across its whole
      * length. Failure to show is ignored.
      */
     private void showProgress(String message){
@@ -901,7 +916,7 @@ public class ActivityConfig extends ActivityTabManager
             progressDialog = new ProgressDialog( self);
 
             SpannableString ss2 = new SpannableString(message);
-            ss2.setSpan(new AbsoluteSizeSpan(AppSettings.progressTextSize), 0, message.length(), 0);
+            ss2.setSpan(new AbsoluteSizeSpan(AppSettings.textSp16Px), 0, message.length(), 0);
             progressDialog.setMessage(ss2);
             progressDialog.show();
         }
@@ -983,7 +998,7 @@ public class ActivityConfig extends ActivityTabManager
                 bd.deletePrivateNotes(mActivity);
                 // Categories are reloaded after private notes are deleted, so the registry does
                 // not keep entries from them.
-                CategoryRegistry.reload(bd);
+                CategoryRegistry.load(bd);
                 AppSettings.resetPrivacy(mActivity, keepFiles);
                 resetOk = true;
             }
@@ -1029,40 +1044,39 @@ public class ActivityConfig extends ActivityTabManager
 
         // Text formatting when searching
         final CheckBox formatCheckBox = findViewById(R.id.config_search_text_formatting_checkbox);
-        // searchFormattingOff and searchAnywhereOff are stored inverted. The checkbox shows the
-        // negation, and a click saves the opposite of "off".
-        formatCheckBox.setChecked(!AppSettings.searchFormattingOff);
+        // The checkbox shows the stored value, and a click saves its opposite.
+        formatCheckBox.setChecked(AppSettings.textFormatting);
         findViewById(R.id.config_search_text_formatting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean showFormatButtonsWhenSearching = AppSettings.searchFormattingOff;
-                AppSettings.saveBoolean(self, 32, !showFormatButtonsWhenSearching);
-                formatCheckBox.setChecked(!AppSettings.searchFormattingOff);
+                boolean showFormatButtonsWhenSearching = !AppSettings.textFormatting;
+                AppSettings.setBooleanSetting(self, 32, showFormatButtonsWhenSearching);
+                formatCheckBox.setChecked(AppSettings.textFormatting);
                 AppSettings.recreateNotes = true; //Recreate notes
-                AppSettings.updateList = true; //Update list with changes
+                AppSettings.listNeedsRefresh = true; //Update list with changes
             }
         });
         // Search text anywhere
         final CheckBox searchAnywhereCB = findViewById(R.id.config_search_anywhere_checkbox);
-        searchAnywhereCB.setChecked(!AppSettings.searchAnywhereOff);
+        searchAnywhereCB.setChecked(AppSettings.searchAnywhere);
         findViewById(R.id.config_search_anywhere).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The three search options below change only with premium search. Otherwise a
                 // premium prompt is shown and the setting is untouched.
-                if (AppSettings.premiumSearch) {
-                    boolean searchAnywhere = AppSettings.searchAnywhereOff;
-                    AppSettings.saveBoolean(self, 33, !searchAnywhere);
-                    searchAnywhereCB.setChecked(!AppSettings.searchAnywhereOff);
+                if (AppSettings.searchEntitled) {
+                    boolean searchAnywhere = !AppSettings.searchAnywhere;
+                    AppSettings.setBooleanSetting(self, 33, searchAnywhere);
+                    searchAnywhereCB.setChecked(AppSettings.searchAnywhere);
                     AppSettings.recreateNotes = true; //Recreate notes
-                    AppSettings.updateList = true; //Update list with changes
+                    AppSettings.listNeedsRefresh = true; //Update list with changes
                 }
                 else {
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_search_options);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e){}
                 }
             }
@@ -1073,19 +1087,19 @@ public class ActivityConfig extends ActivityTabManager
         findViewById(R.id.config_search_tildes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppSettings.premiumSearch) {
+                if (AppSettings.searchEntitled) {
                     boolean searchIgnoreTildes = AppSettings.searchIgnoreTildes;
-                    AppSettings.saveBoolean(self, 41, !searchIgnoreTildes);
+                    AppSettings.setBooleanSetting(self, 41, !searchIgnoreTildes);
                     searchTildesCB.setChecked(AppSettings.searchIgnoreTildes);
                     AppSettings.recreateNotes = true; //Recreate notes
-                    AppSettings.updateList = true; //Update list with changes
+                    AppSettings.listNeedsRefresh = true; //Update list with changes
                 }
                 else {
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_search_options);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e){}
                 }
             }
@@ -1096,9 +1110,9 @@ public class ActivityConfig extends ActivityTabManager
         findViewById(R.id.config_search_medianames).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppSettings.premiumSearch) {
+                if (AppSettings.searchEntitled) {
                     boolean searchMediaNames = AppSettings.searchMediaNames;
-                    AppSettings.saveBoolean(self, 60, !searchMediaNames);
+                    AppSettings.setBooleanSetting(self, 60, !searchMediaNames);
                     medianamesCB.setChecked(AppSettings.searchMediaNames);
                     // Media name search only rebuilds notes. The list is not flagged for an
                     // update.
@@ -1108,8 +1122,8 @@ public class ActivityConfig extends ActivityTabManager
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_search_options);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e){}
                 }
             }
@@ -1137,16 +1151,16 @@ public class ActivityConfig extends ActivityTabManager
             ActivityConfig configActivity = configRef.get();
             if( configActivity != null && !configActivity.isFinishing() ) {
                 //Get paths:
-                String mediaCopiesPaths = "\n" + StorageFiles.getMediaDir(configActivity, 0).getPath();
-                if (AppSettings.premiumMedia) {
-                    mediaCopiesPaths += "\n" + StorageFiles.getMediaDir(configActivity, 1).getPath();
+                String mediaCopiesPaths = "\n" + StorageFiles.getTypedDir(configActivity, 0).getPath();
+                if (AppSettings.mmediaEntitled) {
+                    mediaCopiesPaths += "\n" + StorageFiles.getTypedDir(configActivity, 1).getPath();
                 }
-                if (AppSettings.premiumMedia || AppSettings.premiumCamera) {
-                    mediaCopiesPaths += "\n" + StorageFiles.getMediaDir(configActivity, 4).getPath();
+                if (AppSettings.mmediaEntitled || AppSettings.mediaFilesEntitled) {
+                    mediaCopiesPaths += "\n" + StorageFiles.getTypedDir(configActivity, 4).getPath();
                 }
                 mediaCopiesPath = configActivity.getString(R.string.config_media_copies_path, mediaCopiesPaths);
 
-                File dir = StorageFiles.getFolder(configActivity, "thumbs");
+                File dir = StorageFiles.getPicturesDir(configActivity, "thumbs");
                 thumbsPath = configActivity.getString(R.string.config_thumbs_path, dir.getPath());
             }
             return null;
@@ -1196,26 +1210,25 @@ public class ActivityConfig extends ActivityTabManager
         });
 
         //Media copies warning
-        if(AppSettings.android11Media) {
+        if(AppSettings.apiAtLeast29) {
             TextView warningDisclaimer = findViewById(R.id.config_media_disclaimer);
             warningDisclaimer.setText(R.string.config_use_copies_of_media_android11);
             findViewById(R.id.config_use_copies_of_media_explanation).setVisibility(View.GONE);
             // With Android 11 media handling the disclaimer text is swapped and the explanation
             // hidden, and the android11 warning flag is used.
-            mediaWarningAccepted = !AppSettings.android11MediaWarningOff;
+            mediaWarningAccepted = AppSettings.warningFirstImageAndroid11;
         }
-        else mediaWarningAccepted = !AppSettings.mediaWarningOff;
+        else mediaWarningAccepted = AppSettings.firstImageWarning;
 
         warningMediaCheckBox = findViewById(R.id.config_warning_media_checkbox);
         warningMediaCheckBox.setChecked(mediaWarningAccepted);
         findViewById(R.id.config_warning_media).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The "off" flag is saved with the value from before the flip, which equals the
-                // negation of the new accepted state. For example, if the warning is accepted
-                // (true), tapping saves off = true, and accepted becomes false.
-                if(AppSettings.android11Media) AppSettings.saveBoolean(getBaseContext(), 54, mediaWarningAccepted);
-                else AppSettings.saveBoolean(getBaseContext(), 40, mediaWarningAccepted);
+                // The flipped state is saved. For example, if the warning is accepted (true),
+                // tapping saves false, and accepted becomes false.
+                if(AppSettings.apiAtLeast29) AppSettings.setBooleanSetting(getBaseContext(), 54, !mediaWarningAccepted);
+                else AppSettings.setBooleanSetting(getBaseContext(), 40, !mediaWarningAccepted);
                 mediaWarningAccepted = !mediaWarningAccepted;
                 warningMediaCheckBox.setChecked(mediaWarningAccepted);
             }
@@ -1225,43 +1238,43 @@ public class ActivityConfig extends ActivityTabManager
         mediaPaths.setVisibility(View.VISIBLE);
 
         final CheckBox mediaPhotosCheckBox = findViewById(R.id.config_use_copies_of_photos_checkbox);
-        mediaPhotosCheckBox.setChecked(AppSettings.copyPhotos);
+        mediaPhotosCheckBox.setChecked(AppSettings.clonePhotos);
         findViewById(R.id.config_use_copies_of_photos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean alwaysPhotos = !AppSettings.copyPhotos;
-                AppSettings.saveBoolean(getBaseContext(), 55, alwaysPhotos);
-                mediaPhotosCheckBox.setChecked(AppSettings.copyPhotos);
+                boolean alwaysPhotos = !AppSettings.clonePhotos;
+                AppSettings.setBooleanSetting(getBaseContext(), 55, alwaysPhotos);
+                mediaPhotosCheckBox.setChecked(AppSettings.clonePhotos);
             }
         });
         final CheckBox mediaVideosCheckBox = findViewById(R.id.config_use_copies_of_videos_checkbox);
-        mediaVideosCheckBox.setChecked(AppSettings.copyVideos);
+        mediaVideosCheckBox.setChecked(AppSettings.cloneVideos);
         findViewById(R.id.config_use_copies_of_videos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean alwaysVideos = !AppSettings.copyVideos;
-                AppSettings.saveBoolean(getBaseContext(), 56, alwaysVideos);
-                mediaVideosCheckBox.setChecked(AppSettings.copyVideos);
+                boolean alwaysVideos = !AppSettings.cloneVideos;
+                AppSettings.setBooleanSetting(getBaseContext(), 56, alwaysVideos);
+                mediaVideosCheckBox.setChecked(AppSettings.cloneVideos);
             }
         });
         final CheckBox mediaAudioCheckBox = findViewById(R.id.config_use_copies_of_audio_checkbox);
-        mediaAudioCheckBox.setChecked(AppSettings.copyAudio);
+        mediaAudioCheckBox.setChecked(AppSettings.cloneAudio);
         findViewById(R.id.config_use_copies_of_audio).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean alwaysAudio = !AppSettings.copyAudio;
-                AppSettings.saveBoolean(getBaseContext(), 57, alwaysAudio);
-                mediaAudioCheckBox.setChecked(AppSettings.copyAudio);
+                boolean alwaysAudio = !AppSettings.cloneAudio;
+                AppSettings.setBooleanSetting(getBaseContext(), 57, alwaysAudio);
+                mediaAudioCheckBox.setChecked(AppSettings.cloneAudio);
             }
         });
         final CheckBox filesCheckBox = findViewById(R.id.config_use_copies_of_files_checkbox);
-        filesCheckBox.setChecked(AppSettings.copyFiles);
+        filesCheckBox.setChecked(AppSettings.cloneFiles);
         findViewById(R.id.config_use_copies_of_files).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean alwaysFiles = !AppSettings.copyFiles;
-                AppSettings.saveBoolean(getBaseContext(), 58, alwaysFiles);
-                filesCheckBox.setChecked(AppSettings.copyFiles);
+                boolean alwaysFiles = !AppSettings.cloneFiles;
+                AppSettings.setBooleanSetting(getBaseContext(), 58, alwaysFiles);
+                filesCheckBox.setChecked(AppSettings.cloneFiles);
             }
         });
 
@@ -1273,7 +1286,7 @@ public class ActivityConfig extends ActivityTabManager
         findViewById(R.id.config_thumbs_autosave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppSettings.saveBoolean(getBaseContext(), 12, !AppSettings.saveThumbs);
+                AppSettings.setBooleanSetting(getBaseContext(), 12, !AppSettings.saveThumbs);
                 saveThumbsCheckBox.setChecked(AppSettings.saveThumbs);
                 if(AppSettings.saveThumbs) thumbsPath.setVisibility(View.VISIBLE);
                 else thumbsPath.setVisibility(View.GONE);
@@ -1320,16 +1333,16 @@ public class ActivityConfig extends ActivityTabManager
             public void onClick(View view) {
                 // Tags and watermark can change only with premium share. Both use the same premium
                 // prompt message.
-                if (AppSettings.premiumShare) {
-                    AppSettings.saveBoolean(self, 26, !AppSettings.shareTags);
+                if (AppSettings.shareEntitled) {
+                    AppSettings.setBooleanSetting(self, 26, !AppSettings.shareTags);
                     shareTagsCheckBox.setChecked(AppSettings.shareTags);
                 }
                 else {
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_share_watermark);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e){}
                 }
             }
@@ -1339,39 +1352,39 @@ public class ActivityConfig extends ActivityTabManager
         findViewById(R.id.config_share_watermark).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppSettings.premiumShare) {
-                    AppSettings.saveBoolean(self, 27, !AppSettings.shareWatermark);
+                if (AppSettings.shareEntitled) {
+                    AppSettings.setBooleanSetting(self, 27, !AppSettings.shareWatermark);
                     watermarkCheckBox.setChecked(AppSettings.shareWatermark);
                 }
                 else {
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_share_watermark);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e){}
                 }
             }
         });
 
         final CheckBox mosaicChckBx = findViewById(R.id.config_share_mosaics_checkbox);
-        mosaicChckBx.setChecked(AppSettings.shareMosaics);
+        mosaicChckBx.setChecked(AppSettings.sharePhotosInMosaic);
         findViewById(R.id.config_share_mosaics).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppSettings.saveBoolean(self, 66, !AppSettings.shareMosaics);
-                mosaicChckBx.setChecked(AppSettings.shareMosaics);
+                AppSettings.setBooleanSetting(self, 66, !AppSettings.sharePhotosInMosaic);
+                mosaicChckBx.setChecked(AppSettings.sharePhotosInMosaic);
             }
         });
         final CheckBox keepSentCopyChb = findViewById(R.id.config_keep_copy_checkbox);
-        keepSentCopyChb.setChecked(AppSettings.keepSharedCopy);
+        keepSentCopyChb.setChecked(AppSettings.keepCopyShots);
         // This listener is on the checkbox itself, unlike the others, which are on the row. The
         // checkbox is then reset from the stored value.
         keepSentCopyChb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppSettings.saveBoolean(getBaseContext(), 11, !AppSettings.keepSharedCopy);
-                keepSentCopyChb.setChecked(AppSettings.keepSharedCopy);
+                AppSettings.setBooleanSetting(getBaseContext(), 11, !AppSettings.keepCopyShots);
+                keepSentCopyChb.setChecked(AppSettings.keepCopyShots);
             }
         });
     } //configureShare
@@ -1405,15 +1418,15 @@ public class ActivityConfig extends ActivityTabManager
 
         View applockOption = findViewById(R.id.config_applock);
         applockCheckBox = findViewById(R.id.config_applock_checkbox);
-        applockCheckBox.setChecked(AppSettings.appLock);
+        applockCheckBox.setChecked(AppSettings.appLockEnabled);
         applockOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if( AppSettings.premiumAppLock ) {
+                if( AppSettings.applockEntitled ) {
                     // Turning app lock off needs no password. Turning it on opens a password
                     // dialog marked as the app lock flow.
-                    if (AppSettings.appLock) {
-                        AppSettings.saveBoolean(self, 70, false);
+                    if (AppSettings.appLockEnabled) {
+                        AppSettings.setBooleanSetting(self, 70, false);
                         applockCheckBox.setChecked(false);
                     }
                     else {
@@ -1422,12 +1435,12 @@ public class ActivityConfig extends ActivityTabManager
                             pwdDialog.markSubmitted();
                             // With a password already set, only an activation title is shown.
                             // Otherwise the first-time texts start the two-step setup.
-                            if(AppSettings.appLockPasswordSet) pwdDialog.setTexts(R.string.applock_activate_title, 0,
+                            if(AppSettings.hasAppLockPwd) pwdDialog.setResIds(R.string.applock_activate_title, 0,
                                     android.R.string.ok);
-                            else pwdDialog.setTexts(R.string.applock_first_title, R.string.applock_first_msg,
+                            else pwdDialog.setResIds(R.string.applock_first_title, R.string.applock_first_msg,
                                     android.R.string.ok);
-                            pwdDialog.i(true);
-                            pwdDialog.a(getSupportFragmentManager(), "DialogPwd");
+                            pwdDialog.setRetainInstance(true);
+                            pwdDialog.show(getSupportFragmentManager(), "DialogPwd");
                         } catch (IllegalStateException e) {}
                     }
                 }
@@ -1435,8 +1448,8 @@ public class ActivityConfig extends ActivityTabManager
                     try {
                         PremiumDialog premiumDialog = new PremiumDialog();
                         premiumDialog.setMessageId(R.string.dialog_premium_applock);
-                        premiumDialog.i(true);
-                        premiumDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                        premiumDialog.setRetainInstance(true);
+                        premiumDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e) {}
                 }
             }
@@ -1444,31 +1457,31 @@ public class ActivityConfig extends ActivityTabManager
 
         View privateOption = findViewById(R.id.config_private);
         privateCheckBox = findViewById(R.id.config_private_checkbox);
-        privateCheckBox.setChecked(AppSettings.privateMode);
+        privateCheckBox.setChecked(AppSettings.privateFilterEnabled);
         privateOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Leaving private mode needs no password. It clears the unlock state and flags the
                 // notes, list, jar and settings for a refresh. Entering private mode asks for the
                 // password.
-                if( AppSettings.privateMode ) {
-                    AppSettings.privateMode = false;
-                    AppSettings.privateUnlocked = false;
+                if( AppSettings.privateFilterEnabled ) {
+                    AppSettings.privateFilterEnabled = false;
+                    AppSettings.privateOnly = false;
                     privateCheckBox.setChecked(false);
                     AppSettings.recreateNotes = true; //Recreate notes
-                    AppSettings.updateList = true; //Update list with changes
-                    AppSettings.updateJar = true;
+                    AppSettings.listNeedsRefresh = true; //Update list with changes
+                    AppSettings.jarNeedsRefresh = true;
                     AppSettings.settingsChanged  = true;
                     AppSettings.privateSettingsChanged = true;
                 }
                 else {
                     try {
                         PasswordDialog pwdDialog = new PasswordDialog();
-                        if(AppSettings.privatePasswordSet) pwdDialog.setTexts(R.string.private_title, 0, android.R.string.ok);
-                        else pwdDialog.setTexts(R.string.private_first_title, R.string.private_first,
+                        if(AppSettings.hasPwd) pwdDialog.setResIds(R.string.private_title, 0, android.R.string.ok);
+                        else pwdDialog.setResIds(R.string.private_first_title, R.string.private_first,
                                 android.R.string.ok);
-                        pwdDialog.i(true);
-                        pwdDialog.a(getSupportFragmentManager(), "DialogPwd");
+                        pwdDialog.setRetainInstance(true);
+                        pwdDialog.show(getSupportFragmentManager(), "DialogPwd");
                     }
                     catch(IllegalStateException e){}
                 }
@@ -1480,14 +1493,14 @@ public class ActivityConfig extends ActivityTabManager
         privateOption.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if(AppSettings.privatePasswordSet){
+                if(AppSettings.hasPwd){
                     ConfirmDialog confirmDialog = new ConfirmDialog();
                     // The reset button resource is what onAutoBackupConfirmed checks to start
                     // ResetDataTask.
-                    confirmDialog.setContent(R.string.dialog_confirm_reset_pwd, R.string.reset_pwd, R.string.reset);
+                    confirmDialog.setResources(R.string.dialog_confirm_reset_pwd, R.string.reset_pwd, R.string.reset);
                     confirmDialog.setIconRes(R.drawable.ic_private);
-                    confirmDialog.i(true);
-                    confirmDialog.a(self.getSupportFragmentManager(), "DialogConfirm");
+                    confirmDialog.setRetainInstance(true);
+                    confirmDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                 }
                 return true;
             }

@@ -54,12 +54,12 @@ public class ActivityConfigFrame extends ActivityTabManager
             }
         }
 
-        // The fragment is added on every call, and onResume makes that call. Each resume adds the
-        // current fragment again.
+        // onResume makes this call, so the fragment replaces the one in the container instead of
+        // being added over it again.
         if (currentFragment != null) {
-            FragmentTransaction fT = h().a();
-            fT.a(R.id.frag_container, currentFragment);
-            fT.a();
+            FragmentTransaction fT = getSupportFragmentManager().beginTransaction();
+            fT.replace(R.id.frag_container, currentFragment);
+            fT.commit();
         }
     }
 
@@ -115,7 +115,7 @@ public class ActivityConfigFrame extends ActivityTabManager
         setCurrentTab(R.id.activity_about);
         if (AppSettings.isEmptyJar) {
             hideSideTabs();
-        } else if (AppSettings.tagsNeedRefresh) {
+        } else if (AppSettings.tagsChanged) {
             showSideTabs();
         }
 
@@ -164,6 +164,12 @@ public class ActivityConfigFrame extends ActivityTabManager
     }
 
     @Override
+    public void onShare(DialogFragment dialog) {
+        // FeedbackDialog calls onShare; its branch below does the sharing.
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
     public void onAutoBackupConfirmed(DialogFragment dialog) {
         super.onAutoBackupConfirmed(dialog);
         if (FeedbackDialog.class.equals(dialog.getClass())) {
@@ -172,7 +178,7 @@ public class ActivityConfigFrame extends ActivityTabManager
             AppSettings.scheduleRateDate(this, 3);
             FeedbackDialog fr = ((FeedbackDialog) dialog);
             String subject = getString(R.string.feedback_share_subject);
-            String textBody = fr.getFeedbackText();
+            String textBody = fr.getMessage();
             // Feedback text and the appended links are separated by a blank line only when the
             // user wrote something.
             if (!textBody.isEmpty()) {

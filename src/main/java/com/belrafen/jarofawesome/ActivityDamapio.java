@@ -82,8 +82,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackDialo
         if (cn != null && !cn.getClassName().equals("com.android.fallback.Fallback")) {
           ContactDialog contactDialog = new ContactDialog();
           contactDialog.setIntent(emailIntent);
-          contactDialog.i(true);
-          contactDialog.a(host.h(), "DialogEmailInstructions");
+          contactDialog.setRetainInstance(true);
+          contactDialog.show(host.getSupportFragmentManager(), "DialogEmailInstructions");
         } else {
           // The license code is copied before the browser opens, so it can be pasted into the web
           // contact form.
@@ -116,8 +116,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackDialo
         // saved; the tap is then dropped.
         try {
           FeedbackDialog fragmentFeedback = new FeedbackDialog();
-          fragmentFeedback.i(true);
-          fragmentFeedback.a(host.h(), "DialogOptions");
+          fragmentFeedback.setRetainInstance(true);
+          fragmentFeedback.show(host.getSupportFragmentManager(), "DialogOptions");
         } catch (IllegalStateException e) {
           // The dialog could not be shown; ignore.
         }
@@ -126,11 +126,11 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackDialo
   }
 
   @Override
-  public void onAutoBackupConfirmed(androidx.fragment.app.c dialogFragment) {
+  public void onShare(androidx.fragment.app.DialogFragment dialogFragment) {
     if (FeedbackDialog.class.equals(dialogFragment.getClass())) {
       AppSettings.scheduleRateDate(this, 3);
       FeedbackDialog feedbackDialog = (FeedbackDialog) dialogFragment;
-      String msg = feedbackDialog.p0();
+      String msg = feedbackDialog.getMessage();
       // A blank line separates the user's text from the links only when there is user text.
       if (!msg.isEmpty()) {
         msg += "\n\n";

@@ -40,7 +40,7 @@ import java.util.List;
  * Lets the user pick a calendar day and up to maxPhotos images (or videos) added on that day; the
  * picks come back as one ';'-joined string in the "selectedUris" result extra.
  */
-public class ActivityGalleryDate extends ThemedActivity implements DatePickerDialog2.DatePickerListener, DateInputDialog.DateInputListener{
+public class ActivityGalleryDate extends ThemedActivity implements DatePickerDialog2.DatePickerListener, DateInputDialog.DateInputListener, ConfirmDialog.ConfirmDialogListener{
 
     View emptyView;
     RecyclerView mediaGrid;
@@ -168,17 +168,17 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
                     if (Build.VERSION.SDK_INT <= 22) {
                         try {
                             DatePickerFragment newFragment = new DatePickerFragment();
-                            newFragment.i(true);
+                            newFragment.setRetainInstance(true);
                             newFragment.setGalleryDateTarget(activity);
                             newFragment.setSelectedMillis(dateSeconds*1000);
-                            newFragment.a(h(), "DialogOldDatePicker");
+                            newFragment.show(getSupportFragmentManager(), "DialogOldDatePicker");
                         }catch(IllegalStateException ignored){}
                     }else{
                         try {
                             DatePickerDialog2 dialog = new DatePickerDialog2();
-                            dialog.i(true);
+                            dialog.setRetainInstance(true);
                             dialog.setSelectedMillis(dateSeconds*1000);
-                            dialog.a(h(), "DialogCalendar");
+                            dialog.show(getSupportFragmentManager(), "DialogCalendar");
                         }catch(IllegalStateException ignored){}
 
                     }
@@ -186,9 +186,9 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
                 } else {
                     try {
                         DateInputDialog confirmDialog = new DateInputDialog();
-                        confirmDialog.i(true);
+                        confirmDialog.setRetainInstance(true);
                         confirmDialog.setSelectedTime(dateSeconds*1000);
-                        confirmDialog.a(h(), "DialogDateInput");
+                        confirmDialog.show(getSupportFragmentManager(), "DialogDateInput");
                     }catch(IllegalStateException ignored){}
                 }
             }
@@ -218,7 +218,7 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
         if (layoutManager == null) {
             layoutManager = new GridLayoutManager(this, itemCount);
         } else {
-            layoutManager.l(itemCount); // span count
+            layoutManager.setSpanCount(itemCount); // span count
         }
         mediaGrid.setLayoutManager(layoutManager);
         adapter = new PhotoAdapter(this, cellWidth);
@@ -302,10 +302,10 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 try {
                     ConfirmDialog newFragment = new ConfirmDialog();
-                    newFragment.setTexts(R.string.dialog_permits_title, R.string.dialog_permits_msg,
+                    newFragment.setResources(R.string.dialog_permits_title, R.string.dialog_permits_msg,
                             R.string.continue_);
-                    newFragment.i(true);
-                    newFragment.a(activity.h(), "DialogConfirm");
+                    newFragment.setRetainInstance(true);
+                    newFragment.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 }catch(IllegalStateException ignored){
                 }
             } else {
@@ -436,7 +436,7 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
         @Override
         public void onBindViewHolder(final ImageCellViewHolder holder, int pos) {
             // Uses the holder's own position instead of the passed one.
-            pos = holder.f();
+            pos = holder.getAdapterPosition();
             final Uri uri = uris.get(pos);
 
 
@@ -631,6 +631,11 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
             }
         }
         return out;
+    }
+
+    @Override
+    public void onDateSelected(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
     }
 
     @Override

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ActivityJar extends ActivityTabManager implements FilterDialog.FilterListener, SwipeRefreshLayout.OnRefreshListener, FeedbackDialog.FeedbackListener, ConfirmDialog.ConfirmDialogListener {
+public class ActivityJar extends ActivityTabManager implements FilterDialog.FilterDialogListener, SwipeRefreshLayout.OnRefreshListener, FeedbackDialog.FeedbackListener, ConfirmDialog.ConfirmDialogListener {
 	Resources resources;
 	SwipeRefreshLayout swipeRefresh;
 	LinearLayout jarLayout;
@@ -219,7 +219,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 					if(pendingImageUri != null){//saf method
 						imageUri = BitmapUtils.saveBitmapToUri(ActivityJar.this, screenshot, pendingImageUri);
 					} else {//legacy
-						imageUri = BitmapUtils.saveBitmapToFile(
+						imageUri = BitmapUtils.saveBitmap(
 								ActivityJar.this,
 								screenshot,
 								getString(R.string.saved_notes_dir),
@@ -334,7 +334,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == ADD_AWE) {
 			if (resultCode == RESULT_OK) {
-				if(AppSettings.tagsNeedRefresh) {
+				if(AppSettings.tagsChanged) {
 					showSideTabs();
 					filterIcon.setVisibility(View.VISIBLE);
 					sendIcon.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 				hideSideTabs();
 				filterIcon.setVisibility(View.INVISIBLE);
 				sendIcon.setVisibility(View.INVISIBLE);
-			} else if(AppSettings.tagsNeedRefresh){
+			} else if(AppSettings.tagsChanged){
 				showSideTabs();
 				filterIcon.setVisibility(View.VISIBLE);
 				sendIcon.setVisibility(View.VISIBLE);
@@ -502,9 +502,9 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 			if (AppSettings.showWelcome) {
 				try {
 					//show welcome dialog
-					CongratsDialog dialog = new CongratsDialog();
+					MessageDialog dialog = new MessageDialog();
 					dialog.setTitleAndMessage(R.string.welcome, R.string.welcome_message);
-					dialog.setIcon(R.drawable.ic_contact);
+					dialog.setIconResource(R.drawable.ic_contact);
 					dialog.show(getSupportFragmentManager(), "DialogComment");
 
 					AppSettings.setBooleanSetting(activity, 31, true);
@@ -526,9 +526,9 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 			} else if (AppSettings.cachedCount > 0) {
 				try {
 					//show record dialog
-					CongratsDialog dialog = new CongratsDialog();
+					MessageDialog dialog = new MessageDialog();
 					dialog.setTitleAndMessage(R.string.dialog_num_memories, R.string.dialog_num_memories_body);
-					dialog.setIcon(R.drawable.ic_congrats);
+					dialog.setIconResource(R.drawable.ic_congrats);
 					dialog.setCancelable(true);
 					dialog.show(getSupportFragmentManager(), "DialogRecord");
 				} catch (IllegalStateException e) {
@@ -563,7 +563,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 	public List<ColorItem> defaultCategories(){
 		List<ColorItem> items = new ArrayList<>();
 		NotesDatabase database = NotesDatabase.getInstance(this);
-		List<ColorItem> availableCats = database.loadCategories(null, false);
+		List<ColorItem> availableCats = database.getCategories(null, false);
 		boolean empty = availableCats.isEmpty();
 		// The store counts as empty when its only category has id 1. That id is skipped everywhere
 		// in this method.
@@ -744,11 +744,11 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 							try{
 								FilterDialog categoryDialog = new FilterDialog();
 								categoryDialog.setCancelable(true);
-								categoryDialog.setFilterState(activity, catSelection, NotesDatabase.getInstance(activity).countNotes(true) > 0);
-								categoryDialog.setUseAltCounts(useAltCounts);
+								categoryDialog.configure(activity, catSelection, NotesDatabase.getInstance(activity).countNotes(true) > 0);
+								categoryDialog.setSuperOn(useAltCounts);
 								if(currentTab4 == TAB_TEXT){
-									categoryDialog.resetDateFilter();
-									categoryDialog.resetCategoryFilter();
+									categoryDialog.enableRangeSlider();
+									categoryDialog.disablePrivateOption();
 								}
 								categoryDialog.show(getSupportFragmentManager(), "DialogFilters");
 							} catch(IllegalStateException e)
@@ -762,8 +762,8 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 		filterIcon = findViewById(R.id.icon_filter);
 		updateFilterIcon(catSelection.hasSelection()
 				|| useAltCounts
-				|| AppSettings.defaultSpanCount > 1
-				|| AppSettings.noSelectionId > 0
+				|| AppSettings.minTagCount > 1
+				|| AppSettings.maxTagCount > 0
 		);
 
 		sendIcon = findViewById(R.id.icon_middle);
@@ -827,11 +827,11 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 							try{
 								FilterDialog categoryDialog = new FilterDialog();
 								categoryDialog.setCancelable(true);
-								categoryDialog.setFilterState(activity, catSelection, NotesDatabase.getInstance(activity).countNotes(true) > 0);
-								categoryDialog.setUseAltCounts(useAltCounts);
+								categoryDialog.configure(activity, catSelection, NotesDatabase.getInstance(activity).countNotes(true) > 0);
+								categoryDialog.setSuperOn(useAltCounts);
 								if(currentTab4 == TAB_TEXT){
-									categoryDialog.resetDateFilter();
-									categoryDialog.resetCategoryFilter();
+									categoryDialog.enableRangeSlider();
+									categoryDialog.disablePrivateOption();
 								}
 								categoryDialog.show(getSupportFragmentManager(), "DialogFilters");
 							} catch(IllegalStateException e){}
@@ -1133,7 +1133,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 		for(int i = 0; i < lineWidths.size(); i++){
 			int currentW = lineWidths.get(i);
 			LinearLayout ll = rows.get(lineRef.get(currentW));
-			ll.setLayoutParams(new androidx.appcompat.widget.i0.a_2(rowWidths.get(i), ViewGroup.LayoutParams.WRAP_CONTENT));
+			ll.setLayoutParams(new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(rowWidths.get(i), ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			// The order array gives each row's child index in jarLayout. Once it runs out, further
 			// rows go just below the middle of what is already placed. pos starts at 1, so order's
@@ -1260,18 +1260,18 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 
 	//Interface methods
 	@Override
-	public void onAutoBackupConfirmed(DialogFragment dialog){
+	public void onFiltersApplied(DialogFragment dialog){
 		// Dialogs are told apart by exact class. Filter results reload the current tab and mark
 		// the other tab stale through needsReload.
 		if(FilterDialog.class.equals(dialog.getClass())){
 			FilterDialog cDialog = (FilterDialog) dialog;
-			catSelection = cDialog.getCategoryLayout();
-			useAltCounts = cDialog.getUseAltCounts();
+			catSelection = cDialog.getTagSelector();
+			useAltCounts = cDialog.isSuperActivated();
 			if(currentTab4 == TAB_TEXT){
 				updateFilterIcon(catSelection.hasSelection()
 						|| useAltCounts
-						|| AppSettings.defaultSpanCount > 1
-						|| AppSettings.noSelectionId > 0
+						|| AppSettings.minTagCount > 1
+						|| AppSettings.maxTagCount > 0
 				);
 
 				registerScreenOffReceiver();
@@ -1280,7 +1280,12 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 			}
 			needsReload = true;
 
-		} else if(FeedbackDialog.class.equals(dialog.getClass())) {
+		}
+	}
+
+	@Override
+	public void onShare(DialogFragment dialog){
+		if(FeedbackDialog.class.equals(dialog.getClass())) {
 			AppSettings.scheduleRateDate(this, 3);
 
 			FeedbackDialog contactDialog = (FeedbackDialog) dialog;
@@ -1304,7 +1309,12 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 			if (send.resolveActivity(getPackageManager()) != null) {
 				startActivity(Intent.createChooser(send, getString(R.string.compartir_usando)));
 			}
-		} else if(ConfirmDialog.class.equals(dialog.getClass())){
+		}
+	}
+
+	@Override
+	public void onAutoBackupConfirmed(DialogFragment dialog){
+		if(ConfirmDialog.class.equals(dialog.getClass())){
 			ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
 			if(confirmDialog.getTitle() == R.string.dialog_permits_title){
 				ActivityCompat.requestPermissions(activity,
@@ -1479,7 +1489,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 
 		@Override
 		public void onBindViewHolder(@NonNull final ImageCellViewHolder holder, int position) {
-			int pos = holder.f();
+			int pos = holder.getAdapterPosition();
 			FileItem item = visibleItems.get(pos);
 			holder.selectedPosition = item.getId();
 			holder.cellImage.setVisibility(View.INVISIBLE);
@@ -1522,7 +1532,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 
 
 					if(overflowItems.size() > 0){
-						int currentPos = holder.f();
+						int currentPos = holder.getAdapterPosition();
 						// Long press swaps this cell's item for the first overflow item, and the
 						// old item goes to the back of the pool. The images therefore rotate
 						// without being reloaded from the store.

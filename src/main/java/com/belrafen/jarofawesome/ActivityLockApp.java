@@ -234,8 +234,8 @@ public class ActivityLockApp extends ThemedActivity {
         } else {
           ContactDialog frag = new ContactDialog();
           frag.setIntent(sendEmail);
-          frag.i(true);
-          frag.a(activity.h(), "DialogEmailInstructions");
+          frag.setRetainInstance(true);
+          frag.show(activity.getSupportFragmentManager(), "DialogEmailInstructions");
         }
       }
     });

@@ -124,10 +124,10 @@ public class ActivityManageSpace extends AppCompatActivity implements ConfirmDia
     collectChecked();
     if (this.checkedOptions.isEmpty()) {
       deleteEnabled = false;
-      positiveButton.setTextColor(ContextCompat.a(getBaseContext(), R.color.colorGris));
+      positiveButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.colorGris));
     } else {
       deleteEnabled = true;
-      positiveButton.setTextColor(ContextCompat.a(getBaseContext(), R.color.colorAccent));
+      positiveButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
     }
   }
 
@@ -152,10 +152,10 @@ public class ActivityManageSpace extends AppCompatActivity implements ConfirmDia
       ConfirmDialog baseDialog = new ConfirmDialog();
       baseDialog.setResources(dialogTitle, dialogMessage, dialogButton);
       baseDialog.setWidgetIds(this.checkedOptions);
-      baseDialog.i(true);
+      baseDialog.setRetainInstance(true);
       // Showing the dialog can throw IllegalStateException after the state has been saved. The tap
       // is dropped instead of crashing.
-      baseDialog.a(h(), "DialogConfirm");
+      baseDialog.show(getSupportFragmentManager(), "DialogConfirm");
     } catch (IllegalStateException e) {
       // Ignore if the dialog cannot be shown now
     }

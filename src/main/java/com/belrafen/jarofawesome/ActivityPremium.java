@@ -46,7 +46,7 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
     boolean billingReady = false;
     List<String> productIds = new ArrayList<>();
     private Map<String, SkuDetails> skuDetails = new HashMap<>();
-    com.android.billingclient.api.SkuDetailsParams.Builder skuParamsBuilder = com.android.billingclient.api.SkuDetailsParams.c();
+    com.android.billingclient.api.SkuDetailsParams.Builder skuParamsBuilder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
     com.android.billingclient.api.BillingClient billingClient;
     int purchaseErrorCount = 0;
     boolean fromDialog = false;
@@ -125,7 +125,7 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
                 }
             }
         }
-        AppSettings.clearOwnedCache();
+        AppSettings.resetOwnedList();
     }
 
     private void bindViews() {
@@ -247,11 +247,11 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
             @Override
             public void onClick(View v) {
                 try {
-                    CongratsDialog congratsDialog = new CongratsDialog();
+                    MessageDialog congratsDialog = new MessageDialog();
                     congratsDialog.setTitleAndMessage(R.string.premium_restore_purchases,
                             R.string.premium_restore_purchases_info);
-                    congratsDialog.setIcon(R.drawable.ic_howto);
-                    FragmentManager fm = h();
+                    congratsDialog.setIconResource(R.drawable.ic_howto);
+                    FragmentManager fm = getSupportFragmentManager();
                     congratsDialog.show(fm, "DialogInfo");
                 } catch (IllegalStateException ise) {
                     // dialog is not shown
@@ -387,7 +387,7 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
         bindViews();
         com.android.billingclient.api.BillingClient.Builder billingClientBuilder = com.android.billingclient.api.BillingClient.newBuilder(activity);
         billingClientBuilder.setListener(this);
-        billingClient = billingClientBuilder.a();
+        billingClient = billingClientBuilder.build();
     }
 
     @Override
@@ -425,9 +425,9 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
         String sku = (String) view.getTag();
         if (billingReady) {
             if (skuDetails.get(sku) != null) {
-                com.android.billingclient.api.BillingFlowParams.Builder flowParamsBuilder = com.android.billingclient.api.BillingFlowParams.i();
+                com.android.billingclient.api.BillingFlowParams.Builder flowParamsBuilder = com.android.billingclient.api.BillingFlowParams.newBuilder();
                 flowParamsBuilder.setSkuDetails(skuDetails.get(sku));
-                com.android.billingclient.api.BillingFlowParams flowParams = flowParamsBuilder.a();
+                com.android.billingclient.api.BillingFlowParams flowParams = flowParamsBuilder.build();
                 billingClient.launchBillingFlow(activity, flowParams);
             }
         }
@@ -442,13 +442,13 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
         }
         skuParamsBuilder.setSkusList(productIds);
         skuParamsBuilder.setType("inapp");
-        billingClient.querySkuDetailsAsync(skuParamsBuilder.a(), new SkuDetailsResponseListener() {
+        billingClient.querySkuDetailsAsync(skuParamsBuilder.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                 if (responseCode == 0) {
                     for (SkuDetails skuItem : skuDetailsList) {
-                        skuDetails.put(skuItem.b(), skuItem);
-                        setPriceText(skuItem.b(), skuItem.a());
+                        skuDetails.put(skuItem.getSku(), skuItem);
+                        setPriceText(skuItem.getSku(), skuItem.getPrice());
                     }
                 }
             }
@@ -456,7 +456,7 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
     }
 
     public void restorePurchases(View view) {
-        AppSettings.clearOwnedCache();
+        AppSettings.resetOwnedList();
         processOwnedPurchases(true);
         showGotIcons();
     }
@@ -497,30 +497,30 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
 
     private void processOwnedPurchases(boolean showDialog) {
         AppSettings.setBooleanSetting(activity, 20, false);
-        Purchase.PurchasesResult result = billingClient.a("inapp");
-        List<Purchase> purchases = result.a();
+        Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
+        List<Purchase> purchases = result.getPurchasesList();
         if (purchases == null) {
             purchases = new ArrayList<>();
         }
         if (showDialog) {
             try {
-                CongratsDialog congratsDialog = new CongratsDialog();
+                MessageDialog congratsDialog = new MessageDialog();
                 int stringId = R.string.premium_restore_purchases_ok;
                 if (purchases.isEmpty()) {
                     stringId = R.string.premium_restore_purchases_empty;
                 }
                 congratsDialog.setTitleAndMessage(R.string.premium_restore_purchases, stringId);
-                FragmentManager fm = h();
+                FragmentManager fm = getSupportFragmentManager();
                 congratsDialog.show(fm, "DialogInfo");
             } catch (IllegalStateException ise) {
                 // dialog is not shown
             }
         }
         for (Purchase purchase : purchases) {
-            String sku = purchase.f();
+            String sku = purchase.getSku();
             if (!AppSettings.isProductOwned(sku)) {
-                String jsonProduct = sku + ";" + purchase.a() + ";" + purchase.c() + ";" +
-                        purchase.d() + ";" + purchase.e() + ";";
+                String jsonProduct = sku + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" +
+                        purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
                 AppSettings.setProductValue(activity, sku, jsonProduct);
                 showGotIcons();
             }
@@ -619,10 +619,10 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
         if (responseCode == 0 && purchases != null) {
             boolean needThanks = false;
             for (Purchase purchase : purchases) {
-                String sku = purchase.f();
+                String sku = purchase.getSku();
                 if (!AppSettings.isProductOwned(sku)) {
-                    String jsonProduct = sku + ";" + purchase.a() + ";" + purchase.c() + ";" +
-                            purchase.d() + ";" + purchase.e() + ";";
+                    String jsonProduct = sku + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" +
+                            purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
                     AppSettings.setProductValue(activity, sku, jsonProduct);
                     needThanks = sku.equals("d_ja_support");
                 }
@@ -631,12 +631,12 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        FragmentManager fm = h();
+                        FragmentManager fm = getSupportFragmentManager();
                         if (!activity.isFinishing() && (fm != null)) {
                             try {
-                                CongratsDialog congratsDialog = new CongratsDialog();
+                                MessageDialog congratsDialog = new MessageDialog();
                                 congratsDialog.setTitleAndMessage(R.string.thankyou, R.string.thankyou_message);
-                                congratsDialog.setIcon(R.drawable.ic_heart_red);
+                                congratsDialog.setIconResource(R.drawable.ic_heart_red);
                                 congratsDialog.show(fm, "DialogComment");
                             } catch (IllegalStateException ise) {
                                 // dialog is not shown
@@ -683,27 +683,27 @@ public class ActivityPremium extends ActivityTabManager implements com.android.b
                 //nothing to do
             }
         });
-        com.android.billingclient.api.BillingClient billingClient = billingClientBuilder.a();
+        com.android.billingclient.api.BillingClient billingClient = billingClientBuilder.build();
         billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(int responseCode) {
                 if (responseCode == 0) {
-                    Purchase.PurchasesResult result = billingClient.a("inapp");
-                    List<Purchase> purchases = result.a();
+                    Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
+                    List<Purchase> purchases = result.getPurchasesList();
                     if (purchases == null) {
                         purchases = new ArrayList<>();
                     }
                     AppSettings.resetPurchases(context);
                     for (Purchase purchase : purchases) {
-                        String sku = purchase.f();
-                        String jsonProduct = sku + ";" + purchase.a() + ";" + purchase.c() + ";" +
-                                purchase.d() + ";" + purchase.e() + ";";
+                        String sku = purchase.getSku();
+                        String jsonProduct = sku + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" +
+                                purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
                         AppSettings.setProductValue(context, sku, jsonProduct);
                     }
                     AppSettings.setBooleanSetting(context, 30, false);
                     AppSettings.jarNeedsRefresh = true;
                     AppSettings.calendarNeedsRefresh = true;
-                    AppSettings.notesNeedRefresh = true;
+                    AppSettings.listNeedsRefresh = true;
                     AppSettings.refreshAppLock(context);
                 }
             }

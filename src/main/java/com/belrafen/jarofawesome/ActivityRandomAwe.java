@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialog.ConfirmDialogListener,
-        FilterDialog2.OptionsListener, FeedbackDialog.FeedbackListener {
+        OptionsDialog.OptionsListener, FeedbackDialog.FeedbackListener {
 
     static ItemRecord randomAwe;
     static ItemRecord swipedAwe;
@@ -217,14 +217,14 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                     filterFactory.parseSelectedIds(AppSettings.randomFilterCatIds);
                 }
                 try {
-                    FilterDialog2 dialog = new FilterDialog2();
+                    OptionsDialog dialog = new OptionsDialog();
                     dialog.setTitleRes(R.string.filter_random);
                     dialog.setLabels(getResources().getStringArray(R.array.option_labels_widget));
                     dialog.setValues(optionLabels);
                     dialog.setDialogType(5);
                     dialog.setFilter(filterFactory);
-                    dialog.i(true);
-                    dialog.a(self.h(), "DialogOptions");
+                    dialog.setRetainInstance(true);
+                    dialog.show(self.getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -298,36 +298,36 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                 (ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT)) {
 
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.d(0, ItemTouchHelper.START | ItemTouchHelper.END);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
             }
 
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                              RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return true;
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                 int actionState, boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             // The first swipe direction becomes the "next" direction, and the opposite one becomes
             // "back". Both reset when a full reload happens (showAwes) or after an undo.
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
                 if (swipeStartCode == -1) {
                     swipeStartCode = direction;
@@ -370,7 +370,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
             }
         };
 
-        new ItemTouchHelper(callback).a(noteList);
+        new ItemTouchHelper(callback).attachToRecyclerView(noteList);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
     public void onBackPressed() {
         // Back closes the share panel first. Then, if the screen was opened from the widget, it
         // returns to the list screen instead of leaving the app.
-        if (shareSaveLayout.getVisibility() == View.VISIBLE) {
+        if (shareSaveView.getVisibility() == View.VISIBLE) {
             hideShareSave();
         } else if (openedFromWidget) {
             Intent intent = new Intent(getApplicationContext(), ActivityAweList.class);
@@ -421,7 +421,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
 
         persistMosaic();
 
-        setupMenu(R.id.activity_random);
+        setupTabs(R.id.activity_random);
         measureScreen();
 
         cellFactory = new CategoryLayoutBuilder(this);
@@ -466,7 +466,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
 
         if (canRefresh) {
 
-            updateMenu(R.id.activity_random);
+            setupTabs(R.id.activity_random);
 
             if (lastSharedUri != null && !AppSettings.keepCopyShots) {
                 new UriImportTask(self, lastSharedUri).execute();
@@ -500,31 +500,31 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
             // only when none of the dialogs is due.
             if (AppSettings.cachedCount > 0) {
                 try {
-                    CongratsDialog dialogNum = new CongratsDialog();
-                    dialogNum.setTexts(R.string.dialog_num_memories,
+                    MessageDialog dialogNum = new MessageDialog();
+                    dialogNum.setTitleAndMessage(R.string.dialog_num_memories,
                             R.string.dialog_num_memories_body);
-                    dialogNum.setImage(R.drawable.ic_congrats);
-                    dialogNum.i(true);
-                    dialogNum.a(h(), "DialogRecord");
+                    dialogNum.setIconResource(R.drawable.ic_congrats);
+                    dialogNum.setRetainInstance(true);
+                    dialogNum.show(getSupportFragmentManager(), "DialogRecord");
                 } catch (IllegalStateException ignored) {
                 }
             } else if (AppSettings.storageRestrictionsWarning) {
                 try {
                     // Show notice to android 10 users that cannot use direct import
-                    CongratsDialog dialogPrivate = new CongratsDialog();
-                    dialogPrivate.setTexts(R.string.warning_android10_storage_title,
+                    MessageDialog dialogPrivate = new MessageDialog();
+                    dialogPrivate.setTitleAndMessage(R.string.warning_android10_storage_title,
                             R.string.warning_android10_storage_msg);
-                    dialogPrivate.setImage(R.drawable.ic_contact);
-                    dialogPrivate.a(h(), "DialogComment");
+                    dialogPrivate.setIconResource(R.drawable.ic_contact);
+                    dialogPrivate.show(getSupportFragmentManager(), "DialogComment");
                     AppSettings.setBooleanSetting(self, 64, false);
                 } catch (IllegalStateException ignored) {
                 }
             } else if (AppSettings.autoBackupDeferred) {
                 AppSettings.autoBackupDeferred = false;
                 try {
-                    OptionsDialog2 dialog = new OptionsDialog2();
-                    dialog.i(true);
-                    dialog.a(h(), "DialogOptions");
+                    AutoBackupDialog dialog = new AutoBackupDialog();
+                    dialog.setRetainInstance(true);
+                    dialog.show(getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
             } else {
@@ -533,16 +533,16 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
 
                 if (AppSettings.networkConnected) {
                     if (AppSettings.autoBackupPending && AppSettings.isOnlineForBackup()) {
-                        // backupManager.busy keeps a second auto backup from starting while one is
+                        // driveSession.busy keeps a second auto backup from starting while one is
                         // still running. The pending flag is cleared before the task starts, so
                         // the backup is tried once per request.
-                        if (backupManager == null || !backupManager.busy) {
-                            backupManager = new DriveBackupManager(this);
-                            backupManager.busy = true;
+                        if (driveSession == null || !driveSession.busy) {
+                            driveSession = new DriveBackupManager(this);
+                            driveSession.busy = true;
                             AppSettings.autoBackupPending = false;
 
                             new ActivityBackupAndRestore2.AutoBackupCheckTask(
-                                    this, backupManager).execute();
+                                    this, driveSession).execute();
                         }
                     }
 
@@ -558,8 +558,8 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                     if (AppSettings.rateDialogShown) {
                         try {
                             RateAppDialog rateDialog = new RateAppDialog();
-                            rateDialog.i(true);
-                            rateDialog.a(h(), "DialogOptions");
+                            rateDialog.setRetainInstance(true);
+                            rateDialog.show(getSupportFragmentManager(), "DialogOptions");
                             AppSettings.scheduleRateDate(
                                     this, 0);
                         } catch (IllegalStateException ignored) {
@@ -733,6 +733,14 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
         return msgNum;
     }
 
+    /**
+     * Marks the jar stale before this screen is left for it, so the jar reloads and shows its
+     * empty state.
+     */
+    private void prepareExit() {
+        AppSettings.jarNeedsRefresh = true;
+    }
+
     @Override
     public void onAutoBackupConfirmed(DialogFragment dialog) {
 
@@ -750,7 +758,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
             data.deleteNote(self, removedAwe);
             noteAdapter.removeAwe(removedAwe);
             currentAweId = -1;
-            AppSettings.refreshEmptyJarState(this);
+            AppSettings.isEmptyJar(this);
 
             // When the last awe is deleted, this screen is left for the jar screen. Otherwise an
             // emptied filtered list resets the filter to 0 before reloading.
@@ -768,14 +776,26 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                 }
                 reloadAwes();
             }
-        } else if (FilterDialog2.class.equals(dialog.getClass()) || FilterDialog.class.equals(dialog.getClass())) {
+        } else {
+            super.onAutoBackupConfirmed(dialog);
+        }
+    }
+
+    @Override
+    public void onOptionsSelected(DialogFragment dialog) {
+        if (OptionsDialog.class.equals(dialog.getClass()) || FilterDialog3.class.equals(dialog.getClass())) {
             // A new filter clears the remembered swipe, the current id and the cached label, so
             // the next load starts fresh.
             swipedAwe = null;
             currentAweId = -1;
             tagsLabel = null;
             reloadAwes();
-        } else if (FeedbackDialog.class.equals(dialog.getClass())) {
+        }
+    }
+
+    @Override
+    public void onShare(DialogFragment dialog) {
+        if (FeedbackDialog.class.equals(dialog.getClass())) {
             AppSettings.scheduleRateDate(this, 3);
 
             String message = ((FeedbackDialog) dialog).getMessage();
@@ -816,8 +836,6 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                     startActivity(Intent.createChooser(feedbackIntent, getString(R.string.compartir_usando)));
                 }
             }
-        } else {
-            super.onAutoBackupConfirmed(dialog);
         }
     }
 
@@ -946,8 +964,8 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
         @Override
         public void onBindViewHolder(AweCellViewHolder holder, int position) {
 
-            // Reads the item at holder.f() rather than using the position parameter.
-            final ItemRecord awe = awes.get(holder.f());
+            // Reads the item at holder.getAdapterPosition() rather than using the position parameter.
+            final ItemRecord awe = awes.get(holder.getAdapterPosition());
 
             if (awe != null) {
 
@@ -988,12 +1006,12 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                         // FRAGMENT CONFIRM REMOVAL ----------------------------------------------
                         try {
                             ConfirmDialog dialog = new ConfirmDialog();
-                            dialog.setTexts(R.string.dialog_confirm_delete,
+                            dialog.setResources(R.string.dialog_confirm_delete,
                                     R.string.dialog_delete_awe,
                                     R.string.delete);
                             dialog.setSelection(awe);
-                            dialog.i(true);
-                            dialog.a(self.h(), "DialogConfirm");
+                            dialog.setRetainInstance(true);
+                            dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException e) {
                         }
                     }
@@ -1094,11 +1112,11 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                                 params.height = totalAvailableSpace - holder.cellAwe.getMeasuredHeight();
                                 holder.bgSpace.setLayoutParams(params);
                             }
-                            noteList.i(0);
+                            noteList.scrollToPosition(0);
                         }
                     }, 100);
                 }
-                noteList.i(0);
+                noteList.scrollToPosition(0);
             }
         }
 
@@ -1177,7 +1195,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                         mediaTotalHeight -= AppSettings.dp10Px * (AppSettings.bigImages ? 1 : 4);
                     }
 
-                    if (mosaicLabel.equals(AppSettings.mosaicStyleOff)) {
+                    if (mosaicLabel.equals(AppSettings.mosaicStyleOffLabel)) {
                         sectionLayout.findViewById(R.id.mosaic_container).setVisibility(View.GONE);
                         LinearLayout mosaicLayout = sectionLayout.findViewById(R.id.multiple_media_container);
 
@@ -1308,9 +1326,9 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
             List<Integer> ids = awe.getCategoryIds();
             String labelId;
             FrameLayout label;// parent for each category
-            int itemColor = ColorPalette.getColor50ForTheme(awe.getCategory().getSourceId());
+            int itemColor = ColorPalette.getColor50ForTheme(awe.getCategory().getColorIndex());
             if (AppSettings.darkThemeActive) {
-                itemColor = ColorPalette.getColor100(awe.getCategory().getSourceId(), true);
+                itemColor = ColorPalette.getColor100(awe.getCategory().getColorIndex(), true);
             }
 
             holder.catTagsContainer.removeAllViews();
@@ -1325,7 +1343,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                 if (a < ids.size()) {
                     label = tagFactory.createSmallCategoryButtonById(ids.get(a));
                 } else {
-                    label = cellFactory.createSmallCategoryButton(new PaletteItem(labelId,
+                    label = cellFactory.createTagButton(new PaletteItem(labelId,
                             -1), itemColor);
                     label.setTag(null);
                 }
@@ -1438,7 +1456,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                     new Handler().postDelayed(new MeasureNoteRunnable(this), 1000);
                 }
 
-                noteList.i(0);
+                noteList.scrollToPosition(0);
             }
 
             class MeasureNoteRunnable implements Runnable {

@@ -181,7 +181,7 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
 
     List<String> where = new ArrayList<>(1);
     where.add((superMode ? "numSuper" : "num") + " > 0");
-    List<ColorItem> rows = notesDatabase.loadCategories(where, superMode);
+    List<ColorItem> rows = notesDatabase.getCategories(where, superMode);
 
     // This local total shadows the field. It is the sum for the current mode and is used only as
     // the weight denominator. When it is 0, weights are left as loaded.
@@ -211,8 +211,8 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
   }
 
   @Override
-  public void handleFragment(androidx.fragment.app.c fragment) {
-    super.handleFragment(fragment);
+  public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment fragment) {
+    super.onAutoBackupConfirmed(fragment);
   }
 
   private class CategoryAdapter extends RecyclerView.Adapter<ActivityStats.CategoryAdapter.CategoryViewHolder> {
@@ -285,13 +285,13 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
       }
 
       // Set category title
-      SpannableString categoryTitle = new SpannableString(item.getName() + ' ' +'(' + categoryTotal + ')');
+      SpannableString categoryTitle = new SpannableString(item.getText() + ' ' +'(' + categoryTotal + ')');
       // Only the name is bold. The " (count)" suffix stays plain.
-      categoryTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, item.getName().length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+      categoryTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, item.getText().length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
       holder.nameText.setText(categoryTitle);
 
       // Color the bar header
-      int categoryColor = item.getColor();
+      int categoryColor = item.getThemeColor();
       if (com.belrafen.jarofawesome.utils.AppSettings.darkThemeActive) {
         categoryColor = item.getDarkColor();
       }
@@ -320,7 +320,7 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
       // mutate() gives this row its own drawable state. Without it, setting stroke and size would
       // change the shared background of every bar.
       loadDrawable = (GradientDrawable) loadDrawable.mutate();
-      loadDrawable.setStroke((int) resources.getDimension(R.dimen.dp5), item.getAccentColor());
+      loadDrawable.setStroke((int) resources.getDimension(R.dimen.dp5), item.getBgColor());
       loadDrawable.setSize(barWidth, (int) resources.getDimension(R.dimen.dp8));
       // The background is cleared first so the view picks up the new size of the same drawable
       // instance.
@@ -356,7 +356,7 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
           // Rows whose category has no notes at all do not expand. This is checked with the normal
           // count even in super mode.
           if (item.getCount() > 0) {
-            holder.seeMoreText.setTextColor(item.getAccentColor());
+            holder.seeMoreText.setTextColor(item.getBgColor());
             if (holder.tagContainer.isActivated()) {
               holder.tagContainer.setVisibility(View.GONE);
               holder.noTagsText.setVisibility(View.GONE);
@@ -478,8 +478,8 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
     @Override
     public void onBindViewHolder(TagAdapter.TagViewHolder holder, int position) {
       final PaletteItem pal = this.tags.get(position);
-      holder.tagButton.setText(String.format("#%1$s", pal.getName()));
-      int color = pal.getColor();
+      holder.tagButton.setText(String.format("#%1$s", pal.getText()));
+      int color = pal.getPrimaryColor();
       if (com.belrafen.jarofawesome.utils.AppSettings.darkThemeActive) {
         color = pal.getDarkColor();
       }
@@ -488,7 +488,7 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
 
       int tagCount = pal.getCount();
       if (superMode) {
-        tagCount = pal.getSuperCount();
+        tagCount = pal.getFlags();
       }
       holder.countText.setText(" (" + tagCount + ")");
 
@@ -502,7 +502,7 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
           Intent aweList = new Intent(getBaseContext(), com.belrafen.jarofawesome.ActivityAweList.class);
           aweList.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           aweList.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-          aweList.putExtra("tag", pal.getName());
+          aweList.putExtra("tag", pal.getText());
           if (superMode) {
             aweList.putExtra("super", true);
           }

@@ -43,9 +43,9 @@ public class ActivityTabManager extends ThemedActivity implements AutoBackupDial
                             AppSettings.privateOnly = false;
                             AppSettings.jarNeedsRefresh = true;
                             AppSettings.calendarNeedsRefresh = true;
-                            AppSettings.notesNeedRefresh = true;
+                            AppSettings.listNeedsRefresh = true;
                             AppSettings.filesNeedRefresh = true;
-                            AppSettings.mediaNeedsRefresh = true;
+                            AppSettings.statsNeedsRefresh = true;
                         }
                         // Runs on every locked screen-off, even when the private filter was
                         // already off, so an enabled app lock is re-armed each time the device
@@ -64,7 +64,7 @@ public class ActivityTabManager extends ThemedActivity implements AutoBackupDial
     }
 
     @Override
-    public void onAutoBackupConfirmed(androidx.fragment.app.c dialog) {
+    public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog) {
         // Only the auto-backup dialog opens the backup screen; any other dialog class routed here
         // is ignored.
         if (AutoBackupDialog.class.equals(dialog.getClass())) {
@@ -197,7 +197,7 @@ public class ActivityTabManager extends ThemedActivity implements AutoBackupDial
 
         // Checked after listeners and views are bound, because hideSideTabs needs the side-tab
         // views found above.
-        if (AppSettings.refreshEmptyJarState(this))
+        if (AppSettings.isEmptyJar(this))
             hideSideTabs();
     }
 
@@ -215,9 +215,9 @@ public class ActivityTabManager extends ThemedActivity implements AutoBackupDial
             // started.
             if (driveSession != null) {
                 if (resultCode == RESULT_OK) {
-                    driveSession.account = com.google.android.gms.auth.api.signin.a_2.a(this);
+                    driveSession.account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
                     if (driveSession.account != null) {
-                        driveSession.authCode = driveSession.account.l();
+                        driveSession.authCode = driveSession.account.getServerAuthCode();
                         // The backup runs only when both the account and its auth code are
                         // present; clearing the pending flag and the cached email first stops the
                         // backup from being offered again.
@@ -229,7 +229,7 @@ public class ActivityTabManager extends ThemedActivity implements AutoBackupDial
                         }
                     }
                 } else {
-                    Exception e = com.google.android.gms.auth.api.signin.a_2.a(data).a();
+                    Exception e = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data).getException();
                     // A failed or cancelled sign-in without an exception is not logged.
                     if (e != null) {
                         String extraLogStr = "signin= " + e.getMessage();
@@ -321,8 +321,8 @@ public class ActivityTabManager extends ThemedActivity implements AutoBackupDial
             AppSettings.autoBackupDeferred = false;
             try {
                 AutoBackupDialog autoBackupDialog = new AutoBackupDialog();
-                autoBackupDialog.i(true);
-                autoBackupDialog.a(h(), "DialogOptions");
+                autoBackupDialog.setRetainInstance(true);
+                autoBackupDialog.show(getSupportFragmentManager(), "DialogOptions");
             } catch (IllegalStateException ignored) {
             }
         }

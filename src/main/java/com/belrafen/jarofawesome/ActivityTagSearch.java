@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.belrafen.jarofawesome.utils.AppSettings;
 import com.belrafen.jarofawesome.utils.CategoryLayoutBuilder;
@@ -314,7 +316,7 @@ public class ActivityTagSearch extends ThemedActivity implements
                     ReorderTagsDialog fragment = new ReorderTagsDialog();
                     fragment.setTagsAndIndex(selectedTags, tagBgColor);
                     // Añade el fragmento del diálogo
-                    fragment.a(self.h(), "DialogReorder");
+                    fragment.show(self.getSupportFragmentManager(), "DialogReorder");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -456,7 +458,7 @@ public class ActivityTagSearch extends ThemedActivity implements
 
         // Construye el filtro de categoría si todavía no estaba creado, a partir de los ajustes
         if (categoryFilter == null)
-            buildCategoryFilter(AppSettings.selectedCategoryIds);
+            buildCategoryFilter(TextUtils.join(";", AppSettings.selectedCategoryIds));
 
         return categoryFilter;
     }
@@ -473,9 +475,9 @@ public class ActivityTagSearch extends ThemedActivity implements
             fragment.setLabels(orderByOptions);
             fragment.setValues(orderByOptions);
             fragment.setDialogType(18);
-            fragment.i(true);
+            fragment.setRetainInstance(true);
             // Add fragment to activity and show
-            fragment.a(h(), "DialogOptions");
+            fragment.show(getSupportFragmentManager(), "DialogOptions");
         } catch (IllegalStateException ignored) {
         }
     }
@@ -504,7 +506,7 @@ public class ActivityTagSearch extends ThemedActivity implements
         // Set the searchbox default state
         searchView.setIconified(false);
         // Sets the current query
-        searchView.a(searchQuery, false);
+        searchView.setQuery(searchQuery, false);
         // Plain text input
         searchView.setInputType(InputType.TYPE_CLASS_TEXT);
         // Obtiene el manejador de búsqueda por el contexto de la actividad
@@ -513,15 +515,15 @@ public class ActivityTagSearch extends ThemedActivity implements
         SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
         searchView.setSearchableInfo(searchableInfo);
         // Escucha los cambios del texto de búsqueda
-        searchView.setOnQueryTextListener( new SearchView.m() {
+        searchView.setOnQueryTextListener( new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchQuery = query;
                 startSearchTask();
                 return true;
             }
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
 
                 boolean search = false;
                 // This branch runs when the last remaining character has just been deleted. It
@@ -531,7 +533,7 @@ public class ActivityTagSearch extends ThemedActivity implements
                     query = query.replace("\"", "“");
                     searchQuery = query;
                     // Ensures the replacement it is properly set on the view
-                    searchView.a(query, false);
+                    searchView.setQuery(query, false);
                 }
                 else if (!query.isEmpty()) {
                     // Si estamos editando añadimos la etiqueta en curso a la lista de etiquetas
@@ -542,7 +544,7 @@ public class ActivityTagSearch extends ThemedActivity implements
                             // Resets the query and the search view
                             searchQuery = "";
                             searchEditText.setText("");
-                            searchView.a("", false);
+                            searchView.setQuery("", false);
                             if (!tagsActive) {
                                 tagsActive = true;
                                 updateOkColors();
@@ -551,7 +553,7 @@ public class ActivityTagSearch extends ThemedActivity implements
                             // If not in edit mode we just remove the comma
                             query = query.substring(0, query.length() - 1);
                             searchEditText.setText(query);
-                            searchView.a(query, false);
+                            searchView.setQuery(query, false);
                         }
                     } else {
                         search = true;
@@ -597,7 +599,7 @@ public class ActivityTagSearch extends ThemedActivity implements
                 } else {
                     searchQuery = "";
                     searchEditText.setText("");
-                    searchView.a("", false);
+                    searchView.setQuery("", false);
                     startSearchTask();
                 }
             }
@@ -769,9 +771,15 @@ public class ActivityTagSearch extends ThemedActivity implements
             noResultsView.setVisibility(View.VISIBLE);
     }
 
+    // The sort dialog answers through onOptionsSelected
+    @Override
+    public void onOptionsSelected(DialogFragment dialog) {
+        onFilterConfirmed(dialog);
+    }
+
     // Respuesta de los diálogos de ordenación y de reordenado de etiquetas
     @Override
-    public void onFilterConfirmed(androidx.fragment.app.c fragment) {
+    public void onFilterConfirmed(DialogFragment fragment) {
         // Repite la búsqueda o recarga las etiquetas según el diálogo
         if (OptionsDialog.class.equals(fragment.getClass())) {
             // The sort dialog only changes how results are ordered, so rerunning the search is

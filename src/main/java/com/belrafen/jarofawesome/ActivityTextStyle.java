@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -64,7 +65,7 @@ public class ActivityTextStyle extends ThemedActivity
 
 
     @Override
-    public void onAutoBackupConfirmed(androidx.fragment.app.c dialog) {
+    public void onAutoBackupConfirmed(DialogFragment dialog) {
         // The dialogs are told apart by their exact class, so a subclass would match none of these
         // branches.
         if (ColorPickerDialog.class.equals(dialog.getClass())) {
@@ -78,6 +79,11 @@ public class ActivityTextStyle extends ThemedActivity
             textAlign = alignCodes[((OptionsDialog) dialog).getSelectedIndex()];
             updateTextAlignLabel();
         }
+    }
+
+    @Override
+    public void onOptionsSelected(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
     }
 
     private void initViews() {
@@ -188,7 +194,7 @@ public class ActivityTextStyle extends ThemedActivity
 
         // The result is RESULT_CANCELED only when all seven values equal the values they had on
         // entry. One changed flag is enough to send the full style string.
-        if (selectedFont.equals(originalFont) && textSize == originalSize && colorId == originalColor && textAlign == originalTextAlignValue
+        if (selectedFont.equals(originalFont) && sliderPos == originalSize && colorId == originalColor && textAlign == originalTextAlignValue
                 && bold == originalBold && italic == originalItalic && underline == originalUnderline) {
             activity.setResult(RESULT_CANCELED, null); // nothing changed
 
@@ -430,9 +436,9 @@ public class ActivityTextStyle extends ThemedActivity
                 // saved, and the tap is then dropped.
                 try {
                     ColorPickerDialog dialog = new ColorPickerDialog();
-                    dialog.i(true);
+                    dialog.setRetainInstance(true);
                     dialog.setInitialColor(colorId);
-                    dialog.a(h(), "DialogColorPicker");
+                    dialog.show(getSupportFragmentManager(), "DialogColorPicker");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -445,8 +451,8 @@ public class ActivityTextStyle extends ThemedActivity
             public void onClick(View v) {
                 try {
                     OptionsDialog dialog = new OptionsDialog();
-                    dialog.setTitle(R.string.text_align);
-                    dialog.setOptions(alignLabels);
+                    dialog.setTitleRes(R.string.text_align);
+                    dialog.setLabels(alignLabels);
                     dialog.setDialogType(47); // identifies the text align options dialog
 
                     int i = 0;
@@ -457,8 +463,8 @@ public class ActivityTextStyle extends ThemedActivity
                     }
                     dialog.setSelectedIndex(i); // preselect the current alignment
 
-                    dialog.i(true);
-                    dialog.a(h(), "DialogOptions");
+                    dialog.setRetainInstance(true);
+                    dialog.show(getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -534,9 +540,9 @@ public class ActivityTextStyle extends ThemedActivity
             public void onClick(View v) {
                 if (requireConfirm) {
                     ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setContent(R.string.dialog_confirm_overwrite, R.string.overwrite_style_msg, R.string.overwrite);
-                    dialog.i(true);
-                    dialog.a(h(), "DialogConfirm");
+                    dialog.setResources(R.string.dialog_confirm_overwrite, R.string.overwrite_style_msg, R.string.overwrite);
+                    dialog.setRetainInstance(true);
+                    dialog.show(getSupportFragmentManager(), "DialogConfirm");
                 } else {
                     saveAndFinish();
                 }

@@ -125,7 +125,7 @@ public class ActivityUriPermits extends ThemedActivity {
             holder.uriPreview.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(ActivityUriPermits.this.getBaseContext(), ActivityAddAwe.class);
-                    intent.putExtra("awe", item.getTimestamp());
+                    intent.putExtra("awe", (int) item.getTimestamp());
                     // Raw flag values added to the intent; the order of the two calls does not
                     // matter.
                     intent.addFlags(131072);

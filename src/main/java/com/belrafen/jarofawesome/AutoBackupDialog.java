@@ -40,7 +40,7 @@ public class AutoBackupDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = j0();
+        final Context context = requireContext();
 
         AlertDialog.Builder gp = new AlertDialog.Builder(context);
 
@@ -80,23 +80,23 @@ public class AutoBackupDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // Records the confirmation before the listener runs, so the host already sees the
                 // setting as true.
-                AppSettings.setBooleanSetting(n(), 15, true);
+                AppSettings.setBooleanSetting(getContext(), 15, true);
                 listener.onAutoBackupConfirmed(AutoBackupDialog.this);
                 dialog.dismiss();
             }
         });
 
-        gp.b(v);
+        gp.setView(v);
 
-        ConstraintLayout title = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        ConstraintLayout title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tView = (TextView) title.findViewById(R.id.dialog_title);
         tView.setText(R.string.dialog_autobackup_title);
         ImageView iView = (ImageView) title.findViewById(R.id.dialog_title_icon);
         iView.setImageResource(R.drawable.ic_sync_cloud);
         iView.setVisibility(View.VISIBLE);
-        gp.a(title);
+        gp.setCustomTitle(title);
 
-        return gp.a();
+        return gp.create();
     }
 
     @Override

@@ -11,33 +11,33 @@ public class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
     protected Dialog dialog = null;
 
     @Override
-    public void S() {
+    public void onDestroyView() {
         // Clearing the dismiss message on a retained fragment keeps the dialog from being
         // dismissed when the view is destroyed during a configuration change.
-        if (o0() != null && A())
-            o0().setDismissMessage(null);
-        super.S();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onStop() {
+        super.onStop();
         // Dismisses on stop, so the dialog never survives going into the background.
-        n0();
+        dismiss();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
 
-        this.dialog = o0();
+        this.dialog = getDialog();
 
         if (this.dialog != null && this.dialog.getWindow() != null) {
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-            Resources resources = j0().getResources();
+            Resources resources = requireContext().getResources();
 
             final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             int width = displayMetrics.widthPixels;

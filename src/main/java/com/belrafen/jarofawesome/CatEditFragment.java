@@ -39,19 +39,19 @@ public class CatEditFragment extends Fragment {
     }// end of      public CatEditFragment() {
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The width must be known before any layout is built, because buildCategoryLayout wraps
         // chips against it.
         updateScreenWidth();
 
         float density = getResources().getDisplayMetrics().density;
-        catViews = new com.belrafen.jarofawesome.utils.CategoryLayoutBuilder(g());
-    }//end of public void c(Bundle savedInstanceState)
+        catViews = new com.belrafen.jarofawesome.utils.CategoryLayoutBuilder(getActivity());
+    }//end of public void onCreate(Bundle savedInstanceState)
 
     public void updateScreenWidth(){
         DisplayMetrics dm = new DisplayMetrics();
-        i0().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
     }
     @Override
@@ -64,8 +64,8 @@ public class CatEditFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // update the width again
         updateScreenWidth();
@@ -80,7 +80,7 @@ public class CatEditFragment extends Fragment {
      */
     private void refreshCategories() {
 
-        final FragmentActivity act = i0();
+        final FragmentActivity act = requireActivity();
         // Cleared first so each rebuild starts from an empty container.
         catContainer.removeAllViews();
 
@@ -92,7 +92,7 @@ public class CatEditFragment extends Fragment {
             // Chip tags have the form "cat<id>"; substring(3) strips the prefix, so "cat12" gives
             // 12.
             final int catId = Integer.parseInt(tv.getTag().toString().substring(3));
-            final ColorItem ci = com.belrafen.jarofawesome.utils.CategoryRegistry.findById(catId);
+            final ColorItem ci = com.belrafen.jarofawesome.utils.CategoryRegistry.getCategoryById(catId);
             catLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -101,9 +101,9 @@ public class CatEditFragment extends Fragment {
                     longPressedView = v;
                     try {
                         EditCategoryDialog dialog = new EditCategoryDialog();
-                        dialog.i(true);
+                        dialog.setRetainInstance(true);
                         dialog.setCategory(ci);
-                        dialog.a(i0().h(), "DialogEditCat");
+                        dialog.show(requireActivity().getSupportFragmentManager(), "DialogEditCat");
                     } catch (IllegalStateException ignored) {
                     }// end of catch (IllegalStateException ignored)
                     return true;
@@ -116,8 +116,8 @@ public class CatEditFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     EditCategoryDialog newcatdialog = new EditCategoryDialog();
-                    newcatdialog.i(true);
-                    newcatdialog.a(i0().h(), "DialogNewCat");
+                    newcatdialog.setRetainInstance(true);
+                    newcatdialog.show(requireActivity().getSupportFragmentManager(), "DialogNewCat");
                 } catch (IllegalStateException ignored) {
                 }// end of catch (IllegalStateException ignored) {
 
@@ -133,7 +133,7 @@ public class CatEditFragment extends Fragment {
 
 
     ///////////////// methods related to events and gestures on this fragment
-    public void onDialogClosed(androidx.fragment.app.c dialog) {
+    public void onDialogClosed(androidx.fragment.app.DialogFragment dialog) {
         Class cl = dialog.getClass();
         if (EditCategoryDialog.class.equals(cl)) {
 
@@ -142,27 +142,27 @@ public class CatEditFragment extends Fragment {
             // An id of -1 marks a new category: it is registered, then the layout is rebuilt so it
             // appears.
             if (ci.getId() == -1) {// this is a new category
-                com.belrafen.jarofawesome.utils.CategoryRegistry.add(ci);
+                com.belrafen.jarofawesome.utils.CategoryRegistry.addCategory(ci);
                 refreshCategories();
             } else if (ci.getText() == null) // delete category
             {
                 longPressedView.setVisibility(View.GONE);
 
-                com.belrafen.jarofawesome.utils.CategoryRegistry.remove(ci);
+                com.belrafen.jarofawesome.utils.CategoryRegistry.removeCategory(ci);
                 com.belrafen.jarofawesome.utils.AppSettings.jarNeedsRefresh = true;
                 com.belrafen.jarofawesome.utils.AppSettings.calendarNeedsRefresh = true;
-                com.belrafen.jarofawesome.utils.AppSettings.notesNeedRefresh = true;
+                com.belrafen.jarofawesome.utils.AppSettings.listNeedsRefresh = true;
                 com.belrafen.jarofawesome.utils.AppSettings.filesNeedRefresh = true;
-                com.belrafen.jarofawesome.utils.AppSettings.mediaNeedsRefresh = true;
+                com.belrafen.jarofawesome.utils.AppSettings.statsNeedsRefresh = true;
             } else { // edit category
                 refreshCategories();
                 com.belrafen.jarofawesome.utils.AppSettings.jarNeedsRefresh = true;
                 com.belrafen.jarofawesome.utils.AppSettings.calendarNeedsRefresh = true;
-                com.belrafen.jarofawesome.utils.AppSettings.notesNeedRefresh = true;
+                com.belrafen.jarofawesome.utils.AppSettings.listNeedsRefresh = true;
                 com.belrafen.jarofawesome.utils.AppSettings.filesNeedRefresh = true;
-                com.belrafen.jarofawesome.utils.AppSettings.mediaNeedsRefresh = true;
+                com.belrafen.jarofawesome.utils.AppSettings.statsNeedsRefresh = true;
             }
-            SaveCategoryTask saveCatTask = new SaveCategoryTask(i0());
+            SaveCategoryTask saveCatTask = new SaveCategoryTask(requireActivity());
             saveCatTask.execute(ci);
 
         }// end of if (EditCategoryDialog.class.equals(cl))
@@ -171,22 +171,22 @@ public class CatEditFragment extends Fragment {
             // mark deletion, and the same save path runs.
             EditCategoryDialog catDialog = ((ConfirmDialog) dialog).getCatDialog();
             ColorItem ci = catDialog.getCategory();
-            catDialog.closeDialog();
+            catDialog.dismiss();
 
             ci.setText(null);
             longPressedView.setVisibility(View.GONE);
-            com.belrafen.jarofawesome.utils.CategoryRegistry.remove(ci);
+            com.belrafen.jarofawesome.utils.CategoryRegistry.removeCategory(ci);
             com.belrafen.jarofawesome.utils.AppSettings.jarNeedsRefresh = true;
             com.belrafen.jarofawesome.utils.AppSettings.calendarNeedsRefresh = true;
-            com.belrafen.jarofawesome.utils.AppSettings.notesNeedRefresh = true;
+            com.belrafen.jarofawesome.utils.AppSettings.listNeedsRefresh = true;
             com.belrafen.jarofawesome.utils.AppSettings.filesNeedRefresh = true;
-            com.belrafen.jarofawesome.utils.AppSettings.mediaNeedsRefresh = true;
+            com.belrafen.jarofawesome.utils.AppSettings.statsNeedsRefresh = true;
 
-            SaveCategoryTask saveCatTask = new SaveCategoryTask(i0());
+            SaveCategoryTask saveCatTask = new SaveCategoryTask(requireActivity());
             saveCatTask.execute(ci);
         }// end of else if (ConfirmDialog.class.equals(cl)) {
 
-    }// end of    public void onDialogClosed(androidx.fragment.app.c dialog) {
+    }// end of    public void onDialogClosed(androidx.fragment.app.DialogFragment dialog) {
 
 
     /**
@@ -242,7 +242,7 @@ public class CatEditFragment extends Fragment {
             // Set after the tag lookup above, which searches by the id the category held before
             // saving.
             category.setId( result );
-            com.belrafen.jarofawesome.utils.CategoryRegistry.reload(repo);
+            com.belrafen.jarofawesome.utils.CategoryRegistry.load(repo);
         }//end of protected void onPostExecute(Integer result)
     }
 

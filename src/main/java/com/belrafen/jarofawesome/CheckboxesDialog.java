@@ -39,7 +39,7 @@ public class CheckboxesDialog extends BaseDialogFragment {
     private DialogCheckboxesListener listener;
 
     public interface DialogCheckboxesListener {
-        void onAutoBackupConfirmed(androidx.fragment.app.c dialog);
+        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
 
     /**
@@ -83,10 +83,10 @@ public class CheckboxesDialog extends BaseDialogFragment {
 
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = j0();
-        disabledColor = androidx.core.content.a_2.a(context, R.color.colorGris);
+        Context context = requireContext();
+        disabledColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorGris);
         accentColor = AppSettings.getThemeColor(context, R.attr.themeColorAccent);
 
         View root = View.inflate(context, R.layout.dialog_checkboxes, null);
@@ -140,7 +140,7 @@ public class CheckboxesDialog extends BaseDialogFragment {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
         positiveButton = (TextView) root.findViewById(R.id.dialog_button_positive);
@@ -152,20 +152,20 @@ public class CheckboxesDialog extends BaseDialogFragment {
                 // empty selection.
                 if (hasSelection) {
                     listener.onAutoBackupConfirmed(CheckboxesDialog.this);
-                    j0.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.b(root);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setView(root);
 
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView title = (TextView) titleLayout.findViewById(R.id.dialog_title);
         title.setText(titleResId);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
-        return builder.a();
+        return builder.create();
     }
 
     List<Integer> getCheckedOptions() {
@@ -177,15 +177,15 @@ public class CheckboxesDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the current indices, which n restores on recreation.
         outState.putIntegerArrayList("checkedOptions", checkedOptions);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the listener so we can send events to the host

@@ -60,12 +60,12 @@ public class ConfirmDialog extends BaseDialogFragment {
      */
     public interface ConfirmDialogListener{// Use to communicate with the parent activity
 
-        void onAutoBackupConfirmed(androidx.fragment.app.c dialog);
+        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreateDialog.
         outState.putLong("AWE_ID", dialogId);
         outState.putInt("msg", msgRes);
@@ -77,7 +77,7 @@ public class ConfirmDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = j0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // After recreation, the saved values replace whatever setResources set.
         if (savedInstanceState!=null){
@@ -115,9 +115,9 @@ public class ConfirmDialog extends BaseDialogFragment {
             }
         });
 
-        builder.b(dialogView);//end of inflating and configuring dialog layout
+        builder.setView(dialogView);//end of inflating and configuring dialog layout
 
-        ConstraintLayout llTitle = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        ConstraintLayout llTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         ((TextView) llTitle.findViewById(R.id.dialog_title)).setText(titleRes);
 
         if (hasIcon) {
@@ -127,9 +127,9 @@ public class ConfirmDialog extends BaseDialogFragment {
             icon.setVisibility(View.VISIBLE);
         }
 
-        builder.a(llTitle);
+        builder.setCustomTitle(llTitle);
 
-        return builder.a();
+        return builder.create();
     }// end of   public Dialog onCreateDialog(Bundle savedInstanceState)
 
 

@@ -12,6 +12,6 @@ class ContentScrollRunnable implements Runnable
   @Override public void run()
   {
     // Reaches the adapter and cell through the truncate runnable that built the expand listener.
-    expandText.truncate.adapter.activity.aweList.scrollTo( 0, expandText.truncate.cell.cellAwe.getScrollY() );
+    expandText.truncate.adapter.outerActivity().aweList.scrollTo( 0, expandText.truncate.cell.cellAwe.getScrollY() );
   }
 }

@@ -42,7 +42,7 @@ public class DateInputDialog extends BaseDialogFragment {
     private boolean dateValid;
 
     private boolean hasTarget = false;
-    private TimespanFilterDialog targetFragment;
+    private NewCategoryDialog targetFragment;
     private int requestCode;
 
     private int titleResId = R.string.dialog_set_date;
@@ -158,7 +158,7 @@ public class DateInputDialog extends BaseDialogFragment {
 
         Context context = j0();
 
-        accentColor = com.belrafen.jarofawesome.utils.AppUtils.getThemeColor(context, R.attr.themeColorAccent);
+        accentColor = com.belrafen.jarofawesome.utils.AppSettings.getThemeColor(context, R.attr.themeColorAccent);
         inactiveColor = ContextCompat.getColor(context, R.color.colorGris);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
@@ -380,7 +380,7 @@ public class DateInputDialog extends BaseDialogFragment {
                     }
                 }
 
-                com.belrafen.jarofawesome.utils.AppUtils.setIntSetting(g(), 9, 0);
+                com.belrafen.jarofawesome.utils.AppSettings.setIntSetting(g(), 9, 0);
                 mDialog.dismiss();
             }
         });
@@ -404,7 +404,7 @@ public class DateInputDialog extends BaseDialogFragment {
         this.selectedTime = selectedTime;
     }
 
-    void setTarget(TimespanFilterDialog fragment, int requestCode, int dialogTitleId) {
+    void setTarget(NewCategoryDialog fragment, int requestCode, int dialogTitleId) {
         hasTarget = true;
         targetFragment = fragment;
         this.requestCode = requestCode;

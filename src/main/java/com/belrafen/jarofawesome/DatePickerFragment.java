@@ -35,7 +35,7 @@ public class DatePickerFragment extends BaseDialogFragment
     private ActivityGalleryDate galleryDateTarget;
 
     private boolean hasResultCallback = false;
-    private TimespanFilterDialog resultCallback;
+    private NewCategoryDialog resultCallback;
     private int resultCode;
     
     // title resource for the dialog
@@ -96,7 +96,7 @@ public class DatePickerFragment extends BaseDialogFragment
                         // stays open; the setting is saved and the picker closed only after a
                         // successful show.
                         dateInputDialog.a(i0().h(), "DialogDateInput");
-                        AppSettings.saveIntSetting(c, 9, 1);
+                        AppSettings.setIntSetting(c, 9, 1);
                         dialog.dismiss();
                     } catch (IllegalStateException ignored) {
                     }
@@ -130,7 +130,7 @@ public class DatePickerFragment extends BaseDialogFragment
      * from is given back to the callback unchanged so that it can tell which of its dates was
      * picked.
      */
-    void setResultCallback(TimespanFilterDialog timespanFilterDialog, int from, int pickDateTitleResource) {
+    void setResultCallback(NewCategoryDialog timespanFilterDialog, int from, int pickDateTitleResource) {
         this.hasResultCallback = true;
         resultCallback = timespanFilterDialog;
         resultCode = from;

@@ -10,6 +10,6 @@ class DelayedScrollToFieldRunnable implements Runnable{
     public void run() {
         // A second pass at 300 ms puts the field back in view if the layout moved after the first
         // scroll.
-        listener.activity.mainScroll.scrollTo(0, listener.text.getTop());
+        listener.activity.scrollView.scrollTo(0, listener.text.getTop());
     }
 }

@@ -14,7 +14,7 @@ class ExpandTextClickListener implements View.OnClickListener
 
   @Override public void onClick( View v )
   {
-    truncate.adapter.activity.hideSearchKeyboard();
+    truncate.adapter.outerActivity().hideSearchKeyboard();
     truncate.cell.notesShort.setVisibility( View.GONE );
     truncate.cell.notesMore.setVisibility( View.GONE );
     truncate.cell.closeButton.setVisibility( View.VISIBLE );
@@ -29,7 +29,7 @@ class ExpandTextClickListener implements View.OnClickListener
       // duplicate children.
       if( truncate.cell.sectionsContainer.getChildCount() == 0 )
       { // fill the sections only once
-        truncate.adapter.fillSections( truncate.item, truncate.cell );
+        truncate.adapter.bindSections( truncate.item, truncate.cell );
       }
       // A click on the sections scrolls the list to this cell.
       truncate.cell.sectionsContainer.setOnClickListener( new ChildClickListener( this ) );

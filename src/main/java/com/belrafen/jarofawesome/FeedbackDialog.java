@@ -26,7 +26,7 @@ public class FeedbackDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = j0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View contentView = View.inflate(context, R.layout.dialog_feedback_share, null);
         messageInput = contentView.findViewById(R.id.feedback_share_msg);
@@ -37,7 +37,7 @@ public class FeedbackDialog extends BaseDialogFragment {
         btNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
         // Share button
@@ -50,18 +50,18 @@ public class FeedbackDialog extends BaseDialogFragment {
                 // returns it inside onShare.
                 message = messageInput.getText().toString();
                 listener.onShare(FeedbackDialog.this);
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
         // This inflates the view for the title of the dialog
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
-        title.setText(a(R.string.feedback_share_title));
+        title.setText(getString(R.string.feedback_share_title));
 
-        builder.a(titleLayout);
-        return builder.a();
+        builder.setCustomTitle(titleLayout);
+        return builder.create();
     }
 
     /**

@@ -36,7 +36,7 @@ public class FeedbackFragment extends Fragment {
 
     private String getContactCode() {
         if (contactCode == null) {
-            contactCode = com.belrafen.jarofawesome.utils.AppUtils.getContactCode(activity);
+            contactCode = com.belrafen.jarofawesome.utils.AppSettings.buildLicenseCode(activity);
         };
         return contactCode;
     }
@@ -46,9 +46,9 @@ public class FeedbackFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
-        if (com.belrafen.jarofawesome.utils.AppUtils.ratingChoice == 0) {
+    public void onResume() {
+        super.onResume();
+        if (com.belrafen.jarofawesome.utils.AppSettings.lastRating == 0) {
             feedbackRateBox.setVisibility(View.VISIBLE);
             rateMessage.setVisibility(View.GONE);
             rateLoveBox.setVisibility(View.GONE);
@@ -61,7 +61,7 @@ public class FeedbackFragment extends Fragment {
             contactText.setVisibility(View.VISIBLE);
             contactButton.setVisibility(View.VISIBLE);
             contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
-            if (com.belrafen.jarofawesome.utils.AppUtils.ratingChoice == 3) {
+            if (com.belrafen.jarofawesome.utils.AppSettings.lastRating == 3) {
                 rateLoveBox.setVisibility(View.VISIBLE);
             }
         }
@@ -71,13 +71,13 @@ public class FeedbackFragment extends Fragment {
     public void setActivity(ActivityConfigFrame activity) {this.activity = activity;}
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (activity == null) activity = (ActivityConfigFrame) g();
+        if (activity == null) activity = (ActivityConfigFrame) getActivity();
 
         // Inflate layout
         View v = inflater.inflate(R.layout.frag_config_feedback, container, false);
@@ -95,15 +95,15 @@ public class FeedbackFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 if (promoTapCount == 7) {
-                    com.belrafen.jarofawesome.utils.AppUtils.unlockProduct(activity, "p_ja_pack4", "Promo_code");
-                    Toast.makeText(g(),R.string.premium_title_pack,Toast.LENGTH_SHORT).show();
+                    com.belrafen.jarofawesome.utils.AppSettings.setProductValue(activity, "p_ja_pack4", "Promo_code");
+                    Toast.makeText(getActivity(),R.string.premium_title_pack,Toast.LENGTH_SHORT).show();
                 } else {
-                    com.belrafen.jarofawesome.utils.AppUtils.setBooleanSetting(activity, 63, !com.belrafen.jarofawesome.utils.AppUtils.testMode);
+                    com.belrafen.jarofawesome.utils.AppSettings.setBooleanSetting(activity, 63, !com.belrafen.jarofawesome.utils.AppSettings.tryAntialiasing);
 
                     String text = "";
-                    if (com.belrafen.jarofawesome.utils.AppUtils.testMode) text = "test on";
+                    if (com.belrafen.jarofawesome.utils.AppSettings.tryAntialiasing) text = "test on";
                     else text = "test off";
-                    Toast.makeText(g(), text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
                 }
 
                 return true;
@@ -111,7 +111,7 @@ public class FeedbackFragment extends Fragment {
         });
 
         // Hide frame title
-        if (((ActivityConfigFrame) i0()).hasResumed) v.findViewById(R.id.frag_title).setVisibility(View.GONE);
+        if (((ActivityConfigFrame) requireActivity()).hasResumed) v.findViewById(R.id.frag_title).setVisibility(View.GONE);
 
         // Rating chooser box
         feedbackRateBox = v.findViewById(R.id.feedback_rate_chooserbox);
@@ -140,7 +140,7 @@ public class FeedbackFragment extends Fragment {
                 contactText.setVisibility(View.VISIBLE);
                 contactText.setText(R.string.contact_text_problem);
                 contactButton.setVisibility(View.VISIBLE);
-                com.belrafen.jarofawesome.utils.AppUtils.setRatingChoice(activity, 1);
+                com.belrafen.jarofawesome.utils.AppSettings.setLastRating(activity, 1);
 
                 // Add code
                 contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
@@ -152,7 +152,7 @@ public class FeedbackFragment extends Fragment {
         // Bug report button
         View rateReportBug = v.findViewById(R.id.rate_report_bug);
         rateReportBug.setOnClickListener(bugReport);
-        int accentColor = com.belrafen.jarofawesome.utils.AppUtils.getThemeColor(activity, R.attr.themeColorAccent);
+        int accentColor = com.belrafen.jarofawesome.utils.AppSettings.getThemeColor(activity, R.attr.themeColorAccent);
         ((TextView) rateReportBug).setTextColor(accentColor);
 
         rateExpectPshaButton.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class FeedbackFragment extends Fragment {
                 contactText.setVisibility(View.VISIBLE);
                 contactText.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
-                com.belrafen.jarofawesome.utils.AppUtils.setRatingChoice(activity, 2);
+                com.belrafen.jarofawesome.utils.AppSettings.setLastRating(activity, 2);
 
                 // Add code
                 contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
@@ -185,7 +185,7 @@ public class FeedbackFragment extends Fragment {
                 // Add code
                 contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
 
-                com.belrafen.jarofawesome.utils.AppUtils.setRatingChoice(activity, 3);
+                com.belrafen.jarofawesome.utils.AppSettings.setLastRating(activity, 3);
             }
         });
 
@@ -209,8 +209,8 @@ public class FeedbackFragment extends Fragment {
                     if (emailApp != null && !emailApp.getClassName().equals("com.android.fallback.Fallback")) {
                         ContactDialog emailDialog = new ContactDialog(); // Use custom dialog for the requsite instructions
                         emailDialog.setIntent(sendIntent);
-                        emailDialog.i(true);
-                        emailDialog.a(activity.h(),"DialogEmailInstructions");
+                        emailDialog.setRetainInstance(true);
+                        emailDialog.show(activity.getSupportFragmentManager(),"DialogEmailInstructions");
                     } else {
                         // Try copying feedback code
                         final ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -238,8 +238,8 @@ public class FeedbackFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     FeedbackDialog dialog = new FeedbackDialog();
-                    dialog.i(true);
-                    dialog.a(activity.h(),"DialogOptions");
+                    dialog.setRetainInstance(true);
+                    dialog.show(activity.getSupportFragmentManager(),"DialogOptions");
                 } catch (IllegalStateException ise) {
 
                 }
@@ -249,7 +249,7 @@ public class FeedbackFragment extends Fragment {
         v.findViewById(R.id.dialog_feedback_button_rate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.belrafen.jarofawesome.utils.AppUtils.recordRateClick(activity, com.belrafen.jarofawesome.utils.AppUtils.ratingChoice);
+                com.belrafen.jarofawesome.utils.AppSettings.scheduleRateDate(activity, com.belrafen.jarofawesome.utils.AppSettings.lastRating);
 
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                 String pname = activity.getPackageName();

@@ -19,8 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.belrafen.jarofawesome.media.ColorItem;
 import com.belrafen.jarofawesome.utils.AppSettings;
@@ -42,7 +45,7 @@ public class FilterDialog
      * chosen filters into AppSettings.
      */
     public interface FilterDialogListener {
-        public void onFiltersApplied(androidx.fragment.app.c dialog);
+        public void onFiltersApplied(androidx.fragment.app.DialogFragment dialog);
     }
 
     private CategoryLayoutBuilder tagSelector;
@@ -134,8 +137,8 @@ public class FilterDialog
      * host fails here and not on accept.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (FilterDialogListener) context;
         } catch (ClassCastException e) {
@@ -149,7 +152,7 @@ public class FilterDialog
     private void refreshTagButtons() {
         final LinearLayout container = dialog.findViewById(R.id.filter_cats_container);
         final DisplayMetrics displayMetrics = new DisplayMetrics();
-        final Resources res = z();
+        final Resources res = getResources();
         if (dialog.getWindow() != null) {
             dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         }
@@ -185,14 +188,14 @@ public class FilterDialog
                         gd.setColor(ContextCompat.getColor(hostContext, R.color.colorBlanco));
                         gd.setStroke(AppSettings.dp4Px, category.getThemeColor());
                         label.setBackground(gd);
-                        a.g.m.v.a(v2, AppSettings.dp3Px);
+                        ViewCompat.setElevation(v2, AppSettings.dp3Px);
                         tagSelector.removeSelectedId(Integer.valueOf(category.getId()));
                     } else {
                         v2.setActivated(true);
                         gd.setColor(category.getThemeColor());
                         gd.setStroke(AppSettings.dp4Px, category.getStrokeColor());
                         label.setBackground(gd);
-                        a.g.m.v.a(v2, AppSettings.dp1Px);
+                        ViewCompat.setElevation(v2, AppSettings.dp1Px);
                         tagSelector.addSelectedId(category.getId());
                     }
                     // Changing the selection changes which category's count bounds the range, so
@@ -240,41 +243,41 @@ public class FilterDialog
         String summary = "";
         if (!expand) {
             if (mediaTextSelected) {
-                summary = a(R.string.filter_media_text);
+                summary = getString(R.string.filter_media_text);
             }
             if (mediaPhotosSelected) {
                 if (!summary.isEmpty()) {
                     summary += ", ";
                 }
-                summary += a(R.string.filter_media_photos);
+                summary += getString(R.string.filter_media_photos);
             }
 
             if (mediaVideosSelected) {
                 if (!summary.isEmpty()) {
                     summary += ", ";
                 }
-                summary += a(R.string.filter_media_videos);
+                summary += getString(R.string.filter_media_videos);
             }
 
             if (mediaAudioSelected) {
                 if (!summary.isEmpty()) {
                     summary += ", ";
                 }
-                summary += a(R.string.filter_media_audio);
+                summary += getString(R.string.filter_media_audio);
             }
 
             if (mediaFilesSelected) {
                 if (!summary.isEmpty()) {
                     summary += ", ";
                 }
-                summary += a(R.string.filter_media_files);
+                summary += getString(R.string.filter_media_files);
             }
 
             if (summary.isEmpty()) {
-                summary = a(R.string.filter_media_any);
+                summary = getString(R.string.filter_media_any);
             }
         }
-        mediaHeader.setText(a(R.string.filter_media_title, summary));
+        mediaHeader.setText(getString(R.string.filter_media_title, summary));
     }
 
     private void syncCheckBoxes() {
@@ -318,12 +321,12 @@ public class FilterDialog
         SparseIntArray countsByCategory;
         if (superEnabled) {
             if (superCountCache == null) {
-                superCountCache = NotesDatabase.getInstance(n()).getTagCountsByCategory(true);
+                superCountCache = NotesDatabase.getInstance(getContext()).getTagCountsByCategory(true);
             }
             countsByCategory = superCountCache;
         } else {
             if (countCache == null) {
-                countCache = NotesDatabase.getInstance(n()).getTagCountsByCategory(false);
+                countCache = NotesDatabase.getInstance(getContext()).getTagCountsByCategory(false);
             }
             countsByCategory = countCache;
         }
@@ -529,8 +532,8 @@ public class FilterDialog
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         refreshTagButtons();
         if (rangeEnabled) {
             new Handler().postDelayed(new Runnable() {
@@ -549,8 +552,8 @@ public class FilterDialog
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        hostContext = j0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        hostContext = requireContext();
         CategoryRegistry.load(NotesDatabase.getInstance(hostContext));
 
         final View v = View.inflate(hostContext, R.layout.dialog_filters, null);
@@ -599,8 +602,8 @@ public class FilterDialog
                     minTagValue = savedInstanceState.getInt("valueTagMin");
                     maxTagValue = savedInstanceState.getInt("valueTagMax");
                 } else {
-                    minTagValue = AppSettings.defaultSpanCount;
-                    maxTagValue = AppSettings.noSelectionId;
+                    minTagValue = AppSettings.minTagCount;
+                    maxTagValue = AppSettings.maxTagCount;
                 }
             }
             if (savedInstanceState != null) {
@@ -640,13 +643,13 @@ public class FilterDialog
 
         // The remove button appears only when some filter is active: categories, super mode, tags,
         // a non-default range or a media type.
-        if ((tagSelector != null && tagSelector.hasSelection()) || AppSettings.statsNeedRefresh
-                || !selectedTags.isEmpty() || (rangeEnabled && (AppSettings.noSelectionId > 0
-                || AppSettings.defaultSpanCount > 1)) || hasAnyMediaFilter()) {
+        if ((tagSelector != null && tagSelector.hasSelection()) || AppSettings.superFilter
+                || !selectedTags.isEmpty() || (rangeEnabled && (AppSettings.maxTagCount > 0
+                || AppSettings.minTagCount > 1)) || hasAnyMediaFilter()) {
             removeButton = v.findViewById(R.id.filter_remove);
-            removeButton.setText(a(R.string.no_res_remove).toLowerCase());
+            removeButton.setText(getString(R.string.no_res_remove).toLowerCase());
             removeButton.setVisibility(View.VISIBLE);
-            final a.q.a.a.i removeIcon = a.q.a.a.i.a(z(),
+            final VectorDrawableCompat removeIcon = VectorDrawableCompat.create(getResources(),
                     R.drawable.ic_remove_filter, removeButton.getContext().getTheme());
             removeButton.setCompoundDrawablesWithIntrinsicBounds(removeIcon, null, null, null);
             removeButton.setCompoundDrawablePadding(AppSettings.dp8Px);
@@ -655,9 +658,9 @@ public class FilterDialog
                 public void onClick(View v) {
                     // Clears every filter in the dialog. Super mode is turned off, since true
                     // means off for setSuperEnabled, and the range goes back to 1 to unbounded.
-                    tagSelector.clearSelectedCategories(null);
+                    tagSelector.setSelectedCategory(null);
                     if (hasSuperOption) {
-                        AppSettings.statsNeedRefresh = false;
+                        AppSettings.superFilter = false;
                         setSuperEnabled(true);
                     }
                     refreshTagButtons();
@@ -669,8 +672,8 @@ public class FilterDialog
                     if (rangeEnabled) {
                         minTagValue = 1;
                         maxTagValue = -1;
-                        AppSettings.noSelectionId = -1;
-                        AppSettings.defaultSpanCount = 1;
+                        AppSettings.maxTagCount = -1;
+                        AppSettings.minTagCount = 1;
                         updateRangeSlider(true);
                     }
                     mediaTextSelected = false;
@@ -754,8 +757,8 @@ public class FilterDialog
                             boolToInt(mediaAudioSelected) * 10 +
                             boolToInt(mediaFilesSelected);
                     AppSettings.unusedIndex = tempFilterMedia;
-                    Intent intent = new Intent(i0(), ActivityTagSearch.class);
-                    i0().startActivityForResult(intent, 6);
+                    Intent intent = new Intent(requireActivity(), ActivityTagSearch.class);
+                    requireActivity().startActivityForResult(intent, 6);
                     dialog.dismiss();
                 }
             });
@@ -891,12 +894,12 @@ public class FilterDialog
                     AppSettings.setSelectedCategories(false, selectedTags);
                 }
                 if (rangeEnabled) {
-                    AppSettings.defaultSpanCount = minTagValue;
+                    AppSettings.minTagCount = minTagValue;
                     // A maximum equal to the full count is stored as -1, meaning no upper bound.
                     if (maxTagValue == maxTagCount) {
-                        AppSettings.noSelectionId = -1;
+                        AppSettings.maxTagCount = -1;
                     } else {
-                        AppSettings.noSelectionId = maxTagValue;
+                        AppSettings.maxTagCount = maxTagValue;
                     }
                 }
                 AppSettings.filterUnattached = mediaTextSelected;
@@ -909,21 +912,21 @@ public class FilterDialog
             }
         });
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(i0());
-        builder.b(v);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setView(v);
 
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView t = titleLayout.findViewById(R.id.dialog_title);
-        final String title = a(R.string.filters_title);
+        final String title = getString(R.string.filters_title);
         t.setText(title);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("selectedCats", tagSelector.joinSelectedIds());
         if (rangeEnabled) {
             outState.putInt("valueTagMin", minTagValue);

@@ -136,13 +136,13 @@ public class FilterDialog2 extends BaseDialogFragment {
     }
 
     private void updateSelectorLayout() {
-        // Needs j0 and its window for the container and metrics, so it does nothing until they
+        // Needs dialog and its window for the container and metrics, so it does nothing until they
         // exist.
-        if(j0 == null || j0.getWindow() == null) return;
-        LinearLayout container = j0.findViewById(R.id.filter_cats_container);
+        if(dialog == null || dialog.getWindow() == null) return;
+        LinearLayout container = dialog.findViewById(R.id.filter_cats_container);
         DisplayMetrics metrics = new DisplayMetrics();
-        Resources res = z();
-        j0.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        Resources res = getResources();
+        dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int pref_width = metrics.widthPixels;
         // Same sizing as in portrait: the larger of dialog_width and dialog_ptj percent of the
         // screen width, minus three margins. Landscape widens this below.
@@ -177,7 +177,7 @@ public class FilterDialog2 extends BaseDialogFragment {
                         drawable.setColor(blankColor);
                         drawable.setStroke(AppSettings.strokeWidth, color.getThemeColor());
                         label.setBackground(drawable);
-                        a.g.m.v.a(v, AppSettings.elevationOff);
+                        androidx.core.view.ViewCompat.setElevation(v, AppSettings.elevationOff);
                         selector.removeSelectedId(color.getId());
                     } else {
                         // Enable button (set the themed color)
@@ -185,7 +185,7 @@ public class FilterDialog2 extends BaseDialogFragment {
                         drawable.setColor(color.getThemeColor());
                         drawable.setStroke(AppSettings.strokeWidth, color.getStrokeColor());
                         label.setBackground(drawable);
-                        a.g.m.v.a(v, AppSettings.elevationOn);
+                        androidx.core.view.ViewCompat.setElevation(v, AppSettings.elevationOn);
                         selector.addSelectedId(color.getId());
                     }
                 }
@@ -204,8 +204,8 @@ public class FilterDialog2 extends BaseDialogFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         updateSelectorLayout();
     }
 
@@ -215,11 +215,11 @@ public class FilterDialog2 extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = j0();
+        Context context = requireContext();
         // Cached here so the chip click handlers need no context lookup.
-        blankColor = ContextCompat.a(context, R.color.colorBlanco);
+        blankColor = ContextCompat.getColor(context, R.color.colorBlanco);
         // Load categories into memory if needed
-        CategoryRegistry.loadCategories(NotesDatabase.getInstance(context));
+        CategoryRegistry.load(NotesDatabase.getInstance(context));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View contentView = View.inflate(context, R.layout.dialog_filters_calendar, null);
@@ -260,7 +260,7 @@ public class FilterDialog2 extends BaseDialogFragment {
         } else {
             // Two columns.
             yearsList.setLayoutManager(new GridLayoutManager(context, 2));
-            yearsList.setAdapter(new YearAdapter(n(), years));
+            yearsList.setAdapter(new YearAdapter(getContext(), years));
         }
 
         // Cancel button
@@ -271,7 +271,7 @@ public class FilterDialog2 extends BaseDialogFragment {
             public void onClick(View v) {
                 // Here we restore the selector to what it was previous to this dialog being shown
                 selector = defaultSelector;
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
         // Positive button
@@ -283,18 +283,18 @@ public class FilterDialog2 extends BaseDialogFragment {
                 // The listener reads the selector, year and super state through the getters before
                 // the dialog closes.
                 listener.onFilter(FilterDialog2.this);
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
         // This inflates the view for the title of the dialog
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
-        title.setText(a(R.string.filters_title));
-        builder.a(titleLayout);
+        title.setText(getString(R.string.filters_title));
+        builder.setCustomTitle(titleLayout);
 
-        return builder.a();
+        return builder.create();
     }
 
     int getSelectedYear() {
@@ -315,7 +315,7 @@ public class FilterDialog2 extends BaseDialogFragment {
     }
 
     void setSelector(CategoryLayoutBuilder categoryLayoutBuilder, boolean showSuper) {
-        if(categoryLayoutBuilder == null) categoryLayoutBuilder = new CategoryLayoutBuilder(j0());
+        if(categoryLayoutBuilder == null) categoryLayoutBuilder = new CategoryLayoutBuilder(requireContext());
         this.selector = categoryLayoutBuilder;
         this.defaultSelector = categoryLayoutBuilder;
         this.showSuper = showSuper;

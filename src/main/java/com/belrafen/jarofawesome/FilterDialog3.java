@@ -39,18 +39,18 @@ public class FilterDialog3 extends BaseDialogFragment {
      * every chip toggle.
      */
     private void updateOkButton() {
-        if (j0 != null)
-            ((AlertDialog) j0).b(DialogInterface.BUTTON_POSITIVE).setEnabled(categorySelector.hasSelection());
+        if (dialog != null)
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(categorySelector.hasSelection());
     }
 
     private void setupCategories() {
-        // The container lookup and display metrics both need j0 and its window, so nothing is
+        // The container lookup and display metrics both need dialog and its window, so nothing is
         // built until they exist.
-        if (j0 == null || j0.getWindow() == null) return;
-        LinearLayout container = j0.findViewById(R.id.filter_cats_container);
+        if (dialog == null || dialog.getWindow() == null) return;
+        LinearLayout container = dialog.findViewById(R.id.filter_cats_container);
         Resources res = context.getResources();
         DisplayMetrics metrics = new DisplayMetrics();
-        j0.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int pref_width = metrics.widthPixels;
         // In portrait the width is the larger of dialog_width and dialog_ptj taken as a percentage
         // of the screen width, minus three dialog margins.
@@ -87,10 +87,10 @@ public class FilterDialog3 extends BaseDialogFragment {
                     if (v.isActivated()) {
                         // Disable button (set the un-themed color)
                         v.setActivated(false);
-                        drawable.setColor(ContextCompat.a(context, R.color.colorBlanco));
+                        drawable.setColor(ContextCompat.getColor(context, R.color.colorBlanco));
                         drawable.setStroke(AppSettings.strokeWidth, color.getThemeColor());
                         label.setBackground(drawable);
-                        a.g.m.v.a(v, AppSettings.elevationOff);
+                        androidx.core.view.ViewCompat.setElevation(v, AppSettings.elevationOff);
                         categorySelector.removeSelectedId(color.getId());
                     } else {
                         // Enable button (set the themed color)
@@ -98,7 +98,7 @@ public class FilterDialog3 extends BaseDialogFragment {
                         drawable.setColor(color.getThemeColor());
                         drawable.setStroke(AppSettings.strokeWidth, color.getStrokeColor());
                         label.setBackground(drawable);
-                        a.g.m.v.a(v, AppSettings.elevationOn);
+                        androidx.core.view.ViewCompat.setElevation(v, AppSettings.elevationOn);
                         categorySelector.addSelectedId(color.getId());
                     }
                     updateOkButton();
@@ -108,26 +108,26 @@ public class FilterDialog3 extends BaseDialogFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
-        // Chips are built here, after super.V(), because setupCategories returns early until j0
+    public void onResume() {
+        super.onResume();
+        // Chips are built here, after super.onResume(), because setupCategories returns early until dialog
         // has a window.
         setupCategories();
     }
 
     @Override
-    public void W() {
-        super.W();
-        if (j0 != null) {
+    public void onStart() {
+        super.onStart();
+        if (dialog != null) {
             updateOkButton();
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = j0();
+        context = requireContext();
         // Load categories into memory if needed
-        CategoryRegistry.loadCategories(NotesDatabase.getInstance(context));
+        CategoryRegistry.load(NotesDatabase.getInstance(context));
         // Build dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -144,7 +144,7 @@ public class FilterDialog3 extends BaseDialogFragment {
         btNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
         // Positive button
@@ -156,10 +156,10 @@ public class FilterDialog3 extends BaseDialogFragment {
                 // With nothing selected, pressing Filter only dismisses and no setting is written.
                 if(categorySelector.hasSelection()) {
                     // Store the filter mode and the chosen category ids
-                    AppSettings.setIntSetting(g(),
+                    AppSettings.setIntSetting(getActivity(),
                             filterType,
                             3);
-                    AppSettings.setStringSetting(g(),
+                    AppSettings.setStringSetting(getActivity(),
                             filterType,
                             categorySelector.joinSelectedIds());
                     // With a listener, the caller consumes the result. Without one, summaryView
@@ -171,23 +171,23 @@ public class FilterDialog3 extends BaseDialogFragment {
                         // filterType 3 gets the reminder-notes wording. Types of 1000 and above
                         // also refresh every widget.
                         if(filterType == 3) label = context.getString(R.string.config_reminder_notes_filter, filterName);
-                        else if(filterType >= 1000) WidgetUpdater.updateAll(n());
+                        else if(filterType >= 1000) WidgetUpdater.updateAll(getContext());
                         label += ": " + categorySelector.joinSelectedNames(false);
                         summaryView.setText(label);
                     }
                 }
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.b(contentView);
+        builder.setView(contentView);
         // This inflates the view for the title of the dialog
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
-        title.setText(a(R.string.filters_title));
-        builder.a(titleLayout);
+        title.setText(getString(R.string.filters_title));
+        builder.setCustomTitle(titleLayout);
 
-        return builder.a();
+        return builder.create();
     }
 
     void setSummaryView(TextView summaryView) {

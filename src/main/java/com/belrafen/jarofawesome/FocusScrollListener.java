@@ -27,8 +27,8 @@ class FocusScrollListener implements View.OnFocusChangeListener {
         if (text.hasFocus()) {
             activity.sectionFlags.put(sectionIndex, true);
             if (AppSettings.hideNontext) {
-                activity.descriptionField = text;
-                activity.currentSection = sectionIndex;
+                activity.activeSectionText = text;
+                activity.activeSection = sectionIndex;
                 activity.advancedEdit.setText(text.getText());
                 activity.showAdvancedEditor();
             }
@@ -36,8 +36,8 @@ class FocusScrollListener implements View.OnFocusChangeListener {
             // first one runs.
             new Handler().postDelayed(new ScrollToFieldTopRunnable(this), 200);
             new Handler().postDelayed(new DelayedScrollToFieldRunnable(this), 300);
-            activity.inputMethodManager.showSoftInput(view.findFocus(), 0);
-            activity.saving = true;
+            activity.imm.showSoftInput(view.findFocus(), 0);
+            activity.waitingForInput = true;
         } else {
             activity.sectionFlags.put(sectionIndex, false);
         }

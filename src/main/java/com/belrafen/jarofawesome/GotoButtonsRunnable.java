@@ -26,9 +26,9 @@ class GotoButtonsRunnable implements Runnable {
     public void run() {
         int height = text.getHeight();
         // Triggered by more than 20 lines, or, when height limiting is on, by a height above 1.5
-        // times maxMosaicHeight, e.g. 400 gives 600.
+        // times sectionMaxHeight, e.g. 400 gives 600.
         if (text.getLineCount() > 20 || (AppSettings.limitEditTextHeight
-                && height > activity.maxMosaicHeight*3/2
+                && height > activity.sectionMaxHeight*3/2
         )) {
             final View top = layout.findViewById(R.id.section_goto_top);
             final View bottom = layout.findViewById(R.id.section_goto_bottom);

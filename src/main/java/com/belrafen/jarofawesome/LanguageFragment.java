@@ -15,8 +15,8 @@ public class LanguageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class LanguageFragment extends Fragment {
         v.findViewById(R.id.lang_contact_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(i0(), ActivityConfigFrame.class);
+                Intent intent = new Intent(requireActivity(), ActivityConfigFrame.class);
                 intent.setAction("feedback");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);    // Reuse a running instance of the activity
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

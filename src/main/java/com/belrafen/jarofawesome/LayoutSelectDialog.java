@@ -103,7 +103,7 @@ public class LayoutSelectDialog extends BaseDialogFragment {
     String encodeSelection() {
         // The index is packed into one character offset by styleKeyBase; index 2 gives the
         // character whose code is styleKeyBase + 2.
-        return String.valueOf((char)(selectedIndex + AppSettings.styleKeyBase));
+        return String.valueOf((char)(selectedIndex + AppSettings.styleKeyBaseChar));
     }
 
     /**
@@ -116,7 +116,7 @@ public class LayoutSelectDialog extends BaseDialogFragment {
         this.layoutType = layoutType;
         // This reverses encodeSelection; an empty string throws StringIndexOutOfBoundsException,
         // and only the first character is read.
-        selectedIndex = encodedSelection.charAt(0) - AppSettings.styleKeyBase;
+        selectedIndex = encodedSelection.charAt(0) - AppSettings.styleKeyBaseChar;
     }
 
     @Override

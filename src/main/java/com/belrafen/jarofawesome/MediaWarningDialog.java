@@ -156,10 +156,10 @@ public class MediaWarningDialog extends BaseDialogFragment {
                     if (AppSettings.warningFirstImageAndroid11) {
                         // The numeric keys pick which clone setting gets saved; they are only
                         // written in the Android 11 variant, where the checkboxes are shown.
-                        AppSettings.saveBooleanSetting(context, 55, copyPhotos);
-                        AppSettings.saveBooleanSetting(context, 56, copyVideos);
-                        AppSettings.saveBooleanSetting(context, 57, copyAudio);
-                        AppSettings.saveBooleanSetting(context, 58, copyFiles);
+                        AppSettings.setBooleanSetting(context, 55, copyPhotos);
+                        AppSettings.setBooleanSetting(context, 56, copyVideos);
+                        AppSettings.setBooleanSetting(context, 57, copyAudio);
+                        AppSettings.setBooleanSetting(context, 58, copyFiles);
                     }
                     // trigger callback
                     listener.onAutoBackupConfirmed(MediaWarningDialog.this);

@@ -24,9 +24,9 @@ public class MessageDialog extends BaseDialogFragment {
     private boolean hasIcon = false;
 
     @Override
-    public void S() {
-        super.S();
-        j0.dismiss();
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog.dismiss();
     }
 
     public void setTitleAndMessage(int titleId, int messageId) {
@@ -41,8 +41,8 @@ public class MessageDialog extends BaseDialogFragment {
 
     // Saves the message and title resources
     @Override
-    public void e(Bundle outstate) {
-        super.e(outstate);
+    public void onSaveInstanceState(Bundle outstate) {
+        super.onSaveInstanceState(outstate);
         // These keys must match the ones read in onCreateDialog.
         outstate.putInt("msg", messageRes);
         outstate.putInt("title", titleRes);
@@ -50,7 +50,7 @@ public class MessageDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        Context context = j0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // Restore the saved resources
@@ -66,7 +66,7 @@ public class MessageDialog extends BaseDialogFragment {
         // Only this message takes AppSettings.cachedCount as a format argument. Every other id is
         // shown as a plain string resource.
         if(messageRes == R.string.dialog_num_memories_body) {
-            confirmMessage.setText(a(messageRes, AppSettings.cachedCount));
+            confirmMessage.setText(getString(messageRes, AppSettings.cachedCount));
         } else {
             confirmMessage.setText(messageRes);
         }
@@ -79,16 +79,16 @@ public class MessageDialog extends BaseDialogFragment {
         btPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.b(contentView);
+        builder.setView(contentView);
 
         // This shows the title for the dialog
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
         if(titleRes == R.string.dialog_num_memories) {
-            title.setText(a(titleRes, AppSettings.cachedCount));
+            title.setText(getString(titleRes, AppSettings.cachedCount));
             // The count is reset only after both the message above and this title have been
             // formatted with it. Moving the reset earlier would show 0 in the message.
             AppSettings.cachedCount = 0;
@@ -105,8 +105,8 @@ public class MessageDialog extends BaseDialogFragment {
                 icon.setBackgroundResource(R.drawable.bg_app_celebrate);
             }
         }
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
-        return builder.a();
+        return builder.create();
     }
 }

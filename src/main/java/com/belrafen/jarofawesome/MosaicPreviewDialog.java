@@ -68,7 +68,7 @@ public class MosaicPreviewDialog extends BaseDialogFragment {
             // One factor per image, used below to scale each cell's load size from the dialog
             // width.
             List<Float> factors = NotesDatabase.getInstance(this.context).getMosaicFactors(this.imageCount, this.cacheKey);
-            this.cellContainer = BitmapUtils.buildCellContainer(this.context, this.cellContainer, this.imageCount, this.cacheKey);
+            this.cellContainer = BitmapUtils.buildMosaicLayout(this.context, this.cellContainer, this.imageCount, this.cacheKey);
             if (this.cellContainer != null) {
                 ThemedActivity activity = (ThemedActivity) this.context;
                 for (int i = 0; i < this.imageCount; i++) {

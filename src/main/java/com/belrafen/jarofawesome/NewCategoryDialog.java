@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class NewCategoryDialog extends BaseDialogFragment {
     public interface FilterListener{
-        void onAutoBackupConfirmed(androidx.fragment.app.c dialog);
+        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
 
     // Option numbers: 100 = all, 101 = custom range, 102 = week, 103 = month,
@@ -60,9 +60,9 @@ public class NewCategoryDialog extends BaseDialogFragment {
      * setSortOrder reads it.
      */
     @Override
-    public Dialog n(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Context context= j0();
+        Context context= requireContext();
         // Handed to the date pickers as their target, so the chosen date comes back through
         // setDate.
         targetFragment = this;
@@ -140,20 +140,20 @@ public class NewCategoryDialog extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     selectOption(103);
-                    String[] labels = AppSettings.getTimespanLabels(n(), 103);
+                    String[] labels = AppSettings.getTimespanLabels(getContext(), 103);
                     int title = (AppSettings.sortingDir == 111) ?
                             R.string.timespan_title_more_asc : R.string.timespan_title_more_desc;
                     // If showing the dialog throws IllegalStateException, the exception is dropped
                     // and the click simply does nothing.
                     try {
-                        FilterDialog2 newFragment = new FilterDialog2();
+                        OptionsDialog newFragment = new OptionsDialog();
                         newFragment.setTitleRes(title);
                         newFragment.setLabels(labels);
                         newFragment.setValues(labels);
                         newFragment.setDialogType(7);
                         newFragment.setSummaryView(monthText);
-                        newFragment.i(true);
-                        newFragment.a(i0().h(), "DialogOptions");
+                        newFragment.setRetainInstance(true);
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
                     } catch(IllegalStateException ex) {}
                 }
             });
@@ -167,18 +167,18 @@ public class NewCategoryDialog extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     selectOption(105);
-                    String[] labels = AppSettings.getTimespanLabels(n(), 105);
+                    String[] labels = AppSettings.getTimespanLabels(getContext(), 105);
                     int title = (AppSettings.sortingDir == 111) ?
                             R.string.timespan_title_more_asc : R.string.timespan_title_more_desc;
                     try {
-                        FilterDialog2 newFragment = new FilterDialog2();
+                        OptionsDialog newFragment = new OptionsDialog();
                         newFragment.setTitleRes(title);
                         newFragment.setLabels(labels);
                         newFragment.setValues(labels);
                         newFragment.setDialogType(8);
                         newFragment.setSummaryView(yearText);
-                        newFragment.i(true);
-                        newFragment.a(i0().h(), "DialogOptions");
+                        newFragment.setRetainInstance(true);
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
                     } catch(IllegalStateException ex) {}
                 }
             });
@@ -310,31 +310,31 @@ public class NewCategoryDialog extends BaseDialogFragment {
                 // A non-zero dateInputFormat picks the typed-date dialog over a calendar picker.
                 if (AppSettings.dateInputFormat != 0) {
                     DateInputDialog newFragment = new DateInputDialog();
-                    newFragment.i(true);
+                    newFragment.setRetainInstance(true);
                     // Request code 0 marks the "from" date. setDate uses the same 0/1 values to
                     // tell the two dates apart.
-                    newFragment.a(targetFragment, 0, R.string.timespan_title_from);
-                    if (fromMillis != null) newFragment.a(fromMillis.longValue());
+                    newFragment.setTarget(targetFragment, 0, R.string.timespan_title_from);
+                    if (fromMillis != null) newFragment.setSelectedTime(fromMillis.longValue());
                     try {
-                        newFragment.a(i0().h(), "DialogDateInput");
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
                     } catch (IllegalStateException ex) {
                     }
                 } else if (Build.VERSION.SDK_INT <= 22) {
                     DatePickerFragment newFragment = new DatePickerFragment();
-                    newFragment.i(true);
-                    newFragment.a(targetFragment, 0, R.string.timespan_title_from);
-                    if (fromMillis != null) newFragment.a(fromMillis.longValue());
+                    newFragment.setRetainInstance(true);
+                    newFragment.setResultCallback(targetFragment, 0, R.string.timespan_title_from);
+                    if (fromMillis != null) newFragment.setSelectedMillis(fromMillis.longValue());
                     try {
-                        newFragment.a(i0().h(), "DialogOldDatePicker");
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogOldDatePicker");
                     } catch (IllegalStateException ex) {
                     }
                 } else {
                     DatePickerDialog2 newFragment = new DatePickerDialog2();
-                    newFragment.i(true);
-                    newFragment.a(targetFragment, 0, R.string.timespan_title_from);
-                    if (fromMillis != null) newFragment.a(fromMillis.longValue());
+                    newFragment.setRetainInstance(true);
+                    newFragment.setCallback(targetFragment, 0, R.string.timespan_title_from);
+                    if (fromMillis != null) newFragment.setSelectedMillis(fromMillis.longValue());
                     try {
-                        newFragment.a(i0().h(), "DialogCalendar");
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogCalendar");
                     } catch (IllegalStateException ex) {
                     }
                 }
@@ -346,39 +346,39 @@ public class NewCategoryDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 if (AppSettings.dateInputFormat != 0) {
                     DateInputDialog newFragment = new DateInputDialog();
-                    newFragment.i(true);
-                    newFragment.a(targetFragment, 1, R.string.timespan_title_to);
+                    newFragment.setRetainInstance(true);
+                    newFragment.setTarget(targetFragment, 1, R.string.timespan_title_to);
                     // The "from" value is passed along only when a "to" value exists.
                     if (toMillis != null) {
-                        newFragment.a(toMillis.longValue());
-                        newFragment.a(fromMillis);
+                        newFragment.setSelectedTime(toMillis.longValue());
+                        newFragment.setMaxTime(fromMillis);
                     }
                     try {
-                        newFragment.a(i0().h(), "DialogDateInput");
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
                     } catch (IllegalStateException ex) {
                     }
                 } else if (Build.VERSION.SDK_INT <= 22) {
                     DatePickerFragment newFragment = new DatePickerFragment();
-                    newFragment.i(true);
-                    newFragment.a(targetFragment, 1, R.string.timespan_title_to);
+                    newFragment.setRetainInstance(true);
+                    newFragment.setResultCallback(targetFragment, 1, R.string.timespan_title_to);
                     if (toMillis != null) {
-                        newFragment.a(toMillis.longValue());
-                        newFragment.a(fromMillis);
+                        newFragment.setSelectedMillis(toMillis.longValue());
+                        newFragment.setMinDate2(fromMillis);
                     }
                     try {
-                        newFragment.a(i0().h(), "DialogOldDatePicker");
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogOldDatePicker");
                     } catch (IllegalStateException ex) {
                     }
                 } else {
                     DatePickerDialog2 newFragment = new DatePickerDialog2();
-                    newFragment.i(true);
-                    newFragment.a(targetFragment, 1, R.string.timespan_title_to);
+                    newFragment.setRetainInstance(true);
+                    newFragment.setCallback(targetFragment, 1, R.string.timespan_title_to);
                     if (toMillis != null) {
-                        newFragment.a(toMillis.longValue());
-                        newFragment.a(fromMillis);
+                        newFragment.setSelectedMillis(toMillis.longValue());
+                        newFragment.setMinDate(fromMillis);
                     }
                     try {
-                        newFragment.a(i0().h(), "DialogCalendar");
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "DialogCalendar");
                     } catch (IllegalStateException ex) {
                     }
                 }
@@ -424,14 +424,14 @@ public class NewCategoryDialog extends BaseDialogFragment {
             }
         });
 
-        builder.b(view);
+        builder.setView(view);
 
         ConstraintLayout titleView = (ConstraintLayout) View.inflate(context,R.layout.dialog_title,null);
         TextView textView = titleView.findViewById(R.id.dialog_title);
-        textView.setText(a(R.string.timespan_title));
-        builder.a(titleView);
+        textView.setText(getString(R.string.timespan_title));
+        builder.setCustomTitle(titleView);
 
-        return builder.a();
+        return builder.create();
     }
 
     Long getFromMillis(){
@@ -455,8 +455,8 @@ public class NewCategoryDialog extends BaseDialogFragment {
      * pressed.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the listener so we can send events to the host
@@ -542,7 +542,7 @@ public class NewCategoryDialog extends BaseDialogFragment {
             AppSettings.sortingDir = 111;
             weekText.setText(R.string.timespan_week);
             if(monthMoreView.getVisibility() == View.VISIBLE){
-                String[] labels = AppSettings.getTimespanLabels(n(), 103);
+                String[] labels = AppSettings.getTimespanLabels(getContext(), 103);
                 // A stored index beyond the current label list falls back to 0. For example, with
                 // 3 labels an index of 5 becomes 0 instead of throwing.
                 if(AppSettings.timespanNumMonths >= labels.length) AppSettings.timespanNumMonths = 0;
@@ -550,7 +550,7 @@ public class NewCategoryDialog extends BaseDialogFragment {
             }
             else monthText.setText(R.string.timespan_month);
             if (yearMoreView.getVisibility() == View.VISIBLE) {
-                String[] labels = AppSettings.getTimespanLabels(n(), 105);
+                String[] labels = AppSettings.getTimespanLabels(getContext(), 105);
                 if (AppSettings.timespanNumYears >= labels.length) AppSettings.timespanNumYears = 0;
                 yearText.setText(labels[AppSettings.timespanNumYears]);
             }
@@ -565,13 +565,13 @@ public class NewCategoryDialog extends BaseDialogFragment {
             AppSettings.sortingDir = 110;
             weekText.setText(R.string.timespan_one_week_ago);
             if(monthMoreView.getVisibility() == View.VISIBLE){
-                String[] labels = AppSettings.getTimespanLabels(n(), 103);
+                String[] labels = AppSettings.getTimespanLabels(getContext(), 103);
                 if(AppSettings.timespanNumMonths >= labels.length) AppSettings.timespanNumMonths = 0;
                 monthText.setText(labels[AppSettings.timespanNumMonths]);
             }
             else monthText.setText(R.string.timespan_one_month_ago);
             if (yearMoreView.getVisibility() == View.VISIBLE) {
-                String[] labels = AppSettings.getTimespanLabels(n(), 105);
+                String[] labels = AppSettings.getTimespanLabels(getContext(), 105);
                 if (AppSettings.timespanNumYears >= labels.length) AppSettings.timespanNumYears = 0;
                 yearText.setText(labels[AppSettings.timespanNumYears]);
             }
@@ -586,7 +586,7 @@ public class NewCategoryDialog extends BaseDialogFragment {
      */
     private void disableOption(ImageView option,TextView label){
         option.setEnabled(false);
-        label.setTextColor(ContextCompat.a(j0(), R.color.colorBlueGray100));
+        label.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorBlueGray100));
     }
 
     /**
@@ -613,7 +613,7 @@ public class NewCategoryDialog extends BaseDialogFragment {
     }
 
     /**
-     * Restores today's range and hides the reset button. It is called from n() as well, so the
+     * Restores today's range and hides the reset button. It is called from onCreateDialog() as well, so the
      * text views must already be found when it runs.
      */
     private void resetRange() {

@@ -1445,7 +1445,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                         // When neither flag is set, every item that is not an image is kept.
                         // Otherwise only the requested kinds are kept.
                         if ((includeTexts && item.isAudioType()) ||
-                                (includeDocs && item.isVideoType()) ||
+                                (includeDocs && item.isTextType()) ||
                                 (!excludeImages && !item.isImageType())) {
                             items.add(item);
                         }
@@ -1575,7 +1575,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                             int mediaType = mediaTypeArray[j].isEmpty() ? 0 : Integer.parseInt(mediaTypeArray[j]);
                             FileItem item = new FileItem(key, keywords[j], mediaType, mediaName);
                             if ((includeFColors && (item.isDocType())) ||
-                                    (includeScribbles && item.isTextType()) ||
+                                    (includeScribbles && item.isVideoType()) ||
                                     (!excludeImages && item.isImageType())) {
                                 items.add(item);
                             }
@@ -1906,7 +1906,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     if (mediaTypeArray == null || "".equals(mediaTypeArray[j]) || TYPE_PHOTO.equals(mediaTypeArray[j])) {
                         colorExistInDb = BitmapUtils.checkFile(context, keywords[j]);
                     } else if (TYPE_SCRIBA.equals(mediaTypeArray[j])) {
-                        colorExistInDb = BitmapUtils.checkLegacyFile(context, keywords[j]);
+                        colorExistInDb = BitmapUtils.checkFile(context, keywords[j]);
                     } else if (TYPE_FCOLOR.equals(mediaTypeArray[j]) || TYPE_SIMPLE.equals(mediaTypeArray[j])) {
                         colorExistInDb = BitmapUtils.checkFileOfType(context, keywords[j], Integer.parseInt(mediaTypeArray[j]));
                     } else {

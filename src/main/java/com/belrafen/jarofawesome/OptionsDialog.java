@@ -53,14 +53,14 @@ public class OptionsDialog extends BaseDialogFragment {
     private RadioButton checkedButton = null;
 
     @Override
-    public void U() {
-        super.U();
-        n0();
+    public void onStop() {
+        super.onStop();
+        dismiss();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         if(checkedButton != null) {
             scrollView.post(new Runnable() {
                 @Override
@@ -73,7 +73,7 @@ public class OptionsDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = j0();
+        final Context context = requireContext();
 
         View view =  View.inflate(context, R.layout.dialog_options, null);
         scrollView = view.findViewById(R.id.scroll);
@@ -85,7 +85,7 @@ public class OptionsDialog extends BaseDialogFragment {
         // Top and bottom padding share one value.
         int topPadding = bottomPadding = AppSettings.radioPaddingVertical;
         int rightPadding = AppSettings.radioPaddingHorizontal;
-        int textSize = AppSettings.dialogTextSize;
+        int textSize = AppSettings.textSp16Px;
         // Below API 17 the left padding comes from a separate dimension; from API 17 on it equals
         // the right padding.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -108,27 +108,27 @@ public class OptionsDialog extends BaseDialogFragment {
                 selectedIndex = (Integer)widget.getTag();
                 // do/while(false) lets the filter branch break out and still reach dismiss.
                 do {
-                    // Index 3 opens FiltersDialog instead of saving a value, for dialog types 5
+                    // Index 3 opens FilterDialog3 instead of saving a value, for dialog types 5
                     // and 3 and the widget picker. Type 5 passes the listener on; the others pass
                     // the value and summary view.
                     if (selectedIndex == 3 && (dialogType == 5
                             || dialogType == 3
                             || titleRes == R.string.config_select_widget)) {
-                        FiltersDialog dialog = new FiltersDialog();
-                        dialog.setDialogType(dialogType);
-                        dialog.setFilter(filter);
+                        FilterDialog3 dialog = new FilterDialog3();
+                        dialog.setFilterType(dialogType);
+                        dialog.setCategorySelector(filter);
                         if(dialogType == 5) {
-                            dialog.setListener(listener);
+                            dialog.setFilterListener(listener);
                         }
                         else {
-                            dialog.setValue(values[selectedIndex]);
+                            dialog.setFilterName(values[selectedIndex]);
                             dialog.setSummaryView(summaryView);
                         }
-                        dialog.i(true);
+                        dialog.setRetainInstance(true);
                         // An IllegalStateException from showing the filter dialog is swallowed,
                         // and this dialog still closes.
                         try {
-                            dialog.a(i0().h(), "DialogFilters");
+                            dialog.show(requireActivity().getSupportFragmentManager(), "DialogFilters");
                         }
                         catch (IllegalStateException ignore) {
                         }
@@ -139,9 +139,9 @@ public class OptionsDialog extends BaseDialogFragment {
                     // 0 or below store nothing.
                     if (dialogType > 0) {
                         if (dialogType == 29) {
-                            AppSettings.setBooleanSetting(n(), dialogType, selectedIndex == 1);
+                            AppSettings.setBooleanSetting(getContext(), dialogType, selectedIndex == 1);
                         } else if (dialogType != 17) {
-                            AppSettings.setIntSetting(n(), dialogType, selectedIndex);
+                            AppSettings.setIntSetting(getContext(), dialogType, selectedIndex);
                         }
                     }
 
@@ -153,9 +153,9 @@ public class OptionsDialog extends BaseDialogFragment {
                             // Type 4 index 0 cancels the notes reminder and any other index
                             // schedules it.
                             if((Integer)widget.getTag() == 0)
-                                JobNotesReminder.cancelNotesReminder(n());
+                                JobNotesReminder.cancelNotesReminder(getContext());
                             else
-                                JobNotesReminder.scheduleNotesReminder(n());
+                                JobNotesReminder.scheduleNotesReminder(getContext());
                         } else if (dialogType == 3) {
                             value = context.getString(R.string.config_reminder_notes_filter, value);
                         }
@@ -165,7 +165,7 @@ public class OptionsDialog extends BaseDialogFragment {
                     }
 
                     if(titleRes == R.string.config_select_widget) {
-                        WidgetUpdater.updateAll(n());
+                        WidgetUpdater.updateAll(getContext());
                     }
 
                 } while(false);
@@ -175,7 +175,7 @@ public class OptionsDialog extends BaseDialogFragment {
         int i;
         for(i = 0; i < size; ++i) {
             String label = labels[i];
-            RadioButton button = new RadioButton(n());
+            RadioButton button = new RadioButton(getContext());
             button.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
             button.setGravity(Gravity.CENTER_VERTICAL);
             button.setText(label);
@@ -194,22 +194,22 @@ public class OptionsDialog extends BaseDialogFragment {
             // Type 1 rules: with listModeRestricted only index 0 is usable; index 3 needs the
             // first filter and index 1 needs 31 or more usage days.
             if(dialogType == 1) {
-                enabled = !AppSettings.listModeRestricted || (i < 1);
-                enabled = enabled && (AppSettings.firstFilterAvailable || i != 3);
-                enabled = enabled && (AppSettings.usageDays >= 31 || i != 1);
+                enabled = !AppSettings.isEmptyJar || (i < 1);
+                enabled = enabled && (AppSettings.hasRecords || i != 3);
+                enabled = enabled && (AppSettings.entryCount >= 31 || i != 1);
             }
             else if(dialogType == 5
                     || dialogType == 3
                     || titleRes == R.string.config_select_widget) {
                 // For filter types, index 1 needs the first filter and index 2 the second. filter
                 // must be set or the hasSelection call fails.
-                enabled = (i != 1 || AppSettings.firstFilterAvailable);
-                enabled = enabled && (i != 2 || AppSettings.secondFilterAvailable);
+                enabled = (i != 1 || AppSettings.hasRecords);
+                enabled = enabled && (i != 2 || AppSettings.oldestWithinYear);
                 if(i == 3 && filter.hasSelection())
                     button.setText(String.format("%1$s: %2$s", label, filter.joinSelectedNames(false)));
             }
             else if(dialogType == 49) {
-                enabled = AppSettings.usageDays >= 31 || i < 1;
+                enabled = AppSettings.entryCount >= 31 || i < 1;
             }
             else
                 enabled = true;
@@ -239,7 +239,7 @@ public class OptionsDialog extends BaseDialogFragment {
         saveButton.setVisibility(View.GONE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
+        builder.setView(view);
 
         final ConstraintLayout layout = (ConstraintLayout)View.inflate(context, R.layout.dialog_title, null);
         TextView title = layout.findViewById(R.id.dialog_title);
@@ -252,9 +252,9 @@ public class OptionsDialog extends BaseDialogFragment {
             icon.setVisibility(View.VISIBLE);
         }
 
-        builder.a(layout);
+        builder.setCustomTitle(layout);
 
-        return builder.a();
+        return builder.create();
     }
 
     int getSelectedIndex() {

@@ -33,8 +33,8 @@ public class PremiumDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
         // Only dismisses when onCreateDialog found no message id, leaving a normally shown dialog
         // alone.
         if(dialog != null && dismissOnDestroy) dialog.dismiss();
@@ -54,7 +54,7 @@ public class PremiumDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = j0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         //proper reload
@@ -85,7 +85,7 @@ public class PremiumDialog extends BaseDialogFragment {
                 dialog.dismiss();
             }
         });
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         //add a custom title
         ConstraintLayout titleView = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
@@ -94,8 +94,8 @@ public class PremiumDialog extends BaseDialogFragment {
         icon.setImageResource(R.drawable.ic_star_on);
         icon.setVisibility(View.VISIBLE);
 
-        builder.a(titleView);
-        return builder.a();
+        builder.setCustomTitle(titleView);
+        return builder.create();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class RateAppDialog extends BaseDialogFragment {
      */
     private String getContactCode() {
         if (contactCode == null)
-            contactCode = AppSettings.buildLicenseCode(g());
+            contactCode = AppSettings.buildLicenseCode(getActivity());
         return contactCode;
     }
 
@@ -44,8 +44,8 @@ public class RateAppDialog extends BaseDialogFragment {
     private boolean contacted = false;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        this.context = j0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.context = requireContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         dialogView = View.inflate(context, R.layout.dialog_rate_app2, null);
@@ -82,7 +82,7 @@ public class RateAppDialog extends BaseDialogFragment {
                 // Ratings are stored as 1, 2 or 3 for the three choices; the contact button later
                 // reads lastRating back when it schedules the next prompt.
                 AppSettings.setLastRating(context, 1);
-                contactCodeView.setText(a (R.string.contact_code, getContactCode()));
+                contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
                 rated = true;
                 // Marks that a contact path was offered, so a successful email hand-off from the
                 // contact button also closes this dialog.
@@ -101,7 +101,7 @@ public class RateAppDialog extends BaseDialogFragment {
                 contact.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
                 AppSettings.setLastRating(context, 2);
-                contactCodeView.setText(a (R.string.contact_code, getContactCode()));
+                contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
                 rated = true;
                 contacted = true;
             }
@@ -128,7 +128,7 @@ public class RateAppDialog extends BaseDialogFragment {
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Activity activity = RateAppDialog.this.i0();
+                final Activity activity = RateAppDialog.this.requireActivity();
                 // Reschedules the next prompt from the stored rating before leaving, whichever
                 // contact route is taken below.
                 AppSettings.scheduleRateDate(context, AppSettings.lastRating);
@@ -154,26 +154,26 @@ public class RateAppDialog extends BaseDialogFragment {
                 // the same as no match and goes to the link route.
                 if ( cn != null && !cn.getClassName().equals("com.android.fallback.Fallback")) {
                     ContactDialog dialog = new ContactDialog();
-                    dialog.setEmailIntent(intent);
-                    dialog.i(true);
-                    dialog.a(i0().h(), "DialogEmailInstructions");
+                    dialog.setIntent(intent);
+                    dialog.setRetainInstance(true);
+                    dialog.show(requireActivity().getSupportFragmentManager(), "DialogEmailInstructions");
                     // When contacted was set by a rating choice, this dialog is dismissed once the
                     // email instructions dialog has been shown.
                     if (contacted)
-                        n0();
+                        dismiss();
                 } else {
                     // Copy the contact code, then open the contact link
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null)
-                        clipboard.setPrimaryClip(ClipData.newPlainText(a(R.string.app_name), getContactCode()));
+                        clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), getContactCode()));
 
-                    String url = a(R.string.contact_link);
+                    String url = getString(R.string.contact_link);
                     Intent urlIntent = new Intent(Intent.ACTION_VIEW);
                     urlIntent.setData(Uri.parse(url));
                     if (urlIntent.resolveActivity(activity.getPackageManager()) != null)
                         activity.startActivity(urlIntent);
                     else
-                        Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, a(R.string.contact_link)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, getString(R.string.contact_link)), Toast.LENGTH_LONG).show();
                     // The code is shown on screen as well, for when the clipboard was unavailable.
                     contactCodeView.setVisibility(View.VISIBLE);
                 }
@@ -188,8 +188,8 @@ public class RateAppDialog extends BaseDialogFragment {
                 // has been saved; it is dropped and this dialog is dismissed anyway.
                 try {
                     FeedbackDialog dialog = new FeedbackDialog();
-                    dialog.i(true);
-                    dialog.a(i0().h(), "DialogOptions");
+                    dialog.setRetainInstance(true);
+                    dialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {
                 }
                 dialog.dismiss();
@@ -227,7 +227,7 @@ public class RateAppDialog extends BaseDialogFragment {
                 // Only an unrated dismissal schedules with rating 0; after a rating choice,
                 // "later" leaves the schedule as it is.
                 if (!rated)
-                    AppSettings.scheduleRateDate(n(), 0);
+                    AppSettings.scheduleRateDate(getContext(), 0);
                 dialog.dismiss();
             }
         });
@@ -235,7 +235,7 @@ public class RateAppDialog extends BaseDialogFragment {
         // This dialog uses only the negative "later" button and the in-layout actions.
         dialogView.findViewById(R.id.dialog_button_positive).setVisibility(View.GONE);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         ConstraintLayout title = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         // titleView must be set before any click handler runs, because every rating choice
@@ -245,8 +245,8 @@ public class RateAppDialog extends BaseDialogFragment {
         ImageView icon = title.findViewById(R.id.dialog_title_icon);
         icon.setImageResource(R.drawable.ic_contact);
         icon.setVisibility(View.VISIBLE);
-        builder.a(title);
+        builder.setCustomTitle(title);
 
-        return builder.a();
+        return builder.create();
     }
 }

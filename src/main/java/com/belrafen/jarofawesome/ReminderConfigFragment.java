@@ -51,9 +51,9 @@ public class ReminderConfigFragment extends Fragment {
         // Filter value 3 is the only one that takes a category list. It is appended only if ids
         // are stored; otherwise the bare label is shown.
         if (AppSettings.reminderNotesFilter == 3) {
-            notesFilterHelper.setCategoryIds(AppSettings.reminderNotesFilterCatIds);
+            notesFilterHelper.parseSelectedIds(AppSettings.reminderNotesFilterCatIds);
             if (AppSettings.reminderNotesFilterCatIds != null) {
-                label += ": "+ notesFilterHelper.buildCategoriesText(false);
+                label += ": "+ notesFilterHelper.joinSelectedNames(false);
             }
         }
         notesFilterView.setText(label);

@@ -119,19 +119,19 @@ public class ReminderDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("freq", frequency);
         outState.putBoolean("isExactTime", exactTime);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Context context = j0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = requireContext();
 
         accentColor = AppSettings.getThemeColor(context, R.attr.themeColorAccent);
-        grayColor = ContextCompat.a(context, R.color.colorGris);
-        hintColor = ContextCompat.a(context, R.color.textHintDialog);
+        grayColor = ContextCompat.getColor(context, R.color.colorGris);
+        hintColor = ContextCompat.getColor(context, R.color.textHintDialog);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -346,11 +346,11 @@ public class ReminderDialog extends BaseDialogFragment {
                 if (filterActive) {
                     // Setting key 2 holds the frequency index and key 28 holds the time text;
                     // empty text means since-last.
-                    AppSettings.setIntSetting(g(), 2, frequency);
-                    frequencyLabel.setText(a(R.string.hyphen, frequencyOptions[frequency]));
+                    AppSettings.setIntSetting(getActivity(), 2, frequency);
+                    frequencyLabel.setText(getString(R.string.hyphen, frequencyOptions[frequency]));
                     if (frequency == 0) {
                         // Frequency 0 cancels the job and leaves the stored time text as it was.
-                        JobWriteReminder.cancel(n(), true);
+                        JobWriteReminder.cancelWriteReminder(getContext(), true);
                         timeLabel.setVisibility(View.GONE);
                     } else {
                         timeLabel.setVisibility(View.VISIBLE);
@@ -364,14 +364,14 @@ public class ReminderDialog extends BaseDialogFragment {
 
                             // Not zero-padded: 8 and 5 become "8:5", and empty fields count as 0.
                             exactTimeText = hours + ":" + mins;
-                            String exactTimeStringFormat = a(R.string.reminder_time_at) + " " + exactTimeText;
-                            timeLabel.setText(a(R.string.hyphen, exactTimeStringFormat));
+                            String exactTimeStringFormat = getString(R.string.reminder_time_at) + " " + exactTimeText;
+                            timeLabel.setText(getString(R.string.hyphen, exactTimeStringFormat));
                         } else {
                             exactTimeText = "";
-                            timeLabel.setText(a(R.string.hyphen, a(R.string.reminder_since_last)));
+                            timeLabel.setText(getString(R.string.hyphen, getString(R.string.reminder_since_last)));
                         }
-                        AppSettings.setStringSetting (n(), 28, exactTimeText);
-                        JobWriteReminder.schedule(n());
+                        AppSettings.setStringSetting (getContext(), 28, exactTimeText);
+                        JobWriteReminder.resetWriteReminder(getContext());
                     }
                     dialog.dismiss();
                 }
@@ -379,15 +379,15 @@ public class ReminderDialog extends BaseDialogFragment {
         });
 
         // add view to builder
-        builder.b(dialogRoot);
+        builder.setView(dialogRoot);
 
         // add title to builder
         ConstraintLayout title = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView t = title.findViewById(R.id.dialog_title);
-        t.setText(a(R.string.config_select_reminder_timespan));
-        builder.a(title);
+        t.setText(getString(R.string.config_select_reminder_timespan));
+        builder.setCustomTitle(title);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

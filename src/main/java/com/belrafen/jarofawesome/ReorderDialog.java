@@ -331,18 +331,18 @@ public class ReorderDialog extends BaseDialogFragment {
 
                 // Source type picks the loader. Types without a loader of their own use loadKind
                 // at two thirds of the thumbnail size, for example 90 px from 135.
-                if(memory.getSourceType() == 0)
-                    task.loadImage(act, memory.getSourcePath(), thumbSize, false, true);
-                else if(memory.getSourceType() == 10)
-                    task.loadUri(act, memory.getSourcePath(), thumbSize, true);
-                else if(memory.getSourceType() == 1)
-                    task.loadPreview(act, memory.getSourcePath(), thumbSize);
-                else if(memory.getSourceType() == 11)
-                    task.loadRemote(act, memory.getSourcePath(), thumbSize, true);
-                else if(memory.getSourceType() == 3)
-                    task.loadCache(act, memory.getSourcePath(), thumbSize, true);
+                if(memory.getPrimaryIndex() == 0)
+                    task.loadImage(act, memory.getFirstPath(), thumbSize, false, true);
+                else if(memory.getPrimaryIndex() == 10)
+                    task.loadUri(act, memory.getFirstPath(), thumbSize, true);
+                else if(memory.getPrimaryIndex() == 1)
+                    task.loadPreview(act, memory.getFirstPath(), thumbSize);
+                else if(memory.getPrimaryIndex() == 11)
+                    task.loadRemote(act, memory.getFirstPath(), thumbSize, true);
+                else if(memory.getPrimaryIndex() == 3)
+                    task.loadCache(act, memory.getFirstPath(), thumbSize, true);
                 else
-                    task.loadKind(act, memory.getSourcePath(), thumbSize * 2 / 3, memory.getSourceType());
+                    task.loadKind(act, memory.getFirstPath(), thumbSize * 2 / 3, memory.getPrimaryIndex());
 
                 task.disableClick();
                 task.execute(holder.image);

@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -26,7 +29,7 @@ import com.belrafen.jarofawesome.utils.CategoryLayoutBuilder;
 public class ReorderTagsDialog extends BaseDialogFragment {
 
     interface ReorderDialogListener {
-        void onFilterConfirmed(androidx.fragment.app.c dialog);
+        void onFilterConfirmed(DialogFragment dialog);
     }
 
     private RecyclerView recyclerView;
@@ -41,19 +44,19 @@ public class ReorderTagsDialog extends BaseDialogFragment {
      */
     private void setupItemTouchHelper() {
 
-        adapter = new TagAdapter(n());
+        adapter = new TagAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
-        androidx.recyclerview.widget.f.i simpleItemTouchCallback =
-                new androidx.recyclerview.widget.f.i(3, 0) {
+        ItemTouchHelper.SimpleCallback simpleItemTouchCallback =
+                new ItemTouchHelper.SimpleCallback(3, 0) {
 
                     // Set on each move and cleared on every move completion, so the delayed check
                     // below only deactivates a cell once moves have stopped.
                     boolean dragging = false;
 
                     @Override
-                    public boolean b(final RecyclerView recyclerView,
-                                     final RecyclerView.d0 viewHolder, final RecyclerView.d0 target) {
+                    public boolean onMove(final RecyclerView recyclerView,
+                                     final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
 
                         final TagAdapter.TagViewHolder holder = (TagAdapter.TagViewHolder) viewHolder;
                         holder.cellView.setActivated(true);
@@ -75,56 +78,56 @@ public class ReorderTagsDialog extends BaseDialogFragment {
                     }
 
                     @Override
-                    public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder, int fromPos,
-                                  RecyclerView.d0 target, int toPos, int x, int y) {
+                    public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos,
+                                  RecyclerView.ViewHolder target, int toPos, int x, int y) {
                         dragging = false;
-                        super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+                        super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
                         // The adapter is told about the move before the list changes, using the
                         // same two positions, so the views and the backing list stay in step.
-                        adapter.a(viewHolder.f(), target.f());
+                        adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                         // Remove then insert at the target index shifts the rows in between;
                         // moving index 0 to 2 in [a,b,c] gives [b,c,a].
-                        String moved = tags.remove(viewHolder.f());
-                        tags.add(target.f(), moved);
+                        String moved = tags.remove(viewHolder.getAdapterPosition());
+                        tags.add(target.getAdapterPosition(), moved);
                     }
 
                     // Swiping is never enabled, so this stays empty.
                     @Override
-                    public void b(RecyclerView.d0 viewHolder, int direction) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     }
 
                     @Override
-                    public int c(RecyclerView recyclerView,
-                                                RecyclerView.d0 viewHolder) {
+                    public int getMovementFlags(RecyclerView recyclerView,
+                                                RecyclerView.ViewHolder viewHolder) {
                         // dragging, up and down
-                        return androidx.recyclerview.widget.f.f_2.c(2, 3);
+                        return ItemTouchHelper.Callback.makeFlag(2, 3);
                     }
 
                     @Override
-                    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
 
                     @Override
-                    public boolean b() {
+                    public boolean isItemViewSwipeEnabled() {
                         return false;
                     }
 
                     @Override
-                    public boolean c() {
+                    public boolean isLongPressDragEnabled() {
                         return true;
                     }
                 };
 
-        androidx.recyclerview.widget.f itemTouchHelper = new androidx.recyclerview.widget.f(simpleItemTouchCallback);
-        itemTouchHelper.a(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = j0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        Context context = requireContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // The date row in the shared reorder layout is hidden because this dialog only orders
         // tags.
@@ -138,7 +141,7 @@ public class ReorderTagsDialog extends BaseDialogFragment {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -149,18 +152,18 @@ public class ReorderTagsDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // The host reads getTags inside this callback, before the dialog is dismissed.
                 listener.onFilterConfirmed(ReorderTagsDialog.this);
-                j0.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.b(view);
+        builder.setView(view);
 
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
         title.setText(R.string.rearrange_tags_title);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -180,8 +183,8 @@ public class ReorderTagsDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the listener so we can send events to the host
@@ -196,7 +199,7 @@ public class ReorderTagsDialog extends BaseDialogFragment {
     /**
      * Binds one row per tag; the context it is given must be a ThemedActivity, or the cast fails.
      */
-    class TagAdapter extends RecyclerView.g<TagAdapter.TagViewHolder> {
+    class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
 
         ThemedActivity host;
 
@@ -204,7 +207,7 @@ public class ReorderTagsDialog extends BaseDialogFragment {
             host = (ThemedActivity) context;
         }
 
-        class TagViewHolder extends RecyclerView.d0 {
+        class TagViewHolder extends RecyclerView.ViewHolder {
 
             final View cellView;
             final View dragIcon;
@@ -219,7 +222,7 @@ public class ReorderTagsDialog extends BaseDialogFragment {
         }
 
         @Override
-        public void b(final TagViewHolder holder, int position) {
+        public void onBindViewHolder(final TagViewHolder holder, int position) {
 
             final String tag = tags.get(position);
             CategoryLayoutBuilder.fillTagView(host, holder.tagContainer, tag, tagIndex);
@@ -231,14 +234,14 @@ public class ReorderTagsDialog extends BaseDialogFragment {
         }
 
         @Override
-        public TagViewHolder b(ViewGroup parent, int viewType) {
+        public TagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new TagViewHolder(
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_reorder_tag, parent, false)
             );
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return tags.size();
         }
     }

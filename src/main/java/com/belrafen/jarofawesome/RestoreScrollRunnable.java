@@ -11,7 +11,7 @@ class RestoreScrollRunnable implements Runnable
 
   @Override public void run()
   {
-    ActivityAweList activity = listener.adapter.activity;
+    ActivityAweList activity = listener.adapter.outerActivity();
     // Scrolls the list vertically to the cell's current scroll offset, keeping horizontal at zero.
     activity.aweList.scrollTo( 0, listener.cell.cellAwe.getScrollY() );
   }

@@ -11,7 +11,7 @@ class ScrollRestoreRunnable implements Runnable
 
   @Override public void run()
   {
-    ActivityAweList activity = listener.adapter.activity;
+    ActivityAweList activity = listener.adapter.outerActivity();
     // Reapplies the cell's vertical scroll offset to the list after the toggle has laid out.
     activity.aweList.scrollTo( 0, listener.cell.cellAwe.getScrollY() );
   }

@@ -12,6 +12,6 @@ class ScrollToBottomListener implements View.OnClickListener {
     public void onClick(View v) {
         // The cursor goes after the last character and the scroll view to the field's bottom edge.
         runnable.text.setSelection(runnable.text.getText().length());
-        runnable.activity.mainScroll.scrollTo(0, runnable.text.getBottom());
+        runnable.activity.scrollView.scrollTo(0, runnable.text.getBottom());
     }
 }

@@ -11,9 +11,9 @@ class ScrollToChildRunnable implements Runnable
 
   @Override public void run()
   {
-    ActivityAweList list = listener.expandText.truncate.adapter.activity;
+    ActivityAweList list = listener.expandText.truncate.adapter.outerActivity();
     // Uses the same cell as the expanded text, through the truncate runnable, to pick the scroll
     // target.
-    list.aweList.j( listener.expandText.truncate.cell.f() );
+    list.aweList.smoothScrollToPosition( listener.expandText.truncate.cell.getAdapterPosition() );
   }
 }

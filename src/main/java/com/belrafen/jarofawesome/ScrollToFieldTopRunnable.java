@@ -9,6 +9,6 @@ class ScrollToFieldTopRunnable implements Runnable{
     @Override
     public void run() {
         // Runs 200 ms after focus, so the field's top position reflects the current layout.
-        listener.activity.mainScroll.scrollTo(0, listener.text.getTop());
+        listener.activity.scrollView.scrollTo(0, listener.text.getTop());
     }
 }

@@ -11,12 +11,12 @@ class ScrollToHolderRunnable implements Runnable
 
   @Override public void run()
   {
-    // The check skips a missing holder and any value of f() that is zero or negative, so j is
+    // The check skips a missing holder and any adapter position that is zero or negative, so the scroll is
     // called only with a positive value.
-    if( listener.holder != null && listener.holder.f() > 0 )
+    if( listener.holder != null && listener.holder.getAdapterPosition() > 0 )
     {
-      ActivityAweList list = listener.adapter.activity;
-      list.aweList.j( listener.holder.f() );
+      ActivityAweList list = listener.adapter.outerActivity();
+      list.aweList.smoothScrollToPosition( listener.holder.getAdapterPosition() );
     }
   }
 }

@@ -12,8 +12,8 @@ class ScrollToItemRunnable implements Runnable
   @Override
   public void run()
   {
-    ActivityAweList activity = listener.adapter.activity;
+    ActivityAweList activity = listener.adapter.outerActivity();
     // Runs after the collapse has laid out, so the list reaches the cell at its collapsed size.
-    activity.aweList.j( listener.cell.f() );
+    activity.aweList.smoothScrollToPosition( listener.cell.getAdapterPosition() );
   }
 }

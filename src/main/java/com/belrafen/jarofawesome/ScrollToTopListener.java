@@ -13,7 +13,7 @@ class ScrollToTopListener implements View.OnClickListener {
         {
             // The cursor goes to the start and the scroll view to the field's top edge.
             runnable.text.setSelection(0);
-            runnable.activity.mainScroll.scrollTo(0, runnable.text.getTop());
+            runnable.activity.scrollView.scrollTo(0, runnable.text.getTop());
         }
     }
 }

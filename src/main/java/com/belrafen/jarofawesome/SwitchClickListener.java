@@ -20,8 +20,8 @@ class SwitchClickListener implements View.OnClickListener
 
   @Override public void onClick( View v )
   {
-    // toggleItem runs first, so the delayed scroll sees the layout after the toggle.
-    adapter.toggleItem( item, cell );
+    // expandCell runs first, so the delayed scroll sees the layout after the toggle.
+    adapter.expandCell( item, cell );
     // restore the scroll position after a short delay
     Handler handler = new Handler();
     Runnable runnable = new RestoreScrollRunnable( this );

@@ -18,8 +18,8 @@ class ToggleClickListener implements View.OnClickListener
   @Override public void onClick( View v )
   {
     // The keyboard is hidden before toggling, so it does not cover the actions being shown.
-    adapter.activity.hideSearchKeyboard();
-    adapter.activity.onItemActionsToggle();
+    adapter.outerActivity().hideSearchKeyboard();
+    adapter.outerActivity().hideShareSave();
     // The view's activated state records whether the actions are open, so each click flips it.
     if( v.isActivated() )
     {

@@ -11,7 +11,7 @@ class ToggleScrollRunnable implements Runnable
 
   @Override public void run()
   {
-    ActivityAweList activity = listener.adapter.activity;
+    ActivityAweList activity = listener.adapter.outerActivity();
     // Reapplies the cell's vertical scroll offset to the list, with horizontal fixed at zero.
     activity.aweList.scrollTo( 0, listener.cell.cellAwe.getScrollY() );
   }

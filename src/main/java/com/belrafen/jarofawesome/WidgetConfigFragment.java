@@ -37,8 +37,8 @@ public class WidgetConfigFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -50,8 +50,8 @@ public class WidgetConfigFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // Rebuilt on every resume so widgets added or removed from the home screen show up when
         // the user returns.
         refreshWidgetList();
@@ -73,7 +73,7 @@ public class WidgetConfigFragment extends Fragment {
 
     private void refreshWidgetList() {
 
-        final Activity act = i0();
+        final Activity act = requireActivity();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(act);
         final AppWidgetManager widMgr = AppWidgetManager.getInstance(act);
 
@@ -169,12 +169,12 @@ public class WidgetConfigFragment extends Fragment {
                     dialog.setSelectedIndex(selectedIndex);
                     dialog.setSummaryView(summary);
                     dialog.setFilter(catBuilder);
-                    dialog.i(true);
+                    dialog.setRetainInstance(true);
                     // Showing the dialog can throw IllegalStateException; it is swallowed, so the
                     // tap simply does nothing.
                     try {
-                        dialog.a(
-                                i0().h(), "DialogOptions");
+                        dialog.show(
+                                requireActivity().getSupportFragmentManager(), "DialogOptions");
                     } catch (IllegalStateException ignored) {
                     }
                 }

@@ -35,6 +35,7 @@ public class AweCellViewHolder extends RecyclerView.ViewHolder {
     public final TextView notesFull;
     public final View tagScroll;
     public final LinearLayout catTagsContainer;
+    public final LinearLayout tagContainer;
     public final View sharedBy;
     public final LinearLayout actionsContainer;
     public final ImageView cellInList;
@@ -60,6 +61,7 @@ public class AweCellViewHolder extends RecyclerView.ViewHolder {
      */
     public String summaryText = "";
     public boolean bound;
+    public boolean hasMosaic;
     /**
      * Starts null. It is only set when the cell is attached to a parent during binding.
      */
@@ -94,6 +96,7 @@ public class AweCellViewHolder extends RecyclerView.ViewHolder {
         this.notesFull = itemView.findViewById(R.id.cell_awe_notes_full);
         this.tagScroll = itemView.findViewById(R.id.awe_tag_scroll);
         this.catTagsContainer = itemView.findViewById(R.id.cell_awe_cattags_container);
+        this.tagContainer = itemView.findViewById(R.id.cell_awe_tags);
         this.sharedBy = itemView.findViewById(R.id.cell_awe_shared_by);
         this.actionsContainer = itemView.findViewById(R.id.cell_awe_actions);
         this.cellInList = itemView.findViewById(R.id.cell_in_list);

@@ -56,7 +56,7 @@ public class FileItem {
     public boolean isAudioType(){ return MediaUtils.isAudioType(this.fileType); }
     public boolean isDocType(){ return MediaUtils.isImageType(this.fileType); }
     public boolean isCloud(){ return MediaUtils.isOnlineType(this.fileType); }
-    public boolean isTextType(){ return MediaUtils.isTextType(this.fileType); }
+    public boolean isTextType(){ return MediaUtils.isFileType(this.fileType); }
     public boolean isArchiveType(){ return MediaUtils.isMediaType(this.fileType); }
     public boolean isVideoType(){ return MediaUtils.isVideoType(this.fileType); }
     public boolean isGenericIcon(){return this.generic;}

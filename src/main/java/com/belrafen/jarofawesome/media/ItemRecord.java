@@ -234,10 +234,10 @@ public class ItemRecord {
         // must already hold its final value at this point.
         if (labelsString == null) {
             for (int i = 0; i < maxIndex; i++) {
-                this.labels.put(i, AppSettings.mosaicStyle);
+                this.labels.put(i, AppSettings.mosaicStyleLabel);
             }
 
-            primaryLabel = AppSettings.mosaicStyle;
+            primaryLabel = AppSettings.mosaicStyleLabel;
 
         } else if (labelsString.contains("\u21a9")) {
             List<String> split = DateTextHelper.splitByDelimiter(labelsString, "\u21a9");
@@ -590,7 +590,7 @@ public class ItemRecord {
     public boolean hasMultiCategoryTag() {
         // True only when the first segment has more than one url and the primary label is the
         // "off" mosaic style.
-        return getRowSize() > 1 && getPrimaryLabel().equals(AppSettings.mosaicStyleOff);
+        return getRowSize() > 1 && getPrimaryLabel().equals(AppSettings.mosaicStyleOffLabel);
     }
 
     public boolean hasPayload() {
@@ -775,7 +775,7 @@ public class ItemRecord {
         if (displayName == null || displayName.isEmpty()) {
             String path = getFirstPath();
 
-            if (MediaUtils.isLinkType(primaryIndex)) {
+            if (MediaUtils.isMediaType(primaryIndex)) {
                 displayName = path;
             } else {
                 displayName = path.substring(path.lastIndexOf("/") + 1);
@@ -851,7 +851,7 @@ public class ItemRecord {
     }
 
     public String getLabel(int index) {
-        String label = AppSettings.mosaicStyle;
+        String label = AppSettings.mosaicStyleLabel;
 
         if (labels.indexOfKey(index) > -1) {
             label = labels.get(index);
@@ -1078,7 +1078,7 @@ public class ItemRecord {
                 }
 
                 if (label == null) {
-                    label = MediaUtils.getSourceName(context, url, id);
+                    label = MediaUtils.resolvePath(context, url, id);
                 }
 
                 fullString.append(label);

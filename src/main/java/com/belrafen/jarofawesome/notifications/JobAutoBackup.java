@@ -26,8 +26,8 @@ public class JobAutoBackup extends Worker {
         // scheduled.
         String workTag = String.valueOf(AppSettings.autobackupWorkId);
         if(!workTag.isEmpty()) {
-            WorkManager.a(context)
-                    .a(UUID.fromString(workTag));
+            WorkManager.getInstance(context)
+                    .cancelWorkById(UUID.fromString(workTag));
             // Clears the saved id so later checks see no scheduled backup.
             AppSettings.setStringSetting(context, 53, "");
         }
@@ -36,6 +36,6 @@ public class JobAutoBackup extends Worker {
     @androidx.annotation.NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

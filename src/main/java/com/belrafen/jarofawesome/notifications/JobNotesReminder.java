@@ -2,10 +2,10 @@ package com.belrafen.jarofawesome.notifications;
 
 import android.content.Context;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -52,12 +52,14 @@ public class JobNotesReminder extends Worker {
             }
 
             //set this job to continuously repeat
-            WorkRequest request = new PeriodicWorkRequest.Builder(JobNotesReminder.class, timespan, TimeUnit.MILLISECONDS)
-                    .a();
-            WorkManager.a().a(request);
+            PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(JobNotesReminder.class, timespan, TimeUnit.MILLISECONDS)
+                    .build();
+            // Enqueued under a unique name, so a new request replaces the pending one instead of
+            // stacking next to it.
+            WorkManager.getInstance().enqueueUniquePeriodicWork("JobNotesReminder", ExistingPeriodicWorkPolicy.REPLACE, request);
             // The work id is saved as a string so that later checks and cancellation can find this
             // request.
-            AppSettings.setStringSetting(context, 51, request.a().toString());
+            AppSettings.setStringSetting(context, 51, request.getId().toString());
         }
     }
 
@@ -68,15 +70,15 @@ public class JobNotesReminder extends Worker {
         if(scheduled) {
             UUID workId = UUID.fromString(AppSettings.reminderNoteWorkId);
             // A request that has finished or been cancelled also counts as not scheduled.
-            scheduled = !(WorkManager.a().b(workId).isDone() || WorkManager.a().b(workId).isCancelled());
+            scheduled = !(WorkManager.getInstance().getWorkInfoById(workId).isDone() || WorkManager.getInstance().getWorkInfoById(workId).isCancelled());
         }
         return scheduled;
     }
 
     public static void cancelNotesReminder(Context context) {
         if(!AppSettings.reminderNoteWorkId.isEmpty()) {
-            WorkManager.a()
-                    .a(UUID.fromString(AppSettings.reminderNoteWorkId));
+            WorkManager.getInstance()
+                    .cancelWorkById(UUID.fromString(AppSettings.reminderNoteWorkId));
             AppSettings.setStringSetting(context, 51, "");
         }
     }
@@ -84,7 +86,7 @@ public class JobNotesReminder extends Worker {
     @androidx.annotation.NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        NotificationHelper.showNotesReminder(a()); //display the note
-        return ListenableWorker.Result.c();
+        NotificationHelper.showNotesReminder(getApplicationContext()); //display the note
+        return ListenableWorker.Result.success();
     }
 }

@@ -2,10 +2,10 @@ package com.belrafen.jarofawesome.notifications;
 
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -54,13 +54,15 @@ public class JobWriteReminder extends Worker {
                 timespan = execTime.getTimeInMillis() - currDate;
             }
 
-            WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(JobWriteReminder.class);
-            builder.a(timespan, TimeUnit.MILLISECONDS);
-            WorkRequest request = builder.a();
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(JobWriteReminder.class);
+            builder.setInitialDelay(timespan, TimeUnit.MILLISECONDS);
+            OneTimeWorkRequest request = builder.build();
 
-            WorkManager.a().a(request);
+            // Enqueued under a unique name, so a new request replaces the pending one instead of
+            // stacking next to it.
+            WorkManager.getInstance().enqueueUniqueWork("JobWriteReminder", ExistingWorkPolicy.REPLACE, request);
             // The id is saved under setting 50 so the request can be checked or cancelled later.
-            AppSettings.setStringSetting(context, 50, request.a().toString());
+            AppSettings.setStringSetting(context, 50, request.getId().toString());
         }
     }
 
@@ -69,15 +71,15 @@ public class JobWriteReminder extends Worker {
         scheduled = !AppSettings.reminderWriteWorkId.isEmpty();
         if(scheduled) {
             UUID workId = UUID.fromString(AppSettings.reminderWriteWorkId);
-            scheduled = !(WorkManager.a().b(workId).isDone() || WorkManager.a().b(workId).isCancelled());
+            scheduled = !(WorkManager.getInstance().getWorkInfoById(workId).isDone() || WorkManager.getInstance().getWorkInfoById(workId).isCancelled());
         }
         return scheduled;
     }
 
     public static void cancelWriteReminder(Context context, boolean resetSetting) {
         if(!AppSettings.reminderWriteWorkId.isEmpty()) {
-            WorkManager.a()
-                    .a(UUID.fromString(AppSettings.reminderWriteWorkId));
+            WorkManager.getInstance()
+                    .cancelWorkById(UUID.fromString(AppSettings.reminderWriteWorkId));
             // Passing false keeps the stored id; resetWriteReminder relies on this, since
             // scheduling right after overwrites it anyway.
             if(resetSetting)
@@ -95,7 +97,7 @@ public class JobWriteReminder extends Worker {
     @androidx.annotation.NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        NotificationHelper.showWriteReminder(a()); //display the notification
-        return ListenableWorker.Result.c();
+        NotificationHelper.showWriteReminder(getApplicationContext()); //display the notification
+        return ListenableWorker.Result.success();
     }
 }

@@ -75,13 +75,13 @@ public class NotificationHelper {
                 // The palette and category registry may not be loaded yet when this runs from a
                 // background worker.
                 if(ColorPalette.isUnloaded()) ColorPalette.loadColors(context);
-                if(CategoryRegistry.isNotLoaded()) CategoryRegistry.loadFromDatabase(db);
+                if(CategoryRegistry.isNotLoaded()) CategoryRegistry.load(db);
 
                 ItemRecord mainNote;
                 // The filter chooses which notes qualify: 1 is by date tab, 2 is "super" notes
                 // only, and 3 is the selected categories; any other value means no filter.
                 switch (AppSettings.reminderNotesFilter) {
-                    case 1: mainNote = db.getRandomNote(ActivityRandomAwe.selectTab(PreferenceManager.a(context).getInt("oldestDate", 99991231))); break;
+                    case 1: mainNote = db.getRandomNote(ActivityRandomAwe.selectTab(PreferenceManager.getDefaultSharedPreferences(context).getInt("oldestDate", 99991231))); break;
                     case 2: mainNote = db.getRandomNote("super = 1"); break;
                     case 3: mainNote = db.getRandomNote(ActivityRandomAwe.showProgress(AppSettings.reminderNotesFilterCatIds)); break;
                     default: mainNote = db.getRandomNote((String) null); break;
@@ -120,10 +120,10 @@ public class NotificationHelper {
                             showImage = state.isStateDone();
                         } else if(AppSettings.onlinePicturesEntitled && (mainNote.getPrimaryIndex() == 3 || mainNote.getFirstPath().endsWith(".gif"))) {
                             try {
-                                mediaBmp = Glide.d(context)
-                                        .e()
-                                        .a(mainNote.getFirstPath())
-                                        .b(maxThumbSize, maxThumbSize)
+                                mediaBmp = Glide.with(context)
+                                        .asBitmap()
+                                        .load(mainNote.getFirstPath())
+                                        .submit(maxThumbSize, maxThumbSize)
                                         .get();
                                 showImage = true;
                             } catch (ExecutionException e) {
@@ -175,30 +175,30 @@ public class NotificationHelper {
 
                     //generate the notification
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTE_REMINDER_CHANNEL")
-                            .a(mainNote.getCategoryLimit())
-                            .b(true)
-                            .c(R.drawable.ic_jar_on)
-                            .b((CharSequence) mainNote.getKey())
-                            .a((CharSequence) name);
-                    NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
-                    bigTextStyle.a(name);
-                    builder.a(bigTextStyle)
-                            .a(contentIntent)
-                            .b("NOTE_REMINDER_CHANNEL")
-                            .a(true);
+                            .setColor(mainNote.getCategoryLimit())
+                            .setColorized(true)
+                            .setSmallIcon(R.drawable.ic_jar_on)
+                            .setContentTitle((CharSequence) mainNote.getKey())
+                            .setContentText((CharSequence) name);
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText(name);
+                    builder.setStyle(bigTextStyle)
+                            .setContentIntent(contentIntent)
+                            .setGroup("NOTE_REMINDER_CHANNEL")
+                            .setAutoCancel(true);
                     // Both conditions are needed, because a bitmap may be returned even when its
                     // state is not usable.
                     if (mediaBmp != null && showImage)
-                        builder.a(mediaBmp);
-                    builder.b(1);
+                        builder.setLargeIcon(mediaBmp);
+                    builder.setPriority(1);
                     if(!notificationChannelId.isEmpty())
-                        builder.a(notificationChannelId);
+                        builder.setChannelId(notificationChannelId);
 
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager != null) {
                         // Tag "AwesomeNote" with id 902 is separate from the write reminder's
                         // pair, so the two notifications never replace each other.
-                        notificationManager.notify("AwesomeNote", 902, builder.a());
+                        notificationManager.notify("AwesomeNote", 902, builder.build());
                     }
                 }
             }
@@ -248,25 +248,25 @@ public class NotificationHelper {
                 }
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "WRITE_REMINDER_CHANNEL")
-                        .a(AppSettings.getThemeColor(context, R.attr.themeColorAccent))
-                        .b(true)
-                        .c(R.drawable.ic_jar_on)
-                        .b((CharSequence) context.getString(R.string.notif_title))
-                        .a((CharSequence) bodyText);
-                NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
-                bigTextStyle.a(bodyText);
-                builder.a(bigTextStyle)
-                        .a(contentIntent)
-                        .b("WRITE_REMINDER_CHANNEL")
-                        .a(true)
-                        .b(0);
+                        .setColor(AppSettings.getThemeColor(context, R.attr.themeColorAccent))
+                        .setColorized(true)
+                        .setSmallIcon(R.drawable.ic_jar_on)
+                        .setContentTitle((CharSequence) context.getString(R.string.notif_title))
+                        .setContentText((CharSequence) bodyText);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(bodyText);
+                builder.setStyle(bigTextStyle)
+                        .setContentIntent(contentIntent)
+                        .setGroup("WRITE_REMINDER_CHANNEL")
+                        .setAutoCancel(true)
+                        .setPriority(0);
                 if(!notificationChannelId.isEmpty())
-                    builder.a(notificationChannelId);
+                    builder.setChannelId(notificationChannelId);
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     // Tag and id must stay equal to those in cancelWriteNotification.
-                    notificationManager.notify("JarofAwesome", 900, builder.a());
+                    notificationManager.notify("JarofAwesome", 900, builder.build());
                 }
             }
             return null;

@@ -183,6 +183,37 @@ public class AppSettings {
     public static boolean tagsChanged;
     public static int entryPosition;
     public static int selectedYear;
+    //Refresh flags of the random note, category statistics and permitted media screens
+    public static boolean calendarNeedsRefresh;
+    public static boolean filesNeedRefresh;
+    public static boolean reminderScheduled;
+    //Notes must be rebuilt (note styles or display settings changed)
+    public static boolean recreateNotes;
+    public static boolean settingsChanged;
+    public static boolean privateSettingsChanged;
+    public static boolean backupScheduled;
+    public static boolean importBusy;
+    //Note count reached by the last saved note, shown once in the record dialog (0 when none)
+    public static int cachedCount;
+    //Last date picked for a new note
+    public static int unusedCounter;
+
+    //List filters
+    public static boolean superFilter;
+    public static boolean otherFiltersActive;
+    public static int minTagCount = 1;
+    public static int maxTagCount = -1;
+    //Filter dialog state kept while the tag search is open
+    public static boolean noteFlagUnused;
+    public static boolean pendingFlagUnused;
+    public static String textPlaceholder = "";
+    public static int unusedIndex;
+
+    //Note list display
+    public static boolean shareDirectly;
+    public static boolean mediaShadows;
+    public static boolean trackMosaicPosition;
+    public static int noteImageSize;
 
     /************* SETTINGS ******************/
 
@@ -240,6 +271,42 @@ public class AppSettings {
     public static int textSp17Px;
     public static int minThumbSize;
     public static int fullCellMinHeight;
+    public static int marginUnit;
+    public static int baseUnit;
+    public static int outerMargin;
+    public static int itemPadding;
+    public static int borderWidth;
+    public static int thinBorderWidth;
+    public static int mediaGridMargin;
+    public static int noteGridPadding;
+    public static int systemBarsHeight;
+    public static int dialogMargin;
+    public static int strokeWidth;
+    public static int elevationOff;
+    public static int elevationOn;
+    public static int radioPaddingVertical;
+    public static int radioPaddingHorizontal;
+    public static int apiPadding;
+    public static int apiSpaceWidth;
+    public static int gridPaddingPx;
+    public static int gridSpacingPx;
+    public static int cellHeightInset;
+    public static int landCellSpacing;
+    public static int portraitCellSpacing;
+    public static int portraitMarginExtra;
+    public static int rowStartOffset;
+    public static int catSpacingPx;
+    public static int paddingHorizontalPx;
+    public static int paddingVerticalPx;
+    public static int paddingMediumPx;
+    public static int paddingPlusPx;
+    public static int paddingSmallPx;
+    public static int paddingSmallStartPx;
+    public static int sizeTinyPx;
+    public static int strokeNormalPx;
+    public static int strokeThinPx;
+    public static int smallTextSizePx;
+    public static int tagTextSizePx;
 
     /**
      * Callers rely on ownedProducts holding each id at most once. The list must already exist,
@@ -571,6 +638,9 @@ public class AppSettings {
     public static boolean networkConnected;
     public static boolean wifiConnected;
 
+    //Base URL of the Drive REST API the backups go to
+    public static String driveApiUrl = "https://www.googleapis.com";
+
     /************* REMINDERS ******************/
 
     public static String writeReminderTime;
@@ -695,6 +765,16 @@ public class AppSettings {
             hasPwd = false;
         }
         ed.apply();
+    }
+
+    /**
+     * Clears the private password and leaves private mode. The private notes themselves are
+     * deleted by the caller before this runs.
+     */
+    public static void resetPrivacy(Context context, boolean keepFiles) {
+        clearPassword(context, false);
+        privateFilterEnabled = false;
+        privateOnly = false;
     }
 
     /************************** PUBLIC METHODS **************************/
@@ -1358,7 +1438,7 @@ public class AppSettings {
             // A saved language is applied first, and setLanguage then reloads the arrays.
             if (firstLang) { loadResourceArrays(context); } else { setLanguage(context, langCode, true); }
 
-            CategoryRegistry.loadFromDatabase(db);
+            CategoryRegistry.load(db);
 
             DateTextHelper.initFormats();
 
@@ -1426,7 +1506,7 @@ public class AppSettings {
                 List<String> whereInc = new ArrayList<>(1);
                 whereInc.add("_id == 1");
 
-                List<ColorItem> linColors = db.loadCategories(whereInc, false);
+                List<ColorItem> linColors = db.getCategories(whereInc, false);
 
                 if (linColors.isEmpty()) {
                     db.rebuildCategoriesTable();
@@ -1436,7 +1516,7 @@ public class AppSettings {
 
                     db.saveCategory(cat);
                 }
-                CategoryRegistry.loadFromDatabase(db);
+                CategoryRegistry.load(db);
 
                 SharedPreferences.Editor ed = sharedPref.edit();
                 ed.putBoolean("generalCat", true);
@@ -1808,6 +1888,42 @@ public class AppSettings {
                 minThumbSize = (int) context.getResources().getDimension(R.dimen.minithumb);
 
                 fullCellMinHeight = (int) context.getResources().getDimension(R.dimen.full_cell_minH);
+                marginUnit = Math.round(context.getResources().getDimension(R.dimen.margin_unit));
+                baseUnit = Math.round(context.getResources().getDimension(R.dimen.base_unit));
+                outerMargin = Math.round(context.getResources().getDimension(R.dimen.outer_margin));
+                itemPadding = Math.round(context.getResources().getDimension(R.dimen.item_padding));
+                borderWidth = Math.round(context.getResources().getDimension(R.dimen.border_width));
+                thinBorderWidth = Math.round(context.getResources().getDimension(R.dimen.thin_border_width));
+                mediaGridMargin = Math.round(context.getResources().getDimension(R.dimen.media_grid_margin));
+                noteGridPadding = Math.round(context.getResources().getDimension(R.dimen.note_grid_padding));
+                systemBarsHeight = Math.round(context.getResources().getDimension(R.dimen.system_bars_height));
+                dialogMargin = Math.round(context.getResources().getDimension(R.dimen.dialog_margin));
+                strokeWidth = Math.round(context.getResources().getDimension(R.dimen.stroke_width));
+                elevationOff = Math.round(context.getResources().getDimension(R.dimen.elevation_off));
+                elevationOn = Math.round(context.getResources().getDimension(R.dimen.elevation_on));
+                radioPaddingVertical = Math.round(context.getResources().getDimension(R.dimen.radio_padding_vertical));
+                radioPaddingHorizontal = Math.round(context.getResources().getDimension(R.dimen.radio_padding_horizontal));
+                apiPadding = Math.round(context.getResources().getDimension(R.dimen.api_padding));
+                apiSpaceWidth = Math.round(context.getResources().getDimension(R.dimen.api_space_width));
+                gridPaddingPx = Math.round(context.getResources().getDimension(R.dimen.grid_padding));
+                gridSpacingPx = Math.round(context.getResources().getDimension(R.dimen.grid_spacing));
+                cellHeightInset = Math.round(context.getResources().getDimension(R.dimen.cell_height_inset));
+                landCellSpacing = Math.round(context.getResources().getDimension(R.dimen.land_cell_spacing));
+                portraitCellSpacing = Math.round(context.getResources().getDimension(R.dimen.portrait_cell_spacing));
+                portraitMarginExtra = Math.round(context.getResources().getDimension(R.dimen.portrait_margin_extra));
+                rowStartOffset = Math.round(context.getResources().getDimension(R.dimen.row_start_offset));
+                catSpacingPx = Math.round(context.getResources().getDimension(R.dimen.cat_spacing));
+                paddingHorizontalPx = Math.round(context.getResources().getDimension(R.dimen.padding_horizontal));
+                paddingVerticalPx = Math.round(context.getResources().getDimension(R.dimen.padding_vertical));
+                paddingMediumPx = Math.round(context.getResources().getDimension(R.dimen.padding_medium));
+                paddingPlusPx = Math.round(context.getResources().getDimension(R.dimen.padding_plus));
+                paddingSmallPx = Math.round(context.getResources().getDimension(R.dimen.padding_small));
+                paddingSmallStartPx = Math.round(context.getResources().getDimension(R.dimen.padding_small_start));
+                sizeTinyPx = Math.round(context.getResources().getDimension(R.dimen.size_tiny));
+                strokeNormalPx = Math.round(context.getResources().getDimension(R.dimen.stroke_normal));
+                strokeThinPx = Math.round(context.getResources().getDimension(R.dimen.stroke_thin));
+                smallTextSizePx = Math.round(context.getResources().getDimension(R.dimen.text_small));
+                tagTextSizePx = Math.round(context.getResources().getDimension(R.dimen.text_tag));
             }
 
             displayFontNames = Arrays.asList(context.getResources().getStringArray(R.array.font_names_display));
@@ -1821,6 +1937,7 @@ public class AppSettings {
             }
 
             autobackupWorkId = sharedPref.getString("autobackupWorkId", "");
+            driveApiUrl = sharedPref.getString("driveApiUrl", driveApiUrl);
             autoBackupEnabled = sharedPref.getBoolean("autoBackup", false);
             backupFreqOption = sharedPref.getInt("backupFreqOption", 2);
             deleteOldVersionBackup = sharedPref.getBoolean("deleteOldVersionBackup", false);
@@ -1865,6 +1982,8 @@ public class AppSettings {
             tryAntialiasing = sharedPref.getBoolean("tryAntialiasing", false);
             sharePhotosInMosaic = sharedPref.getBoolean("sharePhotosInMosaic", true);
             mosaicByDefault = sharedPref.getBoolean("mosaicByDefault", true);
+            if (mosaicByDefault) mosaicStyleLabel = "b";
+            else mosaicStyleLabel = mosaicStyleOffLabel;
             bigTextbox = sharedPref.getBoolean("bigTextbox", false);
             directCameraButton = sharedPref.getBoolean("directCameraButton", apiAtLeast29);
             // Both lock flags start from the same stored value.

@@ -52,7 +52,7 @@ public class CategoryLayoutBuilder {
         // If not loaded yet from db, load list of categories
         if (CategoryRegistry.categories == null || CategoryRegistry.categories.isEmpty()) {
             CategoryRegistry.categories = NotesDatabase.getInstance(context).
-                    loadCategories(null, false);
+                    getCategories(null, false);
             for (ColorItem c : CategoryRegistry.categories) CategoryRegistry.categoriesById.put(c.getId(), c);
         }
 

@@ -24,11 +24,11 @@ public class CategoryRegistry {
      * half-filled map.
      */
     public synchronized static void load(NotesDatabase notesDatabase) {
-        List<ColorItem> categories = notesDatabase.loadCategories(null, false);
+        List<ColorItem> categories = notesDatabase.getCategories(null, false);
         List<String> catArray = new ArrayList<>(1);
         catArray.add("numSuper > 0");
         List<ColorItem> superCategories =
-                notesDatabase.loadCategories(catArray, false);
+                notesDatabase.getCategories(catArray, false);
         SparseArray<ColorItem> categoriesById = new SparseArray<>();
         for (ColorItem c : categories) categoriesById.put(c.getId(), c);
 

@@ -65,7 +65,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
      * Sets up a streamed load from a content URI. keepAspect also forces square, so an
      * aspect-preserving request is always bound with the square sizing branches.
      */
-    public void a(ThemedActivity context, String uriStr, int size, boolean cropToFit, boolean keepAspect) {
+    public void loadImage(ThemedActivity context, String uriStr, int size, boolean cropToFit, boolean keepAspect) {
         activityRef = new WeakReference<>(context);
         source = uriStr;
         this.size = size;
@@ -76,7 +76,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
     }
 
 
-    public void b(ThemedActivity context, String uriStr, int size, boolean square) {
+    public void loadUri(ThemedActivity context, String uriStr, int size, boolean square) {
         activityRef = new WeakReference<>(context);
         source = uriStr;
         this.size = size;
@@ -85,7 +85,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
         this.square = square;
     }
 
-    public void c(ThemedActivity context, String uriStr, int size, boolean square) {
+    public void loadRemote(ThemedActivity context, String uriStr, int size, boolean square) {
         activityRef = new WeakReference<>(context);
         source = uriStr;
         this.size = size;
@@ -94,7 +94,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
         this.square = square;
     }
 
-    public void b(int aweId) {
+    public void setAweId(int aweId) {
         hasAweId = true;
         this.aweId = aweId;
     }
@@ -103,7 +103,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
      * A size of -1 or less leaves size at 0 and square false, so binding later uses the non-square
      * defaults.
      */
-    public void a(ThemedActivity activity, String pathOrUriStr, int size) {
+    public void loadPreview(ThemedActivity activity, String pathOrUriStr, int size) {
         activityRef = new WeakReference<>(activity);
         source = pathOrUriStr;
         fromPreview = true;
@@ -117,7 +117,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
      * Classifies the item by kind. Kinds 12 and 14 are the streamed variants of audio (2) and
      * document (4). Kind 5 is a plain file and is never streamed.
      */
-    public void a(ThemedActivity activity, String path, int size, int kind) {
+    public void loadKind(ThemedActivity activity, String path, int size, int kind) {
         activityRef = new WeakReference<>(activity);
         this.source = path;
         this.size = size;
@@ -132,7 +132,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
      * The flag named cancel is stored as square. It selects the square Glide branch in
      * onPostExecute and has no effect on cancellation.
      */
-    public void a(ThemedActivity activity, String url, int maxWidthHeight, boolean cancel) {
+    public void loadCache(ThemedActivity activity, String url, int maxWidthHeight, boolean cancel) {
         activityRef = new WeakReference<>(activity);
         source = url;
         fromCache = true;
@@ -140,7 +140,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
         square = cancel;
     }
 
-    public void a() {
+    public void disableClick() {
         this.clickable = false;
     }
 
@@ -148,7 +148,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
      * When a holder is set, onPostExecute pads the cell's background space so the cell reaches
      * maxHeight.
      */
-    public void a(AweCellViewHolder holder, int maxHeight, int widthRemain) {
+    public void setHolder(AweCellViewHolder holder, int maxHeight, int widthRemain) {
         this.holder = holder;
         this.maxHeight = maxHeight;
         this.width = widthRemain;
@@ -158,12 +158,12 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
      * Null is stored as an empty string, so the long-click toast check never sees null from this
      * path.
      */
-    public void a(String caption) {
+    public void setCaption(String caption) {
         if (caption == null) this.caption = "";
         else this.caption = caption;
     }
 
-    public void a(boolean isImage) {
+    public void setColored(boolean isImage) {
         this.colored = isImage;
     }
 
@@ -171,7 +171,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
      * Package-private. When set, binding happens only if the list activity selects this tab. The
      * activity must then be an ActivityAweList, or the cast in onPostExecute throws.
      */
-    void a(int pos) {
+    void setPosition(int pos) {
         hasPosition = true;
         position = pos;
     }
@@ -211,11 +211,11 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
                     thumbnail.markHidden();
                     thumbnail.markExpired();
                 } else {
-                    thumbnail = BitmapUtils.a(activity, uri, size, cropToFit, keepAspect, square);
+                    thumbnail = BitmapUtils.loadThumbnail(activity, uri, size, cropToFit, keepAspect, square);
                 }
             } else if (fromPreview) {
                 if (AppSettings.mmediaEntitled) {
-                    thumbnail = BitmapUtils.a(activity, Uri.parse(source), size, square, true);
+                    thumbnail = BitmapUtils.loadThumbnail(activity, Uri.parse(source), size, square, true);
                 } else {
                     thumbnail.markCached();
                     thumbnail.setStateNone();
@@ -252,7 +252,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
                         thumbnail.markCached();
                         thumbnail.setStateNone();
                     } else {
-                        thumbnail = BitmapUtils.b(activity, source, size, true);
+                        thumbnail = BitmapUtils.loadCachedThumbnail(activity, source, size, true);
                     }
                 } else if (isAudioKind || isDocKind) {
                     boolean isGif = false;
@@ -275,7 +275,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
                             thumbnail.setStateNone();
                         }
                     } else {
-                        thumbnail = BitmapUtils.a(activity, source, size, cropToFit, keepAspect, square);
+                        thumbnail = BitmapUtils.loadThumbnail(activity, source, size, cropToFit, keepAspect, square);
                     }
                 }
             }
@@ -290,7 +290,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
         // The tab-selection call has a side effect. It runs only when hasPosition is set, and a
         // false result aborts all binding, including the listeners.
         if (activity == null || activity.isFinishing()
-                || imageViewRef.get() == null || (hasPosition && !((ActivityAweList) activity).selectTab(position))) {
+                || imageViewRef.get() == null || (hasPosition && !((ActivityAweList) activity).isPositionVisible(position))) {
             return;
         }
 
@@ -307,36 +307,36 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
                         // Glide is loaded with a 0.1 thumbnail fraction and the cloud icons as
                         // placeholder and error images. Square requests are fixed to size by size,
                         // while the rest use the global minimum AppSettings.maxResults.
-                        Glide.with(activity).load(source).b(0.1f).b().override(size, size).
-                                c(R.drawable.ic_media_online_pic).a(R.drawable.ic_noimg_cloud_sqr).into(imageViewRef.get());
+                        Glide.with(activity).load(source).thumbnail(0.1f).centerCrop().override(size, size).
+                                placeholder(R.drawable.ic_media_online_pic).error(R.drawable.ic_noimg_cloud_sqr).into(imageViewRef.get());
                     } else {
                         imageViewRef.get().setMinimumWidth(AppSettings.maxResults);
                         imageViewRef.get().setMinimumHeight(AppSettings.maxResults);
-                        Glide.with(activity).load(source).b(0.1f).b(size).
-                                c(R.drawable.ic_media_online_pic).a(R.drawable.ic_noimg_cloud).into(imageViewRef.get());
+                        Glide.with(activity).load(source).thumbnail(0.1f).override(size).
+                                placeholder(R.drawable.ic_media_online_pic).error(R.drawable.ic_noimg_cloud).into(imageViewRef.get());
                     }
                 } else if (square) {
                     imageViewRef.get().setMinimumWidth(size);
                     imageViewRef.get().setMinimumHeight(size);
-                    Glide.with(activity).load(R.drawable.ic_noimg_cloud_sqr).b(0.1f).b().override(size, size).
-                            a(R.drawable.ic_noimg_cloud_sqr).into(imageViewRef.get());
+                    Glide.with(activity).load(R.drawable.ic_noimg_cloud_sqr).thumbnail(0.1f).centerCrop().override(size, size).
+                            error(R.drawable.ic_noimg_cloud_sqr).into(imageViewRef.get());
                 } else {
                     imageViewRef.get().setMinimumWidth(AppSettings.maxResults);
                     imageViewRef.get().setMinimumHeight(AppSettings.maxResults);
-                    Glide.with(activity).load(R.drawable.ic_noimg_cloud).b(0.1f).b(size).
-                            a(R.drawable.ic_noimg_cloud).into(imageViewRef.get());
+                    Glide.with(activity).load(R.drawable.ic_noimg_cloud).thumbnail(0.1f).override(size).
+                            error(R.drawable.ic_noimg_cloud).into(imageViewRef.get());
                 }
             } else if (thumbnail.isHidden() && AppSettings.onlinePicturesEntitled) {
                 if (AppSettings.bigImages) {
                     imageViewRef.get().setMinimumWidth(size);
                     imageViewRef.get().setMinimumHeight(size);
-                    Glide.with(activity).load(Uri.parse(source)).b(0.1f).b().override(size, size).
-                            c(R.drawable.ic_media_online_pic).a(R.drawable.ic_noimg_sqr).into(imageViewRef.get());
+                    Glide.with(activity).load(Uri.parse(source)).thumbnail(0.1f).centerCrop().override(size, size).
+                            placeholder(R.drawable.ic_media_online_pic).error(R.drawable.ic_noimg_sqr).into(imageViewRef.get());
                 } else {
                     imageViewRef.get().setMinimumWidth(AppSettings.maxResults);
                     imageViewRef.get().setMinimumHeight(AppSettings.maxResults);
-                    Glide.with(activity).load(Uri.parse(source)).b(0.1f).b().override(size, size).
-                            a(R.drawable.ic_noimg_sqr).into(imageViewRef.get());
+                    Glide.with(activity).load(Uri.parse(source)).thumbnail(0.1f).centerCrop().override(size, size).
+                            error(R.drawable.ic_noimg_sqr).into(imageViewRef.get());
                 }
             } else if (thumbnail.isPlaceholder() && thumbnail.isStateDone() && !thumbnail.isFinished()) {
                 if (square) {
@@ -346,14 +346,14 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
                         // An IllegalArgumentException from Glide, for example on an unusable
                         // source string, falls back to loading the static no-image drawable at the
                         // same size.
-                        Glide.with(activity).load(source).b(0.1f).b().override(size, size).a(R.drawable.ic_noimg_sqr).into(imageViewRef.get());
+                        Glide.with(activity).load(source).thumbnail(0.1f).centerCrop().override(size, size).error(R.drawable.ic_noimg_sqr).into(imageViewRef.get());
                     } catch (IllegalArgumentException ex) {
-                        Glide.with(activity).load(R.drawable.ic_noimg_sqr).override(size, size).a(R.drawable.ic_noimg_sqr).into(imageViewRef.get());
+                        Glide.with(activity).load(R.drawable.ic_noimg_sqr).override(size, size).error(R.drawable.ic_noimg_sqr).into(imageViewRef.get());
                     }
                 } else {
                     imageViewRef.get().setMinimumWidth(AppSettings.maxResults);
                     imageViewRef.get().setMinimumHeight(AppSettings.maxResults);
-                    Glide.with(activity).load(source).b(0.1f).b(size).a(R.drawable.ic_noimg).into(imageViewRef.get());
+                    Glide.with(activity).load(source).thumbnail(0.1f).override(size).error(R.drawable.ic_noimg).into(imageViewRef.get());
                 }
             } else {
                 // Loaded, Failed and Cleared states get a centred icon rather than a bitmap.

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.belrafen.jarofawesome.R;
 
 import java.io.File;
@@ -319,8 +321,8 @@ public class MediaUtils {
         if (MediaUtils.isContentUri(uriStr)) {
             Uri uri = Uri.parse(uriStr);
             try {
-                a.j.a.a_2 df = a.j.a.a_2.a(context, uri);
-                boolean empty = df == null || !df.a();
+                DocumentFile df = DocumentFile.fromSingleUri(context, uri);
+                boolean empty = df == null || !df.exists();
                 if (empty && MediaUtils.isMediaUri(uriStr)) {
                     context.getContentResolver().delete(uri, null, null);
                 }

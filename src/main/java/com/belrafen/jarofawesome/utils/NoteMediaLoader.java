@@ -214,18 +214,18 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                         mediaPic.setMinimumHeight(size);
                         Glide.with(context)
                                 .load(R.drawable.ic_noimg_cloud_sqr)
-                                .b(0.1f)
-                                .b()
+                                .thumbnail(0.1f)
+                                .centerCrop()
                                 .override(size,size)
-                                .a(R.drawable.ic_noimg_cloud_sqr)
+                                .error(R.drawable.ic_noimg_cloud_sqr)
                                 .into(mediaPic);
                     }else {
                         int s=size;
                         Glide.with(context)
                                 .load(R.drawable.ic_noimg_cloud)
-                                .b(0.1f)
-                                .b(s)
-                                .a(R.drawable.ic_noimg_cloud)
+                                .thumbnail(0.1f)
+                                .override(s)
+                                .error(R.drawable.ic_noimg_cloud)
                                 .into(mediaPic);
                     }
 
@@ -235,20 +235,20 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                         mediaPic.setMinimumHeight(size);
                         Glide.with(context)
                                 .load(path)
-                                .b(0.1f)
-                                .b()
+                                .thumbnail(0.1f)
+                                .centerCrop()
                                 .override(size,size)
-                                .c(R.drawable.ic_media_online_pic)
-                                .a(R.drawable.ic_noimg_cloud_sqr)
+                                .placeholder(R.drawable.ic_media_online_pic)
+                                .error(R.drawable.ic_noimg_cloud_sqr)
                                 .into(mediaPic);
                     }else {
                         int s=size;
                         Glide.with(context)
                                 .load(path)
-                                .b(0.1f)
-                                .b(s)
-                                .c(R.drawable.ic_media_online_pic)
-                                .a(R.drawable.ic_noimg_cloud)
+                                .thumbnail(0.1f)
+                                .override(s)
+                                .placeholder(R.drawable.ic_media_online_pic)
+                                .error(R.drawable.ic_noimg_cloud)
                                 .into(mediaPic);
                     }
 
@@ -289,11 +289,11 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                     mediaPic.setMinimumHeight(size);
                     Glide.with(context)
                             .load(Uri.parse(path))
-                            .b(0.1f)
-                            .b()
+                            .thumbnail(0.1f)
+                            .centerCrop()
                             .override(size,size)
-                            .c(R.drawable.ic_media_online_pic)
-                            .a(R.drawable.ic_noimg_sqr)
+                            .placeholder(R.drawable.ic_media_online_pic)
+                            .error(R.drawable.ic_noimg_sqr)
                             .into(mediaPic);
                 }else {
                     int s=size;
@@ -303,9 +303,9 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                     mediaPic.setMinimumHeight(AppSettings.maxResults);
                     Glide.with(context)
                             .load(Uri.parse(path))
-                            .b(0.1f)
-                            .b(s)
-                            .a(R.drawable.ic_noimg)
+                            .thumbnail(0.1f)
+                            .override(s)
+                            .error(R.drawable.ic_noimg)
                             .into(mediaPic);
                 }
 
@@ -315,11 +315,11 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                     mediaPic.setMinimumHeight(size);
                     Glide.with(context)
                             .load(path)
-                            .b(0.1f)
-                            .b()
+                            .thumbnail(0.1f)
+                            .centerCrop()
                             .override(size,size)
-                            .c(R.drawable.ic_media_online_pic)
-                            .a(R.drawable.ic_noimg_cloud_sqr)
+                            .placeholder(R.drawable.ic_media_online_pic)
+                            .error(R.drawable.ic_noimg_cloud_sqr)
                             .into(mediaPic);
                 }else {
                     int s=size;
@@ -327,9 +327,9 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                     mediaPic.setMinimumHeight(AppSettings.maxResults);
                     Glide.with(context)
                             .load(path)
-                            .b(0.1f)
-                            .b(s)
-                            .a(R.drawable.ic_noimg)
+                            .thumbnail(0.1f)
+                            .override(s)
+                            .error(R.drawable.ic_noimg)
                             .into(mediaPic);
                 }
 
@@ -480,7 +480,7 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                 // callback or by the timeout.
                 loading=false;
                 //download the file and keep a copy in the media dir
-                Glide.with(activity).a((Object) path).b(new RequestListener<File>() {
+                Glide.with(activity).download((Object) path).listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         // On failure sharedResult keeps whatever it held before this call.
@@ -505,7 +505,7 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                         loading=true;
                         return false;
                     }
-                }).I();
+                }).submit();
                 int waitTime=0;
                 while(!loading) {
                     try {
@@ -619,7 +619,7 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                 // Selecting a tab assumes the activity is ActivityAweList; a false result stops
                 // all loading.
                 if(hasSelection) {
-                    allowLoading = ((ActivityAweList) context).selectTab(selection);
+                    allowLoading = ((ActivityAweList) context).isPositionVisible(selection);
                 }
                 if (layout != null && allowLoading) {
                     for (int i = 0; i < count; i++) {
@@ -638,14 +638,14 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                                 type = types.get(i);
                             if(type == 10) {
                                 loader.loadUri(context, paths.get(i), mSize, true);
-                            }  else if(type == 3) {
+                            }  else if(type == 11) {
                                 loader.loadRemote(context, paths.get(i), mSize, true);
                             }
                             else if(type == 1)
                                 loader.loadPreview(context, paths.get(i), mSize);
                             else if (type == 0) {
                                 loader.loadImage(context, paths.get(i), mSize, false, true);
-                            } else if (type == 11) {
+                            } else if (type == 3) {
                                 loader.loadCache(context, paths.get(i), mSize, true);
                             }
                             else

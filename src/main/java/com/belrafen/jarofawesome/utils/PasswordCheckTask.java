@@ -131,11 +131,11 @@ public class PasswordCheckTask extends AsyncTask<String, Void, Boolean> {
             } else if (pwdOK) { // password matches
 
                 // Refresh all views
-                AppSettings.notesNeedRefresh = true;
+                AppSettings.listNeedsRefresh = true;
                 AppSettings.calendarNeedsRefresh = true;
                 AppSettings.jarNeedsRefresh = true;
                 AppSettings.filesNeedRefresh = true;
-                AppSettings.mediaNeedsRefresh = true;
+                AppSettings.statsNeedsRefresh = true;
 
                 if (addAweRef != null) { // directly on ActivityAddAwe
                     addAweRef.get().setPrivateSelected();

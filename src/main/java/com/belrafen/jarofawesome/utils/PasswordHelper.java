@@ -29,12 +29,12 @@ class PasswordHelper {
             // Only a matching password that is not the database one turns the private filter on.
             if (matched && !isForDatabase){
                 // enable the private filter and mark all screens for refresh
-                AppSettings.lifePrivateFilterEnabled = true;
+                AppSettings.privateFilterEnabled = true;
                 AppSettings.jarNeedsRefresh = true;
                 AppSettings.calendarNeedsRefresh = true;
-                AppSettings.notesNeedRefresh = true;
+                AppSettings.listNeedsRefresh = true;
                 AppSettings.filesNeedRefresh = true;
-                AppSettings.mediaNeedsRefresh = true;
+                AppSettings.statsNeedsRefresh = true;
             }
             return matched;
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
@@ -55,12 +55,12 @@ class PasswordHelper {
             // Setting the non-database password also turns the private filter on and marks every
             // screen for refresh, the same as a successful verify.
             if (!isForDatabase) {
-                AppSettings.lifePrivateFilterEnabled = true;
+                AppSettings.privateFilterEnabled = true;
                 AppSettings.jarNeedsRefresh = true;
                 AppSettings.calendarNeedsRefresh = true;
-                AppSettings.notesNeedRefresh = true;
+                AppSettings.listNeedsRefresh = true;
                 AppSettings.filesNeedRefresh = true;
-                AppSettings.mediaNeedsRefresh = true;
+                AppSettings.statsNeedsRefresh = true;
             }
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             e.printStackTrace();

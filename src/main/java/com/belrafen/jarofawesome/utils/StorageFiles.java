@@ -70,7 +70,7 @@ public class StorageFiles {
      * with dirFlag as a subfolder. It falls back to the app's external files dir and logs either
      * the last tried path or the path it fell back to.
      */
-    private static File getExternalDir(Context c, final String dirFlag) {
+    public static File getExternalDir(Context c, final String dirFlag) {
 
         File path = null;
         String pathStr = "";
@@ -145,8 +145,8 @@ public class StorageFiles {
 
      /**
       * Takes the last entry of the external files dirs list, which is the secondary volume when
-      * more than one is mounted. If that entry is null, the same lookup through ContextCompat.b is
-      * tried, then ContextCompat.a.
+      * more than one is mounted. If that entry is null, the external cache dirs are tried the same
+      * way, then the internal no-backup files dir.
       */
      private static File getExternalFilesDir (Context c, final String dirFlag) {
          File path = null;
@@ -154,11 +154,11 @@ public class StorageFiles {
          if (extFilesDirs.length > 0)
              path = extFilesDirs[extFilesDirs.length - 1];
          if (path == null) {
-             extFilesDirs = ContextCompat.b(c);
+             extFilesDirs = ContextCompat.getExternalCacheDirs(c);
              if (extFilesDirs.length > 0)
                  path = extFilesDirs[extFilesDirs.length - 1];
              if (path == null) {
-                 path = ContextCompat.a(c);
+                 path = ContextCompat.getNoBackupFilesDir(c);
              }
          }
          return path;
@@ -219,6 +219,13 @@ public class StorageFiles {
             ex.printStackTrace();
         }
         return listLoad;
+    }
+
+    /**
+     * Files copied only to be shared go to the temp folder, which clearTempDir empties.
+     */
+    public static File getShareDir(Context c) {
+        return getStorageDir(c, "temp");
     }
 
     public static File getMediaDir(Context c) {
@@ -434,17 +441,15 @@ public class StorageFiles {
 
     /**
      * Deletes only files whose names start with androidx.work or evernote_jobs from the
-     * shared_prefs and databases folders. If the path is missing under the data directory, it is
-     * retried with an extra "/data" prefix.
+     * shared_prefs and databases folders of the app's own data dir.
      */
     public static boolean clearAppData(Context context) {
         boolean success = false;
         try {
-            String [] purgeList = new String [] {"/com.example.jarofawesome/shared_prefs/",
-                    "/com.example.jarofawesome/databases/"};
+            String [] purgeList = new String [] {"shared_prefs/",
+                    "databases/"};
             for (String purgePath: purgeList) {
-                File purgeFile = new File(Environment.getDataDirectory(), purgePath);
-                if (!purgeFile.exists()) purgeFile = new File ("/data" + purgeFile.getPath());
+                File purgeFile = new File(ContextCompat.getDataDir(context), purgePath);
                 if (purgeFile.exists()) {
                     String[] fileList = purgeFile.list();
                     for (String fileName : fileList) {

@@ -1,6 +1,6 @@
 package com.belrafen.jarofawesome.widget;
 
-import a.q.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -22,7 +22,7 @@ public class AweWidgetProviderButtonAdd extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_button);
-        remoteViews.setImageViewBitmap(R.id.widget_add, BitmapUtils.drawableToBitmap(i.a(context.getResources(), R.drawable.ic_widget_add, context.getTheme())));
+        remoteViews.setImageViewBitmap(R.id.widget_add, BitmapUtils.drawableToBitmap(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_widget_add, context.getTheme())));
 
         Intent intent = new Intent(context, ActivityLauncher.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);

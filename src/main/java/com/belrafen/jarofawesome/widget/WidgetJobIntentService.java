@@ -1,6 +1,6 @@
 package com.belrafen.jarofawesome.widget;
 
-import a.q.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -125,23 +125,23 @@ public class WidgetJobIntentService extends JobIntentService {
                     // async load straight into the widget, 10 and 11 content Uris. Any other value
                     // gets an icon.
                     if (itemRecord.getPrimaryIndex() == 0){
-                        thumbnail = BitmapUtils.loadImageThumbnail(this, itemRecord.getFirstPath(), widgetHeight, false, true, portraitOrientation);
+                        thumbnail = BitmapUtils.loadThumbnail(this, itemRecord.getFirstPath(), widgetHeight, false, true, portraitOrientation);
                     } else if (itemRecord.getPrimaryIndex() == 1){
-                        thumbnail = BitmapUtils.loadVideoThumbnail(this, itemRecord.getFirstPath(), widgetHeight, true);
+                        thumbnail = BitmapUtils.loadCachedThumbnail(this, itemRecord.getFirstPath(), widgetHeight, true);
                     } else if (itemRecord.getPrimaryIndex() == 3){
                         // the image is loaded asynchronously straight into the widget
-                        com.bumptech.glide.r.l.a_2 widgetImage = new com.bumptech.glide.r.l.a_2(this, layoutId, remoteViews, widgetId);
-                        com.bumptech.glide.b_2.d(this)
-                                .e()
-                                .a(itemRecord.getFirstPath())
-                                .a(widgetImage);
+                        com.bumptech.glide.request.target.AppWidgetTarget widgetImage = new com.bumptech.glide.request.target.AppWidgetTarget(this, layoutId, remoteViews, widgetId);
+                        com.bumptech.glide.Glide.with(this)
+                                .asBitmap()
+                                .load(itemRecord.getFirstPath())
+                                .into(widgetImage);
                         // The pending state shows the placeholder until the async image arrives.
                         thumbnail = new ThumbnailState();
-                        thumbnail.setPending();
+                        thumbnail.markPlaceholder();
                     } else if (itemRecord.getPrimaryIndex() == 10) {
-                        thumbnail = BitmapUtils.loadUriImageThumbnail(this, Uri.parse(itemRecord.getFirstPath()), widgetHeight, false, true, portraitOrientation);
+                        thumbnail = BitmapUtils.loadThumbnail(this, Uri.parse(itemRecord.getFirstPath()), widgetHeight, false, true, portraitOrientation);
                     } else if (itemRecord.getPrimaryIndex() == 11) {
-                        thumbnail = BitmapUtils.loadUriVideoThumbnail(this, Uri.parse(itemRecord.getFirstPath()), widgetHeight, true, true);
+                        thumbnail = BitmapUtils.loadThumbnail(this, Uri.parse(itemRecord.getFirstPath()), widgetHeight, true, true);
                     } else {
                         int resource = R.drawable.ic_audio;
                         if (itemRecord.getPrimaryIndex() == 4) {
@@ -149,7 +149,7 @@ public class WidgetJobIntentService extends JobIntentService {
                         } else if (itemRecord.getPrimaryIndex() == 5) {
                             resource = R.drawable.ic_media_online_file;
                         }
-                        Bitmap mediaLogo = BitmapUtils.drawableToBitmap(i.a(getResources(), resource, this.getTheme()));
+                        Bitmap mediaLogo = BitmapUtils.drawableToBitmap(VectorDrawableCompat.create(getResources(), resource, this.getTheme()));
                         Bitmap scaledMenuLogo = Bitmap.createScaledBitmap(mediaLogo, thumbnailSize, thumbnailSize, false);
                         thumbnail = new ThumbnailState(scaledMenuLogo, 0);
                     }
@@ -160,7 +160,7 @@ public class WidgetJobIntentService extends JobIntentService {
                             remoteViews.setContentDescription(layoutId, "Test");
                             imageLoaded = true;
                         } else {
-                            i noImage = i.a(getResources(), R.drawable.ic_jar, getTheme());
+                            VectorDrawableCompat noImage = VectorDrawableCompat.create(getResources(), R.drawable.ic_jar, getTheme());
                             if (noImage != null) noImage.setTint(AppSettings.getThemeColor(this, R.attr.themeColorAccent));
                             remoteViews.setImageViewBitmap(layoutId, BitmapUtils.drawableToBitmap(noImage));
                         }
@@ -200,7 +200,7 @@ public class WidgetJobIntentService extends JobIntentService {
                     if (itemRecord.getTitle()!= null) {
                         remoteViews.setTextViewText(R.id.widget_notes_big, DateTextHelper.applyMarkup(itemRecord.getDescription()));
                         remoteViews.setViewVisibility(R.id.widget_notes_big, View.VISIBLE);
-                        String extras[] = itemRecord.getFirstExtra().split("\\|");
+                        String extras[] = itemRecord.getFirstRawTitleValue().split("\\|");
                         remoteViews.setTextViewTextSize(R.id.widget_notes_big, TypedValue.COMPLEX_UNIT_PX, (Integer.parseInt(extras[1]) - 3 + 17) * AppSettings.textSp1Size);
                         remoteViews.setTextColor(R.id.widget_notes_big, ColorPalette.getCustomColor(Integer.parseInt(extras[2])));
                     } else {
@@ -225,7 +225,7 @@ public class WidgetJobIntentService extends JobIntentService {
                     if (itemRecord.getTitle()!= null) {
                         remoteViews.setTextViewText(R.id.widget_notes, DateTextHelper.applyMarkup(itemRecord.getDescription()));
                         remoteViews.setViewVisibility(R.id.widget_notes, View.VISIBLE);
-                        String extras[] = itemRecord.getFirstExtra().split("\\|");
+                        String extras[] = itemRecord.getFirstRawTitleValue().split("\\|");
                         remoteViews.setTextViewTextSize(R.id.widget_notes, TypedValue.COMPLEX_UNIT_PX, (Integer.parseInt(extras[1]) - 5 + 17) * AppSettings.textSp1Size);
                         remoteViews.setTextColor(R.id.widget_notes, ColorPalette.getCustomColor(Integer.parseInt(extras[2])));
                     } else {
@@ -273,7 +273,7 @@ public class WidgetJobIntentService extends JobIntentService {
                 category = catBuilder.createSmallCategoryButton(catIds.get(i), false);
             } else {
                 PaletteItem tagItem = new PaletteItem(catName, -1);
-                category = catBuilder.createPaletteTagView(tagItem, catColor);
+                category = catBuilder.createTagButton(tagItem, catColor);
                 category.setTag(null);
             }
             TextView tagLabel = (TextView) category.getChildAt(0);
