@@ -54,6 +54,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.belrafen.jarofawesome.media.ColorItem;
@@ -278,7 +279,7 @@ public class ActivityAddAwe extends ThemedActivity
 		}
 		if (noteToEdit != null && noteToEdit.getCategoryIds() != null) {
 			//re-create selected categories
-			for (final int categoryId : noteToEdit.getCategoryIds()) categoryBuilder.selectCategory(categoryId);
+			for (final int categoryId : noteToEdit.getCategoryIds()) categoryBuilder.addSelectedId(categoryId);
 		}
 
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -656,7 +657,7 @@ public class ActivityAddAwe extends ThemedActivity
             if (AppSettings.onlinePicturesEntitled) {
                 try {
                     final OnlineMediaDialog fileDialog = new OnlineMediaDialog();
-                    fileDialog.setMaxItems(availableSlots);
+                    fileDialog.setUrlCount(availableSlots);
                     fileDialog.setCancelable(true);
                     fileDialog.show(self.getSupportFragmentManager(), "DialogOnlineMedia");
                 } catch (IllegalStateException ignored) {
@@ -808,8 +809,8 @@ public class ActivityAddAwe extends ThemedActivity
             if (AppSettings.mediaFilesEntitled) {
                 try {
                     final OnlineMediaDialog fileDialog = new OnlineMediaDialog();
-                    fileDialog.setFileMode();
-                    fileDialog.setMaxItems(availableSlots);
+                    fileDialog.enableFileMode();
+                    fileDialog.setUrlCount(availableSlots);
                     fileDialog.setCancelable(true);
                     fileDialog.show(self.getSupportFragmentManager(), "DialogOnlineFiles");
                 } catch (IllegalStateException ignored) {
@@ -1138,7 +1139,7 @@ public class ActivityAddAwe extends ThemedActivity
 
     private void saveAwe() {
         waitingForInput = false;
-        if (!categoryBuilder.hasSelection()) categoryBuilder.selectCategory(1);
+        if (!categoryBuilder.hasSelection()) categoryBuilder.addSelectedId(1);
         final SaveAweTask task = new SaveAweTask(self);
         if (!permittedUris.isEmpty()) task.setPendingMedia(permittedUris);
         task.execute(buildAweFromForm());
@@ -1233,8 +1234,8 @@ public class ActivityAddAwe extends ThemedActivity
                 public void onClick(View v) {
                     final Intent tagIntent = new Intent(self, ActivityTagSearch.class);
                     tagIntent.putExtra("tagString", tagString);
-                    tagIntent.putExtra("tagBgColor", categoryBuilder.getTagBackground());
-                    tagIntent.putExtra("selectedCats", categoryBuilder.getSelectedCats());
+                    tagIntent.putExtra("tagBgColor", categoryBuilder.getSelectedColor());
+                    tagIntent.putExtra("selectedCats", categoryBuilder.joinSelectedIds());
                     self.startActivityForResult(tagIntent, 6);
                 }
             };
@@ -1246,8 +1247,8 @@ public class ActivityAddAwe extends ThemedActivity
                     if (keywordsText.hasFocus()) {
                         final Intent tagIntent = new Intent(self, ActivityTagSearch.class);
                         tagIntent.putExtra("tagString", tagString);
-                        tagIntent.putExtra("tagBgColor", categoryBuilder.getTagBackground());
-                        tagIntent.putExtra("selectedCats", categoryBuilder.getSelectedCats());
+                        tagIntent.putExtra("tagBgColor", categoryBuilder.getSelectedColor());
+                        tagIntent.putExtra("selectedCats", categoryBuilder.joinSelectedIds());
                         self.startActivityForResult(tagIntent, 6);
                     }
                 }
@@ -1454,7 +1455,7 @@ public class ActivityAddAwe extends ThemedActivity
                         else {
                             try {
                                 final CloneConfirmDialog dialog = new CloneConfirmDialog();
-                                dialog.setCloneMode();
+                                dialog.enableSeeMore();
                                 dialog.setCancelable(true);
                                 dialog.show(self.getSupportFragmentManager(), "DialogContentClone");
                             } catch (IllegalStateException ignored) {
@@ -1633,7 +1634,7 @@ public class ActivityAddAwe extends ThemedActivity
                     else {
                         try {
                             final CloneConfirmDialog dialog = new CloneConfirmDialog();
-                            dialog.setCloneMode();
+                            dialog.enableSeeMore();
                             dialog.setCancelable(true);
                             dialog.show(self.getSupportFragmentManager(), "DialogContentClone");
                         } catch (IllegalStateException ignored) {
@@ -1654,8 +1655,10 @@ public class ActivityAddAwe extends ThemedActivity
             // An entry with content is saved by the task, which finishes the activity itself; an
             // empty one is discarded.
             if (buildAweFromForm().hasAnyContent()) saveAwe();
-            else closeAwe();
-            super.onBackPressed();
+            else {
+                closeAwe();
+                super.onBackPressed();
+            }
         }
     }
 
@@ -1682,7 +1685,7 @@ public class ActivityAddAwe extends ThemedActivity
                     DateTextHelper.applyStyledText(getSectionTextStyle(i), sectionText);
                     aweContainer.requestFocus();
                     if (!AppSettings.hideNontext)
-                        new Handler().postDelayed(new SectionFocusRunnable(this, sectionText, section), 100);
+                        new Handler().postDelayed(new GotoButtonsRunnable(this, sectionText, section), 100);
                 }
             }
         }
@@ -1799,23 +1802,23 @@ public class ActivityAddAwe extends ThemedActivity
 			if (cal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR)
 					&& cal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR)) {
 				dateToday.setActivated(true);
-				a.g.m.v.a(dateToday, AppSettings.dp1Px);
+				ViewCompat.setElevation(dateToday, AppSettings.dp1Px);
 			} else {
 				cal.add(Calendar.DATE, -1);
 				if (cal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR)
 						&& cal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR)) {
 					dateYesterday.setActivated(true);
-					a.g.m.v.a(dateYesterday, AppSettings.dp1Px);
+					ViewCompat.setElevation(dateYesterday, AppSettings.dp1Px);
 				} else {
 					datePicker.setActivated(true);
-					a.g.m.v.a(datePicker, AppSettings.dp1Px);
+					ViewCompat.setElevation(datePicker, AppSettings.dp1Px);
 				}
 				// The shared calendar goes back to today because the Today button reads it later.
 				cal.add(Calendar.DATE, 1);//set back
 			}
 		} else {//If date unset, highlight today
             dateToday.setActivated(true);
-			a.g.m.v.a(dateToday, AppSettings.dp1Px);
+			ViewCompat.setElevation(dateToday, AppSettings.dp1Px);
 
 			//Offer the last picked date
 			if (AppSettings.unusedCounter > 0) {
@@ -1829,12 +1832,12 @@ public class ActivityAddAwe extends ThemedActivity
 						todayCal.setTimeInMillis(DateTextHelper.toMillis(aweDate));
 
 						datePicker.setActivated(true);
-						a.g.m.v.a(datePicker, AppSettings.dp1Px);
+						ViewCompat.setElevation(datePicker, AppSettings.dp1Px);
 						dateLast.setVisibility(View.GONE);
 						dateToday.setActivated(false);
-						a.g.m.v.a(dateToday, AppSettings.dp3Px);
+						ViewCompat.setElevation(dateToday, AppSettings.dp3Px);
 						dateYesterday.setActivated(false);
-						a.g.m.v.a(dateYesterday, AppSettings.dp3Px);
+						ViewCompat.setElevation(dateYesterday, AppSettings.dp3Px);
 
 						dateOverridden = true;//aweDate updated
 					}
@@ -1853,20 +1856,20 @@ public class ActivityAddAwe extends ThemedActivity
 
 				if (!v.isActivated()) {//toggle date
 					v.setActivated(true);
-					a.g.m.v.a(v, AppSettings.dp1Px);
+					ViewCompat.setElevation(v, AppSettings.dp1Px);
 					aweDate = DateTextHelper.toIsoDate(cal.getTimeInMillis());
                     dateDisplay.setText(DateTextHelper.formatIsoDate(aweDate));
 					dateYesterday.setActivated(false);
-					a.g.m.v.a(dateYesterday, AppSettings.dp3Px);
+					ViewCompat.setElevation(dateYesterday, AppSettings.dp3Px);
 					datePicker.setActivated(false);
-					a.g.m.v.a(datePicker, AppSettings.dp3Px);
+					ViewCompat.setElevation(datePicker, AppSettings.dp3Px);
 
 					dateOverridden = false;
 				}
 			}
 		});
 
-		a.g.m.v.a(dateYesterday, AppSettings.dp3Px);
+		ViewCompat.setElevation(dateYesterday, AppSettings.dp3Px);
 		dateYesterday.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1874,7 +1877,7 @@ public class ActivityAddAwe extends ThemedActivity
 
 				if (!v.isActivated()) {//toggle date
 					v.setActivated(true);
-					a.g.m.v.a(v, AppSettings.dp1Px);
+					ViewCompat.setElevation(v, AppSettings.dp1Px);
 
 					// A fresh calendar is made because the shared one must keep today for the
 					// Today button.
@@ -1884,16 +1887,16 @@ public class ActivityAddAwe extends ThemedActivity
 					aweDate = DateTextHelper.toIsoDate(yesterdayCal.getTimeInMillis());
                     dateDisplay.setText(DateTextHelper.formatIsoDate(aweDate));
 					dateToday.setActivated(false);
-					a.g.m.v.a(dateToday, AppSettings.dp3Px);
+					ViewCompat.setElevation(dateToday, AppSettings.dp3Px);
 					datePicker.setActivated(false);
-					a.g.m.v.a(datePicker, AppSettings.dp3Px);
+					ViewCompat.setElevation(datePicker, AppSettings.dp3Px);
 
 					dateOverridden = false;
 				}
 			}
 		});
 
-		a.g.m.v.a(datePicker, AppSettings.dp3Px);
+		ViewCompat.setElevation(datePicker, AppSettings.dp3Px);
 		datePicker.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1903,11 +1906,11 @@ public class ActivityAddAwe extends ThemedActivity
 				// buttons.
 				if (!v.isActivated()) {//prevent resetting date selection
 					v.setActivated(true);
-					a.g.m.v.a(v, AppSettings.dp1Px);
+					ViewCompat.setElevation(v, AppSettings.dp1Px);
 					dateToday.setActivated(false);
-					a.g.m.v.a(dateToday, AppSettings.dp3Px);
+					ViewCompat.setElevation(dateToday, AppSettings.dp3Px);
 					dateYesterday.setActivated(false);
-					a.g.m.v.a(dateYesterday, AppSettings.dp3Px);
+					ViewCompat.setElevation(dateYesterday, AppSettings.dp3Px);
 					dateOverridden = true;
 				}
 
@@ -1917,8 +1920,8 @@ public class ActivityAddAwe extends ThemedActivity
 						try {
 							final DatePickerFragment dialog = new DatePickerFragment();
 							dialog.setCancelable(true);
-							dialog.setListener(self);
-							if (aweDate > 0) dialog.setDate(DateTextHelper.toMillis(aweDate));
+							dialog.setAddAweTarget(self);
+							if (aweDate > 0) dialog.setSelectedMillis(DateTextHelper.toMillis(aweDate));
 							dialog.show(getSupportFragmentManager(), "DialogOldDatePicker");
 						} catch (IllegalStateException ignored) {
 						}
@@ -1926,7 +1929,7 @@ public class ActivityAddAwe extends ThemedActivity
 						try {
 							final DatePickerDialog2 dialog = new DatePickerDialog2();
 							dialog.setCancelable(true);
-							if (aweDate > 0) dialog.setDate(DateTextHelper.toMillis(aweDate));
+							if (aweDate > 0) dialog.setSelectedMillis(DateTextHelper.toMillis(aweDate));
 							dialog.show(getSupportFragmentManager(), "DialogCalendar");
 						} catch (IllegalStateException ignored) {
 						}
@@ -1935,7 +1938,7 @@ public class ActivityAddAwe extends ThemedActivity
 					try {
 						final DateInputDialog dialog = new DateInputDialog();
 						dialog.setCancelable(true);
-						if (aweDate > 0) dialog.setDate(DateTextHelper.toMillis(aweDate));
+						if (aweDate > 0) dialog.setSelectedTime(DateTextHelper.toMillis(aweDate));
 						dialog.show(getSupportFragmentManager(), "DialogDateInput");
 					} catch (IllegalStateException ignored) {
 					}
@@ -1968,9 +1971,9 @@ public class ActivityAddAwe extends ThemedActivity
 						try {
 							final PasswordDialog dialog = new PasswordDialog();
 							if (AppSettings.hasPwd)
-								dialog.setTexts(R.string.private_title, 0, android.R.string.ok);
+								dialog.setResIds(R.string.private_title, 0, android.R.string.ok);
 							else
-								dialog.setTexts(R.string.private_first_title, R.string.private_first, android.R.string.ok);
+								dialog.setResIds(R.string.private_first_title, R.string.private_first, android.R.string.ok);
 							dialog.setCancelable(true);
 							dialog.show(getSupportFragmentManager(), "DialogPwd");
 						} catch (IllegalStateException ignored) {
@@ -2306,7 +2309,7 @@ public class ActivityAddAwe extends ThemedActivity
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(self, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                     try {
                                         final ConfirmDialog dialog = new ConfirmDialog();
-                                        dialog.setTexts(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
+                                        dialog.setResources(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
                                         dialog.setCancelable(true);
                                         dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                                     } catch (IllegalStateException ignored) {
@@ -2317,7 +2320,7 @@ public class ActivityAddAwe extends ThemedActivity
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(self, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     try {
                                         final ConfirmDialog dialog = new ConfirmDialog();
-                                        dialog.setTexts(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
+                                        dialog.setResources(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
                                         dialog.setCancelable(true);
                                         dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                                     } catch (IllegalStateException ignored) {
@@ -2430,7 +2433,7 @@ public class ActivityAddAwe extends ThemedActivity
                     public void onClick(View v) {
                         try {
                             final LayoutSelectDialog dialog = new LayoutSelectDialog();
-                            dialog.setSection(sectionNumber, getSectionPaths(sectionNumber).size(), getSectionMosaicStyle(sectionNumber));
+                            dialog.restoreState(sectionNumber, getSectionPaths(sectionNumber).size(), getSectionMosaicStyle(sectionNumber));
                             dialog.setCancelable(true);
                             dialog.show(self.getSupportFragmentManager(), "DialogReorder");
                         } catch (IllegalStateException ignored) {
@@ -2442,7 +2445,7 @@ public class ActivityAddAwe extends ThemedActivity
                     public void onClick(View v) {
                         try {
                             final ReorderDialog dialog = new ReorderDialog();
-                            dialog.setSection(sectionNumber, getSectionPaths(sectionNumber), getSectionMediaTypes(sectionNumber), getSectionCaptions(sectionNumber), hasStoragePermission);
+                            dialog.setReorderData(sectionNumber, getSectionPaths(sectionNumber), getSectionMediaTypes(sectionNumber), getSectionCaptions(sectionNumber), hasStoragePermission);
                             dialog.setCancelable(true);
                             dialog.show(self.getSupportFragmentManager(), "DialogReorder");
                         } catch (IllegalStateException ignored) {
@@ -2461,7 +2464,7 @@ public class ActivityAddAwe extends ThemedActivity
                     public void onClick(View v) {
                         try {
                             final MosaicPreviewDialog dialog = new MosaicPreviewDialog();
-                            dialog.setMedia(getSectionPaths(sectionNumber), getSectionMediaTypes(sectionNumber), getSectionMosaicStyle(sectionNumber));
+                            dialog.setImages(getSectionPaths(sectionNumber), getSectionMediaTypes(sectionNumber), getSectionMosaicStyle(sectionNumber));
                             dialog.setCancelable(false);
                             dialog.setCancelable(false);
                             dialog.show(self.getSupportFragmentManager(), "DialogPreviewMosaic");
@@ -2603,8 +2606,8 @@ public class ActivityAddAwe extends ThemedActivity
             // The tag string keeps the form "|a|b|" so a tag can be found and removed by its
             // "|name|" surround.
             tagString = tagString + tag + "|";
-			final int catBackground = categoryBuilder.getTagBackground();
-			final FrameLayout tagFrame = categoryBuilder.createPaletteTagView(new PaletteItem(tag, -1), catBackground);
+			final int catBackground = categoryBuilder.getSelectedColor();
+			final FrameLayout tagFrame = categoryBuilder.createTagButton(new PaletteItem(tag, -1), catBackground);
 
 			final TextView tagName = ((TextView) tagFrame.getChildAt(0));
 			tagName.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSp14Px);
@@ -2640,9 +2643,9 @@ public class ActivityAddAwe extends ThemedActivity
 		//redraw existing categories
 		categoryDisplay.setText("");
 		catContainer.removeAllViews();
-		categoryBuilder.buildCategoryViews(this, catContainer, screenWidth, true, defaultCategories, false);
+		categoryBuilder.buildCategoryLayout(this, catContainer, screenWidth, true, defaultCategories, false);
 
-		for (final FrameLayout layout : categoryBuilder.getCategoryViews()) {
+		for (final FrameLayout layout : categoryBuilder.getLayouts()) {
 			final TextView layoutText = (TextView) layout.getChildAt(0);
 			if (layout.isActivated()) {
 				final String categoryString = categoryDisplay.getText().toString() + layoutText.getText() + ", ";
@@ -2668,7 +2671,7 @@ public class ActivityAddAwe extends ThemedActivity
 						layoutTextBackground.setStroke(AppSettings.dp4Px, colorItem.getThemeColor());
 						layoutText.setBackground(layoutTextBackground);
 
-						a.g.m.v.a(clickedLayout, AppSettings.dp3Px);
+						ViewCompat.setElevation(clickedLayout, AppSettings.dp3Px);
 
 						final boolean wasRemoved = categoryBuilder.removeSelectedId(colorItem.getId());
 						// Removing a selected category may change which tags apply, so the tag
@@ -2683,10 +2686,10 @@ public class ActivityAddAwe extends ThemedActivity
                         layoutTextBackground.setStroke(AppSettings.dp4Px, colorItem.getStrokeColor());
                         layoutText.setBackground(layoutTextBackground);
 
-						a.g.m.v.a(clickedLayout, AppSettings.dp1Px);
+						ViewCompat.setElevation(clickedLayout, AppSettings.dp1Px);
 
 						final boolean wasEmpty = !categoryBuilder.hasSelection();//check for activated categories
-						categoryBuilder.selectCategory(colorItem.getId());
+						categoryBuilder.addSelectedId(colorItem.getId());
 
 						// Tags are rebuilt only when the first category is selected.
 						if (wasEmpty) rebuildTags();
@@ -2711,7 +2714,7 @@ public class ActivityAddAwe extends ThemedActivity
 		}
 
 		//Button for a new category
-		categoryBuilder.getAddButton().setOnClickListener(new OnClickListener() {
+		categoryBuilder.getMoreButton().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideKeyboardAndReset();
@@ -2725,6 +2728,26 @@ public class ActivityAddAwe extends ThemedActivity
         });
 	}
 
+    @Override
+    public void onDateSelected(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onPasswordEntered(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onReorderConfirmed(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
+    @Override
+    public void onOnlineMediaSaved(DialogFragment dialog) {
+        onAutoBackupConfirmed(dialog);
+    }
+
     /*
     * Handles the positive results of all dialogs opened by this activity
     * */
@@ -2733,10 +2756,10 @@ public class ActivityAddAwe extends ThemedActivity
 		final Class<?> className = dialog.getClass();
 
         if (DatePickerDialog2.class.equals(className)) {//calendar interface
-            aweDate = DateTextHelper.toIsoDate(((DatePickerDialog2) dialog).getDate());
+            aweDate = DateTextHelper.toIsoDate(((DatePickerDialog2) dialog).getSelectedMillis());
             dateDisplay.setText(DateTextHelper.formatIsoDate(aweDate));
         } else if (DateInputDialog.class.equals(className)) {//text input for date
-            aweDate = DateTextHelper.toIsoDate(((DateInputDialog) dialog).getDate());
+            aweDate = DateTextHelper.toIsoDate(((DateInputDialog) dialog).getSelectedTime());
 
             dateDisplay.setText(DateTextHelper.formatIsoDate(aweDate));
         } else if (EditCategoryDialog.class.equals(className)) {
@@ -2747,42 +2770,42 @@ public class ActivityAddAwe extends ThemedActivity
 			// An id of -1 marks a new category that has no database id yet.
 			if (colorItem.getId() == -1) {//new, render into category-view
 				CategoryRegistry.addCategory(colorItem);
-				categoryBuilder.selectCategory(colorItem.getId());
+				categoryBuilder.addSelectedId(colorItem.getId());
 				refreshCategories(true);
 			}
             else {
 				// A null name marks a deleted category.
 				if (colorItem.getText() == null) {//delete
 					editedCategory.setVisibility(View.GONE);
-					final boolean checkUpdate = categoryBuilder.updateCategoryView(colorItem);
+					final boolean checkUpdate = categoryBuilder.isCategorySelected(colorItem);
 					CategoryRegistry.removeCategory(colorItem);
 
 					//update displayed text list
 					if (checkUpdate){
 						final TextView display = (TextView) findViewById(R.id.awe_cat_display);
-						String categoryString = display.getText().toString().replace(categoryDialog.getOldName() + ", ", "");
+						String categoryString = display.getText().toString().replace(categoryDialog.getCategoryName() + ", ", "");
 						display.setText(categoryString);
 					}
-				} else refreshCategories(categoryBuilder.showsDefaultCategories());
+				} else refreshCategories(categoryBuilder.isMoreContainerVisible());
             }
 			new CategoryUpdateTask(self).execute(colorItem);
 		} else if (ConfirmDialog.class.equals(className)) {
 			final ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
-            if (confirmDialog.getTitleId() == R.string.dialog_permits_title)
+            if (confirmDialog.getTitle() == R.string.dialog_permits_title)
             {
                 // The rationale dialog always asks for write storage, whatever the API level.
                 ActivityCompat.requestPermissions(self, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
-            } else if (confirmDialog.getTitleId() == R.string.disclaimer_title) {
+            } else if (confirmDialog.getTitle() == R.string.disclaimer_title) {
                 AppSettings.setBooleanSetting(self, 40, false);
                 //restart image selection
                 if (pendingMediaButton != null) pendingMediaButton.performClick();
             } else {
-                final EditCategoryDialog categoryDialog = confirmDialog.getCategoryDialog();
+                final EditCategoryDialog categoryDialog = confirmDialog.getCatDialog();
                 final ColorItem colorItem = categoryDialog.getCategory();
 
                 categoryDialog.dismiss();
 
-                final boolean checkUpdate = categoryBuilder.updateCategoryView(colorItem);
+                final boolean checkUpdate = categoryBuilder.isCategorySelected(colorItem);
                 CategoryRegistry.removeCategory(colorItem);
                 colorItem.setText(null);//set to mark as deleted
                 editedCategory.setVisibility(View.GONE);
@@ -2790,7 +2813,7 @@ public class ActivityAddAwe extends ThemedActivity
                 //update displayed text list
                 if (checkUpdate){
                     final TextView display = (TextView) findViewById(R.id.awe_cat_display);
-                    String categoryString = display.getText().toString().replace(categoryDialog.getOldName() + ", ", "");
+                    String categoryString = display.getText().toString().replace(categoryDialog.getCategoryName() + ", ", "");
                     display.setText(categoryString);
                 }
                 new CategoryUpdateTask(self).execute(colorItem);
@@ -2800,20 +2823,20 @@ public class ActivityAddAwe extends ThemedActivity
 
 			if (AppSettings.hasPwd) {//Compare for confirmation
 				final PasswordCheckTask task = new PasswordCheckTask();
-				task.showProgress(this, getString(R.string.processing));
+				task.configure(this, getString(R.string.processing));
 
 				final boolean prefsEdit = false;
 
-				task.setPrefsEdit(this, prefsEdit);
+				task.setAddAweTarget(this, prefsEdit);
 				task.execute(pwdDialog.getPassword());
-			} else if (pwdDialog.getButtonId() == R.string.button_confirm) {
+			} else if (pwdDialog.getPositiveRes() == R.string.button_confirm) {
 				if (firstPassword != null && firstPassword.equals(pwdDialog.getPassword())) {
 					final PasswordCheckTask task = new PasswordCheckTask();
-					task.showProgress(this, getString(R.string.processing));
+					task.configure(this, getString(R.string.processing));
 
 					final boolean prefsEdit = true;
 
-					task.setPrefsEdit(this, prefsEdit);//set password for checking
+					task.setAddAweTarget(this, prefsEdit);//set password for checking
 					task.execute(firstPassword);
 				} else
 					Toast.makeText(this, R.string.error_pwd_different, Toast.LENGTH_SHORT).show();
@@ -2822,7 +2845,7 @@ public class ActivityAddAwe extends ThemedActivity
 
 				try {//confirm dialog
 					final PasswordDialog dialogSec = new PasswordDialog();
-					dialogSec.setTexts(R.string.private_first_title, R.string.private_confirm, R.string.button_confirm);
+					dialogSec.setResIds(R.string.private_first_title, R.string.private_confirm, R.string.button_confirm);
 					dialogSec.setCancelable(true);
 					dialogSec.show(getSupportFragmentManager(), "DialogPwd");
 				} catch (IllegalStateException ignored) {
@@ -2842,14 +2865,14 @@ public class ActivityAddAwe extends ThemedActivity
             // place so every holder sees the new order.
             List<String> tempList = getSectionPaths(d.sortMode);
         	tempList.clear();
-        	tempList.addAll(d.getPaths());
+        	tempList.addAll(d.getMediaTitles());
         	List<Integer> tempTypes = getSectionMediaTypes(d.sortMode);
         	tempTypes.clear();
-            tempTypes.addAll(d.getTypes());
+            tempTypes.addAll(d.getMediaTypes());
 
 			List<String> captionList = getSectionCaptions(d.sortMode);
 			captionList.clear();
-            captionList.addAll(d.getCaptions());
+            captionList.addAll(d.getAudioTexts());
 
 			final ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(d.sortMode);
 			((LinearLayout)section.findViewById(R.id.section_multiple_photo_container)).removeAllViews();
@@ -2870,7 +2893,7 @@ public class ActivityAddAwe extends ThemedActivity
                 int type = 3;
                 if (dialogOnlineMedia.isFileMode()) type = 5;
 
-                final List<String> selectedUris = dialogOnlineMedia.getSelectedUris();
+                final List<String> selectedUris = dialogOnlineMedia.getUrls();
                 for (final String uri : selectedUris) {
                     mediaPaths.add(uri);
                     mediaTypes.add(type);
@@ -2887,7 +2910,7 @@ public class ActivityAddAwe extends ThemedActivity
             final LayoutSelectDialog layoutDialog = (LayoutSelectDialog) dialog;
             // LayoutSelectDialog's requestCode holds the section index.
             final String oldMosaicStyle = getSectionMosaicStyle(layoutDialog.requestCode);
-            final String newMosaicStyle = layoutDialog.getMosaicStyle();
+            final String newMosaicStyle = layoutDialog.encodeSelection();
             if (!oldMosaicStyle.equals(newMosaicStyle)) {//change if different
                 mosaicStyles.put(layoutDialog.requestCode, newMosaicStyle);
                 final ConstraintLayout mosaicButtonsAndContainer = (ConstraintLayout) ((ConstraintLayout) sectionsContainer.getChildAt(layoutDialog.requestCode)).
@@ -3047,7 +3070,7 @@ public class ActivityAddAwe extends ThemedActivity
                                         PermissionInfoDialog infoDialog = new PermissionInfoDialog();
                                         // 128 is used as the persisted URI grant limit when the
                                         // remaining count is shown.
-                                        infoDialog.setRemaining(128 - permissions.size());
+                                        infoDialog.setRemainingPermits(128 - permissions.size());
                                         infoDialog.setCancelable(true);
                                         infoDialog.show(self.getSupportFragmentManager(), "DialogUriPermits");
                                     } catch (SecurityException ignored) {
@@ -3112,14 +3135,14 @@ public class ActivityAddAwe extends ThemedActivity
                     datePicker.setActivated(false);
                     if (aweDate != today) {
                         dateToday.setActivated(false);
-                        a.g.m.v.a(dateToday, 0.0F);
+                        ViewCompat.setElevation(dateToday, 0.0F);
 
                         if (aweDate == yesterday) {
                             dateYesterday.setActivated(true);
-                            a.g.m.v.a(dateYesterday, AppSettings.dp1Px);
+                            ViewCompat.setElevation(dateYesterday, AppSettings.dp1Px);
                         } else {
                             datePicker.setActivated(true);
-                            a.g.m.v.a(datePicker, AppSettings.dp1Px);
+                            ViewCompat.setElevation(datePicker, AppSettings.dp1Px);
                         }
                     }
                 } else if (dateAdded == 0 && dateModified == 0 && dateTakenPosition > -1 && cursorWidth > dateTakenPosition) {
@@ -3132,14 +3155,14 @@ public class ActivityAddAwe extends ThemedActivity
                             dateToday.setActivated(false);
                             dateYesterday.setActivated(false);
                             datePicker.setActivated(false);
-                            a.g.m.v.a(dateToday, 0.0F);
+                            ViewCompat.setElevation(dateToday, 0.0F);
 
                             if (aweDate == yesterday) {
                                 dateYesterday.setActivated(true);
-                                a.g.m.v.a(dateYesterday, AppSettings.dp1Px);
+                                ViewCompat.setElevation(dateYesterday, AppSettings.dp1Px);
                             } else {
                                 datePicker.setActivated(true);
-                                a.g.m.v.a(datePicker, AppSettings.dp1Px);
+                                ViewCompat.setElevation(datePicker, AppSettings.dp1Px);
                             }
                         }
                     }
@@ -3370,7 +3393,7 @@ public class ActivityAddAwe extends ThemedActivity
                 if (isNew) {//also add category as selected category
                     // The temporary -1 selection is replaced by the real id.
                     activity.categoryBuilder.removeSelectedId(-1);
-                    activity.categoryBuilder.selectCategory(categoryId);
+                    activity.categoryBuilder.addSelectedId(categoryId);
                 }
             }
         }
@@ -3411,13 +3434,16 @@ public class ActivityAddAwe extends ThemedActivity
                     savedAweId = aWeBuilt.getPosition();
                     db.updateNote(activity, aWeBuilt);
                     savedId = (int) aWeBuilt.getPosition();
-                } else savedAweId = db.insertNote(aWeBuilt);
+                } else {
+                    savedAweId = db.insertNote(aWeBuilt);
+                    savedId = (int) savedAweId;
+                }
 
                 AppSettings.updateOldestDate(aWeBuilt.getType());
 
                 if (pendingMedia != null) {
                     for (MediaItem permittedUri : pendingMedia) {
-                        permittedUri.setEntryId(savedAweId);
+                        permittedUri.setTimestamp(savedAweId);
                         db.insertUriPermission(permittedUri);
                     }
                 }

@@ -466,7 +466,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
 
         if (canRefresh) {
 
-            setupTabs(R.id.activity_random);
+            setCurrentTab(R.id.activity_random);
 
             if (lastSharedUri != null && !AppSettings.keepCopyShots) {
                 new UriImportTask(self, lastSharedUri).execute();

@@ -32,15 +32,15 @@ public class CloneConfirmDialog extends BaseDialogFragment {
      */
     public interface CloneListener {// Use to communicate with the parent activity
 
-        void onAutoBackupConfirmed(androidx.fragment.app.c dialog);
+        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
 
-        void onCancel(androidx.fragment.app.c cloneConfirmDialog);
+        void onCancel(androidx.fragment.app.DialogFragment cloneConfirmDialog);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = j0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // get the layout
@@ -78,22 +78,22 @@ public class CloneConfirmDialog extends BaseDialogFragment {
             seeMoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent getFullUriAccess = new Intent(i0(), ActivityUriPermits.class);
+                    Intent getFullUriAccess = new Intent(requireActivity(), ActivityUriPermits.class);
                     // Reorders an existing instance to the front instead of stacking a second one,
                     // and skips the transition.
                     getFullUriAccess.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     getFullUriAccess.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    i0().startActivity(getFullUriAccess);
+                    requireActivity().startActivity(getFullUriAccess);
                 }
             });
         }// end of   if (showSeeMore) {
-        builder.b(dialogView);//end of inflating and configuring dialog layout
+        builder.setView(dialogView);//end of inflating and configuring dialog layout
 
         ConstraintLayout llTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         ((TextView) llTitle.findViewById(R.id.dialog_title)).setText(R.string.confirm_clone_title);
-        builder.a(llTitle);
+        builder.setCustomTitle(llTitle);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -96,7 +96,7 @@ public class DateInputDialog extends BaseDialogFragment {
                                     DateTextHelper.formatMonth(selectedCalendar),
                                     day
                             });
-                    Activity activity = i0();
+                    Activity activity = requireActivity();
                     if (activity != null && !activity.isFinishing()) {
                         Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -114,7 +114,7 @@ public class DateInputDialog extends BaseDialogFragment {
                                 new Object[]{
                                         DateTextHelper.formatShortDate(minCalendar)
                                 });
-                        Toast toast = Toast.makeText(g(), msg, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
 
@@ -144,8 +144,8 @@ public class DateInputDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
         validateInput();
     }
 
@@ -156,7 +156,7 @@ public class DateInputDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = j0();
+        Context context = requireContext();
 
         accentColor = com.belrafen.jarofawesome.utils.AppSettings.getThemeColor(context, R.attr.themeColorAccent);
         inactiveColor = ContextCompat.getColor(context, R.color.colorGris);
@@ -304,7 +304,7 @@ public class DateInputDialog extends BaseDialogFragment {
         dialogButton.setText(R.string.cancel);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mDialog.dismiss();
+                dialog.dismiss();
             }
         });
         dialogButton = view.findViewById(R.id.dialog_button_positive);
@@ -322,13 +322,13 @@ public class DateInputDialog extends BaseDialogFragment {
                         selectedTime = selectedCalendar.getTimeInMillis();
                         dateListener.onAutoBackupConfirmed(DateInputDialog.this);
                     }
-                    mDialog.dismiss();
+                    dialog.dismiss();
                 } else {
                     String msg = getString(R.string.error_date_from_to,
                             new Object[]{
                                     DateTextHelper.formatShortDate(minCalendar)
                             });
-                    Toast toast = Toast.makeText(g(), msg, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
                 }
@@ -342,11 +342,11 @@ public class DateInputDialog extends BaseDialogFragment {
                 if (Build.VERSION.SDK_INT <= 22) {
                     // Show old date picker UI
                     DatePickerFragment calendarDialog = new DatePickerFragment();
-                    calendarDialog.i(true);
+                    calendarDialog.setRetainInstance(true);
                     if (hasTarget) {
-                        calendarDialog.setCallback(targetFragment, requestCode, titleResId);
+                        calendarDialog.setResultCallback(targetFragment, requestCode, titleResId);
                     } else {
-                        calendarDialog.setAddAweTarget((ActivityAddAwe) n());
+                        calendarDialog.setAddAweTarget((ActivityAddAwe) getContext());
                     }
 
                     if (selectedTime > 0) {
@@ -357,13 +357,13 @@ public class DateInputDialog extends BaseDialogFragment {
                     }
 
                     try {
-                        calendarDialog.a(i0().h(), "DialogOldDatePicker");
+                        calendarDialog.show(requireActivity().getSupportFragmentManager(), "DialogOldDatePicker");
                     } catch (IllegalStateException ignored) {
                     }
                 } else {
                     // Show new date picker UI
                     DatePickerDialog2 calendarDialog = new DatePickerDialog2();
-                    calendarDialog.i(true);
+                    calendarDialog.setRetainInstance(true);
                     if (hasTarget) {
                         calendarDialog.setCallback(targetFragment, requestCode, titleResId);
                     }
@@ -375,25 +375,25 @@ public class DateInputDialog extends BaseDialogFragment {
                     }
 
                     try {
-                        calendarDialog.a(i0().h(), "DialogCalendar");
+                        calendarDialog.show(requireActivity().getSupportFragmentManager(), "DialogCalendar");
                     } catch (IllegalStateException ignored) {
                     }
                 }
 
-                com.belrafen.jarofawesome.utils.AppSettings.setIntSetting(g(), 9, 0);
-                mDialog.dismiss();
+                com.belrafen.jarofawesome.utils.AppSettings.setIntSetting(getActivity(), 9, 0);
+                dialog.dismiss();
             }
         });
         dialogButton.setVisibility(View.VISIBLE);
 
-        builder.b(view);
+        builder.setView(view);
 
         // Set dialog custom title
         ConstraintLayout dialogTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         ((TextView) dialogTitle.findViewById(R.id.dialog_title)).setText(titleResId);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
-        return builder.a();
+        return builder.create();
     }
 
     void setMaxTime(Long maxTime) {
@@ -415,7 +415,7 @@ public class DateInputDialog extends BaseDialogFragment {
     private DateInputListener dateListener;
 
     public interface DateInputListener {
-        void onAutoBackupConfirmed(androidx.fragment.app.c dialog);
+        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
     @Override
     public void onAttach(Context context) {

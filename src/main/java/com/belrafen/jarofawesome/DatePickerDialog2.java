@@ -71,7 +71,7 @@ public class DatePickerDialog2 extends BaseDialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Context context = j0();
+        final Context context = requireContext();
         AlertDialog.Builder gp = new AlertDialog.Builder(context);
 
         View v = View.inflate(context, R.layout.dialog_calendar, null);
@@ -123,7 +123,7 @@ public class DatePickerDialog2 extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 DateInputDialog dial = new DateInputDialog();
-                dial.i(true);
+                dial.setRetainInstance(true);
                 if(hasCallback) {
                     dial.setTarget(callback, requestCode, titleResId);
                 }
@@ -136,8 +136,8 @@ public class DatePickerDialog2 extends BaseDialogFragment {
                 try {
                     // If showing fails with IllegalStateException, this dialog stays open and the
                     // setting is not written.
-                    dial.a(i0().h(), "DialogDateInput");
-                    AppSettings.setIntSetting(g(), 9, 1);
+                    dial.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
+                    AppSettings.setIntSetting(getActivity(), 9, 1);
                     dialog.dismiss();
                 } catch (IllegalStateException e) {
 
@@ -147,14 +147,14 @@ public class DatePickerDialog2 extends BaseDialogFragment {
         });
         ubutt.setVisibility(View.VISIBLE);
 
-        gp.b(v);
+        gp.setView(v);
 
         ConstraintLayout title = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView tView = (TextView) title.findViewById(R.id.dialog_title);
         tView.setText(titleResId);
-        gp.a(title);
+        gp.setCustomTitle(title);
 
-        return gp.a();
+        return gp.create();
     }
 
     @Override

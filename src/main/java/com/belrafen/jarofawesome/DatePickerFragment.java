@@ -44,7 +44,7 @@ public class DatePickerFragment extends BaseDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the current date as the default date in the picker
-        final Context c = j0();
+        final Context c = requireContext();
         calendar = Calendar.getInstance();
         // A date of exactly the epoch start cannot be preselected, because zero is used as the
         // "unset" value.
@@ -80,7 +80,7 @@ public class DatePickerFragment extends BaseDialogFragment
                 @Override
                 public void onClick(View v) {
                     DateInputDialog dateInputDialog = new DateInputDialog();
-                    dateInputDialog.i(true);
+                    dateInputDialog.setRetainInstance(true);
 
                     if(hasResultCallback)
                         dateInputDialog.setTarget(resultCallback, resultCode, titleRes);
@@ -95,7 +95,7 @@ public class DatePickerFragment extends BaseDialogFragment
                         // If the state has already been saved the show call throws and the picker
                         // stays open; the setting is saved and the picker closed only after a
                         // successful show.
-                        dateInputDialog.a(i0().h(), "DialogDateInput");
+                        dateInputDialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
                         AppSettings.setIntSetting(c, 9, 1);
                         dialog.dismiss();
                     } catch (IllegalStateException ignored) {

@@ -51,7 +51,7 @@ public class LayoutSelectDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = j0();
+        final Context context = requireContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View customBody = View.inflate(context, R.layout.dialog_layouts, null);
@@ -60,7 +60,7 @@ public class LayoutSelectDialog extends BaseDialogFragment {
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
         // The adapter keeps its own copy of the index, so taps in the grid do not change this
         // dialog's selection until OK is pressed.
-        adapter = new LayoutAdapter(n(), selectedIndex);
+        adapter = new LayoutAdapter(getContext(), selectedIndex);
         recyclerView.setAdapter(adapter);
 
         TextView tv_cancel = customBody.findViewById(R.id.dialog_button_negative);
@@ -83,16 +83,16 @@ public class LayoutSelectDialog extends BaseDialogFragment {
             }
         });
 
-        builder.b(customBody);
+        builder.setView(customBody);
 
         // Create and set custom title
         ConstraintLayout customTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView tv_title = customTitle.findViewById(R.id.dialog_title);
         tv_title.setText(R.string.dialog_layouts_title);
-        builder.a(customTitle);
+        builder.setCustomTitle(customTitle);
 
 
-        return builder.a();
+        return builder.create();
     }
 
 
@@ -186,7 +186,7 @@ public class LayoutSelectDialog extends BaseDialogFragment {
                     selectedView = holder.selectorButton;
                     // The holder's current position is read at click time, not the bound position,
                     // so the index stays right after the list shifts.
-                    selectedIndex = holder.f();
+                    selectedIndex = holder.getAdapterPosition();
                 }
             });
         }

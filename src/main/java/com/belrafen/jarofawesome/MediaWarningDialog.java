@@ -41,7 +41,7 @@ public class MediaWarningDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Context context = j0();
+        final Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // set initial state
         if (savedInstanceState == null) {
@@ -135,7 +135,7 @@ public class MediaWarningDialog extends BaseDialogFragment {
         });
 
         TextView tv_moreInfo = customBody.findViewById(R.id.footnote_config);
-        String footnote = a(R.string.dialog_footnote_more_settings, a(R.string.config_photo_file_options));
+        String footnote = getString(R.string.dialog_footnote_more_settings, getString(R.string.config_photo_file_options));
         tv_moreInfo.setText(footnote);
 
         TextView tv_cancel = customBody.findViewById(R.id.dialog_button_negative);
@@ -168,19 +168,19 @@ public class MediaWarningDialog extends BaseDialogFragment {
             }
         });
 
-        builder.b(customBody);
+        builder.setView(customBody);
 
         // Create and set custom title
-        ConstraintLayout customTitle = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        ConstraintLayout customTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView tv_title = customTitle.findViewById(R.id.dialog_title);
         tv_title.setText(titleResource);
         // set icon
         ImageView imageView = customTitle.findViewById(R.id.dialog_title_icon);
         imageView.setImageResource(R.drawable.ic_warning_red);
         imageView.setVisibility(View.VISIBLE);
-        builder.a(customTitle);
+        builder.setCustomTitle(customTitle);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

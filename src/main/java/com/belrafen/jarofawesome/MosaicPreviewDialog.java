@@ -28,25 +28,25 @@ public class MosaicPreviewDialog extends BaseDialogFragment {
     private String cacheKey;
 
     /**
-     * Both callbacks redo n0() after the base class runs.
+     * Both callbacks redo dismiss() after the base class runs.
      */
     @Override
-    public void S() {
-        super.S();
-        n0();
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismiss();
     }
 
     @Override
-    public void U() {
-        super.U();
-        n0();
+    public void onStop() {
+        super.onStop();
+        dismiss();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
         // Window setup runs only once the dialog and its window exist.
-        this.dialog = o0();
+        this.dialog = getDialog();
         if (this.dialog != null && this.dialog.getWindow() != null) {
             this.dialog.setCanceledOnTouchOutside(true);
             Window window = this.dialog.getWindow();
@@ -117,7 +117,7 @@ public class MosaicPreviewDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        this.context = j0();
+        this.context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         View mosaicView = View.inflate(this.context, R.layout.dialog_preview_mosaic, null);
         this.cellContainer = (FrameLayout) mosaicView.findViewById(R.id.cell_img_container);

@@ -85,19 +85,19 @@ public class OnlineMediaDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
         updateSaveButton();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = j0();
+        Context context = requireContext();
         // Colours are resolved once here and reused by every later validity update.
         accentColor = AppSettings.getThemeColor(context, R.attr.themeColorAccent);
         grayColor = ContextCompat.getColor(context, R.color.colorGris);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View view = View.inflate(g(), R.layout.dialog_online_media, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_online_media, null);
         inputMethodManager = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -110,14 +110,14 @@ public class OnlineMediaDialog extends BaseDialogFragment {
         urlEdit4 = view.findViewById(R.id.dialog_url_edit4);
         urlEdit5 = view.findViewById(R.id.dialog_url_edit5);
 
-        builder.b(view);
+        builder.setView(view);
 
-        final ConstraintLayout layout = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        final ConstraintLayout layout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = layout.findViewById(R.id.dialog_title);
         ImageView icon = layout.findViewById(R.id.dialog_title_icon);
         icon.setVisibility(View.VISIBLE);
 
-        builder.a(layout);
+        builder.setCustomTitle(layout);
 
         // fileMode must be set through enableFileMode before the dialog is created; later changes
         // affect validation but not the title, icon or explanation.
@@ -262,7 +262,7 @@ public class OnlineMediaDialog extends BaseDialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -303,8 +303,8 @@ public class OnlineMediaDialog extends BaseDialogFragment {
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("url0", urlEdit0.getText().toString().trim());
         outState.putString("url1", urlEdit1.getText().toString().trim());
         outState.putString("url2", urlEdit2.getText().toString().trim());

@@ -55,15 +55,15 @@ public class PasswordDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void W() {
+    public void onStart() {
         // Starts disabled whatever text is present, including restored text, until the next edit.
-        super.W();
+        super.onStart();
         updateValidity(0);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        final Context context = j0();
+        final Context context = requireContext();
         accentColor = AppSettings.getThemeColor(context, R.attr.themeColorAccent);
         grayColor = ContextCompat.getColor(context, R.color.colorGris);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -136,7 +136,7 @@ public class PasswordDialog extends BaseDialogFragment {
             }
         });
 
-        builder.b(view);
+        builder.setView(view);
 
         final ConstraintLayout layout = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView title = layout.findViewById(R.id.dialog_title);
@@ -146,9 +146,9 @@ public class PasswordDialog extends BaseDialogFragment {
         icon.setColorFilter(accentColor);
         icon.setVisibility(View.VISIBLE);
 
-        builder.a(layout);
+        builder.setCustomTitle(layout);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -60,7 +60,7 @@ public class ReorderDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = j0();
+        context = requireContext();
         AlertDialog.Builder gp = new AlertDialog.Builder(context);
 
         View v = View.inflate(context, R.layout.dialog_reorder, null);
@@ -123,9 +123,9 @@ public class ReorderDialog extends BaseDialogFragment {
             }
         });
 
-        gp.b(v);
+        gp.setView(v);
 
-        ConstraintLayout title = (ConstraintLayout) View.inflate(n(), R.layout.dialog_title, null);
+        ConstraintLayout title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView textView = (TextView) title.findViewById(R.id.dialog_title);
         if (memoryMode) {
             textView.setText(R.string.dialog_reorder_title);
@@ -133,30 +133,30 @@ public class ReorderDialog extends BaseDialogFragment {
         else {
             textView.setText(R.string.reorder_media_title);
         }
-        gp.a(title);
+        gp.setCustomTitle(title);
 
-        return gp.a();
+        return gp.create();
     }
 
     private void setupMediaAdapter() {
 
-        mediaAdapter = new MediaReorderAdapter(n());
+        mediaAdapter = new MediaReorderAdapter(getContext());
         recyclerView.setAdapter(mediaAdapter);
 
         // Drag is allowed up and down only, with no swipe directions.
         ItemTouchHelper.Callback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP| ItemTouchHelper.DOWN, 0) {
             @Override
-            public int c(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.c(2, 3);
+            public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
@@ -164,7 +164,7 @@ public class ReorderDialog extends BaseDialogFragment {
             // highlight only after a completed move.
             boolean startedReorder =false;
             @Override
-            public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 final MediaReorderAdapter.MediaViewHolder holder = (MediaReorderAdapter.MediaViewHolder) viewHolder;
                 holder.root.setActivated(true);
                 startedReorder = true;
@@ -191,30 +191,30 @@ public class ReorderDialog extends BaseDialogFragment {
 
                 // Titles, types and audio texts are moved with the same remove-then-insert at each
                 // step, which keeps the three lists aligned by position.
-                mediaAdapter.a(source.f(), target.f());
+                mediaAdapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
 
-                String tmp = mediaTitles.remove(source.f()); //dragged item
-                mediaTitles.add(target.f(), tmp);
+                String tmp = mediaTitles.remove(source.getAdapterPosition()); //dragged item
+                mediaTitles.add(target.getAdapterPosition(), tmp);
 
                 //reorder also type list, to keep types in sync with titles
-                Integer itemType = mediaTypes.remove(source.f()); //dragged item
+                Integer itemType = mediaTypes.remove(source.getAdapterPosition()); //dragged item
                 // If mediaTypes is shorter than mediaTitles, this remove can fail for a high
                 // position; the binder tolerates a short list, but this code does not.
-                mediaTypes.add(target.f(), itemType);
+                mediaTypes.add(target.getAdapterPosition(), itemType);
 
                 //apply any audio descriptions to correct position
-                tmp = audioTexts.remove(source.f()); //dragged item
-                audioTexts.add(target.f(), tmp);
+                tmp = audioTexts.remove(source.getAdapterPosition()); //dragged item
+                audioTexts.add(target.getAdapterPosition(), tmp);
             }
 
             @Override
-            public void b(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
 
             }
 
             @Override
-            public void a(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
             }
         };
@@ -231,23 +231,23 @@ public class ReorderDialog extends BaseDialogFragment {
         // original order.
         ItemTouchHelper.Callback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP| ItemTouchHelper.DOWN, 0) {
             @Override
-            public int c(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.c(2, 3);
+            public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             boolean startedReorder =false;
             @Override
-            public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 final MemoryReorderAdapter.MemoryViewHolder holder = (MemoryReorderAdapter.MemoryViewHolder) viewHolder;
                 holder.root.setActivated(true);
                 startedReorder = true;
@@ -270,21 +270,21 @@ public class ReorderDialog extends BaseDialogFragment {
                 startedReorder = false;
                 super.onMoved(recyclerView, source, fromPosition, target, toPosition, x, y);
 
-                memoryAdapter.a(source.f(), target.f());
+                memoryAdapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
 
                 // Moving the element in the copy leaves the caller's list untouched.
-                ItemRecord tmp = mediaItems.remove(source.f()); //dragged item
-                mediaItems.add(target.f(), tmp);
+                ItemRecord tmp = mediaItems.remove(source.getAdapterPosition()); //dragged item
+                mediaItems.add(target.getAdapterPosition(), tmp);
             }
 
             @Override
-            public void b(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
 
             }
 
             @Override
-            public void a(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
             }
         };
@@ -483,18 +483,18 @@ public class ReorderDialog extends BaseDialogFragment {
     }
 
     /**
-     * Both overridden lifecycle calls also run n0() after the superclass call.
+     * Both overridden lifecycle calls also run dismiss() after the superclass call.
      */
     @Override
-    public void S() {
-        super.S();
-        n0();
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismiss();
     }
 
     @Override
-    public void U() {
-        super.U();
-        n0();
+    public void onStop() {
+        super.onStop();
+        dismiss();
     }
 
     /**

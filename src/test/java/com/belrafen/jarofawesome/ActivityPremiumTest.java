@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -35,7 +36,10 @@ public class ActivityPremiumTest {
     @Before
     public void setUp() throws Exception {
         resetDatabaseSingleton();
-        // Settings are loaded again from this test's empty preferences.
+        // No write reminder, so loading the settings schedules no work.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("reminderWriteTimespan", 0).commit();
+        // Settings are loaded again from this test's preferences.
         AppSettings.timespan = null;
         BillingClient.clearTestPurchases();
     }

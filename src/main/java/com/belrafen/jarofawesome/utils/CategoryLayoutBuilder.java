@@ -1,6 +1,6 @@
 package com.belrafen.jarofawesome.utils;
 
-import a.g.m.v;
+import androidx.core.view.ViewCompat;
 
 import androidx.core.content.ContextCompat;
 
@@ -297,7 +297,7 @@ public class CategoryLayoutBuilder {
                 moreContainer.setVisibility(View.VISIBLE);
 
                 if(activity!=null && activity.getClass().equals(ActivityAddAwe.class))
-                    ((ActivityAddAwe)activity).onCategoryRowsToggled();
+                    ((ActivityAddAwe)activity).scrollToCategoryDisplay();
 
             }
         });
@@ -316,7 +316,7 @@ public class CategoryLayoutBuilder {
                 @Override
                 public void onClick(View v) {
                     if(activity!=null && activity.getClass().equals(ActivityAddAwe.class))
-                        ((ActivityAddAwe)activity).onCategoryRowsToggled();
+                        ((ActivityAddAwe)activity).scrollToCategoryDisplay();
 
                     hideKeyboard(activity);
                     showMoreButton.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class CategoryLayoutBuilder {
             buttonText.setTextColor(ContextCompat.getColor(context, R.color.textDarkGray));
         }
 
-        v.a(buttonText, AppSettings.sizeTinyPx);
+        ViewCompat.setElevation(buttonText, AppSettings.sizeTinyPx);
 
         return button;
 

@@ -59,7 +59,8 @@ public class DateTextHelper {
 
     /**
      * Single-character font keys name the system typefaces below ("0" is the default one). Longer
-     * keys name the fonts bundled in res/font, such as "lobster".
+     * keys are font family names, loaded when bundled in res/font ("Lobster" or "lobster" from
+     * res/font/lobster.ttf).
      */
     private static final String[] systemFontFamilies = {null, "sans-serif-light", "sans-serif-condensed",
             "serif", "monospace", "casual", "cursive", "sans-serif-smallcaps", "serif-monospace", "sans-serif-medium"};
@@ -459,7 +460,8 @@ public class DateTextHelper {
                     regex.append('^');
                     set = set.substring(1);
                 }
-                regex.append(set.replace("\\", "\\\\").replace("[", "\\[").replace("&", "\\&")).append(']');
+                regex.append(set.replace("\\", "\\\\").replace("[", "\\[").replace("]", "\\]").replace("&", "\\&"))
+                        .append(']');
                 i = close;
             } else {
                 regex.append(Pattern.quote(String.valueOf(c)));
@@ -526,16 +528,20 @@ public class DateTextHelper {
             fontCache.clear();
             fontResIds.clear();
             for (String key : AppSettings.referenceFontNames) {
-                if (key.length() > 1) {
-                    fontResIds.put(key, context.getResources().getIdentifier(key, "font", context.getPackageName()));
-                }
+                if (key.length() > 1) fontResIds.put(key, fontResId(context, key));
             }
         }
     }
 
+    /** res/font id of a font family name: "Crimson Text" and "crimson_text" both name crimson_text. */
+    private static int fontResId(Context context, String key) {
+        String name = key.toLowerCase(Locale.ROOT).replace(' ', '_');
+        return context.getResources().getIdentifier(name, "font", context.getPackageName());
+    }
+
     /**
-     * Typeface of a font key. Single characters pick a system typeface ("0" the default); longer
-     * keys load the font of that name from res/font. A key with no such font gives the default
+     * Typeface of a font key. Single digits pick a system typeface ("0" the default); longer keys
+     * load the font of that family name from res/font. A key with no such font gives the default
      * typeface, which the font list takes as "not bundled".
      */
     public static Typeface getTypeface2(Context context, String key) {
@@ -544,14 +550,11 @@ public class DateTextHelper {
             if (typeface != null) return typeface;
 
             if (key.length() == 1 && Character.isDigit(key.charAt(0))) {
-                int index = key.charAt(0) - '0';
-                String family = index < systemFontFamilies.length ? systemFontFamilies[index] : null;
+                String family = systemFontFamilies[key.charAt(0) - '0'];
                 typeface = family == null ? Typeface.DEFAULT : Typeface.create(family, Typeface.NORMAL);
             } else if (key.length() > 1) {
                 Integer resId = fontResIds.get(key);
-                if (resId == null) {
-                    resId = context.getResources().getIdentifier(key, "font", context.getPackageName());
-                }
+                if (resId == null) resId = fontResId(context, key);
                 if (resId != 0) {
                     try {
                         typeface = ResourcesCompat.getFont(context, resId);

@@ -168,7 +168,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
     }
 
     /**
-     * Package-private. When set, binding happens only if the list activity selects this tab. The
+     * Package-private. When set, binding happens only if the list still shows this position. The
      * activity must then be an ActivityAweList, or the cast in onPostExecute throws.
      */
     void setPosition(int pos) {
@@ -287,7 +287,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
     protected void onPostExecute(final ThumbnailState thumbnail) {
         super.onPostExecute(thumbnail);
         final ThemedActivity activity = activityRef.get();
-        // The tab-selection call has a side effect. It runs only when hasPosition is set, and a
+        // The position check runs only when hasPosition is set, and a
         // false result aborts all binding, including the listeners.
         if (activity == null || activity.isFinishing()
                 || imageViewRef.get() == null || (hasPosition && !((ActivityAweList) activity).isPositionVisible(position))) {

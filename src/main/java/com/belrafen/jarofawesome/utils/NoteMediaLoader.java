@@ -616,7 +616,7 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                 FrameLayout layout = layoutRef.get();
                 layout = BitmapUtils.buildMosaicLayout(context, layout, count, sourceKey);
                 boolean allowLoading = true;
-                // Selecting a tab assumes the activity is ActivityAweList; a false result stops
+                // The position check assumes the activity is ActivityAweList; a false result stops
                 // all loading.
                 if(hasSelection) {
                     allowLoading = ((ActivityAweList) context).isPositionVisible(selection);
