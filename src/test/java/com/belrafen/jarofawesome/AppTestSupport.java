@@ -3,18 +3,24 @@ package com.belrafen.jarofawesome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.billingclient.api.BillingClient;
 import com.belrafen.jarofawesome.utils.AppSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,17 +40,21 @@ public final class AppTestSupport {
         AppSettings.timespan = null;
         AppSettings.installationDate = null;
         AppSettings.isFirstInstall = false;
+        BillingClient.clearTestPurchases();
         // Android creates the manifest's content providers when the app starts; Robolectric doesn't, so the
         // start-up provider that initialises WorkManager is created here (after forgetting an earlier test's).
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.belrafen.jarofawesome.androidx-startup");
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    /**
+     * Runs the main looper until the condition holds (background tasks post their results to it); the looper's
+     * clock moves on as the wall clock does, so delayed posts run too.
+     */
     public static void pumpUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
                 return;
             }
@@ -83,6 +93,43 @@ public final class AppTestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Writes a memory as a user does: the add button's editor, a title, a text and tags typed in, then Save.
+     * Returns the id the editor hands back.
+     */
+    public static int writeMemory(String title, String text, String tags) {
+        Intent add = new Intent().setClassName("com.belrafen.jarofawesome", ActivityAddAwe.class.getName());
+        Activity editor = bringUp(add);
+        ((EditText) editor.findViewById(R.id.awe_title)).setText(title);
+        ((EditText) editor.findViewById(R.id.section_text)).setText(text);
+        ((EditText) editor.findViewById(R.id.awe_keywords)).setText(tags);
+        editor.findViewById(R.id.button_ok).performClick();
+        pumpUntil(editor::isFinishing);
+        return shadowOf(editor).getResultIntent().getIntExtra("aweId", -1);
+    }
+
+    /**
+     * Buys a product as a paying user would: the test records the purchase in the billing stand-in (its only
+     * way to pay), then the product's row on the premium screen is tapped.
+     */
+    public static void buy(String productId, int productRowId) {
+        BillingClient.recordTestPurchase(productId);
+        Activity premium = bringUp(new Intent().setClassName("com.belrafen.jarofawesome", ActivityPremium.class.getName()));
+        premium.findViewById(productRowId).performClick();
+        pump();
+    }
+
+    /** Types into the shown dialog fragment with the tag and taps its positive button. */
+    public static void answerDialog(FragmentActivity host, String tag, int editId, String text) {
+        pumpUntil(() -> host.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Dialog dialog = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        if (editId != 0) {
+            ((EditText) dialog.findViewById(editId)).setText(text);
+        }
+        dialog.findViewById(R.id.dialog_button_positive).performClick();
+        pump();
     }
 
     /** The launcher icon's intent: ActivityLauncher with MAIN/LAUNCHER. */

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belrafen.jarofawesome.media.ColorItem;
+import com.belrafen.jarofawesome.utils.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,15 +41,74 @@ public class StartTest {
         AppTestSupport.resetAppState();
     }
 
+    /**
+     * A fresh install opens the jar with the default categories. As the start command it takes two optional
+     * system properties: -Dhome=N (the home-page setting: 0 jar, 1 jar photos, 2/3 random, 4 timeline,
+     * 5 calendar, 6 editor) and -Dnotes=N (memories written through the editor before the start).
+     */
     @Test
     public void startsOnTheHomePage() throws Exception {
+        String home = System.getProperty("home");
+        int notes = Integer.getInteger("notes", 0);
+        if (home != null || notes > 0) {
+            AppTestSupport.startApp(AppTestSupport.launcherIntent());
+            for (int i = 1; i <= notes; i++) {
+                AppTestSupport.writeMemory("Memory " + i, "Something good happened, number " + i, "tag" + i);
+            }
+            if (home != null) {
+                AppSettings.setIntSetting(RuntimeEnvironment.getApplication(), 1, Integer.parseInt(home));
+            }
+            AppTestSupport.resetAppState();
+        }
+
         Activity screen = AppTestSupport.startApp(AppTestSupport.launcherIntent());
         System.out.println("START: the app opened " + screen.getClass().getSimpleName());
         savePicture(screen, new File("target/start.png"));
 
-        assertTrue(screen instanceof ActivityJar);
-        List<ColorItem> categories = NotesDatabase.getInstance(screen).getCategories(null, false);
-        assertFalse(categories.isEmpty());
+        if (home == null) {
+            assertTrue(screen instanceof ActivityJar);
+            List<ColorItem> categories = NotesDatabase.getInstance(screen).getCategories(null, false);
+            assertFalse(categories.isEmpty());
+        }
+    }
+
+    @Test
+    public void withMemoriesTheJarShowsTheirWordsAndTabs() throws Exception {
+        AppTestSupport.startApp(AppTestSupport.launcherIntent());
+        AppTestSupport.writeMemory("Beach day", "Swam at dawn", "sea");
+        AppTestSupport.writeMemory("Dinner", "With friends", "pasta");
+        AppTestSupport.resetAppState();
+
+        ActivityJar jar = (ActivityJar) AppTestSupport.startApp(AppTestSupport.launcherIntent());
+
+        assertFalse(AppSettings.isEmptyJar);
+        assertEquals(View.VISIBLE, jar.findViewById(R.id.button_listing).getVisibility());
+        List<String> words = new ArrayList<>();
+        collectTexts(jar.findViewById(R.id.jar), words);
+        assertTrue(words.toString(), words.contains("sea") && words.contains("pasta"));
+    }
+
+    @Test
+    public void withTheAppLockOnTheLockScreenComesFirst() throws Exception {
+        AppTestSupport.buy("p_ja_applock", R.id.premium_applock);
+        ActivityConfig settings = (ActivityConfig) AppTestSupport.bringUp(
+                new Intent(RuntimeEnvironment.getApplication(), ActivityConfig.class));
+        settings.findViewById(R.id.config_applock).performClick();
+        AppTestSupport.answerDialog(settings, "DialogPwd", R.id.dialog_pwd_edit, "secret-words");
+        AppTestSupport.answerDialog(settings, "DialogPwd", R.id.dialog_pwd_edit, "secret-words");
+        AppTestSupport.pumpUntil(() -> AppSettings.appLockEnabled);
+
+        // The next start of the app, in a new process
+        AppTestSupport.resetAppState();
+        Activity screen = AppTestSupport.startApp(AppTestSupport.launcherIntent());
+
+        assertTrue(screen.getClass().getSimpleName(), screen instanceof ActivityLockApp);
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);
     }
 
     static void savePicture(Activity screen, File file) throws Exception {
