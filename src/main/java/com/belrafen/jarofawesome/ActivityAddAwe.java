@@ -1474,8 +1474,8 @@ public class ActivityAddAwe extends ThemedActivity
                             DateTextHelper.applyTextStyle(self, textStyle, titleText);
                         } else if (!getSectionTextStyle(section).equals(textStyle)) {
                             textStyles.put(section, textStyle);
+                            // The view keeps its text: sectionTexts is indexed by the saved, compacted sections.
                             final EditText sectionText = ((ConstraintLayout) sectionsContainer.getChildAt(section)).findViewById(R.id.section_text);
-                            sectionText.setText(sectionTexts.get(section));
                             DateTextHelper.applyTextStyle(self, textStyle, sectionText);
                         }
                     }
@@ -1762,16 +1762,17 @@ public class ActivityAddAwe extends ThemedActivity
 				hideKeyboardAndReset();
 
 				if (buildAweFromForm().hasAnyContent()) {
-					saveAwe();//save form data to Databases
-
 					if (!isEditing) {
-					    final int availableAwes = (int) NotesDatabase.getInstance(self).countNotes(false);
+					    // Counted before the save task runs, with the new memory added, since the
+					    // task inserts it in the background.
+					    final int availableAwes = (int) NotesDatabase.getInstance(self).countNotes(false) + 1;
 						// cachedCount keeps the count only when it hits one of these milestones
 						// and is cleared for any other total.
 						if (availableAwes == 10 || availableAwes == 50 || availableAwes == 100 || availableAwes == 500 || availableAwes == 1000 || availableAwes == 5000 || availableAwes == 10000)
 							AppSettings.cachedCount = availableAwes;//only update for thresholds
 						else AppSettings.cachedCount = 0;
 					}
+					saveAwe();//save form data to Databases
 				} else {//For new notes, discard media files etc.
 					closeAwe();
 				}
@@ -3073,8 +3074,7 @@ public class ActivityAddAwe extends ThemedActivity
                                         infoDialog.setRemainingPermits(128 - permissions.size());
                                         infoDialog.setCancelable(true);
                                         infoDialog.show(self.getSupportFragmentManager(), "DialogUriPermits");
-                                    } catch (SecurityException ignored) {
-                                        showEmptyDataError();
+                                        // A refused grant (SecurityException) goes on to the retry by cloning below.
                                     } catch (IllegalStateException ignored) {
                                     }
                                 }
@@ -3479,6 +3479,7 @@ public class ActivityAddAwe extends ThemedActivity
                 AppSettings.listNeedsRefresh = true;
                 AppSettings.statsNeedsRefresh = true;
                 AppSettings.filesNeedRefresh = true;
+                AppSettings.calendarNeedsRefresh = true;
                 AppSettings.reminderScheduled = true;
 
                 permittedUris.clear();

@@ -1,5 +1,6 @@
 package com.belrafen.jarofawesome;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -2437,7 +2439,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                 currentTab3 = 0;
                 if (AppSettings.gridLayout && noteAdapter == null)
                     setupNoteGrid();
-                else if (listState == null)
+                else if (!AppSettings.gridLayout && listState == null)
                     setupAweList();
                 if (AppSettings.gridLayout) {
                     if (!forceReload && !noteAdapter.isEmpty()) {
@@ -3037,6 +3039,8 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             AppSettings.listNeedsRefresh = true;
             reloadCurrentTab(false);
             customTargetFlag = false;
+        } else if (onStorageExplained(dialog)) {
+            // asked for the storage permission
         } else if (ConfirmDialog.class.equals(dialog.getClass())) {
             ConfirmDialog cdialog = ((ConfirmDialog) dialog);
             ItemRecord entry = cdialog.getSelection();

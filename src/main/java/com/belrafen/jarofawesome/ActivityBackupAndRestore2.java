@@ -692,12 +692,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         // more means failure, and then this part is not copied and the overall
                         // status is left unchanged.
                         if (FileCipher.decryptFile(srcFile, destFile) < 0) {
-                            // copy back to data dir
-                            destFile = new File(Environment.getDataDirectory(),
-                                    DriveBackupManager.dataDirs[i] + DriveBackupManager.dataFileNames[i]);
-                            // If the path under the data directory does not exist, the same path
-                            // is tried again with an extra "/data" prefix before it is written.
-                            if (!destFile.exists()) destFile = new File("/data" + destFile.getPath());
+                            // copy back to the app's own data dir
+                            destFile = DriveBackupManager.dataFile(restore, i);
                             destFile.delete();
                             // The copy source is the decrypted file in the temp folder, not the
                             // encrypted one. The loop stops at the first part whose copy fails.
@@ -719,9 +715,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                 File tmpDir = StorageFiles.getStorageDir(restore, "temp");
                 for (int i = 0; i < DriveBackupManager.dataDirs.length && status; i++) {
                     srcFile = new File(tmpDir, DriveBackupManager.dataFileNames[i]);
-                    destFile = new File(Environment.getDataDirectory(),
-                            DriveBackupManager.dataDirs[i] + DriveBackupManager.dataFileNames[i]);
-                    if (!destFile.exists()) destFile = new File("/data" + destFile.getPath());
+                    destFile = DriveBackupManager.dataFile(restore, i);
                     status = StorageFiles.copyFile(srcFile, destFile);
                 }
                 StorageFiles.clearTempDir(restore); // delete even on import fail
@@ -735,10 +729,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     destFile = new File(StorageFiles.baseDir, DriveBackupManager.dataFileNames[i]);
 
                     if (FileCipher.decryptFile(srcFile, destFile) < 0) {
-                        // copy back to data dir
-                        destFile = new File(Environment.getDataDirectory(),
-                                DriveBackupManager.dataDirs[i] + DriveBackupManager.dataFileNames[i]);
-                        if (!destFile.exists()) destFile = new File("/data" + destFile.getPath());
+                        // copy back to the app's own data dir
+                        destFile = DriveBackupManager.dataFile(restore, i);
                         status = StorageFiles.copyFile(new File(StorageFiles.baseDir,
                                 DriveBackupManager.dataFileNames[i]), destFile);
 
@@ -897,9 +889,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     StorageFiles.initBaseDir(restore);
 
                     for (int i = 0; i < DriveBackupManager.dataDirs.length && Integer.parseInt(status) < 0; i++) {
-                        srcFile = new File(Environment.getDataDirectory(),
-                                DriveBackupManager.dataDirs[i] + DriveBackupManager.dataFileNames[i]);
-                        if (!srcFile.exists()) srcFile = new File("/data" + srcFile.getPath());
+                        srcFile = DriveBackupManager.dataFile(restore, i);
                         if (srcFile.exists()) {
                             destFile = new File(StorageFiles.baseDir, backupFileName(i));
                             status = String.valueOf(FileCipher.encryptFile(srcFile, destFile));
@@ -1596,6 +1586,12 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                 } else {
                     startRestore();
                 }
+            } else if (button == R.string.continue_) {
+                // The permission rationale was read: ask for the permission it explains
+                if (AppSettings.apiAtLeast29) ActivityCompat.requestPermissions(self,
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 21);
+                else ActivityCompat.requestPermissions(self,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
             }
         } else if (PremiumDialog.class.equals(fragment.getClass())) {
             // buy premium

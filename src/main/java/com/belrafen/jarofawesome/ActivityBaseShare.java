@@ -698,6 +698,18 @@ public class ActivityBaseShare extends ActivityTabManager
     }
 
     /**
+     * The storage explanation's "continue" (see requestStorageAccess) asks for the permission it
+     * explained. Returns false for any other dialog.
+     */
+    protected boolean onStorageExplained(androidx.fragment.app.DialogFragment dialog) {
+        if (!ConfirmDialog.class.equals(dialog.getClass())
+                || ((ConfirmDialog) dialog).getTitle() != R.string.dialog_permits_title) return false;
+        ActivityCompat.requestPermissions(this, new String[]{AppSettings.apiAtLeast29 ?
+                Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
+        return true;
+    }
+
+    /**
      * Requests the storage permission, explaining it first when needed.
      */
     private void requestStorageAccess() {

@@ -744,6 +744,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
     @Override
     public void onAutoBackupConfirmed(DialogFragment dialog) {
 
+        if (onStorageExplained(dialog)) return;
         if (ConfirmDialog.class.equals(dialog.getClass())) {
             ConfirmDialog confirm = (ConfirmDialog) dialog;
             ItemRecord removedAwe = confirm.getSelection();

@@ -569,8 +569,6 @@ public class ActivityTextStyle extends ThemedActivity
         stub.setLayoutResource(R.layout.activity_body_text_style);
         stub.inflate();
 
-        initViews();
-
         // get style from extras, if mode is from intent
         Intent intent = getIntent();
         if (intent != null && intent.getExtras() != null) {
@@ -616,6 +614,9 @@ public class ActivityTextStyle extends ThemedActivity
             // When this extra is present, OK asks for confirmation before overwriting.
             requireConfirm = intent.hasExtra("requireConfirm");
         }
+
+        // The views are set up once the extras have told the jar style mode, which they depend on.
+        initViews();
 
         // Saved state is applied after the intent, so after recreation it overrides the intent's
         // values.

@@ -22,8 +22,9 @@ public class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Dismisses on stop, so the dialog never survives going into the background.
-        dismiss();
+        // Dismisses on stop, so the dialog never survives going into the background. The
+        // fragment manager counts as stopped here, so only a state-loss dismiss is allowed.
+        dismissAllowingStateLoss();
     }
 
     @Override

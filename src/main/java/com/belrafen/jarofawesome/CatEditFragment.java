@@ -217,8 +217,13 @@ public class CatEditFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            // Stops if the activity is gone or the save reported a negative result.
-            if (activityRef.get() == null || result < 0) return;
+            // Stops if the activity is gone. An edit or a delete reports -1, as no new id was made:
+            // its chip keeps its tag, and only the registry is reloaded.
+            if (activityRef.get() == null) return;
+            if (result < 0) {
+                com.belrafen.jarofawesome.utils.CategoryRegistry.load(repo);
+                return;
+            }
 
             LinearLayout catContainer =
                     activityRef.get().findViewById(R.id.config_cat_container);

@@ -29,8 +29,8 @@ public class DatePickerDialog2 extends BaseDialogFragment {
     private NewCategoryDialog callback;
     private int requestCode;
 	/**
-	 * Holds the picked day at midnight; if the user never changes the day, it keeps the time the
-	 * dialog was created.
+	 * Holds the picked day at midnight; if the user never changes the day, it keeps the preset
+	 * date, or the time the dialog was created when none was set.
 	 */
 	private Calendar calendar;
     private CalendarView calendarView = null;
@@ -66,7 +66,7 @@ public class DatePickerDialog2 extends BaseDialogFragment {
 		requestCode = ri;
 		titleResId = resId;
 	}
-	void setSelectedMillis(long m) { selectedMillis = m; }
+	void setSelectedMillis(long m) { selectedMillis = m; calendar.setTimeInMillis(m); }
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -103,8 +103,8 @@ public class DatePickerDialog2 extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if(hasCallback) {
-                    // Without a day change, this returns the creation time, not the preset
-                    // selectedMillis.
+                    // Without a day change, this returns the preset date, or the creation time
+                    // when none was set.
                     selectedMillis = calendar.getTimeInMillis();
                     callback.setDate(selectedMillis, requestCode);
                 }

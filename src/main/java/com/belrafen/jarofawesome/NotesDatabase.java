@@ -548,6 +548,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
             // update counters on tables Cats and Tags
             List<String> oldPaths = new ArrayList<>(oldNote.getPathList());
             List<String> newPaths = new ArrayList<>(editedNote.getPathList());
+            List<Integer> keptCategories = new ArrayList<>(oldNote.getCategoryIds());
+            keptCategories.retainAll(editedNote.getCategoryIds());
 
             // Categories are compared as their joined id strings, so the same ids in a different
             // order also count as a change.
@@ -646,7 +648,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             }
 
             // When categories changed above, keyword counts were already moved per category. This
-            // pass runs again over the keyword difference, using all old and new categories.
+            // pass moves the keyword difference in the categories the note keeps.
             if (!oldNote.getPathString().equals(editedNote.getPathString())) {
                 // keywords are changed, update counters on table Tags
 
@@ -665,12 +667,12 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     if (isSuperHashtagChanged) {
                         if (oldNote.isFlagged()) {
                             // old note was super-hashtag, decrement old category
-                            for (Integer cat : oldNote.getCategoryIds()) {
+                            for (Integer cat : keptCategories) {
                                 decrementSuperTag(cat, duplicate);
                             }
                         } else if (editedNote.isFlagged()) {
                             // new note is super-hashtag, increment new category
-                            for (Integer cat : editedNote.getCategoryIds()) {
+                            for (Integer cat : keptCategories) {
                                 incrementSuperTag(cat, duplicate);
                             }
                         }
@@ -679,23 +681,23 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
                 // decrement number of keywords in tags not present anymore
                 for (String path : oldPaths)
-                    for (Integer cat : oldNote.getCategoryIds()) // decrement number of keywords in tags
+                    for (Integer cat : keptCategories) // decrement number of keywords in tags
                         decrementTag(cat, path, oldNote.isFlagged());
 
                 // increment num tag counter on Tags table
                 for (String path : newPaths)
-                    for (Integer cat : editedNote.getCategoryIds()) // increment number of keywords in tags
+                    for (Integer cat : keptCategories) // increment number of keywords in tags
                         incrementTag(cat, path, editedNote.isFlagged());
             } else if (isSuperHashtagChanged) {
                 for (String path : newPaths) {
                     if (oldNote.isFlagged()) {
                         // old note was super-hashtag, decrement old category
-                        for (Integer cat : oldNote.getCategoryIds()) {
+                        for (Integer cat : keptCategories) {
                             decrementSuperTag(cat, path);
                         }
                     } else if (editedNote.isFlagged()) {
                         // new note is super-hashtag, increment new category
-                        for (Integer cat : editedNote.getCategoryIds()) {
+                        for (Integer cat : keptCategories) {
                             incrementSuperTag(cat, path);
                         }
                     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -158,5 +161,53 @@ public class ActivityPremiumTest {
         assertTrue(AppSettings.isProductOwned("p_ja_private"));
         assertFalse(AppSettings.searchEntitled);
         assertFalse(storedProductValue(activity, "p_ja_private").isEmpty());
+    }
+
+    @Test
+    public void longPressingABoughtProductCopiesItsOrder() {
+        BillingClient.recordTestPurchase("p_ja_search");
+        ActivityPremium activity = openPremium();
+        activity.findViewById(R.id.premium_search).performClick();
+        idle();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        // A product not bought has no order to copy.
+        activity.findViewById(R.id.premium_private).performLongClick();
+        assertFalse(clipboard.hasPrimaryClip());
+
+        activity.findViewById(R.id.premium_search).performLongClick();
+        String[] fields = storedProductValue(activity, "p_ja_search").split(";");
+        assertEquals(fields[1] + ";" + fields[2], clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(fields[1].startsWith("TEST.ORDER-"));
+        assertEquals(activity.getString(R.string.premium_copied_order), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theHiddenResetConsumesEveryOwnedPurchase() {
+        BillingClient.recordTestPurchase("p_ja_search");
+        BillingClient.recordTestPurchase("p_ja_backup");
+        ActivityPremium activity = openPremium();
+        activity.findViewById(R.id.restore_purchases_button).performClick();
+        idle();
+        assertTrue(AppSettings.searchEntitled && AppSettings.backupEntitled);
+        View title = activity.findViewById(R.id.premium_title);
+
+        // Two taps before the long press are not the gesture.
+        title.performClick();
+        title.performClick();
+        title.performLongClick();
+        idle();
+        assertTrue(AppSettings.searchEntitled);
+        assertEquals(2, activity.billingClient.queryPurchases("inapp").getPurchasesList().size());
+
+        title.performClick();
+        title.performLongClick();
+        idle();
+
+        assertEquals("RESET", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.billingClient.queryPurchases("inapp").getPurchasesList().isEmpty());
+        assertTrue(AppSettings.getOwnedProducts().isEmpty());
+        assertFalse(AppSettings.searchEntitled);
+        assertFalse(AppSettings.backupEntitled);
     }
 }

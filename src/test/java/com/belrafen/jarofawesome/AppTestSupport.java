@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
@@ -40,10 +41,40 @@ public final class AppTestSupport {
         AppSettings.timespan = null;
         AppSettings.installationDate = null;
         AppSettings.isFirstInstall = false;
+        AppSettings.privateFilterEnabled = false;
+        AppSettings.autoBackupPending = false;
+        // the timeline's filters live only in memory
+        AppSettings.superFilter = false;
+        AppSettings.privateOnly = false;
+        AppSettings.otherFiltersActive = false;
+        AppSettings.resetMediaFilters();
+        AppSettings.setSelectedCategories(false, new java.util.ArrayList<>());
+        AppSettings.setSelectedCategories(true, new java.util.ArrayList<>());
+        // the editor's last picked date and a settings change's request to rebuild the timeline live only in memory
+        AppSettings.unusedCounter = 0;
+        AppSettings.recreateNotes = false;
+        // FileProvider keeps each authority's roots (an earlier test's data directory) in a static map
+        Field fileRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileRoots.get(null)).clear();
         BillingClient.clearTestPurchases();
+        // AppCompat keeps the night mode and every activity not destroyed (an earlier test's too) in static fields,
+        // and recreates those activities when the night mode changes; a new process has neither.
+        Field nightMode = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+        nightMode.setAccessible(true);
+        nightMode.set(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
         // Android creates the manifest's content providers when the app starts; Robolectric doesn't, so the
         // start-up provider that initialises WorkManager is created here (after forgetting an earlier test's).
         WorkManagerImpl.setDelegate(null);
+        // Both would keep the first test's WorkManager (its context, database and job scheduler) for the next ones
+        for (Field started : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                androidx.startup.AppInitializer.class.getDeclaredField("sInstance")}) {
+            started.setAccessible(true);
+            started.set(null, null);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.belrafen.jarofawesome.androidx-startup");
     }
 
@@ -121,10 +152,23 @@ public final class AppTestSupport {
         pump();
     }
 
+    /**
+     * Waits for the dialog fragment with the tag to be up and returns its dialog; a dialog of the same tag that is
+     * still being dismissed (its fragment not yet removed) is not taken for it.
+     */
+    public static Dialog shownDialog(FragmentActivity host, String tag) {
+        Dialog[] shown = new Dialog[1];
+        pumpUntil(() -> {
+            DialogFragment fragment = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag);
+            shown[0] = fragment != null && fragment.isResumed() ? fragment.getDialog() : null;
+            return shown[0] != null && shown[0].isShowing();
+        });
+        return shown[0];
+    }
+
     /** Types into the shown dialog fragment with the tag and taps its positive button. */
     public static void answerDialog(FragmentActivity host, String tag, int editId, String text) {
-        pumpUntil(() -> host.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        Dialog dialog = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        Dialog dialog = shownDialog(host, tag);
         if (editId != 0) {
             ((EditText) dialog.findViewById(editId)).setText(text);
         }

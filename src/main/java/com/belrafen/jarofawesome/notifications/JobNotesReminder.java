@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -12,6 +13,7 @@ import androidx.work.WorkerParameters;
 import com.belrafen.jarofawesome.utils.AppSettings;
 
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -70,7 +72,12 @@ public class JobNotesReminder extends Worker {
         if(scheduled) {
             UUID workId = UUID.fromString(AppSettings.reminderNoteWorkId);
             // A request that has finished or been cancelled also counts as not scheduled.
-            scheduled = !(WorkManager.getInstance().getWorkInfoById(workId).isDone() || WorkManager.getInstance().getWorkInfoById(workId).isCancelled());
+            try {
+                WorkInfo info = WorkManager.getInstance().getWorkInfoById(workId).get();
+                scheduled = info != null && !info.getState().isFinished();
+            } catch (ExecutionException | InterruptedException e) {
+                scheduled = false;
+            }
         }
         return scheduled;
     }

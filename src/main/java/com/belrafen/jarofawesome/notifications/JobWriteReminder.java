@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -14,6 +15,7 @@ import com.belrafen.jarofawesome.utils.AppSettings;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -71,7 +73,12 @@ public class JobWriteReminder extends Worker {
         scheduled = !AppSettings.reminderWriteWorkId.isEmpty();
         if(scheduled) {
             UUID workId = UUID.fromString(AppSettings.reminderWriteWorkId);
-            scheduled = !(WorkManager.getInstance().getWorkInfoById(workId).isDone() || WorkManager.getInstance().getWorkInfoById(workId).isCancelled());
+            try {
+                WorkInfo info = WorkManager.getInstance().getWorkInfoById(workId).get();
+                scheduled = info != null && !info.getState().isFinished();
+            } catch (ExecutionException | InterruptedException e) {
+                scheduled = false;
+            }
         }
         return scheduled;
     }

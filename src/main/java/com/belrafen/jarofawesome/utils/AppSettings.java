@@ -1074,7 +1074,7 @@ public class AppSettings {
             autoBackupDeferred = !autoBackupEnabled;
 
             if (autoBackupEnabled) {
-                long dbLastModified = DriveBackupManager.getDbLastModified();
+                long dbLastModified = DriveBackupManager.getDbLastModified(context);
                 // With no stored date, the current modification time is used, so no backup is
                 // pending on the first check.
                 lastAutobackupDbDate = settings.getLong("lastAutobackupDBdate", dbLastModified);
@@ -1119,7 +1119,7 @@ public class AppSettings {
     public static void performAutoBackupCheck(Context context) {
         if (autoBackupEnabled) {
             try {
-                long dbLastModified = DriveBackupManager.getDbLastModified();
+                long dbLastModified = DriveBackupManager.getDbLastModified(context);
                 long frequencyMs = backupIntervals[backupFreqOption];
 
                 if (dbLastModified > lastAutobackupDbDate + frequencyMs) {
@@ -1858,8 +1858,8 @@ public class AppSettings {
             if (ratePromptDue) { rateDate = todayDate; }
 
             jarTab = sharedPref.getInt("jarTab", 0);
-            // Jars with fewer than 30 notes always open on tab 0.
-            if (entryCount < 30L) jarTab = 0;
+            // Jars with 30 notes or fewer always open on tab 0.
+            if (entryCount <= 30L) jarTab = 0;
 
             // dp1Px starts at -1, which marks the dimensions as not yet loaded. They are read only
             // once.

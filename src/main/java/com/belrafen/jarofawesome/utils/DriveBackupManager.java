@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.text.format.Formatter;
 
 import com.belrafen.jarofawesome.ActivityBackupAndRestore2;
@@ -109,17 +108,13 @@ public class DriveBackupManager {
         dbLastModified = dataFile(activity, 0).lastModified();
     }
 
-    /**
-     * The database's change time, read at its data path without a Context (0 when it is not there).
-     */
-    public static long getDbLastModified() {
-        File dbFile = new File(Environment.getDataDirectory(), dataDirs[0] + dataFileNames[0]);
-        if (!dbFile.exists()) dbFile = new File("/data" + dbFile.getPath());
-        return dbFile.lastModified();
+    /** The database's change time, read in the app's own data dir (0 when it is not there). */
+    public static long getDbLastModified(Context context) {
+        return dataFile(context, 0).lastModified();
     }
 
     /** Data file i in the app's own data dir. */
-    private static File dataFile(Context context, int i) {
+    public static File dataFile(Context context, int i) {
         return new File(context.getApplicationInfo().dataDir,
                 new File(dataDirs[i]).getName() + "/" + dataFileNames[i]);
     }

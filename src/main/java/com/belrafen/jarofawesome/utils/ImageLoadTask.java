@@ -431,7 +431,7 @@ public class ImageLoadTask extends AsyncTask<ImageView, Void, ThumbnailState> {
                 return true;
             }
         });
-        else imageViewRef.get().setOnLongClickListener(new View.OnLongClickListener() {
+        else if (clickable) imageViewRef.get().setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (caption != null && !caption.isEmpty()) {

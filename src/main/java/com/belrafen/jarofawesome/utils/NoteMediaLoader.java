@@ -652,7 +652,7 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                                 loader.loadKind(context, paths.get(i), mSize, type);
                             if(extras!=null && extras.size()>i)
                                 loader.setCaption(extras.get(i));
-                            if(AppSettings.tryAntialiasing)
+                            if(hasSelection)
                                 loader.setPosition(selection);
                             loader.execute(child);
                         }
