@@ -24,8 +24,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,7 +34,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.jarofawesome.media.ItemRecord;
@@ -378,19 +375,6 @@ public class EditorMediaTest {
         return ((CheckBox) editor.findViewById(R.id.private_checkbox)).isChecked();
     }
 
-    /** Drags the reorder list's first row one row down, as a long press and a move do. */
-    private static void dragFirstRowDown(RecyclerView list) {
-        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        View row = list.getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        float x = row.getWidth() / 2f, y = row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        helper.startDrag(list.getChildViewHolder(row));
-        for (int step = 1; step <= 4; step++)
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y + step * row.getHeight() * 0.4f, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.6f, 0));
-        AppTestSupport.pump();
-    }
 
     @Test
     public void mediaAreLaidOutReorderedPreviewedAndRemovedOncePremium() throws Exception {
@@ -425,7 +409,7 @@ public class EditorMediaTest {
 
         section(edit, 0).findViewById(R.id.section_reorder_icon).performClick();
         DialogFragment reorder = (DialogFragment) shown(edit, "DialogReorder");
-        dragFirstRowDown(reorder.getDialog().findViewById(R.id.dialog_reorder_recycler));
+        AppTestSupport.dragFirstRowDown(reorder.getDialog().findViewById(R.id.dialog_reorder_recycler));
         reorder.getDialog().findViewById(R.id.dialog_button_positive).performClick();
         AppTestSupport.pump();
 

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.SparseArray;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,8 +22,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.ItemTouchHelper;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.jarofawesome.media.DateStatsViewHolder;
 import com.belrafen.jarofawesome.media.GridCellViewHolder;
@@ -314,7 +310,7 @@ public class TimelineTest {
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.cell_awe_reorder).getVisibility());
         cell.findViewById(R.id.cell_awe_reorder).performClick();
         Dialog reorder = dialog(list, "reorderDialog");
-        dragFirstRowDown(reorder.findViewById(R.id.dialog_reorder_recycler));
+        AppTestSupport.dragFirstRowDown(reorder.findViewById(R.id.dialog_reorder_recycler));
         reorder.findViewById(R.id.dialog_button_positive).performClick();
         AppTestSupport.pump();
         assertEquals(Arrays.asList("First", "Second", "Other day"), listed(list));
@@ -561,19 +557,5 @@ public class TimelineTest {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             return new String(in.readAllBytes());
         }
-    }
-
-    /** Drags a reorder list's first row one row down, as a long press and a move do. */
-    static void dragFirstRowDown(RecyclerView list) {
-        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        View row = list.getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        float x = row.getWidth() / 2f, y = row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        helper.startDrag(list.getChildViewHolder(row));
-        for (int step = 1; step <= 4; step++)
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y + step * row.getHeight() * 0.4f, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.6f, 0));
-        AppTestSupport.pump();
     }
 }
