@@ -1,6 +1,7 @@
 package com.belrafen.jarofawesome.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -45,7 +46,7 @@ public class DriveBackupManagerTest {
 
     @Test
     public void withoutTokenTheServerRefusesAndNothingIsListed() {
-        manager.listBackups();
+        assertTrue(manager.listBackups().isEmpty());
         assertEquals(401, manager.lastResponseCode);
     }
 
