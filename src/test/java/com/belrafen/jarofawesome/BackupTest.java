@@ -133,8 +133,11 @@ public class BackupTest {
 
         File csv = new File(app.getCacheDir(), "memories.csv");
         assertEquals("text/csv", exportFile(screen, 1, csv).getType());
-        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("Beach day;Swam at dawn") && text.contains("Dinner;With friends"));
+        // one line a memory
+        List<String> rows = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        assertEquals(rows.toString(), 2, rows.size());
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Beach day;Swam at dawn") && !row.contains("Dinner"))
+                && rows.stream().anyMatch(row -> row.contains("Dinner;With friends") && !row.contains("Beach")));
     }
 
     @Test

@@ -586,7 +586,7 @@ public class StorageFiles {
             if (os != null) {
                 int recs = 0;
                 for (String entry : listResult) {
-                    os.write(entry.getBytes(StandardCharsets.UTF_8));
+                    os.write((entry + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
                     if (++recs % 200 == 0) os.flush();
                 }
                 os.flush();
