@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -166,6 +167,19 @@ public class ViewerTest {
         shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         backTo(viewer);
         AppTestSupport.pumpUntil(() -> "Long walk".equals(shown(viewer)));
+    }
+
+    @Test
+    public void aMemoryWithAPhotoShowsItsWholeCardAboveTheSpacer() throws Exception {
+        int photo = store("Photo day", "sea", "Travel", GalleryDateTest.picture("shot.png", Color.BLUE), 0, false);
+        ActivityRandomAwe viewer = openViewer(new Intent().putExtra("aweId", photo));
+        long laidOut = System.currentTimeMillis() + 1000; // the card's spacer is sized 700 ms after the photo's mosaic
+        AppTestSupport.pumpUntil(() -> System.currentTimeMillis() > laidOut);
+
+        View cell = viewer.noteList.getChildAt(0);
+        View actions = cell.findViewById(R.id.cell_awe_actions);
+        assertTrue(actions.getHeight() > 0);
+        assertTrue(cell.findViewById(R.id.cell_awe).getHeight() >= actions.getBottom());
     }
 
     @Test
