@@ -258,7 +258,7 @@ public class BackupTest {
         assertEquals(app.getString(R.string.backup_found), text(paid, R.id.backup_status));
         String latest = driveFiles().get(1).name;
         assertTrue(text(paid, R.id.backup_summary), text(paid, R.id.backup_summary).contains("Memories: 5")
-                && text(paid, R.id.backup_summary).endsWith(latest.split("_")[3]));
+                && text(paid, R.id.backup_summary).endsWith(latest.split("_")[3]) && !text(paid, R.id.backup_summary).contains("(("));
         assertEquals(View.VISIBLE, paid.findViewById(R.id.warning_create).getVisibility());
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.SparseArray;
@@ -116,6 +117,27 @@ public class JarTest {
         assertEquals(ActivityAweList.class.getName(), shadowOf(jar).getNextStartedActivity().getComponent().getClassName());
         AppTestSupport.pumpUntil(() -> words(jar).contains("kite"));
         assertFalse(words(jar).contains(words.get(1)));
+    }
+
+    @Test
+    public void theDefaultThemesWhiteAddIconAndItsWordStandOutOnTheFooter() {
+        AppTestSupport.startApp(AppTestSupport.launcherIntent());
+        write("Beach", "sea", "Travel", null);
+        ActivityJar jar = restart();
+        assertTrue(AppSettings.isDarkTheme());
+
+        View footer = jar.findViewById(R.id.footer), add = jar.findViewById(R.id.button_add), icon = jar.findViewById(R.id.icon_add);
+        Bitmap picture = Bitmap.createBitmap(footer.getWidth(), footer.getHeight(), Bitmap.Config.ARGB_8888);
+        footer.draw(new Canvas(picture));
+        int background = picture.getPixel(add.getLeft() + 1, 1);
+        assertEquals(Color.WHITE, picture.getPixel(add.getLeft() + add.getWidth() / 2, icon.getPaddingTop() + 8));
+        assertTrue(SettingsTest.contrast(Color.WHITE, background) >= 3);
+        // the word under the icon
+        int wordPixels = 0;
+        for (int x = add.getLeft(); x < add.getRight(); x++)
+            for (int y = icon.getHeight() - icon.getPaddingBottom(); y < icon.getHeight(); y++)
+                if (SettingsTest.contrast(picture.getPixel(x, y), background) >= 3) wordPixels++;
+        assertTrue(wordPixels > 20);
     }
 
     @Test

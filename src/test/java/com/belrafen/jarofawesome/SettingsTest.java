@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -151,6 +152,19 @@ public class SettingsTest {
         assertNotSame(before, after);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, after.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertEquals("Dark", text(after, R.id.config_color_theme_option));
+        // a dark screen with light text, in every theme, each with its own accent
+        android.util.TypedValue text = new android.util.TypedValue();
+        after.getTheme().resolveAttribute(android.R.attr.textColorPrimary, text, true);
+        int textColor = after.getColorStateList(text.resourceId).getDefaultColor();
+        for (int style : ThemePickerDialog.themeStyles) {
+            for (int background : new int[]{R.attr.themeColorBg, R.attr.themeColorFooter, R.attr.themeColorTagBg}) {
+                int color = AppSettings.getStyleColor(after, style, background);
+                assertTrue(Color.luminance(color) < 0.1 && contrast(textColor, color) >= 4.5);
+            }
+            assertEquals(AppSettings.getStyleColor(app, style, R.attr.themeColorAccent), AppSettings.getStyleColor(after, style, R.attr.themeColorAccent));
+        }
+        assertTrue(Color.luminance(after.getColor(R.color.colorBg)) < 0.1
+                && contrast(after.getColor(R.color.textNormal), after.getColor(R.color.colorBg)) >= 4.5);
         assertEquals(2, prefs.getInt("colorScheme", -1));
         AppTestSupport.resetAppState();
         Activity jar = AppTestSupport.startApp(AppTestSupport.launcherIntent());
@@ -237,6 +251,32 @@ public class SettingsTest {
         AppTestSupport.resetAppState();
         Activity jar = AppTestSupport.startApp(AppTestSupport.launcherIntent());
         assertEquals(accent, AppSettings.getThemeColor(jar, R.attr.themeColorAccent));
+    }
+
+    /**
+     * The code tints footer icons white in the themes AppSettings.isDarkTheme counts as dark (and its accent in the
+     * others): their footers and OK buttons must be dark enough for white, the others light; tag words must read on
+     * the tag background.
+     */
+    @Test
+    public void eachColourThemeHasTheFooterItsIconTintsNeedAndReadableTags() {
+        AppSettings.loadSettings(app);
+        int tagText = app.getColor(R.color.colorTagText);
+        for (int id = 0; id < ThemePickerDialog.themeStyles.length; id++) {
+            AppSettings.themeId = id;
+            int style = ThemePickerDialog.themeStyles[id];
+            for (int background : new int[]{R.attr.themeColorFooter, R.attr.themeColorAccentMed}) {
+                int color = AppSettings.getStyleColor(app, style, background);
+                if (AppSettings.isDarkTheme()) assertTrue("theme " + id, contrast(Color.WHITE, color) >= 3);
+                else assertTrue("theme " + id, Color.luminance(color) > 0.5);
+            }
+            assertTrue("theme " + id, contrast(tagText, AppSettings.getStyleColor(app, style, R.attr.themeColorTagBg)) >= 4.5);
+        }
+    }
+
+    static double contrast(int one, int other) {
+        double a = Color.luminance(one) + 0.05, b = Color.luminance(other) + 0.05;
+        return Math.max(a, b) / Math.min(a, b);
     }
 
     @Test

@@ -26,7 +26,9 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 
 import org.junit.Before;
@@ -198,6 +200,11 @@ public class ShareTest {
         list = openShare(2);
         list.findViewById(R.id.share_as_image).performClick();
         android.app.Dialog options = TimelineTest.dialog(list, "DialogConfigPDF");
+        for (int field : new int[]{R.id.edit_margin, R.id.edit_text_reduction, R.id.edit_img_reduction}) {
+            View edit = options.findViewById(field);
+            ViewGroup form = (ViewGroup) edit.getParent();
+            assertTrue(((TextView) form.getChildAt(form.indexOfChild(edit) - 1)).getText().length() > 0);
+        }
         ((EditText) options.findViewById(R.id.edit_margin)).setText("9");
         options.findViewById(R.id.dialog_button_positive).performClick();
         assertTrue(options.isShowing());

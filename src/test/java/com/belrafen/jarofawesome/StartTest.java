@@ -42,21 +42,26 @@ public class StartTest {
     }
 
     /**
-     * A fresh install opens the jar with the default categories. As the start command it takes two optional
-     * system properties: -Dhome=N (the home-page setting: 0 jar, 1 jar photos, 2/3 random, 4 timeline,
-     * 5 calendar, 6 editor) and -Dnotes=N (memories written through the editor before the start).
+     * A fresh install opens the jar with the default categories. As the start command it takes optional system
+     * properties: -Dhome=N (the home-page setting: 0 jar, 1 jar photos, 2/3 random, 4 timeline, 5 calendar,
+     * 6 editor), -Dnotes=N (memories written through the editor before the start) and -Dscheme=N (the night-mode
+     * setting: 0 automatic, 1 light, 2 dark).
      */
     @Test
     public void startsOnTheHomePage() throws Exception {
         String home = System.getProperty("home");
+        String scheme = System.getProperty("scheme");
         int notes = Integer.getInteger("notes", 0);
-        if (home != null || notes > 0) {
+        if (home != null || notes > 0 || scheme != null) {
             AppTestSupport.startApp(AppTestSupport.launcherIntent());
             for (int i = 1; i <= notes; i++) {
                 AppTestSupport.writeMemory("Memory " + i, "Something good happened, number " + i, "tag" + i);
             }
             if (home != null) {
                 AppSettings.setIntSetting(RuntimeEnvironment.getApplication(), 1, Integer.parseInt(home));
+            }
+            if (scheme != null) {
+                AppSettings.setIntSetting(RuntimeEnvironment.getApplication(), 10, Integer.parseInt(scheme));
             }
             AppTestSupport.resetAppState();
         }

@@ -284,6 +284,11 @@ public class TimelineTest {
         assertEquals(Arrays.asList("Café"), listed(list));
         search(list, "ffee");
         assertEquals(View.VISIBLE, list.noResultsView.getVisibility());
+        // the offers say what they do
+        for (int offer : new int[]{R.id.no_res_change, R.id.no_res_remove_search}) {
+            TextView view = list.findViewById(offer);
+            assertTrue(view.getVisibility() == View.VISIBLE && view.getText().length() > 0);
+        }
         AppSettings.setBooleanSetting(list, 33, true);
         search(list, "ffee");
         assertEquals(Arrays.asList("Café"), listed(list));
@@ -376,6 +381,7 @@ public class TimelineTest {
         assertEquals(Arrays.asList("Open"), listed(openTimeline()));
         ActivityAweList list = (ActivityAweList) AppTestSupport.bringUp(new Intent(jar, ActivityAweList.class).putExtra("tag", "hidden"));
         assertEquals(View.VISIBLE, list.noResultsView.getVisibility());
+        assertTrue(((TextView) list.unlockPrivateView).getText().length() > 0);
         list.unlockPrivateView.performClick();
         AppTestSupport.answerDialog(list, "DialogPwd", R.id.dialog_pwd_edit, "wrong-word");
         AppTestSupport.pumpUntil(() -> list.getString(R.string.error_pwd_wrong).equals(ShadowToast.getTextOfLatestToast()));

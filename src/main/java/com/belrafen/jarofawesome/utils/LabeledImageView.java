@@ -12,7 +12,8 @@ import android.util.AttributeSet;
 /**
  * An icon button that shows its word (android:contentDescription) in its bottom padding, under the icon, in the
  * android:textSize and android:textColor of its style, outlined (where the code colours the button) in its
- * android:shadowColor, android:shadowRadius dp wide. The word is part of the view, so it is shown and hidden with the icon.
+ * android:shadowColor, android:shadowRadius dp wide. The word is part of the view, so it is shown and hidden with
+ * the icon.
  */
 public class LabeledImageView extends androidx.appcompat.widget.AppCompatImageView {
 
@@ -24,8 +25,8 @@ public class LabeledImageView extends androidx.appcompat.widget.AppCompatImageVi
     public LabeledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // sorted as obtainStyledAttributes needs
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textSize, android.R.attr.textColor,
-                android.R.attr.shadowColor, android.R.attr.shadowRadius});
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textSize,
+                android.R.attr.textColor, android.R.attr.shadowColor, android.R.attr.shadowRadius});
         wordPaint.setTextSize(a.getDimension(0, 11 * getResources().getDisplayMetrics().scaledDensity));
         ColorStateList colors = a.getColorStateList(1);
         haloColor = a.getColor(2, 0);
