@@ -107,7 +107,12 @@ public final class AppTestSupport {
 
     /** Lets queued background work finish: pumps for a short while. */
     public static void pump() {
-        long end = System.currentTimeMillis() + 300;
+        pumpFor(300);
+    }
+
+    /** Pumps the main looper for the given time, so that posts delayed that long run. */
+    public static void pumpFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
         pumpUntil(() -> System.currentTimeMillis() > end);
     }
 

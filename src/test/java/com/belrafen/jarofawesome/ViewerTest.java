@@ -173,8 +173,7 @@ public class ViewerTest {
     public void aMemoryWithAPhotoShowsItsWholeCardAboveTheSpacer() throws Exception {
         int photo = store("Photo day", "sea", "Travel", GalleryDateTest.picture("shot.png", Color.BLUE), 0, false);
         ActivityRandomAwe viewer = openViewer(new Intent().putExtra("aweId", photo));
-        long laidOut = System.currentTimeMillis() + 1000; // the card's spacer is sized 700 ms after the photo's mosaic
-        AppTestSupport.pumpUntil(() -> System.currentTimeMillis() > laidOut);
+        AppTestSupport.pumpFor(1000); // the card's spacer is sized 700 ms after the photo's mosaic
 
         View cell = viewer.noteList.getChildAt(0);
         View actions = cell.findViewById(R.id.cell_awe_actions);
