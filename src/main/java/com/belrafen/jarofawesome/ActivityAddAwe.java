@@ -2958,9 +2958,11 @@ public class ActivityAddAwe extends ThemedActivity
             cursor = getContentResolver().query(uri, metadata, null, null, null);
         } catch (IllegalArgumentException | SecurityException ignored) {
         }
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            cursor = null;
+        }
         if (cursor != null) {
-            // The result of moveToFirst is not checked, so an empty cursor is not caught here.
-            cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(metadata[0]);
             int columnIndex2 = cursor.getColumnIndex(metadata[1]);
@@ -3020,8 +3022,7 @@ public class ActivityAddAwe extends ThemedActivity
             try {
                 cursor = getContentResolver().query(uri, metadata, null, null, null);
             } catch (IllegalArgumentException ignored) {}
-            if (cursor != null) {
-                cursor.moveToFirst();
+            if (cursor != null && cursor.moveToFirst()) {
                 applyCursorDate(cursor, metadata);
             }
         }
