@@ -2477,7 +2477,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             if (AppSettings.gridLayout)
                 offset = noteAdapter.getItemCount();
             else
-                offset = listState.getItemCount();
+                offset = listState.items.size();
         }
         // A pending scroll target past the page size grows the limit so the target row gets
         // loaded; showAweResults and the other result handlers put the limit back to 100.

@@ -90,6 +90,17 @@ public class TimelineTest {
         ActivityAweList grid = openTimeline();
         assertEquals(View.VISIBLE, grid.noteGrid.getVisibility());
         assertEquals(Arrays.asList("Newest", "Middle", "Oldest"), gridTitles(grid).subList(0, 3));
+
+        // back in the list layout, a day's list as the viewer opens it pages on the same way below its load-more
+        // cells
+        AppSettings.setBooleanSetting(jar, 29, false);
+        ActivityRandomAwe viewer = (ActivityRandomAwe) AppTestSupport.bringUp(
+                new Intent(jar, ActivityRandomAwe.class).putExtra("aweId", oldest));
+        viewer.findViewById(R.id.cell_in_list).performClick();
+        ActivityAweList day = (ActivityAweList) AppTestSupport.followStart(viewer);
+        assertEquals(100, day.listState.items.size());
+        day.aweList.smoothScrollToPosition(95);
+        AppTestSupport.pumpUntil(() -> day.listState.items.size() == 121);
     }
 
     @Test
