@@ -690,7 +690,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         destFile = new File(tmpDir, DriveBackupManager.dataFileNames[i]);
                         // A negative result from decryptFile is treated as success here. Zero or
                         // more means failure, and then this part is not copied and the overall
-                        // status is left unchanged.
+                        // status becomes false.
                         if (FileCipher.decryptFile(srcFile, destFile) < 0) {
                             // copy back to the app's own data dir
                             destFile = DriveBackupManager.dataFile(restore, i);
@@ -698,7 +698,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                             // The copy source is the decrypted file in the temp folder, not the
                             // encrypted one. The loop stops at the first part whose copy fails.
                             status = StorageFiles.copyFile(srcFile = new File(tmpDir, DriveBackupManager.dataFileNames[i]), destFile);
-                        }
+                        } else status = false;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         status = false;
@@ -719,7 +719,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     status = StorageFiles.copyFile(srcFile, destFile);
                 }
                 StorageFiles.clearTempDir(restore); // delete even on import fail
-            } else {
+            } else if (restore.uriMap == null) {
                 // The legacy path reads numbered backup files from the base directory. A missing
                 // part is skipped and does not fail the import.
                 for (int i = 0; i < DriveBackupManager.dataDirs.length && status; i++) {

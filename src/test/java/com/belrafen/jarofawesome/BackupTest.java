@@ -32,6 +32,7 @@ import com.belrafen.jarofawesome.stubs.DriveServer;
 import com.belrafen.jarofawesome.utils.AppSettings;
 import com.belrafen.jarofawesome.utils.DriveBackupManager;
 import com.belrafen.jarofawesome.utils.FileCipher;
+import com.belrafen.jarofawesome.utils.StorageFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,6 +180,9 @@ public class BackupTest {
             parts[i] = Uri.fromFile(part);
         }
         AppTestSupport.writeMemory("Lost keys", "Found under the sofa", "home");
+        // an old numbered backup of today's data, which the picked parts must win over
+        assertTrue(FileCipher.encryptFile(DriveBackupManager.dataFile(app, 0),
+                new File(StorageFiles.getStorageDir(app, null), ActivityBackupAndRestore2.backupFileName(0))) < 0);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityBackupAndRestore2 screen = openBackupScreen();
 
