@@ -974,10 +974,14 @@ public class ActivityBaseShare extends ActivityTabManager
                 } catch (IOException e) {
                     saved = false;
                 }
-                // The persisted write grant on the picked document is released once the write has
+                // Any persisted write grant on the picked document is released once the write has
                 // been attempted.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    activity.getContentResolver().releasePersistableUriPermission(targetUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    try {
+                        activity.getContentResolver().releasePersistableUriPermission(targetUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    } catch (SecurityException ignored) {
+                        // no persisted grant was held for this document
+                    }
                 }
             }
             return null;
@@ -1054,6 +1058,7 @@ public class ActivityBaseShare extends ActivityTabManager
             if (parentWidth <= 0) {
                 // Container wasn't laid out, force to measure
                 viewRef.get().measure(0, 0);
+                parentWidth = viewRef.get().getMeasuredWidth();
             }
             // This is the ratio from on-screen pixels to page pixels. For example, a 1080 px wide
             // container and pageWidth 2244 give a scale of about 2.08. With pdfTextZoom 100,
@@ -1365,6 +1370,9 @@ public class ActivityBaseShare extends ActivityTabManager
                 bmp = renderCell(activity, mediaType, _encrypted);
             } else {
                 bmp = images.getBitmap();
+            }
+            if (bmp == null) {
+                return;
             }
             // Every row adds its height plus the padding, so consecutive rows are separated by one
             // padding.
