@@ -373,6 +373,7 @@ public class ActivityCalendarShare extends ActivityTabManager
 
             if (pendingShareUri != null) {
                 new UriImportTask(activity, pendingShareUri).execute();
+                pendingShareUri = null;
             }
 
             updateFilterIcon(catTagFilter != null);
@@ -461,6 +462,7 @@ public class ActivityCalendarShare extends ActivityTabManager
     public static class ImageLoadTask extends AsyncTask<DateStatsViewHolder, Void, ThumbnailState> {
         private WeakReference<ImageView> targetView;
         private WeakReference<ActivityCalendarShare> activityRef;
+        private SparseArray<String> paths;
         private String photoUrl = "";
         private int day;
         private int cellSize;
@@ -470,6 +472,7 @@ public class ActivityCalendarShare extends ActivityTabManager
         // Constructor takes the task parameters
         ImageLoadTask(ActivityCalendarShare activity, int cellSize, int day, String catTag, boolean superFilter) {
             activityRef = new WeakReference<>(activity);
+            paths = activity.imagePaths;
             this.cellSize = cellSize;
             this.day = day;
             this.catTag = catTag;
@@ -506,11 +509,6 @@ public class ActivityCalendarShare extends ActivityTabManager
                         }
                     }
 
-                    // The path is cached only when a thumbnail or remote URL was produced. Days
-                    // with no photo keep the empty cached value.
-                    if (!thumbState.isStateNone()) {
-                        activity.setImagePath(day, photoUrl);
-                    }
                 }
             }
             return thumbState;
@@ -523,6 +521,11 @@ public class ActivityCalendarShare extends ActivityTabManager
             // Check if the activity is still visible
             if (activity == null || activity.isFinishing()) {
                 return;
+            }
+            // The path is cached only when a thumbnail or remote URL was produced. Days
+            // with no photo keep the empty cached value.
+            if (!photoUrl.isEmpty() && !newImgState.isStateNone()) {
+                paths.put(day, photoUrl);
             }
             if (targetView.get() != null) {
                 Object tag = targetView.get().getTag();
