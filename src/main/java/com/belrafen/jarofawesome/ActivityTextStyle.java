@@ -54,7 +54,7 @@ public class ActivityTextStyle extends ThemedActivity
     float sliderWidth; // usable width of the slider bar in pixels
     int section = 0;
     int colorId = 0, originalColor = 0;
-    int textAlign = View.TEXT_ALIGNMENT_VIEW_START, originalTextAlignValue;
+    int textAlign = View.TEXT_ALIGNMENT_VIEW_START, originalTextAlignValue = View.TEXT_ALIGNMENT_VIEW_START;
     String[] alignLabels;
     int[] alignCodes;
     boolean requireConfirm = false;
@@ -190,6 +190,8 @@ public class ActivityTextStyle extends ThemedActivity
             resultIntent.putExtra("textStyle", selectedFont);
             resultIntent.putExtra("section", section);
             activity.setResult(RESULT_OK, resultIntent);
+            finish();
+            return;
         }
 
         // The result is RESULT_CANCELED only when all seven values equal the values they had on

@@ -129,6 +129,10 @@ public class TextStyleTest {
         same.findViewById(R.id.button_ok).performClick();
         assertTrue(same.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(same).getResultCode());
+        // no style chosen yet, as the settings' default starts
+        ActivityTextStyle none = open("");
+        none.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
 
         ActivityTextStyle picker = open("0|1|0|5|1|0|0", "requireConfirm");
         picker.findViewById(R.id.underline_text).performClick();
