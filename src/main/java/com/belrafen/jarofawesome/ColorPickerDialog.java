@@ -71,7 +71,7 @@ public class ColorPickerDialog extends BaseDialogFragment {
 
                 // Tags hold the cell position, so a click on the already selected cell changes
                 // nothing and skips a redraw.
-                if(selectedView == null || !selectedColor.getTag().equals(selectedView.getTag())) {
+                if(!selectedColor.getTag().equals(showColor.selectedColor)) {
                     showColor.setSelectedColor((Integer) selectedColor.getTag());
                     selectedView = selectedColor;
                     // Redraws every visible cell so the old highlight loses its accent stroke and
@@ -119,9 +119,9 @@ public class ColorPickerDialog extends BaseDialogFragment {
 
     /** Return the currently selected color if this dialog was displayed */
     public int getSelectedColor() {
-        // The tag is the palette position, not a color value; 0 is returned when no cell was ever
-        // drawn as selected, which is the same as position 0.
-        return (selectedView != null) ? (int)selectedView.getTag() : 0;
+        // The value is the palette position, not a color value; 0 is returned when the dialog was
+        // never created, which is the same as position 0.
+        return (colorGrid != null) ? ((ColorAdapter) colorGrid.getAdapter()).selectedColor : 0;
     }
 
     /** Set the color that will be preselected */
