@@ -65,44 +65,49 @@ public class DatePickerFragment extends BaseDialogFragment
         tv_title.setText(titleRes);
         datePickerDialog.setCustomTitle(customTitle);
 
-        // getButton returns null before the dialog is shown, so these null checks skip the styling
-        // when the buttons do not exist yet.
-        Button b = datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        if (b != null) b.setTextSize(AppSettings.textSp15Px);
-        b = datePickerDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        if (b != null) b.setTextSize(AppSettings.textSp15Px);
-        b = datePickerDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        if (b != null) {
-            b.setVisibility(View.VISIBLE);
-            b.setTextSize(AppSettings.textSp15Px);
-            b.setText(R.string.text);
-            b.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    DateInputDialog dateInputDialog = new DateInputDialog();
-                    dateInputDialog.setRetainInstance(true);
+        // getButton returns null before the dialog is shown, so the buttons are styled once it is
+        // shown.
+        datePickerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface shownDialog) {
+                Button b = datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (b != null) b.setTextSize(AppSettings.textSp15Px);
+                b = datePickerDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                if (b != null) b.setTextSize(AppSettings.textSp15Px);
+                b = datePickerDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                if (b != null) {
+                    b.setVisibility(View.VISIBLE);
+                    b.setTextSize(AppSettings.textSp15Px);
+                    b.setText(R.string.text);
+                    b.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            DateInputDialog dateInputDialog = new DateInputDialog();
+                            dateInputDialog.setRetainInstance(true);
 
-                    if(hasResultCallback)
-                        dateInputDialog.setTarget(resultCallback, resultCode, titleRes);
-                    // The min date is passed as the text dialog's max time only when a date is
-                    // already selected.
-                    if (selectedMillis > 0) {
-                        dateInputDialog.setSelectedTime(selectedMillis);
-                        if (minDateMillis != null)
-                            dateInputDialog.setMaxTime(minDateMillis);
-                    }
-                    try {
-                        // If the state has already been saved the show call throws and the picker
-                        // stays open; the setting is saved and the picker closed only after a
-                        // successful show.
-                        dateInputDialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
-                        AppSettings.setIntSetting(c, 9, 1);
-                        dialog.dismiss();
-                    } catch (IllegalStateException ignored) {
-                    }
+                            if(hasResultCallback)
+                                dateInputDialog.setTarget(resultCallback, resultCode, titleRes);
+                            // The min date is passed as the text dialog's max time only when a date is
+                            // already selected.
+                            if (selectedMillis > 0) {
+                                dateInputDialog.setSelectedTime(selectedMillis);
+                                if (minDateMillis != null)
+                                    dateInputDialog.setMaxTime(minDateMillis);
+                            }
+                            try {
+                                // If the state has already been saved the show call throws and the picker
+                                // stays open; the setting is saved and the picker closed only after a
+                                // successful show.
+                                dateInputDialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
+                                AppSettings.setIntSetting(c, 9, 1);
+                                dialog.dismiss();
+                            } catch (IllegalStateException ignored) {
+                            }
+                        }
+                    });
                 }
-            });
-        }
+            }
+        });
 
         return datePickerDialog;
     }
