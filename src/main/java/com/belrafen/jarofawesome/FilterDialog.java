@@ -574,6 +574,10 @@ public class FilterDialog
                 privateEnabled = AppSettings.pendingFlagUnused;
             }
             selectedTags = AppSettings.getSelectedCategories(true);
+            if (rangeEnabled) {
+                minTagValue = AppSettings.minTagCount;
+                maxTagValue = AppSettings.maxTagCount;
+            }
             // Media flags are packed as decimal digits: text, photos, videos, audio, files
             mediaTextSelected = AppSettings.unusedIndex > 9999;
             if (mediaTextSelected) {
