@@ -52,6 +52,11 @@ public class LayoutSelectDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = requireContext();
+        if (savedInstanceState != null) {
+            requestCode = savedInstanceState.getInt("requestCode");
+            layoutType = savedInstanceState.getInt("layoutType");
+            selectedIndex = savedInstanceState.getInt("selectedIndex");
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View customBody = View.inflate(context, R.layout.dialog_layouts, null);
@@ -117,6 +122,14 @@ public class LayoutSelectDialog extends BaseDialogFragment {
         // This reverses encodeSelection; an empty string throws StringIndexOutOfBoundsException,
         // and only the first character is read.
         selectedIndex = encodedSelection.charAt(0) - AppSettings.styleKeyBaseChar;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("requestCode", requestCode);
+        outState.putInt("layoutType", layoutType);
+        outState.putInt("selectedIndex", selectedIndex);
     }
 
     @Override
