@@ -50,6 +50,11 @@ public class MediaWarningDialog extends BaseDialogFragment {
             copyVideos = AppSettings.cloneVideos;
             copyAudio = AppSettings.cloneAudio;
             copyFiles = AppSettings.cloneFiles;
+        } else {
+            copyPhotos = savedInstanceState.getBoolean("copyPhotos", AppSettings.clonePhotos);
+            copyVideos = savedInstanceState.getBoolean("copyVideos", AppSettings.cloneVideos);
+            copyAudio = savedInstanceState.getBoolean("copyAudio", AppSettings.cloneAudio);
+            copyFiles = savedInstanceState.getBoolean("copyFiles", AppSettings.cloneFiles);
         }
 
         // inflate custom layout
@@ -181,6 +186,15 @@ public class MediaWarningDialog extends BaseDialogFragment {
         builder.setCustomTitle(customTitle);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("copyPhotos", copyPhotos);
+        outState.putBoolean("copyVideos", copyVideos);
+        outState.putBoolean("copyAudio", copyAudio);
+        outState.putBoolean("copyFiles", copyFiles);
     }
 
     @Override
