@@ -131,12 +131,11 @@ public class NotesDatabase extends SQLiteOpenHelper {
                         // by the caller afterwards.
                         incrementTag(1, keyword, isSuper);
                     }
-                    // These counters only grow for notes that had keywords. A moved note without
-                    // keywords is not added to General's num.
-                    numCats++;
-                    if (isSuper) {
-                        numSuperCats++;
-                    }
+                }
+                // Every moved note is added to General's counters, with or without keywords.
+                numCats++;
+                if (c.getInt(4) == 1) {
+                    numSuperCats++;
                 }
                 hId = "|1|";
             }
@@ -282,9 +281,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
         if (oldVersion < 4) {
             String version4Notes = "ALTER TABLE Awe ADD COLUMN " + noteColumns[11] + " TEXT;";
             db.execSQL(version4Notes);
-            // rawQuery only prepares the statement. The UPDATE is not sure to run until the
-            // returned cursor is stepped or closed, which is why close() is called at once.
-            db.rawQuery("UPDATE Awe SET " + noteColumns[11] + " = \"00\"", null).close();
+            // execSQL runs the UPDATE at once.
+            db.execSQL("UPDATE Awe SET " + noteColumns[11] + " = \"00\"");
         }
         int createMosaicTable = 0;
         if (oldVersion < 5) {
@@ -1655,7 +1653,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                         if (keywords[j].isEmpty()) continue;
 
                         int mediaType = 0;
-                        if (hasMediaType && mediaTypeArray.length >= j && !mediaTypeArray[j].isEmpty()) {
+                        if (hasMediaType && mediaTypeArray.length > j && !mediaTypeArray[j].isEmpty()) {
                             mediaType = Integer.parseInt(mediaTypeArray[j]);
                         }
                         // Online media keep their stored address. Only local files are looked up
@@ -1895,17 +1893,17 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
             if (!paths.isEmpty()) {
                 // divide paths of the same note
-                String[] keywords = paths.split("\\|");
+                String[] keywords = paths.split("[|\u21a9]");
                 String[] mediaTypeArray = null;
                 if (mediaTypes != null && !mediaTypes.isEmpty()) {
-                    mediaTypeArray = mediaTypes.split("\\|");
+                    mediaTypeArray = mediaTypes.split("[|\u21a9]");
                 }
 
                 for (int j = 0; j < keywords.length; j++) {
                     boolean colorExistInDb;
                     // A missing or empty type counts as a photo. Only the four listed types are
                     // checked and counted. All others are left out of both totals.
-                    if (mediaTypeArray == null || "".equals(mediaTypeArray[j]) || TYPE_PHOTO.equals(mediaTypeArray[j])) {
+                    if (mediaTypeArray == null || mediaTypeArray.length <= j || "".equals(mediaTypeArray[j]) || TYPE_PHOTO.equals(mediaTypeArray[j])) {
                         colorExistInDb = BitmapUtils.checkFile(context, keywords[j]);
                     } else if (TYPE_SCRIBA.equals(mediaTypeArray[j])) {
                         colorExistInDb = BitmapUtils.checkFile(context, keywords[j]);
@@ -2270,9 +2268,9 @@ public class NotesDatabase extends SQLiteOpenHelper {
         clearUriPermissions(context, true);
         database.execSQL("DROP TABLE UriPermissions");
         createTables(database);
-        // Mosaics is not dropped here, so reloadMosaics(false) inserts the asset rows on top of
-        // the existing ones.
-        reloadMosaics(context,false);
+        // reloadMosaics(true) drops and rebuilds Mosaics, so the asset rows replace the existing
+        // ones.
+        reloadMosaics(context,true);
     }
 
     /**
@@ -2307,10 +2305,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
         long res = -1;
 
         if (item.getId() > -1) {
-            // ContentValues binds "num + 1" as a literal value, so SQL does not evaluate it as an
-            // expression.
-            contentValues.put(catColumns[2], "num + 1");
-            database.update("Cats", contentValues, catColumns[0] + " = ?", new String[]{String.valueOf(item.getId())});
+            // The counter is raised in SQL, so num + 1 is evaluated as an expression.
+            database.execSQL("UPDATE Cats SET " + catColumns[2] + " = " + catColumns[2] + " + 1 WHERE " + catColumns[0] + " = ?", new Object[]{item.getId()});
         } else {
             contentValues.put(catColumns[1], item.getText());
             if (item.getColorIndex() > -1) {

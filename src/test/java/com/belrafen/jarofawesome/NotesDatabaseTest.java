@@ -232,6 +232,8 @@ public class NotesDatabaseTest {
         int noteId = (int) db.insertNote(buildNote("Beach", Collections.singletonList(holidays), false, "|beach|",
                 "Sand", Collections.<String>emptyList(), Collections.<Integer>emptyList()));
         assertEquals(1, category(holidays).getCount());
+        db.insertNote(buildNote("Rain", Collections.singletonList(holidays), false, "|",
+                "No tags", Collections.<String>emptyList(), Collections.<Integer>emptyList()));
 
         // rename and recolour the registered item, then save it
         ColorItem ci = CategoryRegistry.getCategoryById(holidays);
@@ -252,11 +254,11 @@ public class NotesDatabaseTest {
 
         assertNull(category(holidays));
         assertTrue(tags(holidays).isEmpty());
-        // its only note now lives in General, with its tag counted there
+        // its notes now live in General, counted there with or without tags
         ItemRecord note = db.getNoteById(noteId);
         assertEquals(Collections.singletonList(1), note.getCategoryIds());
         assertEquals(1, note.getPrimaryId());
-        assertEquals(1, category(1).getCount());
+        assertEquals(2, category(1).getCount());
         assertEquals(Collections.singletonList("beach=1/0"), tags(1));
     }
 }
