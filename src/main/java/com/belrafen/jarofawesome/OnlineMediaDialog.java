@@ -119,6 +119,11 @@ public class OnlineMediaDialog extends BaseDialogFragment {
 
         builder.setCustomTitle(layout);
 
+        if (savedInstanceState != null) {
+            fileMode = savedInstanceState.getBoolean("fileMode", fileMode);
+            urlCount = savedInstanceState.getInt("urlCount", urlCount);
+        }
+
         // fileMode must be set through enableFileMode before the dialog is created; later changes
         // affect validation but not the title, icon or explanation.
         if (fileMode) {
@@ -311,6 +316,8 @@ public class OnlineMediaDialog extends BaseDialogFragment {
         outState.putString("url3", urlEdit3.getText().toString().trim());
         outState.putString("url4", urlEdit4.getText().toString().trim());
         outState.putString("url5", urlEdit5.getText().toString().trim());
+        outState.putBoolean("fileMode", fileMode);
+        outState.putInt("urlCount", urlCount);
     }
 
 
