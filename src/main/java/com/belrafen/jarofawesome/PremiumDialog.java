@@ -17,8 +17,8 @@ import androidx.fragment.app.DialogFragment;
  */
 public class PremiumDialog extends BaseDialogFragment {
     /**
-     * -1 means no message was set; it must be set before the dialog is created, since it is passed
-     * straight to setText.
+     * -1 means no message was set; it must be set before the dialog is created, otherwise the
+     * dialog closes itself.
      */
     private int messageId = -1;
     private PremiumDialogListener listener;
@@ -64,7 +64,7 @@ public class PremiumDialog extends BaseDialogFragment {
 
         View dialogView = View.inflate(context, R.layout.dialog_premium, null);
         TextView text = dialogView.findViewById(R.id.dialog_premium_msg);
-        text.setText(messageId);
+        if(messageId != -1) text.setText(messageId);
 
         TextView btnNegative = dialogView.findViewById(R.id.dialog_button_negative);
         btnNegative.setText(R.string.later);
