@@ -191,20 +191,22 @@ public class ReorderDialog extends BaseDialogFragment {
 
                 // Titles, types and audio texts are moved with the same remove-then-insert at each
                 // step, which keeps the three lists aligned by position.
-                mediaAdapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
+                mediaAdapter.notifyItemMoved(fromPosition, toPosition);
 
-                String tmp = mediaTitles.remove(source.getAdapterPosition()); //dragged item
-                mediaTitles.add(target.getAdapterPosition(), tmp);
+                String tmp = mediaTitles.remove(fromPosition); //dragged item
+                mediaTitles.add(toPosition, tmp);
 
                 //reorder also type list, to keep types in sync with titles
-                Integer itemType = mediaTypes.remove(source.getAdapterPosition()); //dragged item
-                // If mediaTypes is shorter than mediaTitles, this remove can fail for a high
-                // position; the binder tolerates a short list, but this code does not.
-                mediaTypes.add(target.getAdapterPosition(), itemType);
+                // If mediaTypes is shorter than mediaTitles, it is first filled with 0, the same
+                // default the binder uses for a missing type.
+                while (mediaTypes.size() <= Math.max(fromPosition, toPosition))
+                    mediaTypes.add(0);
+                Integer itemType = mediaTypes.remove(fromPosition); //dragged item
+                mediaTypes.add(toPosition, itemType);
 
                 //apply any audio descriptions to correct position
-                tmp = audioTexts.remove(source.getAdapterPosition()); //dragged item
-                audioTexts.add(target.getAdapterPosition(), tmp);
+                tmp = audioTexts.remove(fromPosition); //dragged item
+                audioTexts.add(toPosition, tmp);
             }
 
             @Override
@@ -270,11 +272,11 @@ public class ReorderDialog extends BaseDialogFragment {
                 startedReorder = false;
                 super.onMoved(recyclerView, source, fromPosition, target, toPosition, x, y);
 
-                memoryAdapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
+                memoryAdapter.notifyItemMoved(fromPosition, toPosition);
 
                 // Moving the element in the copy leaves the caller's list untouched.
-                ItemRecord tmp = mediaItems.remove(source.getAdapterPosition()); //dragged item
-                mediaItems.add(target.getAdapterPosition(), tmp);
+                ItemRecord tmp = mediaItems.remove(fromPosition); //dragged item
+                mediaItems.add(toPosition, tmp);
             }
 
             @Override
