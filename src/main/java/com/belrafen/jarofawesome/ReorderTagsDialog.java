@@ -84,11 +84,11 @@ public class ReorderTagsDialog extends BaseDialogFragment {
                         super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
                         // The adapter is told about the move before the list changes, using the
                         // same two positions, so the views and the backing list stay in step.
-                        adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                        adapter.notifyItemMoved(fromPos, toPos);
                         // Remove then insert at the target index shifts the rows in between;
                         // moving index 0 to 2 in [a,b,c] gives [b,c,a].
-                        String moved = tags.remove(viewHolder.getAdapterPosition());
-                        tags.add(target.getAdapterPosition(), moved);
+                        String moved = tags.remove(fromPos);
+                        tags.add(toPos, moved);
                     }
 
                     // Swiping is never enabled, so this stays empty.
@@ -134,6 +134,10 @@ public class ReorderTagsDialog extends BaseDialogFragment {
         View view = View.inflate(context, R.layout.dialog_reorder, null);
         view.findViewById(R.id.reorder_date).setVisibility(View.GONE);
         recyclerView = view.findViewById(R.id.dialog_reorder_recycler);
+        if (savedInstanceState != null && savedInstanceState.containsKey("tags")) {
+            tags = savedInstanceState.getStringArrayList("tags");
+            tagIndex = savedInstanceState.getInt("tagIndex");
+        }
         setupItemTouchHelper();
 
         TextView negativeButton = (TextView) view.findViewById(R.id.dialog_button_negative);
@@ -180,6 +184,15 @@ public class ReorderTagsDialog extends BaseDialogFragment {
     void setTagsAndIndex(List<String> tags, int tagIndex) {
         this.tags = new ArrayList<>(tags);
         this.tagIndex = tagIndex;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tags != null) {
+            outState.putStringArrayList("tags", new ArrayList<>(tags));
+            outState.putInt("tagIndex", tagIndex);
+        }
     }
 
     @Override
