@@ -93,6 +93,9 @@ public class UpdatesFragment extends Fragment
                 @Override
                 public void run() {
                     // The cast requires the host to be ActivityTabManager.
+                    if (!UpdatesFragment.this.isAdded()) {
+                        return;
+                    }
                     ActivityTabManager frame = (ActivityTabManager) UpdatesFragment.this.requireActivity();
                     frame.warningView.setVisibility(View.GONE);
                 }
