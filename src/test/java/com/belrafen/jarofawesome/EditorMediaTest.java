@@ -268,6 +268,24 @@ public class EditorMediaTest {
     }
 
     @Test
+    public void aMemoryWhoseFirstSectionHasNoMediaIsEditedAndSavedAgain() throws Exception {
+        Uri photo = addMedia(IMAGES, picture("second.png", Color.GREEN), "image/png", 1_700_000_000L, true);
+        AppTestSupport.buy("p_ja_minipack_notecustom1", R.id.premium_minipack_notecustom);
+        ActivityAddAwe editor = openEditor();
+        editor.findViewById(R.id.note_add_section).performClick();
+        ((EditText) section(editor, 0).findViewById(R.id.section_text)).setText("Words only");
+        answer(tapMedia(editor, 1, R.id.media_photo), Activity.RESULT_OK, picked(photo));
+        AppTestSupport.pumpUntil(() -> shownMedia(editor, 1) == 1);
+        int id = save(editor).getPosition();
+
+        ActivityAddAwe edit = editMemory(id);
+        ((EditText) edit.findViewById(R.id.awe_title)).setText("Edited");
+        ItemRecord note = save(edit);
+        assertEquals("Edited", note.getKey());
+        assertEquals(1, note.getSourceUrlsAt(1).size());
+    }
+
+    @Test
     public void aSeventhMediumIsOneTooMany() throws Exception {
         Uri[] seven = new Uri[7];
         for (int i = 0; i < 7; i++) seven[i] = addMedia(IMAGES, picture("p" + i + ".png", Color.rgb(30 * i, 0, 0)), "image/png", 1_700_000_000L, true);

@@ -246,7 +246,7 @@ public class ItemRecord {
                 this.labels.put(i, split.get(i));
 
                 // The primary label comes from the first segment that has urls. If no such segment
-                // exists, it stays null, and hasMultiCategoryTag() may then throw.
+                // exists, it stays null.
                 if (primaryLabel == null && this.sourceUrls.get(i) != null && !this.sourceUrls.get(i).isEmpty()) {
                     this.primaryLabel = split.get(i);
                 }
@@ -374,8 +374,8 @@ public class ItemRecord {
 
         if (categoryNames.isEmpty()) {
             // Expects the "|a|b|" form from the constructor. The leading and trailing pipes are
-            // stripped before splitting. This line throws when categoryIdString is null.
-            if (categoryCount > 0 && categoryIdString.length() > 2) {
+            // stripped before splitting. A null categoryIdString is read as empty.
+            if (categoryCount > 0 && getCategoryIdString().length() > 2) {
                 String[] categoriesSplit = categoryIdString.substring(1, categoryIdString.length() - 1).split("\\|");
 
                 for (String categoryIdStr : categoriesSplit) {
@@ -590,7 +590,7 @@ public class ItemRecord {
     public boolean hasMultiCategoryTag() {
         // True only when the first segment has more than one url and the primary label is the
         // "off" mosaic style.
-        return getRowSize() > 1 && getPrimaryLabel().equals(AppSettings.mosaicStyleOffLabel);
+        return getRowSize() > 1 && getPrimaryLabel() != null && getPrimaryLabel().equals(AppSettings.mosaicStyleOffLabel);
     }
 
     public boolean hasPayload() {
@@ -808,8 +808,8 @@ public class ItemRecord {
     public String joinSourceUrls() {
         StringBuilder fullString = new StringBuilder();
 
-        for (int i = 0; i < sourceUrls.size(); i++) {
-            List<String> localUrls = sourceUrls.get(i);
+        for (int i = 0; i < (sourceUrls.size() > 0 ? sourceUrls.keyAt(sourceUrls.size() - 1) + 1 : 0); i++) {
+            List<String> localUrls = getSourceUrlsAt(i);
 
             if (i > 0) {
                 fullString.append("\u21a9");
@@ -1044,7 +1044,7 @@ public class ItemRecord {
     /**
      * Builds a display name for each url, with segments laid out like joinSourceUrls. Names
      * already known in existingItem, keyed by url plus "_" plus id, are reused before asking
-     * MediaUtils. sourceIds must have the same shape as sourceUrls.
+     * MediaUtils. Positions missing from sourceIds use id 0.
      */
     public String resolveLabels(Context context, ItemRecord existingItem) {
         StringBuilder fullString = new StringBuilder();
@@ -1056,7 +1056,7 @@ public class ItemRecord {
 
         for (int i = 0; i < sourceUrls.size(); i++) {
             List<String> localUrls = sourceUrls.get(i);
-            List<Integer> localIds = sourceIds.get(i);
+            List<Integer> localIds = getSourceIdsAt(i);
 
             if (i > 0) {
                 fullString.append("\u21a9");
@@ -1069,7 +1069,7 @@ public class ItemRecord {
 
                 String url = localUrls.get(j);
 
-                int id = localIds.get(j);
+                int id = j < localIds.size() ? localIds.get(j) : 0;
 
                 String label = null;
 
