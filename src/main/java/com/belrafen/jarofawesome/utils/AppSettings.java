@@ -2250,9 +2250,11 @@ public class AppSettings {
      */
     public static boolean isEmptyJar(Context context) {
         NotesDatabase db = NotesDatabase.getInstance(context);
-        setEmptyJar(context, db.countNotes(false) == 0L);
+        boolean emptyJar = db.countNotes(false) == 0L;
+        setEmptyJar(context, emptyJar);
         if (timespan == null) {
             loadSettings(context);
+            isEmptyJar = emptyJar;
         }
 
         hasRecords = oldestDate <= DateTextHelper.getMonthsAgoKey(1);
