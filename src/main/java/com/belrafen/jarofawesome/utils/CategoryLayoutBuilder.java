@@ -602,6 +602,7 @@ public class CategoryLayoutBuilder {
         // With no selection, category 1's color is used.
         ColorItem c = this.selectedIds.isEmpty() ? CategoryRegistry.getCategoryById(1) :
                 CategoryRegistry.getCategoryById(this.selectedIds.get(0));
+        if (c == null) c = CategoryRegistry.getCategoryById(1);
         return c.getThemeColor();
     }
 
