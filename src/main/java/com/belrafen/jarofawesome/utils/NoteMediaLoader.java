@@ -30,6 +30,8 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Loads the thumbnail or icon for one note's media off the main thread, then fills the note_pic
@@ -452,17 +454,16 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
     }
 
     /**
-     * Shared static result and flag; two calls running at the same time would overwrite each
-     * other's result.
+     * Shared static result; loadMedia is synchronized so two calls running at the same time do
+     * not overwrite each other's result.
      */
     private static ThumbnailState sharedResult;
-    private static boolean loading=false;
 
     /**
      * Blocking call that returns a thumbnail state for one item; for mode 3 it may wait up to
      * about ten seconds, so it must not run on the main thread.
      */
-    public static ThumbnailState loadMedia(final Activity activity, String path, int AweMode, String aweTitle, int minSize, final boolean fullBorders) {
+    public static synchronized ThumbnailState loadMedia(final Activity activity, String path, int AweMode, String aweTitle, int minSize, final boolean fullBorders) {
         if(AweMode==0) {
             sharedResult = BitmapUtils.loadThumbnail(activity, path, minSize, false, true, fullBorders);
         } else if(AweMode==10) {
@@ -476,15 +477,16 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
             if(intFile.exists()) {
                 sharedResult = BitmapUtils.loadThumbnail(activity, intFile.getPath(), minSize, false, true, fullBorders);
             } else {
-                // Here loading means finished: false while the download runs, set true by either
+                final AtomicReference<ThumbnailState> downloaded = new AtomicReference<>(new ThumbnailState());
+                // done means finished: false while the download runs, set true by either
                 // callback or by the timeout.
-                loading=false;
+                final AtomicBoolean done = new AtomicBoolean(false);
                 //download the file and keep a copy in the media dir
                 Glide.with(activity).download((Object) path).listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
-                        // On failure sharedResult keeps whatever it held before this call.
-                        loading=true; //failed
+                        // On failure the empty state created for this call is kept.
+                        done.set(true); //failed
                         return false;
                     }
 
@@ -494,27 +496,27 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                             File intFile = new File(StorageFiles.getMediaDir(activity), fileName);
                             boolean result = StorageFiles.copyFile(resource, intFile);
                             if (result) {
-                                sharedResult = BitmapUtils.loadThumbnail(activity, intFile.getPath(), minSize, false, true, fullBorders);
+                                downloaded.set(BitmapUtils.loadThumbnail(activity, intFile.getPath(), minSize, false, true, fullBorders));
                             } else {
                                 // If the copy into the media dir fails, the downloaded file is
                                 // read where it is.
-                                sharedResult = BitmapUtils.loadThumbnail(activity, resource.getPath(), minSize, false, true, fullBorders);
+                                downloaded.set(BitmapUtils.loadThumbnail(activity, resource.getPath(), minSize, false, true, fullBorders));
                             }
 
                         }
-                        loading=true;
+                        done.set(true);
                         return false;
                     }
                 }).submit();
                 int waitTime=0;
-                while(!loading) {
+                while(!done.get()) {
                     try {
                         // The wait polls every 250 ms; once past 10000 ms an empty state is
                         // returned.
                         if(waitTime>10000) {
                             //timed out
-                            sharedResult = new ThumbnailState();
-                            loading=true;
+                            downloaded.set(new ThumbnailState());
+                            done.set(true);
                         } else {
                             Thread.sleep(250);
                             waitTime = waitTime + 250;
@@ -523,9 +525,10 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
                         unexpected.printStackTrace();
                         // An interrupt sets an empty state but does not end the loop; it goes on
                         // until a callback or the timeout.
-                        sharedResult = new ThumbnailState(); //failed
+                        downloaded.set(new ThumbnailState()); //failed
                     }
                 }
+                sharedResult = downloaded.get();
             }
         } else {
             // Non-image modes only get a flag: video cached, audio loaded, online cleared,
