@@ -567,11 +567,11 @@ public class FilterDialog
         // Reading them here restores the unfinished filter.
         if (usesSavedState) {
             if (hasSuperOption) {
-                superEnabled = AppSettings.noteFlagUnused;
+                superEnabled = AppSettings.pendingSuperFilter;
             }
-            tagSelector.parseSelectedIds(AppSettings.textPlaceholder);
+            tagSelector.parseSelectedIds(AppSettings.pendingSelectedCats);
             if (AppSettings.privateEntitled && AppSettings.privateFilterEnabled && showPrivateOption) {
-                privateEnabled = AppSettings.pendingFlagUnused;
+                privateEnabled = AppSettings.pendingPrivateFilter;
             }
             selectedTags = AppSettings.getSelectedCategories(true);
             if (rangeEnabled) {
@@ -579,23 +579,23 @@ public class FilterDialog
                 maxTagValue = AppSettings.maxTagCount;
             }
             // Media flags are packed as decimal digits: text, photos, videos, audio, files
-            mediaTextSelected = AppSettings.unusedIndex > 9999;
+            mediaTextSelected = AppSettings.pendingMediaFilter > 9999;
             if (mediaTextSelected) {
-                AppSettings.unusedIndex -= 10000;
+                AppSettings.pendingMediaFilter -= 10000;
             }
-            mediaPhotosSelected = AppSettings.unusedIndex > 999;
+            mediaPhotosSelected = AppSettings.pendingMediaFilter > 999;
             if (mediaPhotosSelected) {
-                AppSettings.unusedIndex -= 1000;
+                AppSettings.pendingMediaFilter -= 1000;
             }
-            mediaVideosSelected = AppSettings.unusedIndex > 99;
+            mediaVideosSelected = AppSettings.pendingMediaFilter > 99;
             if (mediaVideosSelected) {
-                AppSettings.unusedIndex -= 100;
+                AppSettings.pendingMediaFilter -= 100;
             }
-            mediaAudioSelected = AppSettings.unusedIndex > 9;
+            mediaAudioSelected = AppSettings.pendingMediaFilter > 9;
             if (mediaAudioSelected) {
-                AppSettings.unusedIndex -= 10;
+                AppSettings.pendingMediaFilter -= 10;
             }
-            mediaFilesSelected = AppSettings.unusedIndex > 0;
+            mediaFilesSelected = AppSettings.pendingMediaFilter > 0;
         } else {
             privateEnabled = AppSettings.privateOnly;
             selectedTags = AppSettings.getSelectedCategories(false);
@@ -748,9 +748,9 @@ public class FilterDialog
                 public void onClick(View v) {
                     // Stashes the in-progress filter before leaving for tag search. The
                     // saved-state branch above reads these fields back.
-                    AppSettings.noteFlagUnused = superIcon != null && superIcon.isActivated();
-                    AppSettings.textPlaceholder = tagSelector.joinSelectedIds();
-                    AppSettings.pendingFlagUnused = privateEnabled;
+                    AppSettings.pendingSuperFilter = superIcon != null && superIcon.isActivated();
+                    AppSettings.pendingSelectedCats = tagSelector.joinSelectedIds();
+                    AppSettings.pendingPrivateFilter = privateEnabled;
                     AppSettings.setSelectedCategories(true, selectedTags);
 
                     // One decimal digit per media type: text, photos, videos, audio, files. Text
@@ -760,7 +760,7 @@ public class FilterDialog
                             boolToInt(mediaVideosSelected) * 100 +
                             boolToInt(mediaAudioSelected) * 10 +
                             boolToInt(mediaFilesSelected);
-                    AppSettings.unusedIndex = tempFilterMedia;
+                    AppSettings.pendingMediaFilter = tempFilterMedia;
                     Intent intent = new Intent(requireActivity(), ActivityTagSearch.class);
                     requireActivity().startActivityForResult(intent, 6);
                     dialog.dismiss();
@@ -880,9 +880,9 @@ public class FilterDialog
                 // Cancel clears the stashed tag search values, so a later saved-state build starts
                 // empty.
                 AppSettings.selectedCategoryIdsAlt = new ArrayList<>();
-                AppSettings.pendingFlagUnused = false;
-                AppSettings.noteFlagUnused = false;
-                AppSettings.textPlaceholder = "";
+                AppSettings.pendingPrivateFilter = false;
+                AppSettings.pendingSuperFilter = false;
+                AppSettings.pendingSelectedCats = "";
                 tagSelector = savedTagSelector;
                 dialog.dismiss();
             }

@@ -745,7 +745,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         queryBuilder.addWhere(cat);
         queryBuilder.addWhere(tagColumns[3] + " > 0");
 
-        if (AppSettings.noteFlagUnused) {
+        if (AppSettings.pendingSuperFilter) {
             //number of note associated with super-hashtags
             queryBuilder.addWhere(tagColumns[4] + " > 0");
         }

@@ -204,10 +204,10 @@ public class AppSettings {
     public static int minTagCount = 1;
     public static int maxTagCount = -1;
     //Filter dialog state kept while the tag search is open
-    public static boolean noteFlagUnused;
-    public static boolean pendingFlagUnused;
-    public static String textPlaceholder = "";
-    public static int unusedIndex;
+    public static boolean pendingSuperFilter;
+    public static boolean pendingPrivateFilter;
+    public static String pendingSelectedCats = "";
+    public static int pendingMediaFilter;
 
     //Note list display
     public static boolean shareDirectly;
