@@ -242,7 +242,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
         // changed while this screen was away.
         if (!lastSortSetting.equals(AppSettings.getSortDirection()) && AppSettings.timespan == 106) {
             lastSortSetting = AppSettings.getSortDirection();
-            dateFilterClause = ActivityRandomAwe.selectTab(AppSettings.oldestDate);
+            dateFilterClause = ActivityRandomAwe.buildTimeAgoClause(AppSettings.oldestDate);
         }
         // Restarting the activity rebuilds every adapter and layout from scratch; canRefresh is
         // cleared so the rest of onResume does not act on the screen that is finishing.
@@ -762,7 +762,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
                     }
                 }
             } else if (AppSettings.timespan == 106) {    //similar date
-                dateFilterClause = ActivityRandomAwe.selectTab(AppSettings.oldestDate);
+                dateFilterClause = ActivityRandomAwe.buildTimeAgoClause(AppSettings.oldestDate);
                 timespanText = getString(R.string.filter_similar_date).toLowerCase();
             } else {
                 if (AppSettings.timespan == 102) { //week

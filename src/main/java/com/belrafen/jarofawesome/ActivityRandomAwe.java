@@ -139,7 +139,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
      * years ago. Each loop stops at the first key older than oldestDate, since older keys can
      * match nothing. The result looks like "(date = A OR date = B OR ...)".
      */
-    public static String selectTab(int oldestDate) {
+    public static String buildTimeAgoClause(int oldestDate) {
 
         int previous;
         StringBuilder builder = new StringBuilder();
@@ -195,7 +195,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                 filterBy = "super = 1";
                 break;
             case 3:
-                filterBy = showProgress(AppSettings.randomFilterCatIds);
+                filterBy = buildCategoryClause(AppSettings.randomFilterCatIds);
                 break;
         }
 
@@ -431,7 +431,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
 
         lastCheckTime = DateTextHelper.getDayKey(0);
 
-        filterQuery = selectTab(AppSettings.oldestDate);
+        filterQuery = buildTimeAgoClause(AppSettings.oldestDate);
         noResultsView = findViewById(R.id.random_no_results);
 
         // An intent action "awe_id-" + id opens a specific awe
@@ -477,14 +477,14 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
             int todayKey = DateTextHelper.getDayKey(0);
             if (todayKey > lastCheckTime) {
                 lastCheckTime = todayKey;
-                filterQuery = selectTab(AppSettings.oldestDate);
+                filterQuery = buildTimeAgoClause(AppSettings.oldestDate);
                 AppSettings.calendarNeedsRefresh = true;
             }
 
             // The filter query is also rebuilt when the language code changes.
             if (!savedPrefValue.equals(AppSettings.langCode)) {
                 savedPrefValue = AppSettings.langCode;
-                filterQuery = selectTab(AppSettings.oldestDate);
+                filterQuery = buildTimeAgoClause(AppSettings.oldestDate);
             }
 
             // Reloads unless a pending return (needsReload set by sharing or by results 13 and 30)
@@ -606,7 +606,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
      * LIKE "%|id|%" OR ...)". The pipes around the id keep id 1 from matching 12. A null or empty
      * input gives "", which is not wrapped in parentheses.
      */
-    public static String showProgress(String catIds) {
+    public static String buildCategoryClause(String catIds) {
 
         StringBuilder builder = new StringBuilder();
         String[] values;

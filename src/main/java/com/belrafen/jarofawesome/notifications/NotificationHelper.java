@@ -81,9 +81,9 @@ public class NotificationHelper {
                 // The filter chooses which notes qualify: 1 is by date tab, 2 is "super" notes
                 // only, and 3 is the selected categories; any other value means no filter.
                 switch (AppSettings.reminderNotesFilter) {
-                    case 1: mainNote = db.getRandomNote(ActivityRandomAwe.selectTab(PreferenceManager.getDefaultSharedPreferences(context).getInt("oldestDate", 99991231))); break;
+                    case 1: mainNote = db.getRandomNote(ActivityRandomAwe.buildTimeAgoClause(PreferenceManager.getDefaultSharedPreferences(context).getInt("oldestDate", 99991231))); break;
                     case 2: mainNote = db.getRandomNote("super = 1"); break;
-                    case 3: mainNote = db.getRandomNote(ActivityRandomAwe.showProgress(AppSettings.reminderNotesFilterCatIds)); break;
+                    case 3: mainNote = db.getRandomNote(ActivityRandomAwe.buildCategoryClause(AppSettings.reminderNotesFilterCatIds)); break;
                     default: mainNote = db.getRandomNote((String) null); break;
                 }
                 // A filter that matches no note would otherwise produce no notification.

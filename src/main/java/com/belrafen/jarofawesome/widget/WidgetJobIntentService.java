@@ -101,10 +101,10 @@ public class WidgetJobIntentService extends JobIntentService {
                 selectedTab = "super = 1";
             } else if (spinnerType == 1) {
                 int oldestDate = prefs.getInt("oldestDate", 99991231);
-                selectedTab = ActivityRandomAwe.selectTab(oldestDate);
+                selectedTab = ActivityRandomAwe.buildTimeAgoClause(oldestDate);
             } else if (spinnerType == 3) {
                 selectedCats = prefs.getString("widget" + spinnerId + "CatIds", "");
-                if (!selectedCats.isEmpty()) selectedTab = ActivityRandomAwe.showProgress(selectedCats);
+                if (!selectedCats.isEmpty()) selectedTab = ActivityRandomAwe.buildCategoryClause(selectedCats);
             }
 
             // If the filter matches nothing, any item is used. If there are no items at all, the
