@@ -253,7 +253,7 @@ public class ActivityAbout extends ActivityTabManager implements FeedbackDialog.
                 }
             }
         } else {
-            super.onAutoBackupConfirmed(dialog);
+            super.onDialogConfirmed(dialog);
         }
     }
 }

@@ -15,8 +15,8 @@ public class ActivityAboutMenu extends ActivityTabManager {
     View damapioWarning;
 
     @Override
-    public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog) {
-        super.onAutoBackupConfirmed(dialog);
+    public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog) {
+        super.onDialogConfirmed(dialog);
     }
 
     @Override

@@ -2731,29 +2731,29 @@ public class ActivityAddAwe extends ThemedActivity
 
     @Override
     public void onDateSelected(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
     public void onPasswordEntered(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
     public void onReorderConfirmed(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
     public void onOnlineMediaSaved(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     /*
     * Handles the positive results of all dialogs opened by this activity
     * */
 	@Override
-    public void onAutoBackupConfirmed(DialogFragment dialog) {
+    public void onDialogConfirmed(DialogFragment dialog) {
 		final Class<?> className = dialog.getClass();
 
         if (DatePickerDialog2.class.equals(className)) {//calendar interface

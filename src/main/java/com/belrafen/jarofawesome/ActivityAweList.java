@@ -2946,26 +2946,26 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
 
     @Override
     public void onFiltersApplied(androidx.fragment.app.DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
     public void onReorderConfirmed(androidx.fragment.app.DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
     public void onShare(androidx.fragment.app.DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
     public void onPasswordEntered(androidx.fragment.app.DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
-    public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog) {
+    public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog) {
         if (FilterDialog.class.equals(dialog.getClass())) {
             FilterDialog filterDialog = ((FilterDialog) dialog);
             AppSettings.superFilter = filterDialog.isSuperActivated();
@@ -3124,7 +3124,7 @@ public class ActivityAweList extends ActivityBaseShare implements FilterDialog.F
             AweUpdateTask t = new AweUpdateTask(selfActivity, rdialog.getMediaItems());
             t.execute();
         } else {
-            super.onAutoBackupConfirmed(dialog);
+            super.onDialogConfirmed(dialog);
         }
 
     }

@@ -1569,7 +1569,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
     }
 
     @Override
-    public void onAutoBackupConfirmed(DialogFragment fragment) {
+    public void onDialogConfirmed(DialogFragment fragment) {
         if (ConfirmDialog.class.equals(fragment.getClass())) {
             ConfirmDialog dialogFragment = (ConfirmDialog) fragment;
             int button = dialogFragment.getPosButton();

@@ -120,7 +120,7 @@ public class ActivityConfig extends ActivityTabManager
                         dateInputDialog.setValues(dateInputLabels);
                         dateInputDialog.setDialogType(9);
                         // The dialog is given the label view to update, so type 9 needs no branch
-                        // in onAutoBackupConfirmed.
+                        // in onDialogConfirmed.
                         dateInputDialog.setSummaryView(dateInputOptionText);
                         dateInputDialog.setRetainInstance(true);
                         dateInputDialog.show(getSupportFragmentManager(), "DialogOptions");
@@ -400,17 +400,17 @@ public class ActivityConfig extends ActivityTabManager
     // FeedbackDialog, PasswordDialog and OptionsDialog call these; their branches below do the work.
     @Override
     public void onShare(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
     public void onPasswordEntered(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
     public void onOptionsSelected(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     /**
@@ -418,7 +418,7 @@ public class ActivityConfig extends ActivityTabManager
      * branch, and a subclass would fall through to super.
      */
     @Override
-    public void onAutoBackupConfirmed(DialogFragment dialog) {
+    public void onDialogConfirmed(DialogFragment dialog) {
         int resId;
 
         if( CheckboxesDialog.class.equals( dialog.getClass() ) ){
@@ -604,7 +604,7 @@ public class ActivityConfig extends ActivityTabManager
             premiumIntent.putExtra("FROM_DIALOG", true);
             startActivity( premiumIntent );
         }
-        else super.onAutoBackupConfirmed(dialog);
+        else super.onDialogConfirmed(dialog);
     }
 
 
@@ -1495,7 +1495,7 @@ public class ActivityConfig extends ActivityTabManager
             public boolean onLongClick(View view) {
                 if(AppSettings.hasPwd){
                     ConfirmDialog confirmDialog = new ConfirmDialog();
-                    // The reset button resource is what onAutoBackupConfirmed checks to start
+                    // The reset button resource is what onDialogConfirmed checks to start
                     // ResetDataTask.
                     confirmDialog.setResources(R.string.dialog_confirm_reset_pwd, R.string.reset_pwd, R.string.reset);
                     confirmDialog.setIconRes(R.drawable.ic_private);

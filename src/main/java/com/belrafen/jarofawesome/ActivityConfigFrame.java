@@ -166,12 +166,12 @@ public class ActivityConfigFrame extends ActivityTabManager
     @Override
     public void onShare(DialogFragment dialog) {
         // FeedbackDialog calls onShare; its branch below does the sharing.
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
-    public void onAutoBackupConfirmed(DialogFragment dialog) {
-        super.onAutoBackupConfirmed(dialog);
+    public void onDialogConfirmed(DialogFragment dialog) {
+        super.onDialogConfirmed(dialog);
         if (FeedbackDialog.class.equals(dialog.getClass())) {
             // The rating prompt is rescheduled before the feedback is shared, whether or not the
             // share succeeds.

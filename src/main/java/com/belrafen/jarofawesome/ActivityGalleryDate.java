@@ -635,11 +635,11 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
 
     @Override
     public void onDateSelected(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     @Override
-    public void onAutoBackupConfirmed(DialogFragment dialog) {
+    public void onDialogConfirmed(DialogFragment dialog) {
         // Matches the exact class only, so subclasses of these dialogs are ignored.
         if (DatePickerDialog2.class.equals(dialog.getClass())){
             DatePickerDialog2 castDialog = (DatePickerDialog2) dialog;

@@ -1313,7 +1313,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 	}
 
 	@Override
-	public void onAutoBackupConfirmed(DialogFragment dialog){
+	public void onDialogConfirmed(DialogFragment dialog){
 		if(ConfirmDialog.class.equals(dialog.getClass())){
 			ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
 			if(confirmDialog.getTitle() == R.string.dialog_permits_title){
@@ -1323,7 +1323,7 @@ public class ActivityJar extends ActivityTabManager implements FilterDialog.Filt
 			}
 		} else {
 
-			super.onAutoBackupConfirmed(dialog);
+			super.onDialogConfirmed(dialog);
 		}
 	}
 

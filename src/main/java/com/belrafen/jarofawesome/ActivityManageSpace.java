@@ -173,7 +173,7 @@ public class ActivityManageSpace extends AppCompatActivity implements ConfirmDia
 
 
   @Override
-  public void onAutoBackupConfirmed(DialogFragment dialogFragment) {
+  public void onDialogConfirmed(DialogFragment dialogFragment) {
     if (ConfirmDialog.class.equals(dialogFragment.getClass())) {
       ConfirmDialog dialog = (ConfirmDialog) dialogFragment;
       // Acts only for a confirm dialog whose positive button is Delete, so other confirm dialogs

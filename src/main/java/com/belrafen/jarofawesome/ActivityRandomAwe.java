@@ -742,7 +742,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
     }
 
     @Override
-    public void onAutoBackupConfirmed(DialogFragment dialog) {
+    public void onDialogConfirmed(DialogFragment dialog) {
 
         if (onStorageExplained(dialog)) return;
         if (ConfirmDialog.class.equals(dialog.getClass())) {
@@ -778,7 +778,7 @@ public class ActivityRandomAwe extends ActivityBaseShare implements ConfirmDialo
                 reloadAwes();
             }
         } else {
-            super.onAutoBackupConfirmed(dialog);
+            super.onDialogConfirmed(dialog);
         }
     }
 

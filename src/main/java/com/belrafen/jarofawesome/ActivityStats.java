@@ -211,8 +211,8 @@ public class ActivityStats extends com.belrafen.jarofawesome.ActivityTabManager 
   }
 
   @Override
-  public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment fragment) {
-    super.onAutoBackupConfirmed(fragment);
+  public void onDialogConfirmed(androidx.fragment.app.DialogFragment fragment) {
+    super.onDialogConfirmed(fragment);
   }
 
   private class CategoryAdapter extends RecyclerView.Adapter<ActivityStats.CategoryAdapter.CategoryViewHolder> {

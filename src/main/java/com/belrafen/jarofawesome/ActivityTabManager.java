@@ -64,7 +64,7 @@ public class ActivityTabManager extends ThemedActivity implements AutoBackupDial
     }
 
     @Override
-    public void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog) {
+    public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog) {
         // Only the auto-backup dialog opens the backup screen; any other dialog class routed here
         // is ignored.
         if (AutoBackupDialog.class.equals(dialog.getClass())) {

@@ -65,7 +65,7 @@ public class ActivityTextStyle extends ThemedActivity
 
 
     @Override
-    public void onAutoBackupConfirmed(DialogFragment dialog) {
+    public void onDialogConfirmed(DialogFragment dialog) {
         // The dialogs are told apart by their exact class, so a subclass would match none of these
         // branches.
         if (ColorPickerDialog.class.equals(dialog.getClass())) {
@@ -83,7 +83,7 @@ public class ActivityTextStyle extends ThemedActivity
 
     @Override
     public void onOptionsSelected(DialogFragment dialog) {
-        onAutoBackupConfirmed(dialog);
+        onDialogConfirmed(dialog);
     }
 
     private void initViews() {

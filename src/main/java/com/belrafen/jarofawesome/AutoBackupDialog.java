@@ -28,7 +28,7 @@ public class AutoBackupDialog extends BaseDialogFragment {
          * Called after the positive button has stored the confirmation setting; the dialog
          * dismisses itself right after this returns.
          */
-        void onAutoBackupConfirmed(DialogFragment dialog);
+        void onDialogConfirmed(DialogFragment dialog);
     }
 
     /**
@@ -81,7 +81,7 @@ public class AutoBackupDialog extends BaseDialogFragment {
                 // Records the confirmation before the listener runs, so the host already sees the
                 // setting as true.
                 AppSettings.setBooleanSetting(getContext(), 15, true);
-                listener.onAutoBackupConfirmed(AutoBackupDialog.this);
+                listener.onDialogConfirmed(AutoBackupDialog.this);
                 dialog.dismiss();
             }
         });

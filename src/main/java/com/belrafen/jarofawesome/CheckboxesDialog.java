@@ -39,7 +39,7 @@ public class CheckboxesDialog extends BaseDialogFragment {
     private DialogCheckboxesListener listener;
 
     public interface DialogCheckboxesListener {
-        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
+        void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
 
     /**
@@ -151,7 +151,7 @@ public class CheckboxesDialog extends BaseDialogFragment {
                 // Taps are ignored while nothing is selected, so the host is never called with an
                 // empty selection.
                 if (hasSelection) {
-                    listener.onAutoBackupConfirmed(CheckboxesDialog.this);
+                    listener.onDialogConfirmed(CheckboxesDialog.this);
                     dialog.dismiss();
                 }
             }

@@ -32,7 +32,7 @@ public class CloneConfirmDialog extends BaseDialogFragment {
      */
     public interface CloneListener {// Use to communicate with the parent activity
 
-        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
+        void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog);
 
         void onCancel(androidx.fragment.app.DialogFragment cloneConfirmDialog);
     }
@@ -64,7 +64,7 @@ public class CloneConfirmDialog extends BaseDialogFragment {
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onAutoBackupConfirmed(CloneConfirmDialog.this);
+                listener.onDialogConfirmed(CloneConfirmDialog.this);
                 dialog.dismiss();
             }
         });

@@ -43,7 +43,7 @@ public class ColorPickerDialog extends BaseDialogFragment {
 
 
     public interface ColorPickedListener {
-        void onAutoBackupConfirmed(DialogFragment dialog);
+        void onDialogConfirmed(DialogFragment dialog);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ColorPickerDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // The host reads the pick back through getSelectedColor before the dialog is
                 // dismissed.
-                listener.onAutoBackupConfirmed(ColorPickerDialog.this);
+                listener.onDialogConfirmed(ColorPickerDialog.this);
                 dialog.dismiss();
             }
         });

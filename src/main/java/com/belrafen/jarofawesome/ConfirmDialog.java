@@ -60,7 +60,7 @@ public class ConfirmDialog extends BaseDialogFragment {
      */
     public interface ConfirmDialogListener{// Use to communicate with the parent activity
 
-        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
+        void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ConfirmDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 // The host is notified before the dialog is dismissed.
-                listener.onAutoBackupConfirmed(ConfirmDialog.this);
+                listener.onDialogConfirmed(ConfirmDialog.this);
                 dialog.dismiss();
             }
         });

@@ -320,7 +320,7 @@ public class DateInputDialog extends BaseDialogFragment {
                     } else {
                         // Set the date directly
                         selectedTime = selectedCalendar.getTimeInMillis();
-                        dateListener.onAutoBackupConfirmed(DateInputDialog.this);
+                        dateListener.onDialogConfirmed(DateInputDialog.this);
                     }
                     dialog.dismiss();
                 } else {
@@ -415,7 +415,7 @@ public class DateInputDialog extends BaseDialogFragment {
     private DateInputListener dateListener;
 
     public interface DateInputListener {
-        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
+        void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
     @Override
     public void onAttach(Context context) {

@@ -48,7 +48,7 @@ public class EditCategoryDialog extends BaseDialogFragment {
     private boolean nameValid = false;
 
     public interface CategoryEditListener {
-        public void onAutoBackupConfirmed(DialogFragment dialog);
+        public void onDialogConfirmed(DialogFragment dialog);
     }
 
 
@@ -213,7 +213,7 @@ public class EditCategoryDialog extends BaseDialogFragment {
                     // The color comes from colorButton's tag, not the grid. An untouched picker
                     // keeps the category's original index.
                     category.setColorIndex( (Integer)colorButton.getTag() );
-                    listener.onAutoBackupConfirmed(EditCategoryDialog.this);
+                    listener.onDialogConfirmed(EditCategoryDialog.this);
                     dialog.dismiss();
                 }
             }

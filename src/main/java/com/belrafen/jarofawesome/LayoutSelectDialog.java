@@ -46,7 +46,7 @@ public class LayoutSelectDialog extends BaseDialogFragment {
      */
     interface LayoutSelectListener {
         // the user confirmed the selection of a layout
-        void onAutoBackupConfirmed(DialogFragment dialog);
+        void onDialogConfirmed(DialogFragment dialog);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class LayoutSelectDialog extends BaseDialogFragment {
         tv_ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v2) {
                 // The tapped index is copied back before the callback fires, so the host can read
-                // encodeSelection() inside onAutoBackupConfirmed.
+                // encodeSelection() inside onDialogConfirmed.
                 selectedIndex = adapter.getSelectedIndex();
-                listener.onAutoBackupConfirmed(LayoutSelectDialog.this);
+                listener.onDialogConfirmed(LayoutSelectDialog.this);
                 dialog.dismiss();
             }
         });

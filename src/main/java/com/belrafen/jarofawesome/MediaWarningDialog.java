@@ -35,7 +35,7 @@ public class MediaWarningDialog extends BaseDialogFragment {
      * Callback to the container activity
      */
     public interface MediaWarningListener {
-        void onAutoBackupConfirmed(DialogFragment dialog);
+        void onDialogConfirmed(DialogFragment dialog);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class MediaWarningDialog extends BaseDialogFragment {
                         AppSettings.setBooleanSetting(context, 58, copyFiles);
                     }
                     // trigger callback
-                    listener.onAutoBackupConfirmed(MediaWarningDialog.this);
+                    listener.onDialogConfirmed(MediaWarningDialog.this);
                     dialog.dismiss();
                 }
             }

@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class NewCategoryDialog extends BaseDialogFragment {
     public interface FilterListener{
-        void onAutoBackupConfirmed(androidx.fragment.app.DialogFragment dialog);
+        void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog);
     }
 
     // Option numbers: 100 = all, 101 = custom range, 102 = week, 103 = month,
@@ -419,7 +419,7 @@ public class NewCategoryDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // The host reads the result back through the getters before the dialog is
                 // dismissed.
-                listener.onAutoBackupConfirmed(NewCategoryDialog.this);
+                listener.onDialogConfirmed(NewCategoryDialog.this);
                 dialog.dismiss();
             }
         });

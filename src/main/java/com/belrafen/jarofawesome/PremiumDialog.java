@@ -29,7 +29,7 @@ public class PremiumDialog extends BaseDialogFragment {
     private boolean dismissOnDestroy = false;
 
     public interface PremiumDialogListener {
-        void onAutoBackupConfirmed(DialogFragment dialog);
+        void onDialogConfirmed(DialogFragment dialog);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class PremiumDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // Listener is set in onAttach, so it is non-null whenever the dialog is attached
                 // to its host.
-                listener.onAutoBackupConfirmed(PremiumDialog.this);
+                listener.onDialogConfirmed(PremiumDialog.this);
                 dialog.dismiss();
             }
         });

@@ -40,7 +40,7 @@ public class ThemePickerDialog extends BaseDialogFragment {
 
 
     public interface ThemeChosenListener {
-        void onAutoBackupConfirmed(DialogFragment dialog);
+        void onDialogConfirmed(DialogFragment dialog);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ThemePickerDialog extends BaseDialogFragment {
                 if(AppSettings.colorsEntitled) {
                     // attempt setting theme id - notify the listener if it was set
                     if(AppSettings.setThemeId(context, (int) titleIcon.getTag())) {
-                        listener.onAutoBackupConfirmed(ThemePickerDialog.this);
+                        listener.onDialogConfirmed(ThemePickerDialog.this);
                     }
                 }
                 else {
