@@ -630,9 +630,8 @@ public class ActivityTextStyle extends ThemedActivity
             selectedFont = savedInstanceState.getString("selectedFont", "");
             originalColor = savedInstanceState.getInt("originalColor", 0);
             colorId = savedInstanceState.getInt("colorId", 0);
-            // The default of 5 matches View.TEXT_ALIGNMENT_VIEW_START.
-            originalTextAlignValue = savedInstanceState.getInt("originalTextAlignValue", 5); // default = 5
-            textAlign = savedInstanceState.getInt("textAlignValue", 5);
+            originalTextAlignValue = savedInstanceState.getInt("originalTextAlignValue", View.TEXT_ALIGNMENT_VIEW_START);
+            textAlign = savedInstanceState.getInt("textAlignValue", View.TEXT_ALIGNMENT_VIEW_START);
             bold = savedInstanceState.getInt("bold", 0);
             originalBold = savedInstanceState.getInt("originalBold", 0);
             boldEnabled = bold == 1;

@@ -100,7 +100,7 @@ public class ReorderTagsDialog extends BaseDialogFragment {
                     public int getMovementFlags(RecyclerView recyclerView,
                                                 RecyclerView.ViewHolder viewHolder) {
                         // dragging, up and down
-                        return ItemTouchHelper.Callback.makeFlag(2, 3);
+                        return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
                     }
 
                     @Override
