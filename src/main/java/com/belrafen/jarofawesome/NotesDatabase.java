@@ -1900,22 +1900,22 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 }
 
                 for (int j = 0; j < keywords.length; j++) {
-                    boolean colorExistInDb;
+                    boolean fileExists;
                     // A missing or empty type counts as a photo. Only the four listed types are
                     // checked and counted. All others are left out of both totals.
                     if (mediaTypeArray == null || mediaTypeArray.length <= j || "".equals(mediaTypeArray[j]) || TYPE_PHOTO.equals(mediaTypeArray[j])) {
-                        colorExistInDb = BitmapUtils.checkFile(context, keywords[j]);
+                        fileExists = BitmapUtils.checkFile(context, keywords[j]);
                     } else if (TYPE_SCRIBA.equals(mediaTypeArray[j])) {
-                        colorExistInDb = BitmapUtils.checkFile(context, keywords[j]);
+                        fileExists = BitmapUtils.checkFile(context, keywords[j]);
                     } else if (TYPE_FCOLOR.equals(mediaTypeArray[j]) || TYPE_SIMPLE.equals(mediaTypeArray[j])) {
-                        colorExistInDb = BitmapUtils.checkFileOfType(context, keywords[j], Integer.parseInt(mediaTypeArray[j]));
+                        fileExists = BitmapUtils.checkFileOfType(context, keywords[j], Integer.parseInt(mediaTypeArray[j]));
                     } else {
                         // other media types are not checked
                         continue;
                     }
                     totalItems++;
 
-                    if (!colorExistInDb) {
+                    if (!fileExists) {
                         numNotFound++;
                     }
                 }

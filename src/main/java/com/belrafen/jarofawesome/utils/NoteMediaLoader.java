@@ -463,12 +463,12 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
      * Blocking call that returns a thumbnail state for one item; for mode 3 it may wait up to
      * about ten seconds, so it must not run on the main thread.
      */
-    public static synchronized ThumbnailState loadMedia(final Activity activity, String path, int AweMode, String aweTitle, int minSize, final boolean fullBorders) {
-        if(AweMode==0) {
+    public static synchronized ThumbnailState loadMedia(final Activity activity, String path, int mediaType, String aweTitle, int minSize, final boolean fullBorders) {
+        if(mediaType==0) {
             sharedResult = BitmapUtils.loadThumbnail(activity, path, minSize, false, true, fullBorders);
-        } else if(AweMode==10) {
+        } else if(mediaType==10) {
             sharedResult = BitmapUtils.loadThumbnail(activity, Uri.parse(path), minSize , false, true, fullBorders);
-        } else if(AweMode==3) {
+        } else if(mediaType==3) {
             // The cache file name joins the size and the last part of the title, so each size is
             // cached separately: size 200 and "a/b.jpg" give "dwld_200_b.jpg".
             String simpleName = aweTitle.contains("/") ? aweTitle.substring(aweTitle.lastIndexOf("/")+1) : aweTitle;
@@ -534,13 +534,13 @@ public class NoteMediaLoader extends AsyncTask<Void, Void, ThumbnailState> {
             // Non-image modes only get a flag: video cached, audio loaded, online cleared,
             // anything else failed, matching the branches of onPostExecute.
             sharedResult = new ThumbnailState();
-            if(MediaUtils.isVideoType(AweMode)) {
+            if(MediaUtils.isVideoType(mediaType)) {
                 sharedResult.markCached();
             }
-            else if(MediaUtils.isAudioType(AweMode)) {
+            else if(MediaUtils.isAudioType(mediaType)) {
                 sharedResult.markLoaded();
             }
-            else if(MediaUtils.isOnlineType(AweMode)) {
+            else if(MediaUtils.isOnlineType(mediaType)) {
                 sharedResult.clearAll();
             }
             else {
