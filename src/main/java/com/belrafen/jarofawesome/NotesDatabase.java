@@ -120,8 +120,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
             if (hId.equals("|")) {
                 // if there is no other category, associate with General (1)
                 String paths = c.getString(3);
+                boolean isSuper = c.getInt(4) == 1;
                 if (paths != null && !paths.isEmpty()) { // there are keywords, update tags' table
-                    boolean isSuper = c.getInt(4) == 1;
                     // Keywords are stored as |a|b|, so the outer pipes are stripped before
                     // splitting. For "|a|b|" the result is {"a", "b"}.
                     String[] keywords = paths.substring(1, paths.length() - 1).split("\\|");
@@ -134,7 +134,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 }
                 // Every moved note is added to General's counters, with or without keywords.
                 numCats++;
-                if (c.getInt(4) == 1) {
+                if (isSuper) {
                     numSuperCats++;
                 }
                 hId = "|1|";
