@@ -312,10 +312,6 @@ public class ActivityCalendarShare extends ActivityTabManager
         recyclerView.setAdapter(adapter);
     }
 
-    public void setImagePath(int day, String path) {
-        imagePaths.put(day, path);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

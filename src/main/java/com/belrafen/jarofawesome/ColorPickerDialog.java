@@ -28,7 +28,6 @@ import com.belrafen.jarofawesome.utils.AppSettings;
  */
 public class ColorPickerDialog extends BaseDialogFragment {
 
-    private View selectedView = null;
     private ColorPickedListener listener;
     private GridView colorGrid;
     /**
@@ -58,8 +57,7 @@ public class ColorPickerDialog extends BaseDialogFragment {
         @SuppressLint("InflateParams") View fragLayout = View.inflate(context, R.layout.dialog_edit_cat, null);
         fragLayout.findViewById(R.id.cat_edit_container).setVisibility(View.GONE);
         colorGrid = fragLayout.findViewById(R.id.dialog_edit_cat_color_picker);
-        // The adapter owns the highlighted position; selectedView is also reassigned by the
-        // adapter whenever it draws the highlighted cell.
+        // The adapter owns the highlighted position.
         ColorAdapter showColor = new ColorAdapter(context, initialColor);
         colorGrid.setAdapter(showColor);
         colorGrid.setVisibility(View.VISIBLE);
@@ -73,7 +71,6 @@ public class ColorPickerDialog extends BaseDialogFragment {
                 // nothing and skips a redraw.
                 if(!selectedColor.getTag().equals(showColor.selectedColor)) {
                     showColor.setSelectedColor((Integer) selectedColor.getTag());
-                    selectedView = selectedColor;
                     // Redraws every visible cell so the old highlight loses its accent stroke and
                     // the new one gains it.
                     colorGrid.invalidateViews();
@@ -187,9 +184,6 @@ public class ColorPickerDialog extends BaseDialogFragment {
             if(position == selectedColor) {
                 background.setStroke(AppSettings.dp4Px, accentColor);
                 ViewCompat.setElevation(colorPreview, AppSettings.dp3Px);
-                // Keeps selectedView pointing at the view currently showing the highlight, since
-                // recycled views can hold a different position.
-                selectedView = colorPreview;
             }
             else {
                 // Recycled views must have the thin stroke restored, or a stale highlight would
