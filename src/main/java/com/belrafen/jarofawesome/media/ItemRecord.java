@@ -807,8 +807,10 @@ public class ItemRecord {
 
     public String joinSourceUrls() {
         StringBuilder fullString = new StringBuilder();
+        // Segments run up to the highest key, so a missing one in between is written empty.
+        int segments = sourceUrls.size() > 0 ? sourceUrls.keyAt(sourceUrls.size() - 1) + 1 : 0;
 
-        for (int i = 0; i < (sourceUrls.size() > 0 ? sourceUrls.keyAt(sourceUrls.size() - 1) + 1 : 0); i++) {
+        for (int i = 0; i < segments; i++) {
             List<String> localUrls = getSourceUrlsAt(i);
 
             if (i > 0) {
