@@ -319,16 +319,20 @@ public class ActivityCalendar extends ActivityTabManager implements
         int dayTotal = 0;
         String tagFilter;
 
+        // the caches in use when the task started; a filter change or new data replaces them
+        private SparseBooleanArray countLoaded;
+
         DayStatsTask(ActivityCalendar context, int day, String tagFilter) {
             activityRef = new WeakReference<>(context);
             this.day = day;
             this.tagFilter = tagFilter;
+            countLoaded = context.dayCountLoaded;
         }
 
         @Override
         protected Void doInBackground(StatsHeaderViewHolder... params) {
             // The cell and activity are held weakly, so a pending query does not keep them alive.
-            // If either is gone, the result is dropped.
+            // If the activity is gone, the result is dropped; if the cell is, it is only cached.
             cellRef = new WeakReference<>(params[0]);
             ActivityCalendar activityCalendar = activityRef.get();
             if (activityCalendar == null || activityCalendar.isFinishing()) {
@@ -338,9 +342,6 @@ public class ActivityCalendar extends ActivityTabManager implements
             // load counts for day
             dayCount = (int) db.countNotesOnDate(day, true, tagFilter);
             dayTotal = (int) db.countNotesOnDate(day, false, tagFilter);
-            // save to cache
-            activityCalendar.setDayCount(day, dayCount);
-            activityCalendar.setDayTotal(day, dayTotal);
             return null;
         }
 
@@ -348,8 +349,15 @@ public class ActivityCalendar extends ActivityTabManager implements
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
             ActivityCalendar activityCalendar = activityRef.get();
+            // Counts for caches that were replaced since the task started are dropped.
             if (activityCalendar == null || activityCalendar.isFinishing() ||
-                    cellRef.get() == null) {
+                    activityCalendar.dayCountLoaded != countLoaded) {
+                return;
+            }
+            // save to cache, on the UI thread that reads it
+            activityCalendar.setDayCount(day, dayCount);
+            activityCalendar.setDayTotal(day, dayTotal);
+            if (cellRef.get() == null) {
                 return;
             }
             StatsHeaderViewHolder cell = cellRef.get();
@@ -845,10 +853,14 @@ public class ActivityCalendar extends ActivityTabManager implements
         int dayTotal = 0;
         String tagFilter;
 
+        // the caches in use when the task started; a filter change or new data replaces them
+        private SparseBooleanArray countLoaded;
+
         StatsCellTask(ActivityCalendar context, int day, String tagFilter) {
             activityRef = new WeakReference<>(context);
             this.day = day;
             this.tagFilter = tagFilter;
+            countLoaded = context.dayCountLoaded;
         }
 
         @Override
@@ -862,9 +874,6 @@ public class ActivityCalendar extends ActivityTabManager implements
             // load counts for month
             dayCount = (int) db.countNotesInMonth(day, true, tagFilter);
             dayTotal = (int) db.countNotesInMonth(day, false, tagFilter);
-            // save to cache
-            activityCalendar.setDayCount(day, dayCount);
-            activityCalendar.setDayTotal(day, dayTotal);
             return null;
         }
 
@@ -872,11 +881,20 @@ public class ActivityCalendar extends ActivityTabManager implements
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
             ActivityCalendar activityCalendar = activityRef.get();
+            // Counts for caches that were replaced since the task started are dropped.
             if (activityCalendar == null || activityCalendar.isFinishing() ||
-                    cellRef.get() == null) {
+                    activityCalendar.dayCountLoaded != countLoaded) {
                 return;
             }
+            // save to cache, on the UI thread that reads it
+            activityCalendar.setDayCount(day, dayCount);
+            activityCalendar.setDayTotal(day, dayTotal);
             DateStatsViewHolder cell = cellRef.get();
+            // a recycled tile that now shows another month keeps its own counts
+            if (cell == null || cell.getAdapterPosition() == RecyclerView.NO_POSITION
+                    || activityCalendar.dateList.get(cell.getAdapterPosition()) != day) {
+                return;
+            }
             if (dayCount > 0) {
                 cell.starsCount.setText(String.valueOf(dayCount));
                 cell.starIcon.setVisibility(View.VISIBLE);
@@ -907,11 +925,15 @@ public class ActivityCalendar extends ActivityTabManager implements
         private String imagePath = "";
         private String tagFilter;
 
+        // the caches in use when the task started; a filter change or new data replaces them
+        private SparseBooleanArray thumbLoaded;
+
         ThumbnailTask(ActivityCalendar context, int size, int day, String tagFilter) {
             activityRef = new WeakReference<>(context);
             this.size = size;
             this.day = day;
             this.tagFilter = tagFilter;
+            thumbLoaded = context.thumbLoaded;
         }
 
         @Override
@@ -949,11 +971,6 @@ public class ActivityCalendar extends ActivityTabManager implements
                 if (thumbnailState.isStateNone()) {
                     // no image, get title for month instead
                     textValue = db.getTitleForMonth(day, tagFilter);
-                    // save to cache
-                    contextActivity.setDayText(day, textValue);
-                } else {
-                    // save path to cache
-                    contextActivity.setDayText(day, imagePath);
                 }
             }
             return thumbnailState;
@@ -962,11 +979,21 @@ public class ActivityCalendar extends ActivityTabManager implements
         @Override
         protected void onPostExecute(ThumbnailState result) {
             super.onPostExecute(result);
-            ActivityTabManager contextActivity = activityRef.get();
-            if (contextActivity == null || contextActivity.isFinishing()) {
+            ActivityCalendar contextActivity = activityRef.get();
+            // Results for caches that were replaced since the task started are dropped.
+            if (contextActivity == null || contextActivity.isFinishing()
+                    || contextActivity.thumbLoaded != thumbLoaded) {
                 return;
             }
+            // save the path or the title to cache, on the UI thread that reads it
+            if (!imagePath.isEmpty()) {
+                contextActivity.setDayText(day, result.isStateNone() ? textValue : imagePath);
+            }
             if (!textValue.isEmpty()) { // show text:
+                // a recycled tile that now shows another month keeps its own text
+                if (imageRef.get().getTag() != null && !imageRef.get().getTag().equals(day)) {
+                    return;
+                }
                 textRef.get().setText(textValue);
                 textRef.get().setVisibility(View.VISIBLE);
                 imageRef.get().setVisibility(View.GONE);
@@ -1046,6 +1073,11 @@ public class ActivityCalendar extends ActivityTabManager implements
             statsAdapter.notifyDataSetChanged();
             statsList.invalidate();
             statsList.scrollToPosition(0);
+            // the month's days count by the new filter too
+            if (dayAdapter != null) {
+                dayAdapter.tagFilter = tagFilter;
+                dayAdapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -32,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The calendar of months and days, its filter, and the year calendar of photos shared as a picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,73 @@ public class CalendarTest {
         filter(calendar, "DialogFiltersCalendar", "Food");
         assertEquals("1", tile(calendar, 0).notesCount.getText().toString());
         assertEquals(":-(", tile(calendar, 1).notesCount.getText().toString());
+    }
+
+    @Test
+    public void theFilterCountsTheOpenMonthsDaysAndOutlivesCountsOfTheOldFilterThatFinishLate() {
+        int today = DateTextHelper.getDayKey(0);
+        store("Picnic", "t", "Travel", null, today, false);
+        store("Museum", "t", "Food", null, today, false);
+        store("Old", "t", "Travel", null, DateTextHelper.getMonthsAgoKey(1), false);
+        ActivityCalendar calendar = openCalendar();
+        tile(calendar, 0).rootView.performClick();
+        AppTestSupport.pump();
+        calendar.onBackPressed();
+        AppTestSupport.pump();
+
+        // the month's days are counted again with the filter
+        filter(calendar, "DialogFiltersCalendar", "Travel");
+        tile(calendar, 0).rootView.performClick();
+        AppTestSupport.pump();
+        View day = calendar.dayGrid.findViewWithTag(today);
+        assertEquals("1", ((android.widget.TextView) day.findViewById(R.id.num_notes)).getText().toString());
+        calendar.onBackPressed();
+        AppTestSupport.pump();
+
+        // the counts of the filter left behind finish last, after those of the new one
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            filter(calendar, "DialogFiltersCalendar", "Travel");
+            filter(calendar, "DialogFiltersCalendar", "Food");
+            for (int i = held.size() - 1; i >= 0; i--) held.get(i).run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals("1", tile(calendar, 0).notesCount.getText().toString());
+        assertEquals(":-(", tile(calendar, 1).notesCount.getText().toString());
+        tile(calendar, 0).rootView.performClick();
+        AppTestSupport.pump();
+        day = calendar.dayGrid.findViewWithTag(today);
+        assertEquals("1", ((android.widget.TextView) day.findViewById(R.id.num_notes)).getText().toString());
+    }
+
+    @Test
+    public void aTileRecycledWhileItsCountLoadsShowsTheCountOfItsNewMonth() {
+        for (int month = 0; month < 8; month++) store("Month " + month, "t", "Travel", null, DateTextHelper.getMonthsAgoKey(month), false);
+        store("Long ago", "t", "Travel", null, DateTextHelper.getMonthsAgoKey(24), false);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityCalendar calendar;
+        try {
+            calendar = openCalendar();
+            // a scroll down by a tile's height at a time, as a finger does
+            for (int i = 0; i < 12; i++) calendar.statsList.scrollBy(0, calendar.statsList.getChildAt(0).getHeight());
+            AppTestSupport.pump();
+            // the counts of the first months, whose tiles now show the last ones, finish last
+            for (int i = held.size() - 1; i >= 0; i--) held.get(i).run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        AppTestSupport.pump();
+        int checked = 0;
+        for (int position = 8; position < 24; position++) {
+            DateStatsViewHolder tile = (DateStatsViewHolder) calendar.statsList.findViewHolderForAdapterPosition(position);
+            if (tile == null) continue;
+            assertEquals(":-(", tile.notesCount.getText().toString());
+            checked++;
+        }
+        assertTrue(checked > 0);
     }
 
     @Test
