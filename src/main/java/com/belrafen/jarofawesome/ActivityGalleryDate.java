@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -238,10 +239,13 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
 
     /**
      * Holds the activity weakly so a running query does not keep a closed screen alive; results go
-     * to allUris off the UI thread and are shown in onPostExecute.
+     * to the task's own list off the UI thread and become allUris in onPostExecute.
      */
     private static class MediaLoadTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<ActivityGalleryDate> activityRef;
+        // A new list each run, so the adapter keeps the old list until refreshGrid hands it
+        // the new one.
+        private final List<Uri> uris = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -249,29 +253,26 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
             if (activity == null || activity.isFinishing()) {
                 return null;
             }
-            // A new list each run, so the adapter keeps the old list until refreshGrid hands it
-            // the new one.
-            activity.allUris = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 // Versión 29+ (Android 10+)
                 // External photos:
-                activity.queryUrisForDate(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL));
+                activity.queryUrisForDate(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), uris);
                 // Internal photos
-                activity.queryUrisForDate(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_INTERNAL));
+                activity.queryUrisForDate(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_INTERNAL), uris);
                 // Videos
                 if (AppSettings.mmediaEntitled) {
                     // Videos are listed only when mmediaEntitled is set; the adapter uses the same
                     // flag to choose how to load thumbnails.
-                    activity.queryUrisForDate(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL));
-                    activity.queryUrisForDate(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_INTERNAL));
+                    activity.queryUrisForDate(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), uris);
+                    activity.queryUrisForDate(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_INTERNAL), uris);
                 }
             }else{
                 // Versión <29
-                activity.queryUrisForDate(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                activity.queryUrisForDate(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                activity.queryUrisForDate(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uris);
+                activity.queryUrisForDate(MediaStore.Images.Media.INTERNAL_CONTENT_URI, uris);
                 if (AppSettings.mmediaEntitled) {
-                    activity.queryUrisForDate(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                    activity.queryUrisForDate(MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+                    activity.queryUrisForDate(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, uris);
+                    activity.queryUrisForDate(MediaStore.Video.Media.INTERNAL_CONTENT_URI, uris);
                 }
             }
             return null;
@@ -284,6 +285,7 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
             if (activity == null || activity.isFinishing()) {
                 return;
             }
+            activity.allUris = uris;
             activity.refreshGrid();
         }
 
@@ -293,7 +295,7 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
     }
 
     /**
-     * Called on create, on each date change, after a permission result and on every resume, so
+     * Called on create, on each date change, after the permission is granted and on every resume, so
      * loading repeats whenever the screen returns.
      */
     private void ensurePermissionAndLoad(){
@@ -309,8 +311,7 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
                 }catch(IllegalStateException ignored){
                 }
             } else {
-                // The result ends in onRequestPermissionsResult, which checks again; a refusal
-                // with no rationale can prompt again.
+                // The result ends in onRequestPermissionsResult, which loads once it is granted.
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 22);
             }
         }else{
@@ -383,7 +384,10 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ensurePermissionAndLoad();
+        // A refusal is not asked again here: one refused for good comes back at once.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ensurePermissionAndLoad();
+        }
     }
 
     @Override
@@ -595,7 +599,7 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
         }
     }
 
-    private void queryUrisForDate(Uri imgUri){
+    private void queryUrisForDate(Uri imgUri, List<Uri> uris){
         Cursor res = null;
         try {
             // DATE_ADDED is in seconds, matching dateSeconds; results are oldest first.
@@ -612,7 +616,7 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
             res.moveToFirst();
             while (!res.isAfterLast()) {
                 long id = res.getLong(res.getColumnIndex(idProjection[0]));
-                allUris.add(ContentUris.withAppendedId(imgUri, id));
+                uris.add(ContentUris.withAppendedId(imgUri, id));
                 res.moveToNext();
             }
             res.close();
@@ -648,6 +652,10 @@ public class ActivityGalleryDate extends ThemedActivity implements DatePickerDia
         else if (DateInputDialog.class.equals(dialog.getClass())){
             DateInputDialog castDialog = (DateInputDialog) dialog;
             setDate(castDialog.getSelectedTime());
+        }
+        else if (ConfirmDialog.class.equals(dialog.getClass())){
+            // the permission rationale was read: ask for the permission
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 22);
         }
     }
 

@@ -2,6 +2,8 @@ package com.belrafen.jarofawesome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -241,6 +244,31 @@ public class GalleryDateTest {
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         String picks = shadowOf(gallery).getResultIntent().getStringExtra("selectedUris");
         assertEquals(Arrays.asList(today.get(1), dayBefore), ActivityGalleryDate.parseUriList(picks));
+    }
+
+    @Test
+    public void withoutTheStoragePermissionItAsksOnceAndAfterItsRationaleAsksAgain() {
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(read);
+        ActivityGalleryDate gallery = open(6);
+        assertEquals(22, shadowOf(gallery).getLastRequestedPermission().requestCode);
+        assertNotNull(shadowOf(gallery).getNextStartedActivityForResult());
+        // refused for good: the answer comes back at once and is not asked again
+        gallery.onRequestPermissionsResult(22, read, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(gallery).getNextStartedActivityForResult());
+        AppTestSupport.pump();
+        assertNull(gallery.allUris);
+
+        // when a rationale is due, it is shown first and its Continue asks
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(read[0], true);
+        gallery = open(6);
+        assertNull(shadowOf(gallery).getLastRequestedPermission());
+        AppTestSupport.answerDialog(gallery, "DialogConfirm", 0, null);
+        assertEquals(22, shadowOf(gallery).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(read);
+        gallery.onRequestPermissionsResult(22, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(today, shown(gallery));
     }
 
     @Test
