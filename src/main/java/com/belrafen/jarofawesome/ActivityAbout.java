@@ -72,12 +72,9 @@ public class ActivityAbout extends ActivityTabManager implements FeedbackDialog.
             View rootView = inflater.inflate(ActivityAbout.PAGE_LAYOUTS[sectionNumber], container, false);
 
             if (sectionNumber == 2) {
-                // Links in the privacy text become clickable only when the privacy page is current
-                // at the moment the view is inflated.
-                if (ActivityAbout.currentPage == 2) {
-                    TextView link = (TextView) rootView.findViewById(R.id.privacy_link);
-                    link.setMovementMethod(LinkMovementMethod.getInstance());
-                }
+                // Links in the privacy text become clickable, also when the page is built offscreen.
+                TextView link = (TextView) rootView.findViewById(R.id.privacy_link);
+                link.setMovementMethod(LinkMovementMethod.getInstance());
 
             }
             return rootView;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -87,6 +88,13 @@ public class AboutTest {
         assertEquals("\u25cf \u25cb \u25cb", marks.getText().toString());
         about.onBackPressed();
         assertEquals(ActivityAboutMenu.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+
+        // opened on the first page, the privacy page is built offscreen; its link is live when swiped to
+        about = (ActivityAbout) AppTestSupport.bringUp(
+                new Intent(RuntimeEnvironment.getApplication(), ActivityAbout.class).putExtra("page", 0));
+        ((ViewPager) about.findViewById(R.id.pager)).setCurrentItem(2, false);
+        AppTestSupport.pump();
+        assertTrue(((TextView) about.findViewById(R.id.privacy_link)).getMovementMethod() instanceof LinkMovementMethod);
     }
 
     @Test
