@@ -907,9 +907,9 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         StorageFiles.writeLines(restore, lines, "meta");
 
                         srcFile = new File(StorageFiles.baseDir, "meta");
-                        // If the plain meta file could not be written, the status becomes "0",
-                        // which the toast treats as success because it is not above zero.
-                        status = "0";
+                        // If the plain meta file could not be written, the status becomes "1",
+                        // the code of a failed write.
+                        status = "1";
                         if (srcFile.exists()) {
                             // Part 2 is the encrypted metadata, matching what the import check
                             // reads.
